@@ -1,0 +1,11 @@
+package com.melsanex.stm.bus;
+
+/**
+ * Has no fields; the class alone triggers receivers.
+ */
+public class STBusInitiateSend {
+
+  public STBusInitiateSend() {
+  }
+
+}

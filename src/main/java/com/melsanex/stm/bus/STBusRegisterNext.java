@@ -1,0 +1,12 @@
+package com.melsanex.stm.bus;
+
+/**
+ * Has no fields; the class alone is the event.
+ */
+public class STBusRegisterNext {
+
+    public STBusRegisterNext() {
+
+    }
+
+}

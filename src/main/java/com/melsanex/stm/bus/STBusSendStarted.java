@@ -1,0 +1,11 @@
+package com.melsanex.stm.bus;
+
+/**
+ * Has no fields; the class alone is the event.
+ */
+public class STBusSendStarted {
+
+    public STBusSendStarted() {
+
+    }
+}

@@ -1,0 +1,15 @@
+package com.melsanex.stm.bus;
+
+/**
+ * Has no fields; the class alone is the event.
+ */
+public class STBusSubmitLogin {
+
+
+	public STBusSubmitLogin() {
+		
+		
+		
+	}
+
+}
