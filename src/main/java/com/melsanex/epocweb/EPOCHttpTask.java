@@ -235,7 +235,7 @@ public class EPOCHttpTask implements Runnable
         if (resp.length == 0)
         {
             EPOCLogger.e("Empty Resource read from uri: " + request.getUri());
-            throw new EPOCNetException(1, "Empty Resource - download failed to retrieve any data.", this.getClass().getName(), "readData");
+            throw new EPOCNetException("Empty Resource - download failed to retrieve any data.", 1, this.getClass().getName(), "readData");
         }
 
         response.setData(resp);

@@ -92,7 +92,7 @@ public class FavoriteContactsFragment extends Fragment implements
 		super.onActivityCreated(savedInstanceState);
 		// Views are looked up through the activity rather than the inflated root, so they must
 		// already be in the activity's hierarchy here.
-		DirectoryPagerActivity activity = (DirectoryPagerActivity) getLifecycleActivity();
+		DirectoryPagerActivity activity = (DirectoryPagerActivity) getActivity();
 		if (activity.isBeingDestroyed())
 			return;
 
@@ -132,13 +132,13 @@ public class FavoriteContactsFragment extends Fragment implements
 				// code.
 				isHidden = item.getHiddenState();
 				if (!isHidden) {
-					getLifecycleActivity().startActivityForResult(DirectoryUtils.getNavigation(
-							getLifecycleActivity(),
+					getActivity().startActivityForResult(DirectoryUtils.getNavigation(
+							getActivity(),
 							ProfileViewActivity.class,
 							jsonObject.toString()), REQUEST_FAVOURITE_VIEW);
 				} else {
-					getLifecycleActivity().startActivityForResult(DirectoryUtils.getNavigation(
-							getLifecycleActivity(),
+					getActivity().startActivityForResult(DirectoryUtils.getNavigation(
+							getActivity(),
 							PhysicianOptedOutActivity.class,
 							jsonObject.toString()), REQUEST_FAVOURITE_VIEW);
 				}
@@ -153,7 +153,7 @@ public class FavoriteContactsFragment extends Fragment implements
 			}
 		});
 		
-		((PDBaseActivity)getLifecycleActivity()).mInitialized = true;
+		((PDBaseActivity)getActivity()).mInitialized = true;
 		
 		hideLoadingIndicator();
 
@@ -198,8 +198,8 @@ public class FavoriteContactsFragment extends Fragment implements
 
 		JSONObject jsonObject = new JSONObject(profileMap);
 
-		getLifecycleActivity().startActivityForResult(
-				DirectoryUtils.getNavigation(getLifecycleActivity(),
+		getActivity().startActivityForResult(
+				DirectoryUtils.getNavigation(getActivity(),
 						EditFavoriteContactsActivity.class,
 						jsonObject.toString()), REQUEST_FAVOURITE_DELETE);
 		PDBridge
@@ -307,10 +307,10 @@ public class FavoriteContactsFragment extends Fragment implements
 
 		// The reply can arrive after the fragment has detached, and the calls below need the
 		// activity.
-		if (getLifecycleActivity() == null)
+		if (getActivity() == null)
 			return;
 
-		if (getLifecycleActivity().isFinishing())
+		if (getActivity().isFinishing())
 			return;
 
 
@@ -337,7 +337,7 @@ public class FavoriteContactsFragment extends Fragment implements
 
 	private void handleNetworkError(Response response, NetError error) {
 		EPOCLogger.e("ERROR: " + error);
-		((PDBaseActivity) getLifecycleActivity())
+		((PDBaseActivity) getActivity())
 				.launchNoNetworkFragment(NoNetworkType.UNAVAILABLE);
 	}
 

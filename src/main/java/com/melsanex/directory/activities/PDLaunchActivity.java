@@ -178,7 +178,7 @@ public class PDLaunchActivity extends PDBaseActivity implements WebServiceInvoca
 		
 		String username = PDBridge.getInstance().getUsername();
 		
-		HashMap<String, String> params = new HashMap<String, String>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 
 		params.put("user", username);
 		params.put("token", token);

@@ -152,7 +152,7 @@ public class SearchLocationActivity extends BaseSearchActivity<DirectoryLocation
 				aroundMe.setType(DirectoryLocationType.AROUND_ME);
 				items.add(aroundMe);
 			}
-			final List<DirectoryLocation> recentLocationSearchItems = DBRecentSearch.getRecentLocationSearchItems();
+			final java.util.Collection<DirectoryLocation> recentLocationSearchItems = DBRecentSearch.getRecentLocationSearchItems();
 			items.addAll(recentLocationSearchItems);
 
 		} else {

@@ -402,7 +402,7 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
                 }else{
                     medSchoolLocationId = mCountryData.getCid();
                 }
-                HashMap<String, String> params = new HashMap<String, String>();
+                HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("token", token);
                 params.put("email", emailAddress);
                 params.put("medschoolLocationId", medSchoolLocationId);
@@ -689,7 +689,7 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
         if (DirectoryConstants.NetworkInfo.isConnected()) {
             String username = PDBridge.getInstance().getUsername();
             String token = PDBridge.getInstance().getToken();
-            HashMap<String, String> params = new HashMap<String, String>();
+            HashMap<String, Object> params = new HashMap<String, Object>();
             
             params.put("user", username);
             params.put("token", token);

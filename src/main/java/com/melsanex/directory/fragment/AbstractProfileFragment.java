@@ -459,7 +459,7 @@ public abstract class AbstractProfileFragment extends Fragment {
 		if (txt != null) {
 			txt.setVisibility(View.VISIBLE);
 		}
-		txt.setTextAppearance(getLifecycleActivity(), com.melsanex.directory.R.style.labeledCellText);
+		txt.setTextAppearance(getActivity(), com.melsanex.directory.R.style.labeledCellText);
 		txt.setTypeface(null, Typeface.NORMAL);
 	}
 
@@ -483,7 +483,7 @@ public abstract class AbstractProfileFragment extends Fragment {
 	 */
 	public void onHideField(final TextView txt) {
 		txt.setText(R.string.directory_profile_hidden_from_directory);
-		txt.setTextAppearance(getLifecycleActivity(),
+		txt.setTextAppearance(getActivity(),
 				com.melsanex.directory.R.style.labeledCellLabel);
 		txt.setTypeface(null, Typeface.ITALIC);
 	}

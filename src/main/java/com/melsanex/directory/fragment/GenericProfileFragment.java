@@ -67,7 +67,7 @@ public class GenericProfileFragment extends MyProfileFragment {
         mWebsiteLbl = (TextView) view.findViewById(R.id.website_lbl);
         mWebsiteTxt = (TextView) view.findViewById(R.id.website_txt);
 
-        self = getLifecycleActivity();
+        self = getActivity();
 
         return view;
     }
@@ -285,8 +285,8 @@ public class GenericProfileFragment extends MyProfileFragment {
                 } else {
                     // hide view
                     onEmptyField(mPhoneLbl, mPhoneTxt);
-                    ((LinearLayout) getLifecycleActivity().findViewById(R.id.phoneAndFaxSection)).removeViewAt(0);
-                    ((LinearLayout) getLifecycleActivity().findViewById(R.id.phoneAndFaxSection)).getChildAt(0).setPadding(0, 0, 0, 0);
+                    ((LinearLayout) getActivity().findViewById(R.id.phoneAndFaxSection)).removeViewAt(0);
+                    ((LinearLayout) getActivity().findViewById(R.id.phoneAndFaxSection)).getChildAt(0).setPadding(0, 0, 0, 0);
                 }
 
                 if (profile.getPracticeFax().length() > 0) {
@@ -332,7 +332,7 @@ public class GenericProfileFragment extends MyProfileFragment {
                 // mPhoneTxt keeps the GONE set by onEmptyField even after its row is removed. The
                 // whole section is hidden only when both numbers are missing.
                 if (mPhoneTxt.getVisibility() == View.GONE && mFaxTxt.getVisibility() == View.GONE) {
-                    getLifecycleActivity().findViewById(R.id.phoneAndFaxSection).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.phoneAndFaxSection).setVisibility(View.GONE);
                 }
 
                 LinkedList<String> insurances = new LinkedList<String>(profile.getAcceptedInsuranceList());
@@ -389,7 +389,7 @@ public class GenericProfileFragment extends MyProfileFragment {
         // Profile image, load it asynchronously from the backend and display it
         if (!Strings.isNullOrEmpty(profile.getProfilePicUrl()) && DirectoryConstants.NetworkInfo.isConnected()) {
             try {
-                DirectoryAsyncBitMapLoader profileImageLoader = new DirectoryAsyncBitMapLoader(getLifecycleActivity(),
+                DirectoryAsyncBitMapLoader profileImageLoader = new DirectoryAsyncBitMapLoader(getActivity(),
                         asyncBitMapCallback);
                 profileImageLoader.execute(profile.getProfilePicUrl());
             } catch (Exception e) {

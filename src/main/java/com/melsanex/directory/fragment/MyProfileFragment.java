@@ -60,7 +60,7 @@ public class MyProfileFragment extends AbstractProfileFragment {
 		mClinicalInterestsLbl = (TextView) v
 				.findViewById(R.id.prof_clinical_lbl);
 		VipClientInterface clientInterface = new VipClientInterface(
-				getLifecycleActivity(), getFragmentManager());
+				getActivity(), getFragmentManager());
 
 		// JavaScript must be on for the badge page's onclick handlers to reach clientInterface,
 		// which is exposed to the page as VipDialogInterface.
@@ -151,13 +151,13 @@ public class MyProfileFragment extends AbstractProfileFragment {
 		// Only load the picture when its URL differs from the activity's current one
 		if (!Strings.isNullOrEmpty(profile.getProfilePicUrl())
 				&& DirectoryConstants.NetworkInfo.isConnected()
-				&& !((MyProfileActivity) getLifecycleActivity()).mProfilePicUrl
+				&& !((MyProfileActivity) getActivity()).mProfilePicUrl
 						.equals(profile.getProfilePicUrl()))
 
 		{
 			// Loader failures are only printed, so the photo keeps whatever it showed before.
 			try {
-				new DirectoryAsyncBitMapLoader(getLifecycleActivity(),
+				new DirectoryAsyncBitMapLoader(getActivity(),
 						asyncBitMapCallback)
 						.execute(profile.getProfilePicUrl());
 			} catch (Exception e) {
@@ -173,8 +173,8 @@ public class MyProfileFragment extends AbstractProfileFragment {
 			mPhoto.setImageResource(R.drawable.ic_silhouette);
 		}
 
-		((MyProfileActivity) getLifecycleActivity()).mInitialized = true;
-		((MyProfileActivity) getLifecycleActivity()).hideLoadingIndicator();
+		((MyProfileActivity) getActivity()).mInitialized = true;
+		((MyProfileActivity) getActivity()).hideLoadingIndicator();
 
 		// Only Ternary.YES adds the suffix; other values leave the text as the superclass set it.
 		if (profile.getPrimarySpecialtyBoardCertified() == Ternary.YES) {
@@ -219,10 +219,10 @@ public class MyProfileFragment extends AbstractProfileFragment {
 			if (profile.isHasProfile()
 					&& (profile.isIdentityVerified() || PDBridge.getInstance()
 							.isEnterpriseUser())) {
-				getLifecycleActivity().findViewById(R.id.profile_privacy_setting)
+				getActivity().findViewById(R.id.profile_privacy_setting)
 						.setVisibility(View.VISIBLE);
 			} else {
-				getLifecycleActivity().findViewById(R.id.profile_verify_prompt)
+				getActivity().findViewById(R.id.profile_verify_prompt)
 						.setVisibility(View.VISIBLE);
 			}
 		} else if (profile.isClinicalStaff()) {
@@ -273,7 +273,7 @@ public class MyProfileFragment extends AbstractProfileFragment {
 		@Override
 		public void bitmapDownloded(Bitmap bitmap) {
 
-			PDBaseActivity activity = (PDBaseActivity) getLifecycleActivity();
+			PDBaseActivity activity = (PDBaseActivity) getActivity();
 
 			// If the activity is gone or finishing, nothing is displayed and the held bitmap is
 			// recycled.

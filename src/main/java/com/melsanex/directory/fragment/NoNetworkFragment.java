@@ -151,7 +151,7 @@ public class NoNetworkFragment extends Fragment {
 
 			// Falls back to the general settings screen when no activity handles the airplane mode
 			// settings action.
-			if (!DirectoryConstants.isIntentAvailable(getLifecycleActivity(),
+			if (!DirectoryConstants.isIntentAvailable(getActivity(),
 					Settings.ACTION_AIRPLANE_MODE_SETTINGS)) {
 				mWirelessSettings = new Intent(Settings.ACTION_SETTINGS);
 			} else {
@@ -181,12 +181,12 @@ public class NoNetworkFragment extends Fragment {
 			} else {
 				// An initialized activity only removes this fragment; otherwise the activity is
 				// restarted with its original intent.
-				if (((PDBaseActivity) getLifecycleActivity()).isInitialized()) {
+				if (((PDBaseActivity) getActivity()).isInitialized()) {
 					mActivity.removeNoNetworkFragment();
 				} else {
-					Intent intent = this.getLifecycleActivity().getIntent();
-					this.getLifecycleActivity().finish();
-					this.getLifecycleActivity().startActivity(intent);
+					Intent intent = this.getActivity().getIntent();
+					this.getActivity().finish();
+					this.getActivity().startActivity(intent);
 				}
 			}
 		}

@@ -59,7 +59,7 @@ public class RecentSearchesFragment extends Fragment{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		DirectoryPagerActivity activity = (DirectoryPagerActivity) getLifecycleActivity();
+		DirectoryPagerActivity activity = (DirectoryPagerActivity) getActivity();
     	// Returning early leaves every view field null.
     	if (activity.isBeingDestroyed()) {
     		return;
@@ -78,9 +78,9 @@ public class RecentSearchesFragment extends Fragment{
     			
     			if(mSel.getLocationType()==DirectoryLocationType.getTypeValue(DirectoryLocationType.AROUND_ME)){
     				try{
-    					LocationManager locManager = ((LocationManager) RecentSearchesFragment.this.getLifecycleActivity().getSystemService(Context.LOCATION_SERVICE));
+    					LocationManager locManager = ((LocationManager) RecentSearchesFragment.this.getActivity().getSystemService(Context.LOCATION_SERVICE));
 					    if(locManager!=null){
-    						DirectoryUtils.checkForNetworkLocationEnable(locManager,RecentSearchesFragment.this.getLifecycleActivity());
+    						DirectoryUtils.checkForNetworkLocationEnable(locManager,RecentSearchesFragment.this.getActivity());
     					    Criteria locCrit = new Criteria();
     					    locCrit.setAccuracy(Criteria.ACCURACY_COARSE);
 							String provider = locManager.getBestProvider(locCrit, true);
@@ -109,7 +109,7 @@ public class RecentSearchesFragment extends Fragment{
 		final boolean recentsEnabled = mAdapter.getCount()>0;
 		mClearButton.setEnabled(recentsEnabled);
 		mClearButton.setClickable(recentsEnabled);
-		((PDBaseActivity)getLifecycleActivity()).mInitialized=true;	
+		((PDBaseActivity)getActivity()).mInitialized=true;	
 	}
 	
 	@SuppressWarnings({"unchecked", "rawtypes"})
@@ -207,7 +207,7 @@ public class RecentSearchesFragment extends Fragment{
 		// Blocks a second dialog while one is open; the dismiss listener re-enables the view on
 		// any close.
 		view.setClickable(false);
-		PDAlertDialog.Builder bldr = new PDAlertDialog.Builder(getLifecycleActivity());
+		PDAlertDialog.Builder bldr = new PDAlertDialog.Builder(getActivity());
 		bldr.setMessage(R.string.directory_clear_recent_searches);
 		bldr.setPositiveButton(R.string.yes, new PDAlertDialog.OnClickListener() {
 			@Override
@@ -237,7 +237,7 @@ public class RecentSearchesFragment extends Fragment{
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if(isVisibleToUser) {
-			DirectoryPagerActivity act = ((DirectoryPagerActivity)getLifecycleActivity());
+			DirectoryPagerActivity act = ((DirectoryPagerActivity)getActivity());
 	    	act.showLoadingDialog();
 			// The adapter is detached while it is refilled from the database, then reattached,
 			// every time the page becomes visible.

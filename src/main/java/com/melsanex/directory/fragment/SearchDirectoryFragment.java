@@ -166,7 +166,7 @@ public class SearchDirectoryFragment extends Fragment {
 			}
 		});
 
-		((PDBaseActivity)getLifecycleActivity()).mInitialized = true;	
+		((PDBaseActivity)getActivity()).mInitialized = true;	
 		return viewGroup;
 	}
 
@@ -337,7 +337,7 @@ public class SearchDirectoryFragment extends Fragment {
 					mSearchDirectoryParams.has("specialty") ? mSearchDirectoryParams
 							.getString("specialty") : "");
 			JSONObject obj = new JSONObject(params);
-			getLifecycleActivity().startActivityForResult(DirectoryUtils.getNavigation(getLifecycleActivity(), SelectSpecialtyInUseActivity.class,
+			getActivity().startActivityForResult(DirectoryUtils.getNavigation(getActivity(), SelectSpecialtyInUseActivity.class,
 					obj.toString()),
 					REQUEST_LOCATION_SPECIALTY);
 		} catch (JSONException e) {
@@ -353,8 +353,8 @@ public class SearchDirectoryFragment extends Fragment {
 	 */
 	public void launchLocations(View view) {
 		EPOCLogger.e("launch locations");
-		getLifecycleActivity().startActivityForResult(
-				DirectoryUtils.getNavigation(getLifecycleActivity(),
+		getActivity().startActivityForResult(
+				DirectoryUtils.getNavigation(getActivity(),
 						SearchLocationActivity.class, null),
 				REQUEST_LOCATION_SEARCH);
 	}

@@ -138,7 +138,7 @@ public class SearchResultsSingleFieldFragment extends Fragment {
 				}
 			});
 		}
-        mAdapter = new SearchSolrResultsAdapter<DirectorySolrSearchResult>(getLifecycleActivity());
+        mAdapter = new SearchSolrResultsAdapter<DirectorySolrSearchResult>(getActivity());
         mResults.setAdapter(mAdapter);
         
 
@@ -146,13 +146,13 @@ public class SearchResultsSingleFieldFragment extends Fragment {
          * adding progress bar footer
          * 
          */
-        mFooterView = new LinearLayout(getLifecycleActivity());
+        mFooterView = new LinearLayout(getActivity());
         mFooterView.setLayoutParams(new AbsListView.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
             android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         mFooterView.setGravity(Gravity.CENTER_HORIZONTAL);
 
         mBanner = (LinearLayout) mRoot.findViewById(R.id.banner);
-        ProgressBar footer = new ProgressBar(getLifecycleActivity(), null, android.R.attr.progressBarStyle);
+        ProgressBar footer = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyle);
         footer.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         mFooterView.addView(footer);
@@ -185,7 +185,7 @@ public class SearchResultsSingleFieldFragment extends Fragment {
                     }
                 }
 
-                Intent intent = DirectoryUtils.getNavigation(getLifecycleActivity(), ProfileViewActivity.class, null);
+                Intent intent = DirectoryUtils.getNavigation(getActivity(), ProfileViewActivity.class, null);
 
                 DirectorySolrSearchResult searchResult =
                         (DirectorySolrSearchResult) mAdapter.getItem(position);
@@ -197,7 +197,7 @@ public class SearchResultsSingleFieldFragment extends Fragment {
 
                 // The selection is reported to the server after the profile screen is launched,
                 // and the result is ignored.
-                new ReportSelectedAsyn((AppCompatActivity) getLifecycleActivity(),searchResult.getKeyIdentifier()).execute();
+                new ReportSelectedAsyn((AppCompatActivity) getActivity(),searchResult.getKeyIdentifier()).execute();
             }
 
         });

@@ -16,13 +16,13 @@ public class PDDrawerFragment extends DrawerFragment
     @Override
     protected void executeClick(View view, CLConstants.CLControl personalization, int screenNumber){
         //Main activity to MsgThreadActivity (STM Inbox).
-        final Intent activityIntent = new Intent(getLifecycleActivity(), MsgThreadActivity.class);
+        final Intent activityIntent = new Intent(getActivity(), MsgThreadActivity.class);
         EPOCLogger.d("GCM", "setting Pending Intent this to msg root view");
         activityIntent.putExtra("xtra_notif_target_screen", screenNumber);
         // CLEAR_TOP reuses an existing MsgThreadActivity in the task and finishes the activities
         // above it, rather than stacking another.
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        getLifecycleActivity().startActivity(activityIntent);
+        getActivity().startActivity(activityIntent);
     }
 
     @Override
@@ -43,11 +43,11 @@ public class PDDrawerFragment extends DrawerFragment
         @Override
         public void onClick(View view) {
           //Main activity to STM auto launch this specific screen.
-          final Intent activityIntent = new Intent(getLifecycleActivity(), MsgThreadActivity.class);
+          final Intent activityIntent = new Intent(getActivity(), MsgThreadActivity.class);
           EPOCLogger.d("GCM", "setting Pending Intent this to msg root view");
           activityIntent.putExtra("xtra_notif_target_screen", fragToShow);
           activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-          getLifecycleActivity().startActivity(activityIntent);
+          getActivity().startActivity(activityIntent);
         }
       };
       return toReturn;

@@ -119,7 +119,7 @@ public class PdToStmOperationsFragment extends ColleagueStmOperationsFragment{
 
   @Override
   public void startConversation(long colleagueId) {
-    final Intent activityIntent = new Intent(getLifecycleActivity(), ConversationActivity.class);
+    final Intent activityIntent = new Intent(getActivity(), ConversationActivity.class);
     // Both overloads pass a thread id of -1.
     activityIntent.putExtra("xtraMmsgThreadId", -1);
 
@@ -253,14 +253,14 @@ public class PdToStmOperationsFragment extends ColleagueStmOperationsFragment{
     public void onReceive(Context context, Intent intent) {
       // The activity is checked on receipt and again when the runnable runs, because it can finish
       // in between.
-      if(getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+      if(getActivity() != null && !getActivity().isFinishing()) {
         DirectoryUtils.runOnMainThread(new Runnable() {
           @Override
           public void run() {
             // The cast requires the host to be ProfileViewActivity; any other host throws
             // ClassCastException.
-            if(getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
-              ((ProfileViewActivity) getLifecycleActivity()).updateInteractionState();
+            if(getActivity() != null && !getActivity().isFinishing()) {
+              ((ProfileViewActivity) getActivity()).updateInteractionState();
             }
           }
         });//end runOnMainThread()

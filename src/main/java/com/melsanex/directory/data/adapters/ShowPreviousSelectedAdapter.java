@@ -59,7 +59,7 @@ public class ShowPreviousSelectedAdapter<T> extends BaseAdapter {
 		return data.size();
 	}
 
-	public Object getItem(int position) {
+	public T getItem(int position) {
 		return data.get(position);
 	}
 

@@ -26,7 +26,7 @@ public class AuthenticationFailedDialog extends PDAlertDialog {
 			@Override
 			public void onClick(PDAlertDialog dialog) {
 				PDBridge.getInstance().exitProviderDirectory(
-						getLifecycleActivity(), true);
+						getActivity(), true);
 			}
 		});
 
@@ -34,7 +34,7 @@ public class AuthenticationFailedDialog extends PDAlertDialog {
 			@Override
 			public void onClick(PDAlertDialog dialog) {
 				PDBridge.getInstance().exitProviderDirectory(
-						getLifecycleActivity(), false);
+						getActivity(), false);
 			}
 		});
 	}
@@ -45,7 +45,7 @@ public class AuthenticationFailedDialog extends PDAlertDialog {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		dialog.dismiss();
-		PDBridge.getInstance().exitProviderDirectory(getLifecycleActivity(),
+		PDBridge.getInstance().exitProviderDirectory(getActivity(),
 				false);
 	}
 }

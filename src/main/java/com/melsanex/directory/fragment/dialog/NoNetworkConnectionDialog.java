@@ -40,7 +40,7 @@ public class NoNetworkConnectionDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-            new AlertDialog.Builder(getLifecycleActivity());
+            new AlertDialog.Builder(getActivity());
         builder.setTitle("No Network Connection");
         builder.setMessage(getString(mMessageId));
         builder.setPositiveButton(android.R.string.ok,

@@ -50,7 +50,7 @@ public abstract class PDDatePickerDialog extends DialogFragment implements
 		// The fragment is its own OnDateSetListener, and onDateSet passes the date to the captured
 		// listener.
 		DatePickerDialog datePicker = new DatePickerDialog(
-																												getLifecycleActivity(),
+																												getActivity(),
 																												PDDatePickerDialog.this, year,
 																												month, day);
 		datePicker.setTitle("Date of Birth");

@@ -42,7 +42,7 @@ public abstract class StyledDialog extends DialogFragment {
     }
 
     protected AlertDialog.Builder newStyledAlertDialogBuilder(final Activity activity) {
-        return new AlertDialog.Builder(getLifecycleActivity(), R.style.ThemeDialog);
+        return new AlertDialog.Builder(getActivity(), R.style.ThemeDialog);
     }
 
     protected void styleDialog() {
@@ -85,7 +85,7 @@ public abstract class StyledDialog extends DialogFragment {
                 params.dimAmount = BACKGROUND_TRANSPARENCY;
 
                 DisplayMetrics metrics = new DisplayMetrics();
-                Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+                Display display = getActivity().getWindowManager().getDefaultDisplay();
                 display.getMetrics(metrics);
 
                 // Orientation comes from the pixel size, not from Configuration, so a square

@@ -699,7 +699,7 @@ public class DirectoryUtils {
 
 
 
-    public static Intent getNavigation(final Activity current, final Class<? extends Activity> next, final String extra) {
+    public static Intent getNavigation(final Activity current, final Class<?> next, final String extra) {
         final Intent intent = new Intent(current, next);
         // The "extraInfo" extra is added only when extra is non-null.
         if (extra != null) {

@@ -73,8 +73,8 @@ public class STGroup extends STSecureModel {
         return memberCount;
     }
 
-    public void setMemberCount(int memberCount) {
-        this.memberCount = memberCount;
+    public void setMemberCount(long memberCount) {
+        this.memberCount = (int) memberCount;
     }
 
     public int getId() {

@@ -200,6 +200,24 @@ public class CollRequestAdapter extends FilterableCursorAdapter {
     }
 
     @Override
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+        View row = LayoutInflater.from(context).inflate(R.layout.adap_coll_request_item, parent, false);
+
+        ViewHolder holder = new ViewHolder();
+        holder.item = row;
+        holder.name = (TextView) row.findViewById(R.id.name);
+        holder.specialty = (TextView) row.findViewById(R.id.specialty);
+        holder.avatar = (STAvatarIcon) row.findViewById(R.id.avatar);
+        holder.accept = (ImageView) row.findViewById(R.id.accept);
+        holder.dismiss = (ImageView) row.findViewById(R.id.dismiss);
+        holder.invitationMsgView = row.findViewById(R.id.invitation_msg_view);
+        holder.invitationMsg = (TextView) row.findViewById(R.id.invitation_msg);
+        holder.expandMsg = (ImageView) row.findViewById(R.id.expand_msg);
+        row.setTag(holder);
+        return row;
+    }
+
+    @Override
     public void bindView(View cview, final Context context, Cursor cursor) {
 
         // Try to load the item as a colleague request object

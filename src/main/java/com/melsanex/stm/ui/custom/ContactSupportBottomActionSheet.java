@@ -28,7 +28,7 @@ public class ContactSupportBottomActionSheet extends STBottomSheetFragment
   @Override
   public View getHeaderView(ViewGroup parent) {
     mHeader =
-        LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.sheet_contact_support, parent, false);
+        LayoutInflater.from(getActivity()).inflate(R.layout.sheet_contact_support, parent, false);
 
     // Tapping the header hides it.
     mHeader.setOnClickListener(new View.OnClickListener() {

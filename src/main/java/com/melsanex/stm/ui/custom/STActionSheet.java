@@ -52,7 +52,7 @@ public abstract class STActionSheet extends DialogFragment implements ErrorHandl
 	{
 		super.onStart();
 		getDialog().getWindow().setBackgroundDrawableResource(R.color.smoke);
-		getLifecycleActivity().getWindow().setBackgroundDrawableResource(R.color.transparent);
+		getActivity().getWindow().setBackgroundDrawableResource(R.color.transparent);
 	}
 	
 	@Override
@@ -125,7 +125,7 @@ public abstract class STActionSheet extends DialogFragment implements ErrorHandl
 	@Override
 	public ErrorHandlerCallbacks getCallbacks() {
 		// Assumes the host activity implements ErrorHandlerCallbacks; any other host throws here.
-		return (ErrorHandlerCallbacks) getLifecycleActivity();
+		return (ErrorHandlerCallbacks) getActivity();
 	}
 	
 	

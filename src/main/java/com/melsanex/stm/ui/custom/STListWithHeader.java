@@ -54,7 +54,7 @@ public abstract class STListWithHeader extends DialogFragment  implements ErrorH
         super.onStart();
         // Needs the dialog to exist already. Both windows get fixed backgrounds on every start.
         getDialog().getWindow().setBackgroundDrawableResource(R.color.smoke);
-        getLifecycleActivity().getWindow().setBackgroundDrawableResource(R.color.transparent);
+        getActivity().getWindow().setBackgroundDrawableResource(R.color.transparent);
    }
 
     public void onCreate(android.os.Bundle savedInstanceState) {
@@ -130,7 +130,7 @@ public abstract class STListWithHeader extends DialogFragment  implements ErrorH
      * Same cast as in onAttach, so the host must implement ErrorHandlerCallbacks.
      */
     public ErrorHandlerCallbacks getCallbacks() {
-        return (ErrorHandlerCallbacks)getLifecycleActivity();
+        return (ErrorHandlerCallbacks)getActivity();
     }
 
     /**

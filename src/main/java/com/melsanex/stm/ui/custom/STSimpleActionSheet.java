@@ -94,7 +94,7 @@ public class STSimpleActionSheet extends STActionSheet {
     public void onAction(long actionCode) {
         // The activity is null once the sheet is detached, and then the action is dropped. The
         // cast requires the host to be an STBaseFragmentActivity.
-        STBaseFragmentActivity activity = (STBaseFragmentActivity)getLifecycleActivity();
+        STBaseFragmentActivity activity = (STBaseFragmentActivity)getActivity();
         if (activity != null) {
             activity.getFragmentBus().send(
                     new STBusActionSheetAction(tag, actionCode));

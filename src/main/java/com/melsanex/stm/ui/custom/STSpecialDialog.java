@@ -94,23 +94,23 @@ public class STSpecialDialog extends DialogFragment {
      */
     private void readArguments() {
         if (getArguments().containsKey(PARAM_ICON_RES)) {
-            mIcon = getLifecycleActivity().getResources().getDrawable(
+            mIcon = getActivity().getResources().getDrawable(
                     getArguments().getInt(PARAM_ICON_RES));
         }
         if (getArguments().containsKey(PARAM_TITLE_RES)) {
-            mTitle = getLifecycleActivity().getResources().getString(
+            mTitle = getActivity().getResources().getString(
                             getArguments().getInt(PARAM_TITLE_RES));
         }
         if (getArguments().containsKey(PARAM_TEXT_RES)) {
-            mText = getLifecycleActivity().getResources().getString(
+            mText = getActivity().getResources().getString(
                     getArguments().getInt(PARAM_TEXT_RES));
         }
         if (getArguments().containsKey(PARAM_BUTTON1_RES)) {
-            mButton1Text = getLifecycleActivity().getResources().getString(
+            mButton1Text = getActivity().getResources().getString(
                     getArguments().getInt(PARAM_BUTTON1_RES));
         }
         if (getArguments().containsKey(PARAM_BUTTON2_RES)) {
-            mButton2Text = getLifecycleActivity().getResources().getString(
+            mButton2Text = getActivity().getResources().getString(
                     getArguments().getInt(PARAM_BUTTON2_RES));
         }
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
+import com.melsanex.directory.view.STBadge;
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.R;
 import com.melsanex.stm.data.model.STNavigation;
@@ -142,7 +143,7 @@ public class STToolbar extends Toolbar implements Observer {
             break;
         case 3:
             if (observable instanceof STNavigation) {
-                String title = ((STNavigation) observable).getToolbarTitle();
+                CharSequence title = ((STNavigation) observable).getToolbarTitle();
                 setTitle(title);
             }
             break;

@@ -257,7 +257,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 		// depends on this.
 		mIsLoaded = false;
 
-		if (getLifecycleActivity() == null)
+		if (getActivity() == null)
 		{
 			return;
 		}
@@ -293,7 +293,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 			mWhere = null;
 		}
 
-		adap = new ColleagueCursorAdapter(getLifecycleActivity(), null);
+		adap = new ColleagueCursorAdapter(getActivity(), null);
 
 		adap.setIsEnabledListener(new ColleagueCursorAdapter.OnIsEnabledListener()
 		{
@@ -415,9 +415,9 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 			@Override
 			public void run()
 			{
-				if (getLifecycleActivity() != null)
+				if (getActivity() != null)
 				{
-					new Handler(getLifecycleActivity().getMainLooper()).post(new Runnable()
+					new Handler(getActivity().getMainLooper()).post(new Runnable()
 					{
 						@Override
 						public void run()
@@ -499,13 +499,13 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 				EPOCLogger.e("database", "There was a db exception!!!", eDbEx);
 				// The message differs when hosted by GroupDetailsActivity. Both are stored under
 				// the same bundle key that the error handler reads.
-				String errorMessage = getLifecycleActivity().getString(R.string.db_corruption_error_colleague);
+				String errorMessage = getActivity().getString(R.string.db_corruption_error_colleague);
 				if (mActivity instanceof GroupDetailsActivity)
 				{
-					errorMessage = getLifecycleActivity().getString(R.string.db_corruption_error_group);
+					errorMessage = getActivity().getString(R.string.db_corruption_error_group);
 				}
 				Bundle info = new Bundle();
-				info.putString(getLifecycleActivity().getString(R.string.db_corruption_error_key), errorMessage);
+				info.putString(getActivity().getString(R.string.db_corruption_error_key), errorMessage);
 				int errCode = DBErrorHandler.errorCodeForDBException(eDbEx);
 				handleErrorAsync(errCode, info);
 
@@ -526,7 +526,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 		{
 			boolean isOK = true;
 
-			if (getLifecycleActivity() != null)
+			if (getActivity() != null)
 			{
 				// update the adapter
 				if (adap != null)
@@ -711,7 +711,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 	{
 		if (isActionBarShowing())
 		{
-			getLifecycleActivity().getActionBar().hide();
+			getActivity().getActionBar().hide();
 		}
 		mBackNavButton.setVisibility(View.VISIBLE);
 
@@ -733,9 +733,9 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 
 	protected void showActionBar()
 	{
-		if (!isActionBarShowing() && getLifecycleActivity() != null && getLifecycleActivity().getActionBar() != null)
+		if (!isActionBarShowing() && getActivity() != null && getActivity().getActionBar() != null)
 		{
-			getLifecycleActivity().getActionBar().show();
+			getActivity().getActionBar().show();
 		}
 	}
 
@@ -1063,7 +1063,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 	protected void footerProgessView()
 	{
 		// This view is later added as the footer of the search list while more pages load.
-		mFooterView = new LinearLayout(getLifecycleActivity());
+		mFooterView = new LinearLayout(getActivity());
 		mFooterView.setBackgroundColor(Color.WHITE);
 		mFooterView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 				AbsListView.LayoutParams.WRAP_CONTENT));
@@ -1159,15 +1159,15 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 
 	private boolean isActionBarShowing()
 	{
-		return getLifecycleActivity() != null && getLifecycleActivity().getActionBar() != null
-				&& getLifecycleActivity().getActionBar().isShowing();
+		return getActivity() != null && getActivity().getActionBar() != null
+				&& getActivity().getActionBar().isShowing();
 	}
 
 	private void displaySearchColleaguesList(final List<STColleagueSearchResult> list)
 	{
 		updateListWithSpecialty(list);
 
-		mColleaguesSearchAdaper = new ColleaguesSearchAdapter<STColleagueSearchResult>(getLifecycleActivity(), list);
+		mColleaguesSearchAdaper = new ColleaguesSearchAdapter<STColleagueSearchResult>(getActivity(), list);
 		mColleaguesSearchAdaper.setIsEnabledListener(new ColleaguesSearchAdapter.OnIsEnabledListener()
 		{
 			public boolean isEnabled(STColleagueSearchResult item)

@@ -97,10 +97,10 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
         super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
         viewMain = paramLayoutInflater.inflate(R.layout.frag_msgthread, paramViewGroup, false);
 
-        if (getLifecycleActivity() != null){
+        if (getActivity() != null){
             // Inflated without a parent because it is attached later through addFooterView. It
             // stays null when no activity is available.
-            mProgressBarFooter= ((LayoutInflater)getLifecycleActivity().getSystemService
+            mProgressBarFooter= ((LayoutInflater)getActivity().getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.comp_progress_bar_footer,null,false);
         }

@@ -189,8 +189,8 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 		/**
 		 * If activity is not null then only inflate progress bar header
 		 */
-		if (getLifecycleActivity() != null) {
-			LayoutInflater li = (LayoutInflater) getLifecycleActivity()
+		if (getActivity() != null) {
+			LayoutInflater li = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Stays null when there is no activity yet, but the scroll listener still adds it as a
 			// header.
@@ -553,7 +553,7 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 							// Only FacesheetHolder rows reach showFacesheet.
 							if (obj instanceof ChatThreadMessageListAdapter.EventHolder
 									&& !currentThread.isSupportThread()) {
-								activity = (STBaseFragmentActivity) getLifecycleActivity();
+								activity = (STBaseFragmentActivity) getActivity();
 								activity.getFragmentBus().send(
 										new STBusShowConvSettings(true));
 							} else if (!(obj instanceof ChatThreadMessageListAdapter.MessageHolder) || currentThread.isSupportThread()) {
@@ -575,9 +575,9 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 						// handleError.
 						Bundle bundle = new Bundle();
 						bundle.putString(
-								getLifecycleActivity().getString(
+								getActivity().getString(
 										R.string.db_corruption_error_key),
-								getLifecycleActivity().getString(
+								getActivity().getString(
 										R.string.db_corruption_error_chats));
 						handleError(
 								new STError(
@@ -688,7 +688,7 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 				// The adapter starts from the manager's current sorted list. Later loads replace
 				// it through updateDataList.
 				adap = new ChatThreadMessageListAdapter(
-						(STBaseFragmentActivity) getLifecycleActivity(),
+						(STBaseFragmentActivity) getActivity(),
 						chatThreadMessageListManager
 								.getSortedMessageListForThread(), participants);
 				adap.setOnResendListener(this);

@@ -139,7 +139,7 @@ public class CollRootGroupsFragment extends STBaseFragment {
 				.trackViewAppeared(CLConstants.CLView.STMGroupsListView);
 
 		ListView list = (ListView) mView.findViewById(R.id.list);
-		adap = new GroupsAdapter(getLifecycleActivity());
+		adap = new GroupsAdapter(getActivity());
 		list.setAdapter(adap);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -148,7 +148,7 @@ public class CollRootGroupsFragment extends STBaseFragment {
 					int position, long id) {
 				final int groupId = (int) adap.getItemId(position);
 				if (mMode == MODE_NORMAL) {
-					Intent intent = new Intent(getLifecycleActivity(),
+					Intent intent = new Intent(getActivity(),
 							GroupDetailsActivity.class);
 					intent.putExtra("groupId", groupId);
 					startActivity(intent);

@@ -92,7 +92,7 @@ public class CollRootPeopleFragment extends SearchableColleagueListFragment {
 			STAppControl.getInstance().getSTCLTracker().
 			trackSelectedControl(CLConstants.CLView.STMColleaguesMenuView, CLConstants.CLControl.ColleagueButton,String.valueOf(activeView.getUserId()),"Id");
 			
-			Intent intent = new Intent(getLifecycleActivity(),ColleagueDetailsActivity.class);
+			Intent intent = new Intent(getActivity(),ColleagueDetailsActivity.class);
 			// The details screen receives the list entry's getId(), while tracking records
 			// getUserId().
 			intent.putExtra("xtraColleagueId", activeView.getId());
@@ -107,7 +107,7 @@ public class CollRootPeopleFragment extends SearchableColleagueListFragment {
 			new NetReqColleagueReportSelected(colleague.getUserId()).send();
 			STAppControl.getInstance().getSTCLTracker().
 			trackSelectedControl(CLConstants.CLView.STMColleaguesMenuView, CLConstants.CLControl.ColleagueButton,String.valueOf(colleague.getUserId()),"Id");
-			Intent intent = new Intent(getLifecycleActivity(),ColleagueDetailsActivity.class);
+			Intent intent = new Intent(getActivity(),ColleagueDetailsActivity.class);
 			// Search results are passed as the whole colleague object rather than an id.
 			intent.putExtra("COLLEAGUES", colleague);
 			startActivity(intent);
@@ -133,7 +133,7 @@ public class CollRootPeopleFragment extends SearchableColleagueListFragment {
 					CLConstants.CLControl.PendingColleaguesButton);
 		}
 
-		Intent intent = new Intent(getLifecycleActivity(),PendingBlockedActivity.class);
+		Intent intent = new Intent(getActivity(),PendingBlockedActivity.class);
 		intent.putExtra("xtraColleagueFilterFlags", filter);
 		startActivity(intent);
 	}

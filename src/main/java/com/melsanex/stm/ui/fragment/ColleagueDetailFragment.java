@@ -82,7 +82,7 @@ public class ColleagueDetailFragment extends STBaseFragment implements Observer 
             final ViewGroup container, final Bundle savedInstanceState) {
            super.onCreateView(inflater, container, savedInstanceState);
         
-        profilePicLoader = ProfilePicLoader.getInstance(getLifecycleActivity().getApplicationContext());
+        profilePicLoader = ProfilePicLoader.getInstance(getActivity().getApplicationContext());
 
         mCreatingNewMessage = false;
         setLocalVars();
@@ -439,12 +439,12 @@ public class ColleagueDetailFragment extends STBaseFragment implements Observer 
             public void run() {
                 // Timer tasks run on the Timer's own background thread, so the view work is posted
                 // to the main looper, because views may only be touched there.
-                Handler threadHandler = new Handler(getLifecycleActivity().getMainLooper());
+                Handler threadHandler = new Handler(getActivity().getMainLooper());
                 threadHandler.post(new Runnable() {
                     public void run() {
 
                         if(mColleague != null && activity()!=null){
-                            STColleagueListEntry colleagueStatusObject = new STColleagueListEntry(mColleague, getLifecycleActivity());
+                            STColleagueListEntry colleagueStatusObject = new STColleagueListEntry(mColleague, getActivity());
                                 TextView status_text = (TextView) viewMain.findViewById(R.id.coll_status);
                                 TextView busy_lavel = (TextView) viewMain.findViewById(R.id.coll_busy_label);
                                 // Status 1 shows the status text with the busy label. Status 2
@@ -456,7 +456,7 @@ public class ColleagueDetailFragment extends STBaseFragment implements Observer 
 
                                 } else {
                                     if (colleagueStatusObject.getStatus() != 2) {
-                                        status_text.setText(getLifecycleActivity().getResources().getString(R.string.status_available));
+                                        status_text.setText(getActivity().getResources().getString(R.string.status_available));
                                     }
 
                                     busy_lavel.setVisibility(View.GONE);

@@ -99,7 +99,7 @@ public class ColleagueInfoFragment extends STBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        profilePicLoader = ProfilePicLoader.getInstance(getLifecycleActivity().getApplicationContext());
+        profilePicLoader = ProfilePicLoader.getInstance(getActivity().getApplicationContext());
         mCreatingNewMessage = false;
         setLocalVars();
 
@@ -330,7 +330,7 @@ public class ColleagueInfoFragment extends STBaseFragment {
                 Bundle args = new Bundle();
                 // Runs on the background thread, so the error is handed to handleErrorAsync along
                 // with the colleague-specific message.
-                args.putString(getLifecycleActivity().getString(R.string.db_corruption_error_key), getLifecycleActivity().getString(R.string.db_corruption_error_colleague));
+                args.putString(getActivity().getString(R.string.db_corruption_error_key), getActivity().getString(R.string.db_corruption_error_colleague));
                 handleErrorAsync(DBErrorHandler.errorCodeForDBException(ex), args);
             }
             return null;
@@ -339,7 +339,7 @@ public class ColleagueInfoFragment extends STBaseFragment {
         @Override
         protected void onPostExecute(Void ignored) {
             EPOCLogger.v("ColleagueInfoFragment: onPostExecute()");
-            MsgThreadAdapter mThreadAdapter = new MsgThreadAdapter(mThreads, getLifecycleActivity());
+            MsgThreadAdapter mThreadAdapter = new MsgThreadAdapter(mThreads, getActivity());
             ListView mMsgThreads = (ListView) viewMain.findViewById(R.id.coll_info_threads);
             TextView mEmptyView = (TextView) viewMain.findViewById(R.id.coll_info_empty);
             mMsgThreads.setAdapter(mThreadAdapter);
@@ -433,11 +433,11 @@ public class ColleagueInfoFragment extends STBaseFragment {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                new Handler(getLifecycleActivity().getMainLooper()).post(new Runnable() {
+                new Handler(getActivity().getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (mColleague != null && activity() != null) {
-                            STColleagueListEntry mColleagueAdapter = new STColleagueListEntry(mColleague, getLifecycleActivity());
+                            STColleagueListEntry mColleagueAdapter = new STColleagueListEntry(mColleague, getActivity());
                             TextView mColleagueStatusTxt = (TextView) viewMain.findViewById(R.id.coll_status);
                             TextView mBusyLabel = (TextView) viewMain.findViewById(R.id.coll_busy_label);
                             // Status 1 shows the status text and the busy label. Status 2 keeps
@@ -448,7 +448,7 @@ public class ColleagueInfoFragment extends STBaseFragment {
                                 mBusyLabel.setVisibility(View.VISIBLE);
                             } else {
                                 if (mColleagueAdapter.getStatus() != 2) {
-                                    mColleagueStatusTxt.setText(getLifecycleActivity().getResources().getString(R.string.status_available));
+                                    mColleagueStatusTxt.setText(getActivity().getResources().getString(R.string.status_available));
                                 }
                                 mBusyLabel.setVisibility(View.GONE);
                             }

@@ -237,7 +237,7 @@ public class ConfirmAccountFragment extends STBaseFragment implements UserProfil
             // the same path.
             if (rC == PICK_IMAGE_FROM_GALLERY && intent != null) {
                 try {
-                    InputStream inputStream = getLifecycleActivity().getContentResolver().openInputStream(intent.getData());
+                    InputStream inputStream = getActivity().getContentResolver().openInputStream(intent.getData());
                     FileOutputStream fileOutputStream = new FileOutputStream(mTempfile);
                     UserProfilePhotoUploader.copyStream(inputStream, fileOutputStream);
                     fileOutputStream.close();
@@ -532,7 +532,7 @@ public class ConfirmAccountFragment extends STBaseFragment implements UserProfil
 
         final String[] selectPictureitems = itemList.toArray(new String[1]);
         ArrayAdapter<String> itemListAdapter = new ArrayAdapter<String>(mActivity, R.layout.directory_simple_list_item, android.R.id.text1, selectPictureitems);
-        PDAlertDialog.Builder builder = new PDAlertDialog.Builder(getLifecycleActivity());
+        PDAlertDialog.Builder builder = new PDAlertDialog.Builder(getActivity());
         builder.setTitle(R.string.directory_select_image);
         builder.setAdapter(itemListAdapter, new PDAlertDialog.OnItemClickListener() {
 

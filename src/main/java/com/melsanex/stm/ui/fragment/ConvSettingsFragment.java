@@ -128,7 +128,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 		// be filled, so the host activity is closed and the bare view is returned before any
 		// listener is attached.
 		if (this.mThread == null) {
-			Activity currentActivity = getLifecycleActivity();
+			Activity currentActivity = getActivity();
 			if (currentActivity != null) {
 				currentActivity.finish(); // bring back to conversation screen
 			}
@@ -160,7 +160,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 			public void onFocusChange(View v, boolean hasFocus){
 				EditText tv = (EditText) v;
 				
-				int color = getLifecycleActivity().getResources().getColor(R.color.purple);
+				int color = getActivity().getResources().getColor(R.color.purple);
 				
 				// On losing focus, non-blank text is sent as the new topic. Blank or
 				// whitespace-only text is cleared and the field is redrawn from the stored
@@ -196,7 +196,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 	}
 
 	public void toggleProgressBar(boolean enable) {
-		Activity currentActivity = getLifecycleActivity();
+		Activity currentActivity = getActivity();
 		// The network and thread-list callbacks that call this may run on another thread, so the
 		// visibility change is posted to the UI thread.
 		currentActivity.runOnUiThread(new Runnable() {
@@ -331,7 +331,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 	 * Asks for delete confirmation
 	 */
 	private void confirmDelete() {
-		final STAlertDialog alertDialog = new STAlertDialog.Builder(getLifecycleActivity()).addText(R.string.deleting_a_conversation_text).addPositiveButton(R.string.delete)
+		final STAlertDialog alertDialog = new STAlertDialog.Builder(getActivity()).addText(R.string.deleting_a_conversation_text).addPositiveButton(R.string.delete)
 				.addNegativeButton(R.string.no).addTitle(R.string.delete_conversations).create();
 		
 		alertDialog.setNegativeButtonListener(new View.OnClickListener() {
@@ -388,7 +388,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 			}
 		});
 	
-		alertDialog.show(getLifecycleActivity().getSupportFragmentManager(), ALERT_DELETEMSG_TAG);
+		alertDialog.show(getActivity().getSupportFragmentManager(), ALERT_DELETEMSG_TAG);
 	}
 
 	/**
@@ -449,7 +449,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 		}
 		
 		//Update the title bar
-		((STBaseFragmentActivity)getLifecycleActivity()).getFragmentBus().send(new STBusUpdateTitle(messageString));
+		((STBaseFragmentActivity)getActivity()).getFragmentBus().send(new STBusUpdateTitle(messageString));
 
 		mThread.setSubject(messageString);
 		new NetReqChangeTopic(mThreadId, messageString).setOnResponseListener(new NetworkRequest.NetworkResponseListener() {
@@ -509,7 +509,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 	}
 
 	private void unsubscribe() {
-		final STBaseFragmentActivity acti = (STBaseFragmentActivity) getLifecycleActivity();
+		final STBaseFragmentActivity acti = (STBaseFragmentActivity) getActivity();
 		
 		if (!isActive()) {
 			return;
@@ -616,7 +616,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 	 */
 
 	public void showPicker() {
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if (activity != null && mThread != null) {
 
 			Intent intent = new Intent(getContext(), ColleaguePickerActivity.class);
@@ -795,7 +795,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 	 * Fills list **in place**
 	 */
 	private void fillList() {
-		final Activity act = getLifecycleActivity();
+		final Activity act = getActivity();
 		if (act != null) {
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
@@ -833,7 +833,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 
 							final STColleague col = (STColleague)mAdap.getItem(position);
 							final int colleagueId = col.getUserId();
-							Intent intent = new Intent(getLifecycleActivity()
+							Intent intent = new Intent(getActivity()
 									.getApplicationContext(), ConversationActivity.class);
 							// A thread id of -1 together with a colleague id opens a new
 							// conversation with that colleague. This settings screen is then
@@ -843,7 +843,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 
 							startActivity(intent);
 							STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLConstants.CLView.STMConversationsSettingsView, CLConstants.CLControl.SendButton, String.valueOf(colleagueId), "Id");
-							getLifecycleActivity().finish();
+							getActivity().finish();
 						}
 					});
 					
@@ -875,7 +875,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 							if (!particpant.getFullName().equals("athenaText Team")) {
 								final STColleague collObj = getColleague(particpant.getUserId());
 								if( collObj != null) {
-									Intent intent = new Intent(getLifecycleActivity(),ColleagueDetailsActivity.class);
+									Intent intent = new Intent(getActivity(),ColleagueDetailsActivity.class);
 									intent.putExtra("COLLEAGUES", collObj);
 									startActivity(intent);
 								}
@@ -905,7 +905,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 	 * set the originator of the conversation footer view
 	 */
 	private void addFooterView() {
-		final Activity act = getLifecycleActivity();
+		final Activity act = getActivity();
 		if (act == null) {
 			// non existant activity, bail
 			return;
@@ -1001,7 +1001,7 @@ public class ConvSettingsFragment extends STBaseFragment {
 
 			@Override
 			public void run() {
-				final Activity act = getLifecycleActivity();
+				final Activity act = getActivity();
 				if (act == null) {
 					// no more activity so bail
 					return;

@@ -248,7 +248,7 @@ public class ConversationFragment extends STBaseFragment {
 			if (p.getFullsize() != null) {
 
 				if (isActive()) {
-					Intent launchPhoto = new Intent(getLifecycleActivity(),
+					Intent launchPhoto = new Intent(getActivity(),
 							PhotoViewerActivity.class);
 					launchPhoto.putExtra("photofile", p.getFullsize());
 	
@@ -807,9 +807,9 @@ public class ConversationFragment extends STBaseFragment {
 						"There was a db exception!!!", e);
 				Bundle b = new Bundle();
 				b.putString(
-						getLifecycleActivity().getString(
+						getActivity().getString(
 								R.string.db_corruption_error_key),
-						getLifecycleActivity()
+						getActivity()
 								.getString(
 										R.string.db_corruption_error_chat));
 				handleErrorAsync(

@@ -101,8 +101,8 @@ public class CreateOrUseEpocFragment extends STBaseFragment {
                     // The host activity is finished before LoginActivity starts, so pressing back
                     // from login does not return here. The activity may already be detached, hence
                     // the null check.
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
                     }
 
                     Intent intent = new Intent(getContext(), LoginActivity.class);

@@ -376,7 +376,7 @@ public class CreatePasswordFragment extends STBaseFragment {
         // Showing requires an active fragment. Hiding dismisses only a dialog that is still
         // showing, then drops the reference so the next show creates a new one.
         if (show && isActive()) {
-            mProgress = ProgressDialog.show(getLifecycleActivity(), "",
+            mProgress = ProgressDialog.show(getActivity(), "",
                     getResources().getString(R.string.block_progress_txt), true);
             mProgress.show();
         } else if (mProgress != null && mProgress.isShowing() && isActive()) {
@@ -421,14 +421,14 @@ public class CreatePasswordFragment extends STBaseFragment {
         showProgress(false);
         if (tag.equals("onPasswordResetSuccess") || tag.equals("onPasswordExpiredSuccess")) {
             mFormFields.putBoolean("athenaNetResetPassword", mIsResetPassword);
-            ((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus()
+            ((STBaseFragmentActivity) getActivity()).getFragmentBus()
                     .send(new STBusCreatePwdStatusUpdate(3, mFormFields));
         } else if (tag.equals("onCreatePasswordSuccess")) {
-            ((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus()
+            ((STBaseFragmentActivity) getActivity()).getFragmentBus()
                     .send(new STBusCreatePwdStatusUpdate(1, mFormFields));
         } else if (tag.equals("onChangePasswordSuccess")) {
             mFormFields.putBoolean("athenaNetChangePaassword", isChangePassword);
-            ((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus()
+            ((STBaseFragmentActivity) getActivity()).getFragmentBus()
                     .send(new STBusCreatePwdStatusUpdate(3, mFormFields));
         }
 

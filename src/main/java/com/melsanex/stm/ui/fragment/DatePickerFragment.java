@@ -29,7 +29,7 @@ public class DatePickerFragment extends DialogFragment implements
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
 
-		return new DatePickerDialog(getLifecycleActivity(), this, year, month, day);
+		return new DatePickerDialog(getActivity(), this, year, month, day);
 	}
 
 	/* (non-Javadoc)
@@ -40,7 +40,7 @@ public class DatePickerFragment extends DialogFragment implements
 		// Clearing focus commits a value still being typed before it is read back.
 		view.clearFocus();
 		//send a bus notif
-		((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus().send(
+		((STBaseFragmentActivity) getActivity()).getFragmentBus().send(
 				new STBusDatePicked(view.getYear(), view.getMonth()+1, view.getDayOfMonth()));
 	}
 }

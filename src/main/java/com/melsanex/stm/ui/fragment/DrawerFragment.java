@@ -231,7 +231,7 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
                 // Avoids showing the dialog fragment a second time while it is already on screen.
                 boolean isVisible = mAvailabilityFragment.isVisible();
                 if (!isVisible) {
-                    FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     mAvailabilityFragment.show(fragmentManager, "AvailabilityFragment");
                 }
             }
@@ -401,7 +401,7 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
         }
 
         if(touchCellNumber != -1) {
-            ((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus().send(new STBusShowMsgThreadFragment(touchCellNumber));
+            ((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusShowMsgThreadFragment(touchCellNumber));
         }
     }
 
@@ -409,7 +409,7 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus().send(new STBusShowMsgThreadFragment(2));
+                ((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusShowMsgThreadFragment(2));
             }
         };
     }
@@ -426,7 +426,7 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
                     STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLView.STMMainMenuView, CLControl.ProfilePhoto, 1, "flag");
                 }
 
-                ((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus().send(new STBusShowMsgThreadFragment(7));
+                ((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusShowMsgThreadFragment(7));
             }
         };
     }

@@ -42,7 +42,7 @@ public class EnterpriseRootFragment extends BaseColleagueListFragment
 
         // A null selection is ignored.
         if (colleague != null) {
-            Intent intent = new Intent(getLifecycleActivity(), ColleagueDetailsActivity.class);
+            Intent intent = new Intent(getActivity(), ColleagueDetailsActivity.class);
             intent.putExtra("xtraColleagueId", colleague.getId());
             startActivity(intent);
         }

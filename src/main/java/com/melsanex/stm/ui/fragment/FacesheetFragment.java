@@ -334,7 +334,7 @@ public class FacesheetFragment extends STBaseFragment implements PhotoCache.Imag
 
         // The spinner is shown and animated on every call. Only the wait container's visibility
         // depends on the argument.
-        Animation rotationAnim = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.clockwise);
+        Animation rotationAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.clockwise);
 
         if (imView != null && rotationAnim != null) {
             imView.startAnimation(rotationAnim);

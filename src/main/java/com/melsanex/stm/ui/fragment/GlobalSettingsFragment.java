@@ -121,7 +121,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
                 STMUtil.trackAmplitudeEvent("Profile:Tap");
                 STAppControl.getInstance().initializeProviderDirectory();
                 Intent myProfile =
-                        new Intent(globalSettingsFragment.getLifecycleActivity().getBaseContext(),
+                        new Intent(globalSettingsFragment.getActivity().getBaseContext(),
                                 MyProfileActivity.class);
                 startActivity(myProfile);
             }
@@ -134,7 +134,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
                 STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLView.STMGlobalSettingsView, CLControl.PasscodeButton);
 
                 Intent intent =
-                        new Intent(globalSettingsFragment.getLifecycleActivity().getBaseContext(),
+                        new Intent(globalSettingsFragment.getActivity().getBaseContext(),
                                 PinSettingsActivity.class);
                 startActivity(intent);
             }
@@ -147,7 +147,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
                 logPinChangeTapEvent();
                 STAppControl.getInstance().setNavigatedFromPinScreen(3);
                 Intent intent =
-                        new Intent(globalSettingsFragment.getLifecycleActivity().getBaseContext(),
+                        new Intent(globalSettingsFragment.getActivity().getBaseContext(),
                                 NewChangePinActivity.class);
                 startActivity(intent);
             }
@@ -169,7 +169,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
             @Override
             public void onClick(View v) {
                 RequirePinFragment pinFragment = new RequirePinFragment();
-                pinFragment.show(getLifecycleActivity().getSupportFragmentManager(), "RequirePinFragment");
+                pinFragment.show(getActivity().getSupportFragmentManager(), "RequirePinFragment");
             }
         });
 
@@ -239,7 +239,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
             @Override
             public void onClick(View v) {
                 STMUtil.trackAmplitudeEvent("SendFeedback:Tap");
-                STMUtil.openEmailSupport(true, getLifecycleActivity());
+                STMUtil.openEmailSupport(true, getActivity());
             }
         });
 
@@ -248,7 +248,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
             @Override
             public void onClick(View v) {
                 STMUtil.trackAmplitudeEvent("ContactSupport:Tap");
-                STMUtil.openEmailSupport(true, getLifecycleActivity());
+                STMUtil.openEmailSupport(true, getActivity());
             }
         });
     }
@@ -266,7 +266,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
                         // notification settings screen is used instead.
                         if (Build.VERSION.SDK_INT < 26) {
                             Intent softKeyboardIntent =
-                                    new Intent(globalSettingsFragment.getLifecycleActivity()
+                                    new Intent(globalSettingsFragment.getActivity()
                                             .getBaseContext(), SettingsNotificationsActivity.class);
                             startActivity(softKeyboardIntent);
                         } else {
@@ -420,7 +420,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
             mockCoordinateSelector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getLifecycleActivity().getBaseContext(),
+                    Intent intent = new Intent(getActivity().getBaseContext(),
                             SettingsMockLocationActivity.class);
                     // The result is not read here. onResume calls this method again, which
                     // refreshes the toggle and subtitle after the mock location screen closes.
@@ -645,7 +645,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
                 STBusNotify notify = (STBusNotify) event;
                 if (notify.getText().equals("ContactSupport-Email")) {
                     // Email Support - send request
-                    STMUtil.openEmailSupport(false, getLifecycleActivity());
+                    STMUtil.openEmailSupport(false, getActivity());
                 } else if (notify.getText().equals("ContactSupport-Call")) {
                     // Call Support
                     openCallSupport();
@@ -694,7 +694,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
             public void onClick(View v) {
                 STMUtil.trackAmplitudeEvent("BlockedColleagues:Tap");
                 STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLView.STMGlobalSettingsView, CLControl.BlockedColleaguesButton);
-                Intent intent = new Intent(getLifecycleActivity(), PendingBlockedActivity.class);
+                Intent intent = new Intent(getActivity(), PendingBlockedActivity.class);
                 intent.putExtra("xtraColleagueFilterFlags", 16);
                 startActivity(intent);
             }
@@ -708,7 +708,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
             @Override
             public void onClick(View v) {
                 STMUtil.trackAmplitudeEvent("DismissedInvitations:Tap");
-                Intent intent = new Intent(getLifecycleActivity(), SimpleFragmentActivity.class);
+                Intent intent = new Intent(getActivity(), SimpleFragmentActivity.class);
                 intent.putExtra("type", 1);
                 startActivity(intent);
             }
@@ -792,7 +792,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
     private void openCallSupport() {
         EPOCLogger.d("Dialing Support");
         Context applicationContext =
-                getLifecycleActivity().getApplicationContext();
+                getActivity().getApplicationContext();
 
         // open phone if it is available
         try {
@@ -814,7 +814,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
 
     private void openEmailSupport(boolean include_device_info) {
         Context applicationContext =
-                getLifecycleActivity().getApplicationContext();
+                getActivity().getApplicationContext();
         String supportText = "";
         File debugFile = null;
         if(include_device_info) {
@@ -839,7 +839,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
                             Build.MANUFACTURER, deviceModel);
 
             PackageManager m =
-                    getLifecycleActivity().getApplicationContext().getPackageManager();
+                    getActivity().getApplicationContext().getPackageManager();
             String s = "";
             int b = 0;
             try {
@@ -939,7 +939,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
         } catch (Exception ex) {
             // email not supported, show Toast
             EPOCLogger.e("Issue sending email", ex);
-            Toast.makeText(getLifecycleActivity().getApplicationContext(),
+            Toast.makeText(getActivity().getApplicationContext(),
                             getResources().getString(R.string.email_not_supported),
                             Toast.LENGTH_LONG)
                     .show();
@@ -978,7 +978,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
 
     private void openTermsAndConditionScreen(int pdfIndex) {
         Context applicationContext =
-                getLifecycleActivity().getApplicationContext();
+                getActivity().getApplicationContext();
         Intent intent = new Intent(applicationContext,
                 TermsAndPolicyActivity.class);
         intent.putExtra("tocExtraKey", pdfIndex);

@@ -96,8 +96,8 @@ public class GroupDetailsFragment extends BaseColleagueListFragment {
             // on a database exception, report the error
             EPOCLogger.e("database", "There was a db exception!!!", e);
             Bundle bundle = new Bundle();
-            bundle.putString(getLifecycleActivity().getString(R.string.db_corruption_error_key),
-                    getLifecycleActivity().getString(R.string.db_corruption_error_group));
+            bundle.putString(getActivity().getString(R.string.db_corruption_error_key),
+                    getActivity().getString(R.string.db_corruption_error_group));
             // Database failures are reported through the async error handler with a group-specific
             // message.
             handleErrorAsync(DBErrorHandler.errorCodeForDBException(e), bundle);
@@ -153,7 +153,7 @@ public class GroupDetailsFragment extends BaseColleagueListFragment {
     public void onColleagueSelected(STColleagueListEntry colleague) {
         if (colleague != null) {
             STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLConstants.CLView.STMColleaguesMenuView, CLConstants.CLControl.ColleagueButton, String.valueOf(colleague.getId()),"Id");
-            Intent intent = new Intent(getLifecycleActivity(), ColleagueDetailsActivity.class);
+            Intent intent = new Intent(getActivity(), ColleagueDetailsActivity.class);
             intent.putExtra("xtraColleagueId", colleague.getId());
             startActivity(intent);
         }

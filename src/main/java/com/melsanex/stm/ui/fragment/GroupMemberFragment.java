@@ -255,11 +255,11 @@ public class GroupMemberFragment extends STBaseFragment {
     }
 
     private void setupColleagueListAdapter() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The adapter starts with no cursor; GetColleagueListInfoTask loads the rows
             // afterwards.
             mColleagues = null;
-            mAdap = new CollSelectorAdapter(getLifecycleActivity(), mColleagues, mSelectedMembers,
+            mAdap = new CollSelectorAdapter(getActivity(), mColleagues, mSelectedMembers,
                     3);
 
             mAdap.setOnSelectedListener(new CollSelectorAdapter.OnSelectedListener() {
@@ -403,7 +403,7 @@ public class GroupMemberFragment extends STBaseFragment {
                     // When no members remain, a new adapter bound to no cursor replaces the old
                     // one, instead of updating it.
                     if (mColleagues == null) {
-                        mAdap = new CollSelectorAdapter(getLifecycleActivity(), mColleagues,
+                        mAdap = new CollSelectorAdapter(getActivity(), mColleagues,
                                 mSelectedMembers, 3);
                         list.setAdapter(mAdap);
                     } else {

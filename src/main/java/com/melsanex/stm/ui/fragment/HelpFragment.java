@@ -86,7 +86,7 @@ public class HelpFragment extends Fragment {
 
     public void openCallSupport() {
         EPOCLogger.d("Dialing Support");
-        Context context = getLifecycleActivity().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         try {
             Intent dialIntent = new Intent(Intent.ACTION_DIAL);
             String phoneNumberUri = "tel:" + context.getResources().getString(R.string.support_phone_number);
@@ -117,7 +117,7 @@ public class HelpFragment extends Fragment {
          * email.
          */
 
-        Context context = getLifecycleActivity().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
 
         //retrieve the Memory statistics
 
@@ -144,7 +144,7 @@ public class HelpFragment extends Fragment {
 
         // Retrieve the formatted build information
 
-        PackageManager manager = getLifecycleActivity().getApplicationContext().getPackageManager();
+        PackageManager manager = getActivity().getApplicationContext().getPackageManager();
         String buildName = "";
         int buildVersion = 0;
         try {
@@ -239,7 +239,7 @@ public class HelpFragment extends Fragment {
         } catch (Exception e) {
             EPOCLogger.e("Issue sending email", e);
 
-            Toast.makeText(getLifecycleActivity().getApplicationContext(),
+            Toast.makeText(getActivity().getApplicationContext(),
                     getResources().getString(R.string.email_not_supported),
                     Toast.LENGTH_LONG).show();
         }
@@ -247,7 +247,7 @@ public class HelpFragment extends Fragment {
 
     public void openTerms() {
         try {
-            Intent i = new Intent(getLifecycleActivity().getApplicationContext(),
+            Intent i = new Intent(getActivity().getApplicationContext(),
                     TermsConditionsActivity.class);
             i.putExtra("tocExtraKey", 0);
             startActivity(i);
@@ -258,7 +258,7 @@ public class HelpFragment extends Fragment {
 
     public void openPrivacy() {
         try {
-            Intent i = new Intent(getLifecycleActivity().getApplicationContext(),
+            Intent i = new Intent(getActivity().getApplicationContext(),
                     TermsConditionsActivity.class);
             i.putExtra("tocExtraKey", 1);
             startActivity(i);

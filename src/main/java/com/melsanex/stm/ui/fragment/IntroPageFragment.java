@@ -67,7 +67,7 @@ public class IntroPageFragment extends STBaseFragment {
                 textLogo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent toDebugMode = new Intent(getLifecycleActivity(),
+                        Intent toDebugMode = new Intent(getActivity(),
                                 DebugSettingsActivity.class);
                         startActivity(toDebugMode);
                     }

@@ -265,9 +265,9 @@ public class InviteFragment extends STBaseFragment {
 			}
 			contact.setCustomMessage(inviteText);
 			
-			pd = new ProgressDialog(getLifecycleActivity());
+			pd = new ProgressDialog(getActivity());
 			pd.setIndeterminate(true);
-			pd.setMessage(getLifecycleActivity().getResources().getString(R.string.inviting_progress));
+			pd.setMessage(getActivity().getResources().getString(R.string.inviting_progress));
 			
 
 			// From HONEYCOMB, a horizontal bar with null formats shows no percent or count labels.
@@ -352,7 +352,7 @@ public class InviteFragment extends STBaseFragment {
 			public void onClick(View v) {
 			}
 		});
-		errorDialog.show(getLifecycleActivity().getSupportFragmentManager(), ALERT_ERROR_OWN_EMAIL);
+		errorDialog.show(getActivity().getSupportFragmentManager(), ALERT_ERROR_OWN_EMAIL);
 	}
 	
 	private void validateContactDetails() {

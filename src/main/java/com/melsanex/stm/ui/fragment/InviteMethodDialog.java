@@ -89,7 +89,7 @@ public class InviteMethodDialog extends DialogFragment {
     private void populateMethods() {
         // Replaces the placeholder with the contact loaded from the lookup URI, then marks its
         // methods from the checkmarks.
-        mContactInfo = (new ContactsUploader(getLifecycleActivity()))
+        mContactInfo = (new ContactsUploader(getActivity()))
                 .getContact(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,
                         mContactInfo.getRefId()));
         mContactInfo.applySelectedArray(mCheckmarks);
@@ -107,12 +107,12 @@ public class InviteMethodDialog extends DialogFragment {
                     public void onClick(View v) {
                         // The result is sent only while the dialog is attached to an activity. The
                         // dialog is dismissed either way.
-                        if (getLifecycleActivity() != null) {
+                        if (getActivity() != null) {
                             // The result is read back from the methods' selected state, which the
                             // list clicks changed.
                             mCheckmarks = mContactInfo.getSelectedArray();
                             
-                            ((STBaseFragmentActivity) getLifecycleActivity())
+                            ((STBaseFragmentActivity) getActivity())
                                     .getFragmentBus()
                                     .send(new STBusInviteMethodDone(mContactInfo
                                             .getRefId(), mCheckmarks));
@@ -125,7 +125,7 @@ public class InviteMethodDialog extends DialogFragment {
         ListView lv = (ListView) mView.findViewById(R.id.list);
 
         lv.setAdapter(new ArrayAdapter<STInvitationMethod>(
-                getLifecycleActivity(), R.layout.adap_multisel_2line,
+                getActivity(), R.layout.adap_multisel_2line,
                 mContactInfo.getContactMethods()) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -205,8 +205,8 @@ public class InvitePickerFragment extends STBaseFragment {
 				                public void run() {
 					                showProgress(false, null);
 
-					                if (getLifecycleActivity() != null) {
-										getLifecycleActivity().finish();
+					                if (getActivity() != null) {
+										getActivity().finish();
 					                }
 				                }
 			                }, 1000);
@@ -216,9 +216,9 @@ public class InvitePickerFragment extends STBaseFragment {
 			                String dataErrorMsg = null;
 
                             if (results.size() == 1) {
-                                dataErrorMsg = "1 of the contacts " + getLifecycleActivity().getString(R.string.is_not_an_mddo);
+                                dataErrorMsg = "1 of the contacts " + getActivity().getString(R.string.is_not_an_mddo);
 			                } else {
-                                dataErrorMsg = String.format("%d contacts", results.size()) + getLifecycleActivity().getString(R.string.are_not_mddos);
+                                dataErrorMsg = String.format("%d contacts", results.size()) + getActivity().getString(R.string.are_not_mddos);
 			                }
 
 
@@ -258,7 +258,7 @@ public class InvitePickerFragment extends STBaseFragment {
         
         new AsyncTask<Void, Void, Boolean>() {
 	        protected void onPreExecute() {
-		        mAdap = new ContactsAdapter(getLifecycleActivity(), contactsInfos);
+		        mAdap = new ContactsAdapter(getActivity(), contactsInfos);
 		        showProgress(true, "Loading...");
 	        }
 
@@ -307,7 +307,7 @@ public class InvitePickerFragment extends STBaseFragment {
                     String lookupKey = (String) view.getTag();
 
                     if(!contactsInfos.containsKey(lookupKey)){
-                        ContactsUploader uploader = new ContactsUploader(getLifecycleActivity());
+                        ContactsUploader uploader = new ContactsUploader(getActivity());
                         STPhonebookContact contactInfo = uploader.getContact(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey));
                         contactInfo.setCustomMessage(mDefaultInvitationText);
                         contactsInfos.put(lookupKey, contactInfo);
@@ -355,7 +355,7 @@ public class InvitePickerFragment extends STBaseFragment {
         }
 
         if (showing){
-            pd = new ProgressDialog(getLifecycleActivity());
+            pd = new ProgressDialog(getActivity());
             pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             pd.setIndeterminate(true);
             pd.setMessage(msg);
@@ -409,8 +409,8 @@ public class InvitePickerFragment extends STBaseFragment {
 				    // after a data error.
 				    showProgress(false, null);
 
-				    if (getLifecycleActivity() != null) {
-					    getLifecycleActivity().finish();
+				    if (getActivity() != null) {
+					    getActivity().finish();
 				    }
 			    }
 		    });

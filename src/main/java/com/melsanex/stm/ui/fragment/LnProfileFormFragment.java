@@ -368,7 +368,7 @@ public class LnProfileFormFragment extends STBaseFragment implements FilterQuery
 	        int day = c.get(Calendar.DAY_OF_MONTH);
 	
 	        // Create a new instance of DatePickerDialog and return it
-	        return new DatePickerDialog(getLifecycleActivity(), R.style.DatePickerNoCalendar, this, year, month, day);
+	        return new DatePickerDialog(getActivity(), R.style.DatePickerNoCalendar, this, year, month, day);
 	    }
 	
 	    /**
@@ -377,7 +377,7 @@ public class LnProfileFormFragment extends STBaseFragment implements FilterQuery
 	     */
 	    @Override
 	    public void onDateSet(DatePicker view, int year, int month, int day) {
-	    	((STBaseFragmentActivity)getLifecycleActivity()).getFragmentBus().send(new STBusDatePicked(view.getYear(), view.getMonth() + 1, view.getDayOfMonth()));
+	    	((STBaseFragmentActivity)getActivity()).getFragmentBus().send(new STBusDatePicked(view.getYear(), view.getMonth() + 1, view.getDayOfMonth()));
 	    }
 	}
 

@@ -186,7 +186,7 @@ public class LnQuestionsFragment extends STBaseFragment {
     private void showError() {
         // When the fragment is detached or the activity is inactive, no alert is shown and
         // STBusLNComplete(5) is never sent.
-        if (getLifecycleActivity() != null && mActivity.isActive() && !isDetached()) {
+        if (getActivity() != null && mActivity.isActive() && !isDetached()) {
             STAlertDialog dlg = new STAlertDialog.Builder(mActivity)
                     .addPositiveButton(R.string.ok).addText(R.string.ln_user_data_error).create();
             dlg.setPositiveButtonListener(new View.OnClickListener() {
@@ -338,7 +338,7 @@ public class LnQuestionsFragment extends STBaseFragment {
         });
         // Created after the listener is set, which is fine because the listener reads the field
         // only when clicked.
-        mAnswersAdapter = new AnswersAdapter(getLifecycleActivity(), answers);
+        mAnswersAdapter = new AnswersAdapter(getActivity(), answers);
         list.setAdapter(mAnswersAdapter);
     }
 

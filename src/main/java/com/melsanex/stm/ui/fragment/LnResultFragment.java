@@ -57,7 +57,7 @@ public class LnResultFragment extends STBaseFragment {
         mAttempt = getArguments().getInt("attempt");
         mMaxTries = getArguments().getInt("maxTries");
 
-        mViewAppearedProperties = new HashMap<String, String>();
+        mViewAppearedProperties = new HashMap<String, Object>();
         // Set before the super call. Maximum tries logs "Failed", and every other type logs the
         // attempt number, e.g. "2".
         mViewAppearedProperties.put("Retry", mType == MAXIMUM_TRIES ? "Failed" : "" + mAttempt);
@@ -129,7 +129,7 @@ public class LnResultFragment extends STBaseFragment {
 
                     @Override
                     public void onClick(View view) {
-                        STMUtil.openEmailSupport(true, getLifecycleActivity());
+                        STMUtil.openEmailSupport(true, getActivity());
                     }
                 });
                 break;

@@ -107,7 +107,7 @@ public class LoadingErrorRetryFragment extends STBaseFragment {
         // under that text.
         if(mRequest instanceof NetReqSyncColleagues || mRequest instanceof NetReqSyncMessages || mRequest instanceof NetReqSyncGroups) {
             syncErrorLogging = true;
-            mViewAppearedProperties = new HashMap<String, String>();
+            mViewAppearedProperties = new HashMap<String, Object>();
             mViewAppearedProperties.put("Location", errorLocation);
         }
 

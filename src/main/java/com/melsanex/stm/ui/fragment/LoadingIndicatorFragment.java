@@ -79,7 +79,7 @@ public class LoadingIndicatorFragment extends STBaseFragment {
 
         // Rotate the spinner.
         ImageView spinner = (ImageView) viewMain.findViewById(R.id.activity_indicator_spinner);
-        Animation anim = AnimationUtils.loadAnimation(getLifecycleActivity(),
+        Animation anim = AnimationUtils.loadAnimation(getActivity(),
             R.animator.clockwise);
         // Animation starts only when both the spinner view and the animation exist. Without them
         // the title still shows, just without a spinner.

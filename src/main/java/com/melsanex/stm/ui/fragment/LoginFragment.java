@@ -283,8 +283,8 @@ public class LoginFragment extends STBaseFragment {
         if (isActive()) {
             // Shown only while the fragment is visible and its activity is not finishing. Any call
             // that does not show a dialog dismisses one already showing.
-            if (isVisible() && showProgressBar && !getLifecycleActivity().isFinishing()) {
-                mProgress = ProgressDialog.show(getLifecycleActivity(), "", "Authenticating...", true);
+            if (isVisible() && showProgressBar && !getActivity().isFinishing()) {
+                mProgress = ProgressDialog.show(getActivity(), "", "Authenticating...", true);
                 mProgress.show();
             } else if (mProgress != null && mProgress.isShowing()) {
                 EPOCLogger.v("EPOC", "Dialog was showing, and is now cancelled.");
@@ -332,7 +332,7 @@ public class LoginFragment extends STBaseFragment {
     }
 
     private void launchCreatePassword(boolean resetPassword, String type) {
-        Intent intent = new Intent(getLifecycleActivity(), CreatePasswordActivity.class);
+        Intent intent = new Intent(getActivity(), CreatePasswordActivity.class);
         Bundle bundle = new Bundle();
         // Reads the fields before resetFormFields clears them, so this call must come first. The
         // values are not trimmed, unlike those sent at login.
@@ -373,7 +373,7 @@ public class LoginFragment extends STBaseFragment {
         if (button != null)
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    STMUtil.openEmailSupport(true, getLifecycleActivity());
+                    STMUtil.openEmailSupport(true, getActivity());
                 }
             });
 
@@ -422,7 +422,7 @@ public class LoginFragment extends STBaseFragment {
 
         ((TextView) this.viewMain.findViewById(R.id.debug_settings_button)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intent = new Intent(getLifecycleActivity(), DebugSettingsActivity.class);
+                Intent intent = new Intent(getActivity(), DebugSettingsActivity.class);
                 intent.putExtra("DEBUG_INFO", "Now you can access DebugSettings by tapping on 'athenaText' logo in Launch Screen");
                 startActivity(intent);
             }
@@ -435,7 +435,7 @@ public class LoginFragment extends STBaseFragment {
                 STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLConstants.CLView.STMLoginView, CLConstants.CLControl.ForgotPasswordButton);
 
                 EPOCLogger.d("REGISTER", "Reset Password to be shown");
-                ((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus().send(new STBusShowLoginFrag(1));
+                ((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusShowLoginFrag(1));
             }
         });
         mViewLogin.setOnClickListener(new View.OnClickListener() {
@@ -451,7 +451,7 @@ public class LoginFragment extends STBaseFragment {
     public void onAlertButton(String tag, int which, Object data) {
         // Only this tag and button value open the support email. Other alert buttons are ignored.
         if (tag.equalsIgnoreCase("negative") && which == 90) {
-            STMUtil.openEmailSupport(true, getLifecycleActivity());
+            STMUtil.openEmailSupport(true, getActivity());
         }
     }
 

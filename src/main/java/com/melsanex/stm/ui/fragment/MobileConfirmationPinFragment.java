@@ -162,7 +162,7 @@ public class MobileConfirmationPinFragment extends STBaseFragment {
             boolean success = data.getBoolean(TAG_VERIFY_PHONE_PIN_SUCCESS);
 
             // Refreshed from the lifecycle activity so the bus used belongs to the current host.
-            mActivity = (STBaseFragmentActivity) getLifecycleActivity();
+            mActivity = (STBaseFragmentActivity) getActivity();
 
             if (errorCode == 0) {
                 if (success) mActivity.getFragmentBus().send(new STBusMobileVerifComplete(2));

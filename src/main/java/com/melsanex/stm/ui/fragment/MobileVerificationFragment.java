@@ -110,7 +110,7 @@ public class MobileVerificationFragment extends STBaseFragment
         mEmailField = (STFormEditField)mView.findViewById(R.id.email_field);
 
         setupButtons();
-        Intent i = getLifecycleActivity().getIntent();
+        Intent i = getActivity().getIntent();
         mEmail = i.getStringExtra("email");
         mPhone = i.getStringExtra("mobileNumber");
         // Kept unchanged so the verify button can tell whether the user edited the number.

@@ -173,7 +173,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 
 		// The application context is kept for resource lookups that must still work when no
 		// activity is attached.
-		cxt = getLifecycleActivity().getApplicationContext();
+		cxt = getActivity().getApplicationContext();
 
 		mTo = new SpannableStringBuilder();
 
@@ -665,7 +665,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 	}
 
 	private void showProgress() {
-		mProgress = new ProgressDialog(getLifecycleActivity());
+		mProgress = new ProgressDialog(getActivity());
 		mProgress.setMessage("Uploading photo");
 		mProgress.show();
 	}
@@ -691,7 +691,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 
 	private void showMemoryFullDialog() {
 		if (isActive()) {
-			STAlertDialog dialog = new STAlertDialog.Builder(getLifecycleActivity())
+			STAlertDialog dialog = new STAlertDialog.Builder(getActivity())
 					.addPositiveButton(cxt.getResources().getString(
 							R.string.ok))
 					.addText("Not enough free memory in storage for this operation")
@@ -1107,7 +1107,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 
 	private void showSendingError() {
 		if (isActive()) {
-			STAlertDialog dialog = new STAlertDialog.Builder(getLifecycleActivity())
+			STAlertDialog dialog = new STAlertDialog.Builder(getActivity())
 					.addPositiveButton(cxt.getResources().getString(
 							R.string.ok)).addText("")
 							.addTitle(cxt.getResources().getString(
@@ -1151,7 +1151,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 		}
 
 		if (doShowWarning) {
-			STAlertDialog dialog = new STAlertDialog.Builder(getLifecycleActivity())
+			STAlertDialog dialog = new STAlertDialog.Builder(getActivity())
 					.addText(R.string.newmsg_close_warning_text)
 					.addPositiveButton(
 							R.string.newmsg_close_warning_positive)
@@ -1171,7 +1171,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 				}
 			});
 
-			FragmentManager fm = getLifecycleActivity()
+			FragmentManager fm = getActivity()
 					.getSupportFragmentManager();
 
 			// make dialog modal
@@ -1378,7 +1378,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 		if (actionNum == 104) {
 			perms.add("android.permission.CAMERA");
 		}
-		if (PermissionManagerUtility.hasPermission(getLifecycleActivity(), perms.toArray(new String[perms.size()]),
+		if (PermissionManagerUtility.hasPermission(getActivity(), perms.toArray(new String[perms.size()]),
 				"These permissions are required to set photo.", actionNum)) {
 			performAction(actionNum);
 		}
@@ -1395,7 +1395,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 	private void dispatchGalleryIntent() {
 		final Intent galleryIntent = new Intent(Intent.ACTION_PICK);
 
-		if (getLifecycleActivity() != null && getLifecycleActivity().getPackageManager() != null && galleryIntent.resolveActivity(getLifecycleActivity().getPackageManager()) != null) {
+		if (getActivity() != null && getActivity().getPackageManager() != null && galleryIntent.resolveActivity(getActivity().getPackageManager()) != null) {
 			galleryIntent.setType("image/*");
 			galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			startActivityForResult(galleryIntent, ACT_FOR_RESULT_GALLERY);
@@ -1425,7 +1425,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 		// Create an image file name
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = "JPEG_" + timeStamp;
-		File storageDir = getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		// createTempFile adds generated characters to the prefix, so two captures in the same
 		// second get different files.
 		return File.createTempFile(imageFileName, ".jpg", storageDir);
@@ -1444,7 +1444,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 	}
 	private void takePicture() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		if (intent.resolveActivity(getLifecycleActivity()
+		if (intent.resolveActivity(getActivity()
 				.getPackageManager()) != null) {
 			// Create the temporary File where photo should go
 			try {
@@ -1599,7 +1599,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 				} else {
 					// cannot acquire file from a remote storage
 					if (isActive()) {
-						STAlertDialog dialog = new STAlertDialog.Builder(getLifecycleActivity())
+						STAlertDialog dialog = new STAlertDialog.Builder(getActivity())
 								.addPositiveButton(cxt.getResources().getString(
 										R.string.ok))
 										.addText("Cannot attach remote content.")
@@ -1626,7 +1626,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 
 	private void showGalleryConfirmation() {
 		if (mPhotoFile != null) {
-			Intent i = new Intent(getLifecycleActivity(),
+			Intent i = new Intent(getActivity(),
 					GalleryPicSelectConfirmationActivity.class);
 			i.putExtra("filename", mPhotoFile.getAbsolutePath());
 			startActivityForResult(i, ACT_FOR_RESULT_GALLERY_CONFIRM);

@@ -260,14 +260,14 @@ public class MsgListFragment extends STBaseFragment implements ChatAdapter.OnRes
 	}
 	
 	private void setupMsgListAdapter(View vw) {
-		if (getLifecycleActivity() != null) {
+		if (getActivity() != null) {
 		
 			try {	
 				
 				
 				// The adapter starts with no cursor. MsgListCursorLoader supplies one at the end
 				// of this method.
-				adap = new ChatAdapter((STBaseFragmentActivity) getLifecycleActivity(), null);
+				adap = new ChatAdapter((STBaseFragmentActivity) getActivity(), null);
 				adap.setOnResendListener(this);
 				final ListView lv = (ListView) vw.findViewById(R.id.msglist_list);
 				newMessageArrivedButton = (Button) vw.findViewById(R.id.floating_button);
@@ -330,7 +330,7 @@ public class MsgListFragment extends STBaseFragment implements ChatAdapter.OnRes
 									if (holder instanceof ChatAdapter.EventHolder && 
 											!currentThread.isSupportThread())
 									{
-										((STBaseFragmentActivity)getLifecycleActivity()).getFragmentBus().send(new STBusShowConvSettings(true));
+										((STBaseFragmentActivity)getActivity()).getFragmentBus().send(new STBusShowConvSettings(true));
 									}
 									else if (holder instanceof ChatAdapter.MessageHolder &&
 											!currentThread.isSupportThread())
@@ -348,8 +348,8 @@ public class MsgListFragment extends STBaseFragment implements ChatAdapter.OnRes
 							catch (EPOCDBException e) {
 								EPOCLogger.e("database", "There was a db exception!!!", e);
 								Bundle extras = new Bundle();
-								extras.putString(getLifecycleActivity().getString(R.string.db_corruption_error_key),
-										getLifecycleActivity().getString(R.string.db_corruption_error_chats));
+								extras.putString(getActivity().getString(R.string.db_corruption_error_key),
+										getActivity().getString(R.string.db_corruption_error_chats));
 								handleError(new STError(DBErrorHandler.errorCodeForDBException(e), ""), extras);
 							}
 							catch (EPOCException e)
@@ -712,8 +712,8 @@ public class MsgListFragment extends STBaseFragment implements ChatAdapter.OnRes
 				EPOCLogger.e("database", "There was a db exception!!!", e);
 				
 				Bundle extras = new Bundle();
-				extras.putString(getLifecycleActivity().getString(R.string.db_corruption_error_key),
-						getLifecycleActivity().getString(R.string.db_corruption_error_chats));
+				extras.putString(getActivity().getString(R.string.db_corruption_error_key),
+						getActivity().getString(R.string.db_corruption_error_chats));
 				// This runs on the worker thread, so the error goes through the async handler
 				// rather than handleError.
 				handleErrorAsync(DBErrorHandler.errorCodeForDBException(e), extras);
@@ -726,7 +726,7 @@ public class MsgListFragment extends STBaseFragment implements ChatAdapter.OnRes
 		protected void onPostExecute(Integer nada) {
 			boolean success = true;
 
-			if (getLifecycleActivity() == null || notFound) {
+			if (getActivity() == null || notFound) {
 				success = false;
 			}
 			else if (adap != null) {

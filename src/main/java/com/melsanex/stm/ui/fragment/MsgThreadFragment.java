@@ -330,7 +330,7 @@ public class MsgThreadFragment extends STBaseFragment {
 
     private void setupMsgListAdapter() {
         // Without an activity no adapter is made and adap stays null; onResume builds it later.
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Starts with no cursor; GetMessageThreadInfoTask supplies one in onPostExecute.
             adap = new ChatListAdapter(activity(), null);
             try {
@@ -550,8 +550,8 @@ public class MsgThreadFragment extends STBaseFragment {
                 // handleErrorAsync with the chat corruption message.
                 Bundle extras = new Bundle();
                 extras.putString(
-                    getLifecycleActivity().getString(R.string.db_corruption_error_key),
-                        getLifecycleActivity().getString(R.string.db_corruption_error_chat));
+                    getActivity().getString(R.string.db_corruption_error_key),
+                        getActivity().getString(R.string.db_corruption_error_chat));
                 handleErrorAsync(DBErrorHandler.errorCodeForDBException(dbe), extras);
             }
 

@@ -112,6 +112,6 @@ public class NameGroupFragment extends STBaseFragment {
     public void onDetach () {
         super.onDetach();
         STFormEditField nameField = (STFormEditField) mView.findViewById(R.id.group_name);
-        STMUtil.hideSoftKeyboard(getLifecycleActivity(), nameField.getTextField());
+        STMUtil.hideSoftKeyboard(getActivity(), nameField.getTextField());
     }
 }

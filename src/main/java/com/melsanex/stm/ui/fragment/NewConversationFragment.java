@@ -153,7 +153,7 @@ public class NewConversationFragment extends STBaseFragment implements
     PermissionManager.getInstance().setCallback(this);
     // onAttach runs before onCreate, so the location obtainer already exists here. Without the
     // permission, the grant arrives later through onPermissionGranted.
-    if (PermissionManagerUtility.hasPermission(getLifecycleActivity(),
+    if (PermissionManagerUtility.hasPermission(getActivity(),
         new String[] {"android.permission.ACCESS_COARSE_LOCATION"}, null,
         102)) {
       mLocationObtainer.startLocationService();
@@ -337,7 +337,7 @@ public class NewConversationFragment extends STBaseFragment implements
   private void displaySearchColleaguesList(
       final List<DirectorySolrSearchResult> searchResults) {
     this.mPDSearchAdapter = new DirectorySearchResultAdapter(
-      getLifecycleActivity(), searchResults,
+      getActivity(), searchResults,
       CLConstants.CLView.STMNewMessageView);
     List<BaseAdapter> adapters = new ArrayList<BaseAdapter>();
 
@@ -380,7 +380,7 @@ public class NewConversationFragment extends STBaseFragment implements
     adapters.add(mPDSearchAdapter);
     adapters.add(mManualInviteAdapter);
 
-    mCompositeSearchAdapter = new CompositeAdapter(getLifecycleActivity(),
+    mCompositeSearchAdapter = new CompositeAdapter(getActivity(),
       adapters);
     suggestions.setAdapter(mCompositeSearchAdapter);
     suggestions
@@ -439,7 +439,7 @@ public class NewConversationFragment extends STBaseFragment implements
   private void onPDResultSelected(final DirectorySolrSearchResult result) {
     STAppControl.getInstance().initializeProviderDirectory();
     Intent profileIntent = DirectoryUtils.getNavigation(
-      getLifecycleActivity(), ProfileViewActivity.class, null);
+      getActivity(), ProfileViewActivity.class, null);
     profileIntent.putExtra("keyIdentifier", result.getKeyIdentifier());
     profileIntent.putExtra("dataSourceId", result.getDataSourceId());
     profileIntent.putExtra("name",
@@ -764,7 +764,7 @@ public class NewConversationFragment extends STBaseFragment implements
       ArrayList<STColleague> colleagues = dao.getColleagues(whereClause, null);
       if (colleagues != null && !colleagues.isEmpty()) {
         colleague = colleagues.get(0);
-        entry = new STColleagueListEntry(colleague, getLifecycleActivity());
+        entry = new STColleagueListEntry(colleague, getActivity());
         charSequence = entry.toCharSequence(getMaxWidthForBubble());
       }
     } catch (EPOCException exc) {
@@ -784,7 +784,7 @@ public class NewConversationFragment extends STBaseFragment implements
     try {
       group = dao.getGroup(groupId);
       if (group != null) {
-        entry = new STColleagueListEntry(group, getLifecycleActivity());
+        entry = new STColleagueListEntry(group, getActivity());
         charSequence = entry.toCharSequence(getMaxWidthForBubble());
       }
     } catch (EPOCException exc) {
@@ -819,7 +819,7 @@ public class NewConversationFragment extends STBaseFragment implements
       mView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
       ImageView spinner = (ImageView) mView
         .findViewById(R.id.activity_indicator_spinner);
-      Animation anim = AnimationUtils.loadAnimation(getLifecycleActivity(),
+      Animation anim = AnimationUtils.loadAnimation(getActivity(),
         R.anim.clockwise);
       if (spinner != null && anim != null) {
         spinner.startAnimation(anim);
@@ -1123,7 +1123,7 @@ public class NewConversationFragment extends STBaseFragment implements
   }
 
   public void showPicker() {
-    Intent intent = new Intent(getLifecycleActivity(),
+    Intent intent = new Intent(getActivity(),
       ColleaguePickerActivity.class);
     EditText toEditText = (EditText) mView.findViewById(R.id.newmsg_to1);
     Editable s = toEditText.getText();

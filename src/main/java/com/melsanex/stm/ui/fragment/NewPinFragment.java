@@ -664,8 +664,8 @@ public class NewPinFragment extends STBaseFragment implements
                             // finishes this activity and opens LoginActivity, in that order.
                             disablePin();
                             STAppControl.getInstance().resetAndRestart();
-                            if (getLifecycleActivity() != null) {
-                                getLifecycleActivity().finish();
+                            if (getActivity() != null) {
+                                getActivity().finish();
                             }
                             Intent intent = new Intent(getContext(), LoginActivity.class);
                             getContext().startActivity(intent);
@@ -735,12 +735,12 @@ public class NewPinFragment extends STBaseFragment implements
      * manager.
      */
     private void confirmWipePin() {
-        new STAlertDialog.Builder(getLifecycleActivity())
+        new STAlertDialog.Builder(getActivity())
                 .addText(R.string.pin_wipe_alert_content)
                 .addPositiveButton(R.string.ok)
                 .addTitle(R.string.pin_wipe_alert_title)
                 .create()
-                .show(getLifecycleActivity().getSupportFragmentManager(), "pinwipe_confirm_alert");
+                .show(getActivity().getSupportFragmentManager(), "pinwipe_confirm_alert");
     }
 
     /**
@@ -789,8 +789,8 @@ public class NewPinFragment extends STBaseFragment implements
     private void showProgress(boolean show) {
         if (isActive()) {
 
-            if (isVisible() && show && !getLifecycleActivity().isFinishing()) {
-                mProgress = ProgressDialog.show(getLifecycleActivity(), "", getString(R.string.please_wait), true);
+            if (isVisible() && show && !getActivity().isFinishing()) {
+                mProgress = ProgressDialog.show(getActivity(), "", getString(R.string.please_wait), true);
                 mProgress.show();
             } else if (mProgress != null && mProgress.isShowing()) {
 

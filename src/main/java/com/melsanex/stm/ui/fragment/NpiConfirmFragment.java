@@ -190,7 +190,7 @@ public class NpiConfirmFragment extends STBaseFragment{
 			@Override
 			public void onClick(View v) {
 				sendBusEvent(new STBusRegisterNext());
-				STMUtil.openEmailSupport(true, getLifecycleActivity());
+				STMUtil.openEmailSupport(true, getActivity());
 				STAppControl.getInstance().getSTCLTracker().trackSelectedControl(getCLViewID(), CLConstants.CLControl.PhoneLink);
 			}
 		});
@@ -219,7 +219,7 @@ public class NpiConfirmFragment extends STBaseFragment{
 			@Override
 			public void onClick(View v) {
 				sendBusEvent(new STBusRegisterNext());
-				STMUtil.openEmailSupport(true, getLifecycleActivity());
+				STMUtil.openEmailSupport(true, getActivity());
 				STAppControl.getInstance().getSTCLTracker().trackSelectedControl(getCLViewID(), CLConstants.CLControl.PhoneLink);
 			}
 		});

@@ -108,7 +108,7 @@ public class NpiFragment extends STBaseFragment {
 
 				@Override
 				public void onClick(View v) {
-					STMUtil.openEmailSupport(true, getLifecycleActivity());
+					STMUtil.openEmailSupport(true, getActivity());
 				}
 			});
 		}

@@ -36,8 +36,8 @@ public class PendingBlockedCollFragment extends BaseColleagueListFragment{
 	public void onDataChanged() {
 		// Waiting for isLoaded keeps the empty adapter before the first load from closing the
 		// activity.
-		if (isLoaded() && getAdapter().isEmpty() && getLifecycleActivity() != null) 
-			getLifecycleActivity().finish();
+		if (isLoaded() && getAdapter().isEmpty() && getActivity() != null) 
+			getActivity().finish();
 	}
 	
 	
@@ -53,7 +53,7 @@ public class PendingBlockedCollFragment extends BaseColleagueListFragment{
 		if (xtras != null)
 			colleagueFilterFlags = xtras.getInt("xtraColleagueFilterFlags", 0);
 		
-		Intent intent = new Intent(getLifecycleActivity().getApplicationContext(), ColleagueDetailsActivity.class);
+		Intent intent = new Intent(getActivity().getApplicationContext(), ColleagueDetailsActivity.class);
 		// flag value for pending colleagues
 		if (colleagueFilterFlags == 8) {
 			intent.putExtra(PENDING_COLLEAGUE, true);

@@ -76,7 +76,7 @@ public class PhotoModeDialog extends STActionSheet {
 		} else if (actionInt == R.string.take_photo) {
 			resultCode = 2;
 		}
-		STBaseFragmentActivity sAct = (STBaseFragmentActivity) getLifecycleActivity();
+		STBaseFragmentActivity sAct = (STBaseFragmentActivity) getActivity();
 		sAct.getFragmentBus().send(new STBusPhotoMode(resultCode));
 
 	}

@@ -527,8 +527,8 @@ public class PinFragment extends STBaseFragment implements STPinPad.OnPinChangeL
 	 */
 	private void showProgress(boolean show) {
 		if (isActive()) {
-			if ( isVisible() && show && !getLifecycleActivity().isFinishing() ) {
-				mProgress = ProgressDialog.show(getLifecycleActivity(), "", getString(R.string.please_wait), true);
+			if ( isVisible() && show && !getActivity().isFinishing() ) {
+				mProgress = ProgressDialog.show(getActivity(), "", getString(R.string.please_wait), true);
 				mProgress.show();
 			} else {
 				if ( mProgress != null && mProgress.isShowing() ) {
@@ -623,8 +623,8 @@ public class PinFragment extends STBaseFragment implements STPinPad.OnPinChangeL
 						@Override
 						public void onClick(View v) {
 							STAppControl.getInstance().resetAndRestart();
-							if(getLifecycleActivity()!=null){
-								getLifecycleActivity().finish();
+							if(getActivity()!=null){
+								getActivity().finish();
 							}
 							Intent intent = new Intent(getContext(), LoginActivity.class);
 							getContext().startActivity(intent);
@@ -649,8 +649,8 @@ public class PinFragment extends STBaseFragment implements STPinPad.OnPinChangeL
 			if (mIsPopup) {
 				Intent intent = new Intent();
 				intent.putExtra("OldPin", mPinPad.getPin().substring(0, PIN_LENGTH));
-				getLifecycleActivity().setResult(Activity.RESULT_OK, intent);
-				getLifecycleActivity().finish();
+				getActivity().setResult(Activity.RESULT_OK, intent);
+				getActivity().finish();
 			}
 		}
 	}
@@ -661,11 +661,11 @@ public class PinFragment extends STBaseFragment implements STPinPad.OnPinChangeL
 	 * nothing here.
 	 */
 	private void confirmWipePin() {
-		new STAlertDialog.Builder(getLifecycleActivity())
+		new STAlertDialog.Builder(getActivity())
 				.addText(R.string.pin_wipe_alert_content)
 				.addPositiveButton(R.string.ok)
 				.addTitle(R.string.pin_wipe_alert_title)
 				.create()
-				.show(getLifecycleActivity().getSupportFragmentManager(), "pinwipe_confirm_alert");
+				.show(getActivity().getSupportFragmentManager(), "pinwipe_confirm_alert");
 	}
 }

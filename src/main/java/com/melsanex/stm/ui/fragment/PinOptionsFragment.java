@@ -155,7 +155,7 @@ public class PinOptionsFragment extends STBaseFragment {
         // already holds Mode 1.
         final HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("Mode", 1);
-        STAlertDialog.Builder builder = new STAlertDialog.Builder(getLifecycleActivity());
+        STAlertDialog.Builder builder = new STAlertDialog.Builder(getActivity());
         STAlertDialog confirmDlg = builder.addText(R.string.pin_usage_confirm).addPositiveButton(R.string.agree).addNegativeButton(R.string.cancel).create();
         confirmDlg.setPositiveButtonListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class PinOptionsFragment extends STBaseFragment {
             }
         });
 
-        confirmDlg.show(getLifecycleActivity().getSupportFragmentManager(), ALERT_PIN_CONFIRM);
+        confirmDlg.show(getActivity().getSupportFragmentManager(), ALERT_PIN_CONFIRM);
     }
 
     private void setPinPreference(int pref) {

@@ -244,7 +244,7 @@ public class PopulateGroupFragment extends STBaseFragment {
 		mGroupMemberView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(getLifecycleActivity(), GroupMemberActivity.class);
+				Intent intent = new Intent(getActivity(), GroupMemberActivity.class);
 				intent.putExtra(FIELDS_EXTRA_GROUP_ID, groupId);
 				// GroupMemberActivity gets the current selection, not the stored members.
 				intent.putIntegerArrayListExtra("selected_member", adap.getSelectedUserIds());
@@ -335,9 +335,9 @@ public class PopulateGroupFragment extends STBaseFragment {
 		if (mMode == MODE_EDIT_GROUP) {
 			// Edit mode seeds the selection with the current members. Otherwise it uses the
 			// optional initial list, which is null when the key is absent.
-			adap = new CollSelectorAdapter(getLifecycleActivity(), null, originalMembers, mMode);
+			adap = new CollSelectorAdapter(getActivity(), null, originalMembers, mMode);
 		} else {
-			adap = new CollSelectorAdapter(getLifecycleActivity(), null, preselectedMembers, mMode);
+			adap = new CollSelectorAdapter(getActivity(), null, preselectedMembers, mMode);
 		}
 		ListView lv = (ListView) mView.findViewById(R.id.colllist_list);
 		if (lv != null) {
@@ -918,7 +918,7 @@ public class PopulateGroupFragment extends STBaseFragment {
 	}
 
 	protected void footerProgessView() {
-		mfooterView = new LinearLayout(getLifecycleActivity());
+		mfooterView = new LinearLayout(getActivity());
 		mfooterView.setBackgroundColor(Color.WHITE);
 		mfooterView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,
 				AbsListView.LayoutParams.WRAP_CONTENT));
@@ -1132,8 +1132,8 @@ public class PopulateGroupFragment extends STBaseFragment {
 				Bundle args = new Bundle();
 				// A database exception goes to the shared error handling with the group-specific
 				// corruption message. Other exceptions are only logged.
-				args.putString(getLifecycleActivity().getString(R.string.db_corruption_error_key),
-						getLifecycleActivity().getString(R.string.db_corruption_error_group));
+				args.putString(getActivity().getString(R.string.db_corruption_error_key),
+						getActivity().getString(R.string.db_corruption_error_group));
 				handleErrorAsync(DBErrorHandler.errorCodeForDBException(e), args);
 			} catch (Exception e) {
 				EPOCLogger.v(
@@ -1149,7 +1149,7 @@ public class PopulateGroupFragment extends STBaseFragment {
 			// closed below so it is not left open.
 			boolean refreshedOk = false;
 			// check if all went well
-			if (getLifecycleActivity() != null) {
+			if (getActivity() != null) {
 				if (mColleaguesSearchAdaper != null) {
 					mColleaguesSearchAdaper.updateList(mColleaguesSearch);
 					refreshedOk = true;
@@ -1294,8 +1294,8 @@ public class PopulateGroupFragment extends STBaseFragment {
 			} catch (EPOCDBException e) {
 				EPOCLogger.e("database", "There was a db exception!!!", e);
 				Bundle args = new Bundle();
-				args.putString(getLifecycleActivity().getString(R.string.db_corruption_error_key),
-						getLifecycleActivity().getString(R.string.db_corruption_error_group));
+				args.putString(getActivity().getString(R.string.db_corruption_error_key),
+						getActivity().getString(R.string.db_corruption_error_group));
 				handleErrorAsync(DBErrorHandler.errorCodeForDBException(e), args);
 			} catch (Exception e) {
 				EPOCLogger.v(
@@ -1309,7 +1309,7 @@ public class PopulateGroupFragment extends STBaseFragment {
 		protected void onPostExecute(Integer result) {
 			boolean refreshedOk = false;
 			// check if all went well
-			if (getLifecycleActivity() != null) {
+			if (getActivity() != null) {
 				if (adap != null) {
 					adap.updateList(colleagues);
 					ListView lv = (ListView) mView.findViewById(R.id.colllist_list);

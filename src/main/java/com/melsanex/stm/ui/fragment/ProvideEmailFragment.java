@@ -89,7 +89,7 @@ public class ProvideEmailFragment extends STBaseFragment {
 	            @Override
 	            public void onClick(View view) {
 	                STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLView.STMEmailConfirmationView, CLControl.PhoneLink);
-	                STMUtil.openEmailSupport(true, getLifecycleActivity());
+	                STMUtil.openEmailSupport(true, getActivity());
 	            }
 	        };
 	
@@ -114,7 +114,7 @@ public class ProvideEmailFragment extends STBaseFragment {
 					// A registered email skips the request and moves straight to status 2 with the
 					// form fields.
 					mFormFields.putString("xtraEmail", mEmailEdit.getText());
-					((STBaseFragmentActivity)getLifecycleActivity()).getFragmentBus().send(new STBusCreatePwdStatusUpdate(2, mFormFields));
+					((STBaseFragmentActivity)getActivity()).getFragmentBus().send(new STBusCreatePwdStatusUpdate(2, mFormFields));
 					
 					
 				} else {	
@@ -133,7 +133,7 @@ public class ProvideEmailFragment extends STBaseFragment {
 							// on this screen.
 							if (object != null) {
 								mFormFields.putString("xtraEmail", mEmailEdit.getText());
-								((STBaseFragmentActivity)getLifecycleActivity()).getFragmentBus().send(new STBusCreatePwdStatusUpdate(2, mFormFields));
+								((STBaseFragmentActivity)getActivity()).getFragmentBus().send(new STBusCreatePwdStatusUpdate(2, mFormFields));
 							}
 						}
 						

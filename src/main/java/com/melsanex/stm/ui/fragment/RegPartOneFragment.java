@@ -120,7 +120,7 @@ public class RegPartOneFragment extends STBaseFragment {
         // Only a successful result for this fragment's own request code is handled; a cancelled
         // pick leaves the form unchanged.
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            final FragmentActivity a = getLifecycleActivity();
+            final FragmentActivity a = getActivity();
             mMyContactUri = data.getData();
             mMyContact = (new ContactsUploader(a)).getContact(mMyContactUri);
 
@@ -300,7 +300,7 @@ public class RegPartOneFragment extends STBaseFragment {
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View arg0) {
-                            STMUtil.openEmailSupport(true, getLifecycleActivity());
+                            STMUtil.openEmailSupport(true, getActivity());
                         }
                     });
         }

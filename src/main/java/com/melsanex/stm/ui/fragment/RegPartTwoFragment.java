@@ -201,7 +201,7 @@ public class RegPartTwoFragment extends STBaseFragment
 			public void onClick(View option) {
 
 				STFormEditField tv = (STFormEditField) mView.findViewById(R.id.reg_zip);
-				STMUtil.hideSoftKeyboard(getLifecycleActivity(),tv);
+				STMUtil.hideSoftKeyboard(getActivity(),tv);
 				STAppControl.getInstance().getSTCLTracker().trackSelectedControl(getCLViewID(),
 						CLControl.ContinueButton);
 				showTos();
@@ -916,7 +916,7 @@ public class RegPartTwoFragment extends STBaseFragment
 			permissions.add(Manifest.permission.CAMERA);
 		}
 
-		boolean hasPermission = PermissionManagerUtility.hasPermission(getLifecycleActivity(),
+		boolean hasPermission = PermissionManagerUtility.hasPermission(getActivity(),
 				permissions.toArray(new String[permissions.size()]), "These permissions are required to set photo.",
 				action);
 

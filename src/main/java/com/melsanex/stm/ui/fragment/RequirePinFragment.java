@@ -97,7 +97,7 @@ public class RequirePinFragment extends STActionSheet {
 				break;
 			}
 		}
-		((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus().send(new STBusSettingsUpdated());
+		((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusSettingsUpdated());
 	}
 
 }

@@ -106,7 +106,7 @@ public class ResendModeDialog extends STListWithHeader {
 			// Nothing is sent if the message is not found. Cancel also goes through this lookup
 			// and is sent with option 0.
 			if (mStMessage != null) {
-				((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus().send(
+				((STBaseFragmentActivity) getActivity()).getFragmentBus().send(
 						new STBusResendMode(option, mThreadId, mStMessage));
 			}
 		} catch (EPOCDBException e) {

@@ -115,7 +115,7 @@ public class ResetPasswordFragment extends STBaseFragment {
 			lockButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                	STMUtil.openEmailSupport(true, getLifecycleActivity());
+                	STMUtil.openEmailSupport(true, getActivity());
                 }
             });
 		}

@@ -69,11 +69,11 @@ public class STBaseFragment extends Fragment implements ErrorHandler, ErrorHandl
 
     public boolean isActive() {
         // The activity is checked for null before activity().isActive() is called.
-        return !isDetached() && isAdded() && getLifecycleActivity() != null && activity().isActive();
+        return !isDetached() && isAdded() && getActivity() != null && activity().isActive();
     }
 
     public STBaseFragmentActivity activity() {
-        return (STBaseFragmentActivity) getLifecycleActivity();
+        return (STBaseFragmentActivity) getActivity();
     }
 
     public STDataManager getDb() {
@@ -133,7 +133,7 @@ public class STBaseFragment extends Fragment implements ErrorHandler, ErrorHandl
         // is not reused.
         LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).unregisterReceiver(asyncReceiver);
         asyncReceiver = null;
-        ((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus().cleanupByTag(this);
+        ((STBaseFragmentActivity) getActivity()).getFragmentBus().cleanupByTag(this);
     }
 
     /**
@@ -141,7 +141,7 @@ public class STBaseFragment extends Fragment implements ErrorHandler, ErrorHandl
      * activity or no handler, it only logs.
      */
     public void registerBusReceiver(Object target, STBusReceiver handler) {
-        STBaseFragmentActivity curActivity = (STBaseFragmentActivity) getLifecycleActivity();
+        STBaseFragmentActivity curActivity = (STBaseFragmentActivity) getActivity();
         if (curActivity != null && handler != null) {
             handler.setTag(this);
             curActivity.getFragmentBus().register(target, handler);
@@ -210,7 +210,7 @@ public class STBaseFragment extends Fragment implements ErrorHandler, ErrorHandl
     }
 
     public STBus getFragmentBus() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             return activity().getFragmentBus();
         }
         return null;

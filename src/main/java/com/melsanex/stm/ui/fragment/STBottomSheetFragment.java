@@ -83,15 +83,15 @@ public abstract class STBottomSheetFragment extends DialogFragment {
     }
 
     public boolean isActive() {
-        return !isDetached() && isAdded() && getLifecycleActivity() != null && activity().isActive();
+        return !isDetached() && isAdded() && getActivity() != null && activity().isActive();
     }
 
     public STBaseFragmentActivity activity() {
-        return (STBaseFragmentActivity) getLifecycleActivity();
+        return (STBaseFragmentActivity) getActivity();
     }
 
     public STBus getFragmentBus() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             return activity().getFragmentBus();
         }
         return null;

@@ -421,7 +421,7 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
     private void startLocationService() {
         // When the permission is not held, onPermissionGranted starts the service after the user
         // grants it.
-        if (PermissionManagerUtility.hasPermission(getLifecycleActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, null, 102)) {
+        if (PermissionManagerUtility.hasPermission(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, null, 102)) {
             mLocationObtainer.startLocationService();
         }
     }
@@ -499,7 +499,7 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
         // The provider directory is initialized before its profile screen is opened.
         STAppControl.getInstance().initializeProviderDirectory();
 
-        Intent intent = DirectoryUtils.getNavigation(getLifecycleActivity(), ProfileViewActivity.class, null);
+        Intent intent = DirectoryUtils.getNavigation(getActivity(), ProfileViewActivity.class, null);
         intent.putExtra("keyIdentifier", directorySolrSearchResult.getKeyIdentifier());
         intent.putExtra("dataSourceId", directorySolrSearchResult.getDataSourceId());
         // The display name is first and last name joined by one space.
@@ -596,11 +596,11 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
         // The first visit turns the contact sync state on and opens the screen with "firstLaunch".
         // It also stores the request time under "AddressBookRequestTimestamp".
         if (contSyncState) {
-            Intent intent = new Intent(getLifecycleActivity(), SuggestedColleaguesActivity.class);
+            Intent intent = new Intent(getActivity(), SuggestedColleaguesActivity.class);
             startActivity(intent);
         } else {
             prefs.setContSyncState(true);
-            Intent intent = new Intent(getLifecycleActivity(), SuggestedColleaguesActivity.class);
+            Intent intent = new Intent(getActivity(), SuggestedColleaguesActivity.class);
             intent.putExtra("firstLaunch", true);
             startActivity(intent);
 
@@ -767,13 +767,13 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
 
     protected void showActionBar() {
         if (activity() != null && activity().getSupportActionBar() != null){
-            ((STBaseFragmentActivity) (getLifecycleActivity())).getFragmentBus().send(new STBusShowToolbar(true));
+            ((STBaseFragmentActivity) (getActivity())).getFragmentBus().send(new STBusShowToolbar(true));
         }
     }
 
     protected void hideActionBar() {
         if (activity() != null && activity().getSupportActionBar() != null){
-            ((STBaseFragmentActivity) (getLifecycleActivity())).getFragmentBus().send(new STBusShowToolbar(false));
+            ((STBaseFragmentActivity) (getActivity())).getFragmentBus().send(new STBusShowToolbar(false));
         }
     }
 
@@ -1014,8 +1014,8 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
     private void displaySearchColleaguesList(List<STColleagueSearchResult> list, List<DirectorySolrSearchResult> pdSearchList) {
         STAppControl.getInstance().logTime("Before update with specialty");
 
-        mColleaguesSearchAdapter = new ColleaguesSearchAdapter<STColleagueSearchResult>(getLifecycleActivity(), list);
-        mPDSearchAdapter = new DirectorySearchResultAdapter<DirectorySolrSearchResult>(getLifecycleActivity(), pdSearchList, CLConstants.CLView.STMColleaguesSearchResultView);
+        mColleaguesSearchAdapter = new ColleaguesSearchAdapter<STColleagueSearchResult>(getActivity(), list);
+        mPDSearchAdapter = new DirectorySearchResultAdapter<DirectorySolrSearchResult>(getActivity(), pdSearchList, CLConstants.CLView.STMColleaguesSearchResultView);
 
         STAppControl.getInstance().getSTCLTracker().trackViewAppeared(CLConstants.CLView.STMColleaguesSearchResultView);
 
@@ -1046,7 +1046,7 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
         adapters.add(mPDSearchAdapter);
         adapters.add(mManualInviteAdapter);
 
-        mCompositeSearchAdapter = new CompositeAdapter(getLifecycleActivity(), adapters);
+        mCompositeSearchAdapter = new CompositeAdapter(getActivity(), adapters);
         mSearchListView.setAdapter(mCompositeSearchAdapter);
 
         mSearchListView.setOnItemClickListener(new ListView.OnItemClickListener() {
@@ -1126,7 +1126,7 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
     private void setupColleagueListAdapter(View view) {
         mIsLoaded = false;
         // Without an activity or list view nothing is built, and mIsLoaded stays false.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (mlv == null) {
@@ -1215,7 +1215,7 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
         // Listeners are attached only when the adapter is newly built. A cached adapter keeps the
         // ones set when it was made.
         if (mCollAdapter == null) {
-            mCollAdapter = new ColleagueCursorAdapter(getLifecycleActivity(), colleagues);
+            mCollAdapter = new ColleagueCursorAdapter(getActivity(), colleagues);
             mCollAdapter.setIsEnabledListener(new ColleagueCursorAdapter.OnIsEnabledListener() {
                 @Override
                 public boolean isEnabled(STColleagueListEntry colleague) {
@@ -1413,10 +1413,10 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
         mStatusCheckTimer = new Timer();
         TimerTask t = new TimerTask() {
             public void run() {
-                if (getLifecycleActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
-                Handler mainHandler = new Handler(getLifecycleActivity().getMainLooper());
+                Handler mainHandler = new Handler(getActivity().getMainLooper());
 
                 Runnable myRunnable = new Runnable() {
                     @Override
@@ -1504,7 +1504,7 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
                 startStatusCheckTimer();
                 EPOCLogger.e("database", "There was a db exception!!!", e);
                 Bundle b = new Bundle();
-                b.putString(getLifecycleActivity().getString(R.string.db_corruption_error_key), getLifecycleActivity()
+                b.putString(getActivity().getString(R.string.db_corruption_error_key), getActivity()
                         .getString(R.string.db_corruption_error_colleagues));
                 handleErrorAsync(DBErrorHandler.errorCodeForDBException(e), b);
             } catch (Exception e) {
@@ -1519,7 +1519,7 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
         protected void onPostExecute(Cursor result) {
             boolean success = true;
             mIsLoaded = true;
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 success = false;
             } else if (mCollAdapter == null) {
                 success = false;
@@ -1595,7 +1595,7 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
     }
 
     public void showNetworkError(String statusText) {
-        STAlertDialog err = new STAlertDialog.Builder(getLifecycleActivity())
+        STAlertDialog err = new STAlertDialog.Builder(getActivity())
                 .addPositiveButton(R.string.ok)
                 .addText(statusText)
                 .addTitle(

@@ -292,7 +292,7 @@ public class SecurityQuestionFragment extends STBaseFragment
 		// mProgress is left as it is.
 		if (show && isActive())
 		{
-			mProgress = ProgressDialog.show(getLifecycleActivity(), "",
+			mProgress = ProgressDialog.show(getActivity(), "",
 					getResources().getString(R.string.block_progress_txt), true);
 			mProgress.show();
 		}
@@ -419,7 +419,7 @@ public class SecurityQuestionFragment extends STBaseFragment
 	{
 		showProgress(false);
 		if(what.equals("onSaveSecurityQuestionSuccess")){
-			STBaseFragmentActivity a = (STBaseFragmentActivity) getLifecycleActivity();
+			STBaseFragmentActivity a = (STBaseFragmentActivity) getActivity();
 			// Forwards the original argument bundle to the host through the fragment bus.
 			a.getFragmentBus().send(new STBusCreatePwdStatusUpdate(3,mFormFields));
 		}

@@ -92,7 +92,7 @@ public class SingleInvitePickerFragment extends STBaseFragment
 			{
 				// The adapter is built on the UI thread before loading so that doInBackground can
 				// use it.
-				mAdap = new ContactsAdapter(getLifecycleActivity(), contactsInfos);
+				mAdap = new ContactsAdapter(getActivity(), contactsInfos);
 				showProgress(true, "Loading...");
 			}
 			
@@ -281,7 +281,7 @@ public class SingleInvitePickerFragment extends STBaseFragment
 		if(isActive() && pd!=null && pd.isShowing())pd.dismiss();
 
 		if (show) {
-			pd = new ProgressDialog(getLifecycleActivity());
+			pd = new ProgressDialog(getActivity());
 			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			pd.setIndeterminate(true);
 			pd.setMessage(title);

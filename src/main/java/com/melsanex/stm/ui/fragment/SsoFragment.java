@@ -218,8 +218,8 @@ public class SsoFragment extends STBaseFragment {
 					final STSSOLoginParams ssoLoginParams = STAppControl.getInstance().getInitManager().getSsoLoginParams();
 					String response = HttpRequestKit.post(ssoLoginParams.getTokenUrl(), null, getPostData(mRefId, ssoLoginParams.getRedirectUrl(), ssoLoginParams.getCodeVerifier()), getHeaders());
 					final JSONObject jsonResponse = new JSONObject(response);
-					if (getLifecycleActivity() != null) {
-						getLifecycleActivity().runOnUiThread(new Runnable() {
+					if (getActivity() != null) {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								String accessToken = jsonResponse.optString("access_token");
@@ -413,7 +413,7 @@ public class SsoFragment extends STBaseFragment {
 			needHelp.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					STMUtil.openEmailSupport(true, getLifecycleActivity());
+					STMUtil.openEmailSupport(true, getActivity());
 				}
 			});
 		}

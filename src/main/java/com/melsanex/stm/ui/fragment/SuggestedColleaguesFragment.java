@@ -159,7 +159,7 @@ public class SuggestedColleaguesFragment extends STBaseFragment implements Permi
          if (suggestedColleague != null) {
             startInviteColleague(suggestedColleague, true);
          } else {
-            getLifecycleActivity().finish();
+            getActivity().finish();
          }
       }
 
@@ -169,7 +169,7 @@ public class SuggestedColleaguesFragment extends STBaseFragment implements Permi
       // On first launch, the upload starts at once if contacts permission is already held;
       // otherwise onPermissionGranted starts it. The overlay is shown in both cases.
       if (isFirstLaunch) {
-         if (PermissionManagerUtility.hasPermission(getLifecycleActivity(), new String[]{Manifest.permission.READ_CONTACTS}, null, 102)) {
+         if (PermissionManagerUtility.hasPermission(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, null, 102)) {
             uploadAddressBook();
          }
          showProgressOverlay(true);
@@ -210,8 +210,8 @@ public class SuggestedColleaguesFragment extends STBaseFragment implements Permi
       }
 
       if (isInProgress) {
-         if (getLifecycleActivity() != null) {
-            Animation animation = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.clockwise);
+         if (getActivity() != null) {
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.clockwise);
             if (activityIndicatorView != null && animation != null) {
                activityIndicatorView.startAnimation(animation);
             }
@@ -305,7 +305,7 @@ public class SuggestedColleaguesFragment extends STBaseFragment implements Permi
             logEvent("ProviderMenu:Tap","SuggestedColleagues");
 
             STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLConstants.CLView.STMSuggestedColleaguesListView, CLConstants.CLControl.SearchButton);
-            STAppControl.getInstance().launchProviderDirectory(getLifecycleActivity());
+            STAppControl.getInstance().launchProviderDirectory(getActivity());
          }
       });
    }
@@ -348,7 +348,7 @@ public class SuggestedColleaguesFragment extends STBaseFragment implements Permi
    }
 
    private void syncSuggestedColleagues() {
-      NetReqSyncSuggestedColleagues request =
+      NetworkRequest request =
             new NetReqSyncSuggestedColleagues()
                   .setOnResponseListener(new NetworkRequest.NetworkResponseListener() {
                      @Override

@@ -153,7 +153,7 @@ public class SuggestionsFragment extends STBaseFragment {
         // The header is added before setAdapter. Older ListView versions reject addHeaderView
         // after an adapter is set.
         if (mMode == 2) {
-            View addQTButton = View.inflate(getLifecycleActivity(),
+            View addQTButton = View.inflate(getActivity(),
                     R.layout.add_qt_item, null);
             listView.addHeaderView(addQTButton);
 
@@ -163,7 +163,7 @@ public class SuggestionsFragment extends STBaseFragment {
 
                 @Override
                 public void onClick(View v) {
-                    View view = View.inflate(getLifecycleActivity(),
+                    View view = View.inflate(getActivity(),
                             R.layout.dlg_add_qt_editor, null);
 
                     // Pending swipe deletions are committed before the editor opens, so a marked
@@ -176,7 +176,7 @@ public class SuggestionsFragment extends STBaseFragment {
                     // The Add button starts disabled. QTTextTextWatcher enables it once the text
                     // is non-blank.
                     mAlertDialog = new STAlertDialog.Builder(
-                            getLifecycleActivity())
+                            getActivity())
                             .addPositiveButton(R.string.add_qt_positive)
                             .addNegativeButton(R.string.cancel)
                             .addTitle(R.string.add_qt_title)
@@ -227,7 +227,7 @@ public class SuggestionsFragment extends STBaseFragment {
                                 }
                             });
                     mAlertDialog.setCustomView(view);
-                    FragmentManager fm = getLifecycleActivity()
+                    FragmentManager fm = getActivity()
                             .getSupportFragmentManager();
                     mAlertDialog.show(fm, ADD_NEW_QT_ALERT_TAG);
                 }

@@ -58,7 +58,7 @@ public class TosBottomActionSheet extends STBottomSheetFragment implements
     @Override
     public View getHeaderView(ViewGroup container) {
 
-        mHeader = LayoutInflater.from(getLifecycleActivity()).inflate(
+        mHeader = LayoutInflater.from(getActivity()).inflate(
                 R.layout.sheet_tos, container, false);
 
         // Tapping the header hides it.
@@ -80,7 +80,7 @@ public class TosBottomActionSheet extends STBottomSheetFragment implements
     private void setupUI() {
 
         TextView tosText = (TextView) mHeader.findViewById(R.id.confinfo_tos);
-        tosText.setText(STMUtil.setupTermsText(getLifecycleActivity()));
+        tosText.setText(STMUtil.setupTermsText(getActivity()));
         // Needed for links in the terms text to respond to taps.
         tosText.setMovementMethod(LinkMovementMethod.getInstance());
 

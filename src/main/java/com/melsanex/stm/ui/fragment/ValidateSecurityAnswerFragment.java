@@ -283,16 +283,16 @@ public class ValidateSecurityAnswerFragment extends STBaseFragment {
 							// Status 5 is sent for AH users and 0 otherwise. Both carry the same
 							// mFormFields bundle.
 							if (securityQuestionByEmail.isAHUser()) {
-								if (getLifecycleActivity() != null) {
-									((STBaseFragmentActivity) getLifecycleActivity())
+								if (getActivity() != null) {
+									((STBaseFragmentActivity) getActivity())
 											.getFragmentBus().send(
 													new STBusCreatePwdStatusUpdate(
 															5,
 															mFormFields));
 								}
 							} else {
-								if (getLifecycleActivity() != null) {
-									((STBaseFragmentActivity) getLifecycleActivity())
+								if (getActivity() != null) {
+									((STBaseFragmentActivity) getActivity())
 											.getFragmentBus().send(
 													new STBusCreatePwdStatusUpdate(
 															0,

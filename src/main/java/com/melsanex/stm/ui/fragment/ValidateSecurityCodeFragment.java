@@ -197,7 +197,7 @@ public class ValidateSecurityCodeFragment extends STBaseFragment {
 					
 					if (isSecurityCodeValid) {
 						
-						((STBaseFragmentActivity) getLifecycleActivity()).getFragmentBus().send(new STBusCreatePwdStatusUpdate(0, mFormFields));
+						((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusCreatePwdStatusUpdate(0, mFormFields));
 					} else {
 						showAlert(R.string.incorrect_security_code_dialog_title, R.string.incorrect_security_code_dialog_txt, false);
 					}

@@ -619,7 +619,7 @@ public class VerifyEmailFragment extends STBaseFragment {
 	private void openCallSupport() {
 		EPOCLogger.d(LOG_TAG, "Dialing Support");
 
-		Context ctxt = getLifecycleActivity().getApplicationContext();
+		Context ctxt = getActivity().getApplicationContext();
 
 		try {
 
