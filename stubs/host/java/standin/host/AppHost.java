@@ -63,6 +63,15 @@ public final class AppHost {
 	/** Starts the stand-in backend and launches the app as the home screen would. */
 	public static Activity start() {
 		StandInServer.start();
+		// A test starts with a fresh application: forget what the last one left.
+		STACK.clear();
+		REQUESTS.clear();
+		JOB_SERVICES.clear();
+		EXTERNAL.clear();
+		HostContext.BOUND.clear();
+		synchronized (HostJobScheduler.QUEUE) {
+			HostJobScheduler.QUEUE.clear();
+		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
 		List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
 		main.setClassName(app(), found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -123,12 +132,11 @@ public final class AppHost {
 				busy = true;
 			}
 		}
-		if (RUNNING.get() > 0) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+		// The app's own threads (network, sync) run in real time: let real time pass too.
+		try {
+			Thread.sleep(RUNNING.get() > 0 ? 20 : 10);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return busy;
 	}

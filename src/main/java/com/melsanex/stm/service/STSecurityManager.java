@@ -31,7 +31,7 @@ public class STSecurityManager {
 	public static final boolean LOG_CRYPTO = false;
 
 	private final PinServiceConnection mPinServiceConnection = new PinServiceConnection();
-	private STPinService mPinTimeoutService = null;
+	private volatile STPinService mPinTimeoutService = null;
 
 	public static final int MAX_PIN_TRIES = 4;
 	public static final int PIN_STATE_OK = 0;
