@@ -13,9 +13,11 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +56,7 @@ public final class AppHost {
 	private static final Map<String, Service> JOB_SERVICES = new HashMap<>();
 	private static final Map<String, ExecutorService> WORKERS = new HashMap<>();
 	private static final AtomicInteger RUNNING = new AtomicInteger();
+	private static Application process;
 	/** Intents no installed activity answers (browser, camera app, mail ...). */
 	public static final List<Intent> EXTERNAL = new ArrayList<>();
 
@@ -72,6 +79,8 @@ public final class AppHost {
 		synchronized (HostJobScheduler.QUEUE) {
 			HostJobScheduler.QUEUE.clear();
 		}
+		// The device's shared storage has room (Robolectric reports none): 1 GB free of 2 GB.
+		//J12TMP ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
 		List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
 		main.setClassName(app(), found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -106,6 +115,13 @@ public final class AppHost {
 
 	/** One turn: due main-looper tasks, new activities, finished activities, services and job work. */
 	private static boolean step() {
+		if (process != app()) {
+			// The activities and services of an earlier test's application died with its process.
+			process = app();
+			STACK.clear();
+			REQUESTS.clear();
+			JOB_SERVICES.clear();
+		}
 		boolean busy = RUNNING.get() > 0;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Intent started;
@@ -113,9 +129,14 @@ public final class AppHost {
 			startService(started);
 			busy = true;
 		}
+		// Robolectric hands the starts back newest first: launch them in the order they were made.
+		List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
 		ShadowActivity.IntentForResult next;
 		while ((next = nextStartedActivity()) != null) {
-			launch(next.intent, next.requestCode);
+			starts.add(0, next);
+		}
+		for (ShadowActivity.IntentForResult start : starts) {
+			launch(start.intent, start.requestCode);
 			busy = true;
 		}
 		for (int i = STACK.size() - 1; i >= 0; i--) {
@@ -141,12 +162,10 @@ public final class AppHost {
 		return busy;
 	}
 
+	/** Robolectric keeps each start in two lists (with and without its request code): take it from both. */
 	private static ShadowActivity.IntentForResult nextStartedActivity() {
-		if (STACK.isEmpty()) {
-			Intent intent = shadowOf(app()).getNextStartedActivity();
-			return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1, null);
-		}
-		return shadowOf(top()).getNextStartedActivityForResult();
+		shadowOf(app()).getNextStartedActivity();
+		return ReflectionHelpers.callInstanceMethod(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult");
 	}
 
 	private static void launch(Intent intent, int requestCode) {
@@ -162,18 +181,26 @@ public final class AppHost {
 			while (!STACK.isEmpty()) {
 				STACK.remove(STACK.size() - 1).pause().stop().destroy();
 			}
-		} else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+		}
+		boolean covered = false;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = STACK.size() - 1; i >= 0; i--) {
 				if (STACK.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
 					while (STACK.size() > i + 1) {
 						STACK.remove(STACK.size() - 1).pause().stop().destroy();
+					}
+					// A standard activity is finished and made anew; a single-top one gets the intent.
+					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0 && launchMode(intent) == ActivityInfo.LAUNCH_MULTIPLE) {
+						STACK.remove(i).pause().stop().destroy();
+						covered = true;
+						break;
 					}
 					STACK.get(i).newIntent(intent).resume();
 					return;
 				}
 			}
 		}
-		if (!STACK.isEmpty()) {
+		if (!STACK.isEmpty() && !covered) {
 			STACK.get(STACK.size() - 1).pause().stop();
 		}
 		try {
@@ -185,6 +212,10 @@ public final class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static int launchMode(Intent intent) {
+		return app().getPackageManager().resolveActivity(intent, 0).activityInfo.launchMode;
 	}
 
 	private static void finish(int index) {
@@ -211,6 +242,24 @@ public final class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Another app answers an intent the app started for a result: the app's screen comes back with it, as on a device. */
+	public static void answer(Intent request, int resultCode, Intent data) {
+		ActivityController<? extends Activity> top = STACK.get(STACK.size() - 1);
+		top.pause().stop();
+		shadowOf(top.get()).receiveResult(request, resultCode, data);
+		top.restart().resume();
+	}
+
+	/** Hands a push message (its data fields) to the app's messaging service, as the platform does when one arrives. */
+	public static void push(Map<String, String> data) {
+		Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName());
+		intent.setClassName(app(), app().getPackageManager().resolveService(intent, 0).serviceInfo.name);
+		for (Map.Entry<String, String> field : data.entrySet()) {
+			intent.putExtra(field.getKey(), field.getValue());
+		}
+		startService(intent);
 	}
 
 	/** Hands a job's work to its JobIntentService on that service's own worker thread. */

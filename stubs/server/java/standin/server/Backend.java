@@ -82,7 +82,7 @@ public class Backend {
         on("auth", "getdeviceidentityid", this::deviceId);
         on("auth", "ecomaccept", this::acceptTerms);
         on("userprofile", "useraccount/getInternalRolloutToggles", this::toggles);
-        on("userprofile", "useraccount/getRollOutToggleForUser", r -> me(r) == null ? null : ok());
+        on("userprofile", "useraccount/getRollOutToggleForUser", this::rolloutToggles);
         on("userprofile", "getparameters", this::parameters);
         on("userprofile", "getPasscode", this::getPasscode);
         on("userprofile", "setPasscode", this::setPasscode);
@@ -349,8 +349,8 @@ public class Backend {
                 .put("disclaimerAccept", u.getString("eulaAccept")));
     }
 
+    /** Internal toggles are asked for before log in too, so no token is needed. */
     private Object toggles(Req r) throws Exception {
-        me(r);
         JSONObject on = seed.optJSONObject("toggles");
         JSONObject t = new JSONObject();
         for (int i = 0; i < r.d.optJSONArray("internalRolloutToggleList").length(); i++) {
@@ -358,6 +358,23 @@ public class Backend {
             t.put(name, on != null && on.has(name) ? on.getString(name) : "false");
         }
         return ok().put("getInternalRolloutToggles", t);
+    }
+
+    /** Per practice context of the user: each asked toggle (keyed in lower case) as the seed sets it, else DEFAULT. */
+    private Object rolloutToggles(Req r) throws Exception {
+        JSONObject u = me(r);
+        JSONObject set = seed.optJSONObject("rolloutToggles") != null ? seed.getJSONObject("rolloutToggles") : new JSONObject();
+        JSONObject out = new JSONObject();
+        for (Integer context : ints(u.optJSONArray("contextIdList"))) {
+            JSONObject on = set.optJSONObject(String.valueOf(context)) != null ? set.getJSONObject(String.valueOf(context)) : new JSONObject();
+            JSONObject t = new JSONObject();
+            for (int i = 0; r.d.optJSONArray("rolloutToggleList") != null && i < r.d.getJSONArray("rolloutToggleList").length(); i++) {
+                String name = r.d.getJSONArray("rolloutToggleList").getString(i);
+                t.put(name.toLowerCase(), on.optString(name, "DEFAULT"));
+            }
+            out.put(String.valueOf(context), t);
+        }
+        return ok().put("getRollOutToggleForUser", out);
     }
 
     // ---- version parameters (the app's kill switch compares its own version) ----
@@ -457,10 +474,22 @@ public class Backend {
         return null;
     }
 
+    /** The user's record, with the device tokens registered for their push notifications. */
     synchronized JSONObject userSnapshot(String email) {
         for (JSONObject u : users.values()) {
             if (u.optString("email").equalsIgnoreCase(email)) {
-                return parse(u.toString());
+                JSONArray tokens = new JSONArray();
+                for (JSONObject p : pushRegs) {
+                    if (p.optInt("userId") == u.optInt("id")) {
+                        tokens.put(p.optString("deviceToken"));
+                    }
+                }
+                JSONObject out = parse(u.toString());
+                try {
+                    return out.put("pushTokens", tokens);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
         return null;

@@ -263,9 +263,19 @@ class Colleagues {
         JSONObject me = b.me(r);
         JSONArray results = new JSONArray();
         for (JSONObject c : Backend.list(r.d.optJSONArray("contactInfoList"))) {
-            results.put(invite(me, c, c.optString("externalRefId")));
+            results.put(invite(me, c, address(c)));
         }
         return Backend.ok().put("colleagueCreateResults", results);
+    }
+
+    /** A phone contact's address: its first e-mail, else its first phone number, else its reference id. */
+    private static String address(JSONObject c) throws Exception {
+        for (String k : new String[] {"emailAddresses", "phoneNumbers"}) {
+            if (c.optJSONArray(k) != null && c.getJSONArray(k).length() > 0) {
+                return c.getJSONArray(k).getString(0);
+            }
+        }
+        return c.optString("externalRefId");
     }
 
     private JSONObject invite(JSONObject me, JSONObject contact, String address) throws Exception {
@@ -414,7 +424,7 @@ class Colleagues {
     private Object syncAddressBook(Req r) throws Exception {
         JSONObject me = b.me(r);
         for (JSONObject c : Backend.list(r.d.optJSONArray("contactInfoList"))) {
-            JSONObject u = b.userByEmail(c.optString("externalRefId"));
+            JSONObject u = b.userByEmail(address(c));
             if (u == null || u == me || relation(me.getInt("id"), u.getInt("id")) != null || suggested(me, u.getString("email"))) {
                 continue;
             }
@@ -563,8 +573,11 @@ class Colleagues {
                 .put("initialized", u.optBoolean("initialized")).put("authorizations", auth).put("npiHolder", occ.optBoolean("npiHolder"))
                 .put("emailVerified", u.optBoolean("emailVerified")).put("communityEnterpriseUser", false)
                 .put("notifNewCommunityEnterpriseColleagueEnabled", u.optBoolean("ceColleagueNotification", true))
-                .put("welcomeViewed", u.optBoolean("welcomeViewed")).put("contextIdList", new JSONArray())
-                .put("occupationid", u.getInt("occupationId")).put("newProxyGatewayURL", r.base);
+                .put("welcomeViewed", u.optBoolean("welcomeViewed")).put("contextIdList", u.optJSONArray("contextIdList"))
+                .put("occupationid", u.getInt("occupationId")).put("newProxyGatewayURL", r.base)
+                .put("initializationStepsRequired", new JSONObject().put("regInfoConfirmationRequired", false)
+                        .put("mdDoRequired", false).put("idVerificationRequired", true).put("stmPhoneRequired", false)
+                        .put("mdDoVerificationRequired", false));
     }
 
     private Object flag(Req r, String key, Object value) throws Exception {

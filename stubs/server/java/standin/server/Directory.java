@@ -46,9 +46,10 @@ class Directory {
         b.on(P, "getlightweightprofile", this::lightProfile);
         b.on(P, "saveprofile", r -> save(b.me(r), r.d.optJSONObject("userProfile")));
         b.on(P, "claimprofile", this::claim);
-        b.on(P, "getpublicprofile", r -> publicProfile(b.me(r), provider(r.s("keyIdentifier"), r.i("dataSourceId"))));
-        b.on(P, "getunclaimedpublicprofilebynpi", r -> publicProfile(b.me(r), byNpi(r.s("publicProfileNpi"), false)));
-        b.on(P, "getassociatedpublicprofilebynpi", r -> publicProfile(b.me(r), byNpi(r.s("publicProfileNpi"), true)));
+        b.on(P, "getpublicprofile", r -> publicProfile(b.me(r), provider(r.s("keyIdentifier"), r.i("dataSourceId")), true));
+        b.on(P, "getunclaimedpublicprofilebynpi", r -> publicProfile(b.me(r), byNpi(r.s("publicProfileNpi"), false), true));
+        // The public data linked to the user's own profile, offered for import: without the member's overlay.
+        b.on(P, "getassociatedpublicprofilebynpi", r -> publicProfile(b.me(r), byNpi(r.s("publicProfileNpi"), true), false));
         b.on(P, "getfavoritecontacts", r -> favorites(b.me(r)));
         b.on(P, "addfavoritecontact", this::addFavorite);
         b.on(P, "removefavoritecontacts", this::removeFavorites);
@@ -238,13 +239,19 @@ class Directory {
         return Backend.ok().put("userProfile", profile(u));
     }
 
-    /** Saves the profile and, when it names a public profile, links that provider to the user. */
+    /**
+     * Saves the profile and links the user's unclaimed public profile: the one it names, else the one
+     * of the NPI the user was verified with.
+     */
     private Object claim(Req r) throws Exception {
         JSONObject u = b.me(r);
         Object out = save(u, r.d.optJSONObject("userProfile"));
-        JSONObject p = byNpi(u.getJSONObject("profile").optString("publicProfileNpi"), false);
+        JSONObject own = u.getJSONObject("profile");
+        JSONObject p = byNpi(own.optString("publicProfileNpi", u.optString("npi")), false);
         if (p != null) {
             p.put("userId", u.getInt("id"));
+            own.put("publicProfileNpi", p.getString("npi")).put("wasPublicProfileMe", "Y");
+            out = Backend.ok().put("userProfile", profile(u));
         }
         return out;
     }
@@ -265,15 +272,15 @@ class Directory {
         return Backend.ok().put("lightWeightUserProfile", l);
     }
 
-    /** A provider's public profile; a member's own profile shows over the public data. */
-    private Object publicProfile(JSONObject me, JSONObject p) throws Exception {
+    /** A provider's public profile; with overlay, a member's own profile shows over the public data. */
+    private Object publicProfile(JSONObject me, JSONObject p, boolean overlay) throws Exception {
         if (p == null) {
             return Backend.err(1, "No such profile");
         }
         JSONObject v = new JSONObject(p.toString());
         v.remove("email");
         JSONObject u = b.users.get(p.optInt("userId"));
-        if (u != null) {
+        if (u != null && overlay) {
             JSONObject own = profile(u);
             for (String k : own.keySet()) {
                 if (!k.equals("email") && !k.equals("mobileNumber")) {

@@ -91,7 +91,7 @@ class Messages {
                 .put("unsubscribed", false).put("notificationOn", true).put("deleted", false).put("mod", b.tick());
     }
 
-    /** Adds a message, stamps it, tells the participants and pushes it to their devices. */
+    /** Adds a message, stamps it, tells the participants and pushes it to their devices (alert and epocPayload). */
     private JSONObject add(JSONObject th, int sender, JSONArray body, byte[] photo) throws Exception {
         long mod = b.tick();
         JSONObject msg = new JSONObject().put("id", b.nextId()).put("sender", sender).put("sentDate", Backend.date(mod)).put("mod", mod);
@@ -131,8 +131,9 @@ class Messages {
         if (normal(msg)) {
             for (JSONObject p : Backend.list(th.getJSONArray("participants"))) {
                 if (p.getInt("userId") != sender && !p.getBoolean("unsubscribed") && p.getBoolean("notificationOn")) {
-                    b.push(p.getInt("userId"), new JSONObject().put("threadId", th.getInt("id")).put("messageId", msg.getInt("id"))
-                            .put("alert", b.name(sender) + ": " + shortBody(msg)).put("badge", unreadThreads(p.getInt("userId"))));
+                    JSONObject payload = new JSONObject().put("threadId", th.getInt("id")).put("messageId", msg.getInt("id")).put("target", "STM_message");
+                    b.push(p.getInt("userId"), new JSONObject().put("alert", b.name(sender) + ": " + shortBody(msg))
+                            .put("epocPayload", payload.toString()).put("badge", String.valueOf(unreadThreads(p.getInt("userId")))));
                 }
             }
         }

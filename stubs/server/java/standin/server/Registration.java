@@ -114,7 +114,7 @@ class Registration {
     }
 
     private void sendEmailCode(JSONObject u, String to) throws Exception {
-        u.put("emailCode", String.format("%06d", random.nextInt(1000000))).put("newEmail", to);
+        u.put("emailCode", String.format("%04d", random.nextInt(10000))).put("newEmail", to);
         b.send(to, "Verify your e-mail address", u.getString("emailCode"));
     }
 
@@ -132,7 +132,7 @@ class Registration {
     /** The mailed code verifies the address (and makes a new one the account's e-mail). */
     private Object validateEmailVerifyCode(Req r) throws Exception {
         JSONObject u = b.userByEmail(r.s("email"));
-        if (u == null || !r.s("verificationCode").matches("\\d{6}")) {
+        if (u == null || !r.s("verificationCode").matches("\\d{4}")) {
             return Backend.fail("ASE020044", "Invalid code format");
         }
         if (!r.s("verificationCode").equals(u.optString("emailCode"))) {
@@ -228,8 +228,14 @@ class Registration {
 
     // ---- identity quiz: questions about the identity on record ----
 
+    /** The quiz requests carry the token in upper case (the app's STLnProfileData); tokens are hex. */
+    private JSONObject quizUser(Req r) throws Exception {
+        r.d.put("token", r.s("token").toLowerCase());
+        return b.me(r);
+    }
+
     private Object quiz(Req r, String key) throws Exception {
-        JSONObject u = b.me(r);
+        JSONObject u = quizUser(r);
         JSONObject id = u.optJSONObject("identity");
         if (id == null || !id.getString("zip").equals(r.s("zip").trim()) || !u.getString("lastName").equalsIgnoreCase(r.s("lastName").trim())) {
             return Backend.fail("ASE030045", "The information entered could not be matched");
@@ -259,7 +265,7 @@ class Registration {
     }
 
     private Object quizResult(Req r) throws Exception {
-        JSONObject u = b.me(r);
+        JSONObject u = quizUser(r);
         JSONObject q = quizzes.remove(r.s("transactionId"));
         if (q == null || q.getInt("userId") != u.getInt("id")) {
             return Backend.fail("ASE030034", "Unknown quiz");

@@ -289,6 +289,11 @@ public class NotificationIntentService extends SafeJobIntentService {
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                         R.drawable.ic_launcher));
 
+        // A message of a known thread can be answered by voice from a wearable
+        if (isMessageNotification(notificationData) && notificationData.threadId > 0) {
+            mBuilder.extend(new NotificationCompat.WearableExtender().addAction(getVoiceAction(notificationData.threadId)));
+        }
+
 
         // The ticker defaults to "" in loadFromBundle, so an empty value means none was given.
         if (notificationData.ticker != null && !notificationData.ticker.isEmpty()) {
@@ -650,7 +655,9 @@ public class NotificationIntentService extends SafeJobIntentService {
         Intent intent = new Intent(this, VoiceReplyActivity.class);
         intent.putExtra("threadId", threadId);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,getPendingIntentFlag());
+        // The spoken text is filled into the intent when the action is sent, so it must stay mutable.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
         return new NotificationCompat.Action.Builder(R.drawable.ic_ab_new_chat_normal,
                 "Reply", pendingIntent)

@@ -307,15 +307,18 @@ public class STInitManager
 	}
 	
 	/**
-	 * Returns email verification (6) only for a user who is not initialized, not email-verified
-	 * and not enterprise, and only when the state is not already 15. Every other case returns 15.
-	 * Needs a current user.
+	 * While the state is not already 15 and the user is not initialized, returns account
+	 * confirmation (3) until the information is confirmed, then email verification (6) for a user
+	 * who is not email-verified and not enterprise. Every other case returns 15. Needs a current
+	 * user.
 	 */
 	private int getNewState(STMUserAttributes attribs, int state) {
 		
         int newState = state;
 		
-		if(!attribs.isInitialized() 
+		if (!attribs.isInitialized() && newState != INIT_STATE_INITIALIZED && !attribs.isInfoConfirmed()) {
+			newState = INIT_STATE_PENDING_CONF_INFO;
+		} else if(!attribs.isInitialized() 
 				&& newState != INIT_STATE_INITIALIZED 
 				&& !attribs.isEmailVerified()
 				&& !STUser.getCurrentUser().isEnterprise()){

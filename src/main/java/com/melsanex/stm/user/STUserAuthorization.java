@@ -25,8 +25,8 @@ public class STUserAuthorization extends EPOCUserAuthorization {
 	}
 
 	/**
-	 * Copies each entry of the other authorization that this one lacks, so values from the new
-	 * login win and local state kept only in the stored one survives.
+	 * Copies every entry of the other authorization (the stored reply of the new login) over this
+	 * one, so values from the new login win and local state that only this one holds survives.
 	 */
 	public void mergeEntries(STUserAuthorization other) {
 		if (other == null || other.getDictionary() == null) {
@@ -36,9 +36,7 @@ public class STUserAuthorization extends EPOCUserAuthorization {
 			setDictionary(new HashMap<String, Object>());
 		}
 		for (Map.Entry<String, Object> entry : other.getDictionary().entrySet()) {
-			if (!getDictionary().containsKey(entry.getKey())) {
-				getDictionary().put(entry.getKey(), entry.getValue());
-			}
+			getDictionary().put(entry.getKey(), entry.getValue());
 		}
 	}
 }

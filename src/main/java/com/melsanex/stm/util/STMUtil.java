@@ -1661,7 +1661,7 @@ public class STMUtil {
             String appVersionInfo = context.getString(R.string.support_email_appversion, appVersion);
 
             // capture logcat output as attachement
-            StringBuilder log = null;
+            StringBuilder log = new StringBuilder();
             BufferedReader bufferedReader=null;
             try {
                 Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "*:*"});

@@ -1,10 +1,22 @@
 package com.melsanex.stm.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.melsanex.stm.R;
+import com.melsanex.stm.TestSession;
+import com.melsanex.stm.application.STAppControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import standin.host.AppHost;
 import standin.server.StandInServer;
@@ -16,5 +28,26 @@ public class StartupActivityTest {
 	public void newUserStartReachesIntro() throws Exception {
 		StandInServer.start().reset();
 		assertEquals(IntroActivity.class, AppHost.start().getClass());
+	}
+
+	/** A signed-in user who left the app: new terms first, then the PIN (a wrong one refused), then the main screen. */
+	@Test
+	public void signedInUserStartAsksNewTermsThenPin() throws Exception {
+		TestSession.signIn().onBackPressed();
+		AppHost.run(3000);
+		assertNull(AppHost.top());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+		Activity startup = AppHost.start();
+		assertTrue(TestSession.dialogText().contains("Update to our Terms"));
+		TestSession.dialog().findViewById(R.id.dialog_positive).performClick();
+		Activity pin = AppHost.run(10000);
+		assertEquals(PinActivity.class, pin.getClass());
+
+		TestSession.typePin(pin, "9999");
+		assertEquals(1, STAppControl.getInstance().getPreferenceManager().getPinAttempts());
+		assertEquals(PinActivity.class, AppHost.run(3000).getClass());
+		TestSession.typePin(AppHost.top(), TestSession.PIN);
+		assertEquals(MsgThreadActivity.class, AppHost.run(10000).getClass());
 	}
 }

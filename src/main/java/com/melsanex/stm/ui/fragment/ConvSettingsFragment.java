@@ -14,6 +14,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -48,6 +50,7 @@ import com.melsanex.stm.io.net.messages.NetReqAddParticipantsToThread;
 import com.melsanex.stm.io.net.messages.NetReqChangeTopic;
 import com.melsanex.stm.io.net.messages.NetReqDeleteThreads;
 import com.melsanex.stm.io.net.messages.NetReqGetFacesheetPermissionsForUsers;
+import com.melsanex.stm.io.net.messages.NetReqSetThreadNotification;
 import com.melsanex.stm.io.net.messages.NetReqUnsubscribe;
 import com.melsanex.stm.ui.ColleagueDetailsActivity;
 import com.melsanex.stm.ui.ColleaguePickerActivity;
@@ -136,6 +139,16 @@ public class ConvSettingsFragment extends STBaseFragment {
 		}
 		// Buttons
 		setupButtons();
+
+		// Notifications for this thread
+		CheckBox notificationBox = (CheckBox) mView.findViewById(R.id.frag_conv_sets_notification);
+		notificationBox.setChecked(mThread.getNotificationOn() == 1);
+		notificationBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+				new NetReqSetThreadNotification(mThreadId, isChecked).send(ConvSettingsFragment.this);
+			}
+		});
 
 		EditText topicEditText = (EditText)mView.findViewById(R.id.frag_conv_sets_topic);
 		topicEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -250,7 +250,7 @@ public class InviteFragment extends STBaseFragment {
 			// The address is attached only for EMAIL. mInviteType keeps its last value when a
 			// picked address is not valid.
 			if (mInviteType == InviteType.EMAIL) {
-				contact.addEmail(toData, "Other");
+				contact.addEmail("Other", toData);
 				
 				STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLConstants.CLView.STMManualColleagueAddView, CLConstants.CLControl.InviteButton, 
 						toData, "email");

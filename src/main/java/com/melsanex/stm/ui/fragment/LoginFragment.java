@@ -93,8 +93,9 @@ public class LoginFragment extends STBaseFragment {
             public Object onReceive(Object object) {
                 STBusNotify msg = (STBusNotify) object;
                 // Message texts are compared exactly, so each must match what the terms sheet
-                // sends, spelling included.
-                if (msg.getText().equals("TosBottomActionSheet.TosAccepted")) {
+                // sends, spelling included. Only the fragment that showed the sheet acts on its
+                // acceptance; one left on the back stack (behind password reset) ignores it.
+                if (isTosShown && msg.getText().equals("TosBottomActionSheet.TosAccepted")) {
                     // Set before reportTosAcceptance so that the completeLogin it leads to skips
                     // the terms sheet instead of showing it again.
                     mHasCompletedTos = true;

@@ -1,0 +1,211 @@
+package com.melsanex.stm.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
+
+import com.melsanex.stm.Chats;
+import com.melsanex.stm.R;
+import com.melsanex.stm.ServerUser;
+import com.melsanex.stm.TestSession;
+import com.melsanex.stm.ui.custom.STFormEditField;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+import standin.host.AppHost;
+
+/** Sending: new conversations, replies, photos, quick texts, and drafts of sends that failed. */
+@RunWith(RobolectricTestRunner.class)
+public class MsgBodyFragmentTest {
+
+	private static final String ROOM4 = "Patient in room 4";
+
+	private static String newestText(JSONObject thread) throws Exception {
+		return thread.getJSONArray("messages").getJSONObject(0).getJSONArray("body").getJSONObject(0).optString("text");
+	}
+
+	private static void send(Activity screen, String text) {
+		((EditText) screen.findViewById(R.id.msgbody_body)).setText(text);
+		screen.findViewById(R.id.msgbody_send).performClick();
+		AppHost.run(8000);
+	}
+
+	/** Types into the To field and taps the first colleague it suggests. */
+	private static void addRecipient(Activity compose, String typed) {
+		EditText to = compose.findViewById(R.id.newmsg_to1);
+		to.setSelection(to.length());
+		to.getText().append(typed);
+		AppHost.run(3000);
+		ListView suggestions = compose.findViewById(R.id.suggestions);
+		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+		AppHost.run(2000);
+	}
+
+	@Test
+	public void newConversationWithTwoColleaguesAndTopicIsCreated() throws Exception {
+		Activity main = TestSession.signIn();
+		shadowOf(main).clickMenuItem(R.id.msgthread_start_conv);
+		Activity compose = AppHost.run(5000);
+		addRecipient(compose, "Sam");
+		addRecipient(compose, ", Pri");
+		assertEquals("Sam Lee, Priya Nair", ((EditText) compose.findViewById(R.id.newmsg_to1)).getText().toString().trim());
+		((STFormEditField) compose.findViewById(R.id.newmsg_subject)).getTextField().setText("Lab results");
+		// A blank message cannot be sent.
+		((EditText) compose.findViewById(R.id.msgbody_body)).setText("   ");
+		assertFalse(compose.findViewById(R.id.msgbody_send).isEnabled());
+		send(compose, "Potassium is 5.9");
+
+		JSONObject thread = new ServerUser("sam.lee@app.example").thread("Lab results");
+		assertEquals("Potassium is 5.9", newestText(thread));
+		assertEquals(3, thread.getJSONArray("participants").length()); // Dana, Sam and Priya
+		assertTrue(Chats.bubbles(AppHost.top()).contains("Potassium is 5.9"));
+	}
+
+	@Test
+	public void replyAndCameraPhotoReachTheServer() throws Exception {
+		Activity conversation = Chats.open(TestSession.signIn(), ROOM4);
+		send(conversation, "I will be there at 3");
+		ServerUser sam = new ServerUser("sam.lee@app.example");
+		assertEquals("I will be there at 3", newestText(sam.thread(ROOM4)));
+
+		// The device has a camera app, and the user lets the app use it and the storage.
+		shadowOf(AppHost.app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+		IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		capture.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(camera);
+		shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(camera, capture);
+		conversation.findViewById(R.id.newmsg_photo_button).performClick();
+		AppHost.run(2000);
+		Chats.pickInDialog(1); // Take Photo
+		Intent request = AppHost.EXTERNAL.get(AppHost.EXTERNAL.size() - 1);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+
+		// The camera writes its picture where the app asked, through the app's file provider.
+		Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		FileProvider files = new FileProvider();
+		files.attachInfo(AppHost.app(), AppHost.app().getPackageManager().resolveContentProvider(output.getAuthority(), PackageManager.GET_META_DATA));
+		Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		try (OutputStream out = new FileOutputStream(files.openFile(output, "w").getFileDescriptor())) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		AppHost.answer(request, Activity.RESULT_OK, new Intent());
+		AppHost.run(10000);
+
+		JSONObject photo = sam.thread(ROOM4).getJSONArray("messages").getJSONObject(0).getJSONArray("body").getJSONObject(0);
+		assertEquals("attachment", photo.getString("type"));
+		assertEquals(80, photo.getInt("width"));
+		ListView messages = conversation.findViewById(R.id.msglist_list);
+		View last = messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages);
+		assertEquals("ImageBubbleView", last.findViewById(R.id.bubble).getClass().getSimpleName());
+	}
+
+	@Test
+	public void quickTextsAreAddedUsedAndDeleted() throws Exception {
+		Activity conversation = Chats.open(TestSession.signIn(), ROOM4);
+		conversation.findViewById(R.id.msgbody_qttoggle).performClick();
+		conversation.findViewById(R.id.newmsg_qt_reply_button).performClick();
+		AppHost.run(3000);
+		ListView texts = conversation.findViewById(R.id.drugs_drugs);
+		texts.getChildAt(0).performClick(); // + Add quick text
+		AppHost.run(2000);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.add_qt_text)).setText("Labs are back");
+		Chats.tapInDialog(R.id.dialog_positive);
+		ServerUser dana = new ServerUser(TestSession.EMAIL);
+		JSONObject all = new JSONObject().put("deltaBasisDate", "1970-01-01T00:00:00.000+0000");
+		assertTrue(dana.call("securemessaging", "getDeltaQuickText", all).getJSONArray("quickText").toString().contains("Labs are back"));
+		// The list follows the server (its quick text sync), newest first; a tap puts the text in the message.
+		assertTrue(AppHost.runUntil(() -> texts.getAdapter().getCount() == 4, 20000));
+		texts.performItemClick(texts.getChildAt(1), 1, 0);
+		AppHost.run(2000);
+		assertEquals("Labs are back", ((EditText) conversation.findViewById(R.id.msgbody_body)).getText().toString().trim());
+
+		// Swiping a quick text to the right deletes it once the list is touched again.
+		conversation.findViewById(R.id.newmsg_qt_reply_button).performClick();
+		AppHost.run(3000);
+		ListView shown = conversation.findViewById(R.id.drugs_drugs);
+		View row = shown.getChildAt(1);
+		int[] at = new int[2];
+		row.getLocationOnScreen(at);
+		float x = at[0] + 10, y = at[1] + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			shown.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x + i * 25, y, 0));
+		}
+		shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x + 250, y, 0));
+		AppHost.run(3000);
+		conversation.findViewById(R.id.newmsg_qt_reply_button).performClick();
+		AppHost.run(5000);
+		assertTrue(dana.call("securemessaging", "getDeltaQuickText", all).getJSONArray("deletedQuickText").toString().contains("Labs are back"));
+	}
+
+	@Test
+	public void replyThatFailedStaysAsDraftAfterLeavingAndIsResent() throws Exception {
+		Activity main = TestSession.signIn();
+		Activity conversation = Chats.open(main, ROOM4);
+		// The device loses its network while the reply is sent.
+		ProxySelector network = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			send(conversation, "Sent while offline");
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		conversation.finish();
+		AppHost.run(3000);
+
+		conversation = Chats.open(main, ROOM4);
+		assertTrue(Chats.bubbles(conversation).contains("Sent while offline"));
+		ListView messages = conversation.findViewById(R.id.msglist_list);
+		View resend = messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.resend);
+		assertEquals(View.VISIBLE, resend.getVisibility());
+		resend.performClick();
+		AppHost.run(2000);
+		Chats.pickInDialog(0); // Try again
+		AppHost.run(5000);
+		assertEquals("Sent while offline", newestText(new ServerUser("sam.lee@app.example").thread(ROOM4)));
+	}
+}

@@ -1,0 +1,70 @@
+package com.melsanex.stm.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.melsanex.stm.ServerUser;
+import com.melsanex.stm.TestSession;
+import com.melsanex.stm.application.STAppControl;
+import com.melsanex.stm.data.sqllite.STDataManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+import standin.host.AppHost;
+
+/** The conversations list: the initial sync fills it, the long poll and delta syncs keep it current. */
+@RunWith(RobolectricTestRunner.class)
+public class MsgThreadFragmentTest {
+
+	private static Date lastSync() {
+		return STDataManager.stringDateToDate(STAppControl.getInstance().getPreferenceManager().getLastMessageSyncDate());
+	}
+
+	@Test
+	public void listFillsFromInitialSyncAndNewThreadArrivesByLongPoll() throws Exception {
+		Activity main = TestSession.signIn();
+		String start = AppHost.screenText(main);
+		assertTrue(start, start.contains("Patient in room 4") && start.contains("Chats (1)"));
+
+		// Sam starts a conversation with Dana from his own device.
+		new ServerUser("sam.lee@app.example").call("securemessaging", "createThread", new JSONObject()
+				.put("participants", new JSONArray().put(31)).put("subject", "Lab results")
+				.put("body", new JSONArray().put(new JSONObject().put("type", "text").put("text", "Potassium is 5.9"))));
+		assertTrue(AppHost.runUntil(() -> AppHost.screenText(main).contains("Chats (2)"), 30000));
+		String screen = AppHost.screenText(main);
+		assertTrue(screen.contains("Potassium is 5.9"));
+		assertTrue(screen.indexOf("Lab results") < screen.indexOf("Patient in room 4"));
+	}
+
+	@Test
+	public void laterChangesArriveByDeltaSyncsUntilTheThreadIsDeleted() throws Exception {
+		Activity main = TestSession.signIn();
+		Date initial = lastSync();
+		ServerUser dana = new ServerUser(TestSession.EMAIL);
+		JSONObject thread = dana.thread("Patient in room 4");
+		STDataManager db = STAppControl.getInstance().getDatabase();
+		assertEquals(4, db.getMessageThreadSize(thread.getInt("id"), false));
+
+		new ServerUser("sam.lee@app.example").say("Patient in room 4", "Room 4 is ready now");
+		assertTrue(AppHost.runUntil(() -> AppHost.screenText(main).contains("Room 4 is ready now"), 30000));
+		Date delta = lastSync();
+		assertTrue(delta.after(initial));
+		assertEquals(5, db.getMessageThreadSize(thread.getInt("id"), false));
+
+		// Dana deletes the conversation on her other device.
+		dana.call("securemessaging", "deleteAndUnsubscribeThreads", new JSONObject().put("threads", new JSONArray()
+				.put(new JSONObject().put("threadId", thread.getInt("id")).put("lastMessageId", thread.getInt("lastMessageId")))));
+		assertTrue(AppHost.runUntil(() -> !AppHost.screenText(main).contains("Patient in room 4"), 30000));
+		assertNull(db.getMessageThread(thread.getInt("id")));
+		assertTrue(lastSync().after(delta));
+	}
+}
