@@ -71,6 +71,7 @@ public final class AppHost {
 	public static Activity start() {
 		StandInServer.start();
 		// A test starts with a fresh application: forget what the last one left.
+		process = app();
 		STACK.clear();
 		REQUESTS.clear();
 		JOB_SERVICES.clear();
@@ -80,7 +81,7 @@ public final class AppHost {
 			HostJobScheduler.QUEUE.clear();
 		}
 		// The device's shared storage has room (Robolectric reports none): 1 GB free of 2 GB.
-		//J12TMP ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
 		List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
 		main.setClassName(app(), found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -10,8 +10,6 @@ package standin.host;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.melsanex.epocbase.EPOCBaseActivity;
 import com.melsanex.epocbase.EPOCBaseFragmentActivity;
 import com.melsanex.epocfilemanager.EPOCFileManager;
@@ -44,7 +42,6 @@ public class HostApplication extends STApplication {
 		KillSwitchHandler.setDialogShowing(false);
 		ReflectionHelpers.setStaticField(STNavigation.class, "badge", null);
 		ReflectionHelpers.setStaticField(STAppControl.class, "chatThreadListManager", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		STMUtil.clearUrlCache();
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		EPOCBaseFragmentActivity.monitors.clear();

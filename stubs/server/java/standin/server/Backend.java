@@ -194,8 +194,10 @@ public class Backend {
         return clock;
     }
 
+    /** Moves the clock up to now, so a change after this moment ticks past a delta basis handed out now. */
     long now() throws Exception {
-        return Math.max(clock, System.currentTimeMillis());
+        clock = Math.max(clock, System.currentTimeMillis());
+        return clock;
     }
 
     static String date(long ms) throws Exception {

@@ -31,7 +31,11 @@ public class MyProfileActivityTest {
 	}
 
 	private static Activity openMyProfile() throws Exception {
-		TestSession.click(TestSession.signIn(), com.melsanex.stm.R.id.drawer_profile_icon);
+		return openMyProfile(TestSession.EMAIL);
+	}
+
+	private static Activity openMyProfile(String email) throws Exception {
+		TestSession.click(TestSession.signIn(email), com.melsanex.stm.R.id.drawer_profile_icon);
 		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof MyProfileActivity
 				&& AppHost.screenText(AppHost.top()).contains("Practice Info"), 10000));
 		return AppHost.top();
@@ -134,6 +138,23 @@ public class MyProfileActivityTest {
 		for (String s : new String[] {">> American College of Cardiology", ">> Mount Sinai Cardiology", "Diabetes care, obesity"}) {
 			assertTrue(s + " in\n" + shown, shown.contains(s));
 		}
+	}
+
+	/** A verified physician without a profile: it is claimed with their public listing, whose practice data they import. */
+	@Test
+	public void claimedProfileImportsThePublicPracticeData() throws Exception {
+		Activity profile = openMyProfile("priya.nair@app.example");
+		assertTrue(AppHost.runUntil(() -> profile.findViewById(R.id.import_practice_section).isShown(), 10000));
+		assertTrue(AppHost.screenText(profile).contains(">> Boston Medical Center"));
+		TestSession.click(profile, R.id.accept_practice_btn);
+		assertTrue(AppHost.runUntil(() -> !profile.findViewById(R.id.import_practice_section).isShown()
+				&& AppHost.screenText(profile).contains("Fenway Children's Clinic"), 10000));
+
+		JSONObject saved = StandInServer.start().user("priya.nair@app.example").getJSONObject("profile");
+		assertEquals("1306849450", saved.getString("publicProfileNpi"));
+		assertEquals("Fenway Children's Clinic", saved.getString("practiceName"));
+		assertEquals("[1]", saved.get("hospitalAffiliationIdList").toString());
+		assertEquals(false, saved.getBoolean("promptImportPractice"));
 	}
 
 	@Test
