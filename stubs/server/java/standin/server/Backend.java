@@ -322,7 +322,8 @@ public class Backend {
                 .put("lastDisclaimerAccept", u.optString("acceptedOn"))
                 .put("verification", u.optBoolean("verified") ? "1" : "0")
                 .put("occId", String.valueOf(u.getInt("occupationId")))
-                .put("profileURL", pic(u));
+                .put("profileURL", pic(u))
+                .put("atextMyAccountReactNative", u.optBoolean("myAccountReactNative", true));
         for (String k : terms.keySet()) {
             a.put(k, terms.getString(k));
         }

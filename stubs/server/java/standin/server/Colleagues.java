@@ -571,7 +571,7 @@ class Colleagues {
                 .put("phone", u.optString("phone")).put("phoneVerified", u.optBoolean("phoneVerified"))
                 .put("idVerificationStatus", u.optInt("idVerificationStatus")).put("informationConfirmed", u.optBoolean("informationConfirmed"))
                 .put("initialized", u.optBoolean("initialized")).put("authorizations", auth).put("npiHolder", occ.optBoolean("npiHolder"))
-                .put("emailVerified", u.optBoolean("emailVerified")).put("communityEnterpriseUser", false)
+                .put("emailVerified", u.optBoolean("emailVerified")).put("communityEnterpriseUser", u.optBoolean("communityEnterpriseUser"))
                 .put("notifNewCommunityEnterpriseColleagueEnabled", u.optBoolean("ceColleagueNotification", true))
                 .put("welcomeViewed", u.optBoolean("welcomeViewed")).put("contextIdList", u.optJSONArray("contextIdList"))
                 .put("occupationid", u.getInt("occupationId")).put("newProxyGatewayURL", r.base)

@@ -79,6 +79,7 @@ import com.melsanex.stm.ui.fragment.CollRootPeopleFragment;
 import com.melsanex.stm.ui.fragment.DrawerFragment;
 import com.melsanex.stm.ui.fragment.EnterpriseRootFragment;
 import com.melsanex.stm.ui.fragment.GetMelsanexFragment;
+import com.melsanex.stm.ui.fragment.GlobalSettingsFragment;
 import com.melsanex.stm.ui.fragment.HelpFragment;
 import com.melsanex.stm.ui.fragment.InviteHelper;
 import com.melsanex.stm.ui.fragment.LoadingErrorRetryFragment;
@@ -959,16 +960,22 @@ public class MsgThreadActivity extends STBaseFragmentActivity
 
             case SCREEN_SETTINGS:
             // The default label sits mid-switch but still catches every id without its own case,
-            // SCREEN_NONE included; those ids open the settings React screen while mCurrentScreen
-            // keeps the unknown value.
+            // SCREEN_NONE included; those ids open the settings screen (React or native, as the
+            // user's flag says) while mCurrentScreen keeps the unknown value.
             default:
             {
                 isConvFragShowing = false;
-                ReactFragment reactFragment = new ReactFragment.Builder()
-                        .setComponentName("App")
-                        .setLaunchOptions(getIntialPropertiesFor("Account"))
-                        .build();
-                openReactFragment(fm, reactFragment);
+                Fragment settingsFragment;
+                STUser settingsUser = STUser.getCurrentUser();
+                if (settingsUser != null && settingsUser.isAtextMyAccountReactNative()) {
+                    settingsFragment = new ReactFragment.Builder()
+                            .setComponentName("App")
+                            .setLaunchOptions(getIntialPropertiesFor("Account"))
+                            .build();
+                } else {
+                    settingsFragment = new GlobalSettingsFragment();
+                }
+                openReactFragment(fm, settingsFragment);
                 STNavigation.getInstance().setToolbarTitle(getResources().getString(R.string.drawer_button_settings));
                 break;
             }

@@ -1400,6 +1400,10 @@ public class STUser extends EPOCUser
 	    return atextGroupReactNative;
     }
 
+    public boolean isAtextMyAccountReactNative() {
+        return atextMyAccountReactNative;
+    }
+
     /**
      * The field changes even when there is no authorization to persist it.
      */

@@ -1,6 +1,7 @@
 package com.melsanex.stm.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,20 @@ public class SettingsTest {
 		assertEquals(main.getPackageName(), AppHost.EXTERNAL.get(3).getStringExtra(Settings.EXTRA_CHANNEL_ID));
 	}
 
+	/** Sam's login reply turns the React Account screen off, so Settings is the native list. */
+	@Test
+	public void nativeSettingsSendTheColleagueNotificationChangeAndShowTheProfile() throws Exception {
+		Activity main = TestSession.signIn("sam.lee@app.example");
+		TestSession.click(main, R.id.drawer_settings);
+		AppHost.run(5000);
+		TestSession.click(main, R.id.sets_coll_notification_checkbox);
+		AppHost.run(3000);
+		assertFalse(StandInServer.start().user("sam.lee@app.example").getBoolean("ceColleagueNotification"));
+		TestSession.click(main, R.id.my_profile_cell);
+		Activity profile = AppHost.run(8000);
+		assertTrue(AppHost.screenText(profile), AppHost.screenText(profile).contains("Sam Lee\nBasic Info"));
+	}
+
 	/** From the log-in screen's Debug Settings (shown because server_selection is true). */
 	@Test
 	public void debugSettingsSwitchTheEnvironmentAndTheUrlsFollow() throws Exception {
@@ -84,8 +99,8 @@ public class SettingsTest {
 	}
 
 	/**
-	 * The mock location screen feeds the directory's searches. Only GlobalSettingsFragment opens it, and
-	 * nothing hosts that fragment (Settings is the React screen), so the test starts it as that list does.
+	 * The mock location screen feeds the directory's searches. Only GlobalSettingsFragment opens it (when
+	 * Settings is not the React screen), so the test starts it as that list does.
 	 */
 	@Test
 	public void mockLocationIsUsedByTheDirectorySearch() throws Exception {
