@@ -42,7 +42,9 @@ public class PinActivityTest {
 		assertFalse(server.user(TestSession.EMAIL).has("passcode"));
 
 		TestSession.typePin(AppHost.run(3000), "1234");
-		TestSession.typePin(pin, "1234");
+		AppHost.run(3000);
+		TestSession.typePin(AppHost.top(), "1234");
+		assertTrue(AppHost.runUntil(() -> TestSession.dialog() != null && TestSession.dialog().findViewById(R.id.dialog_positive) != null, 10000));
 		TestSession.dialog().findViewById(R.id.dialog_positive).performClick();
 		assertEquals(MsgThreadActivity.class, AppHost.run(20000).getClass());
 		JSONObject passcode = server.user(TestSession.EMAIL).getJSONObject("passcode");
