@@ -1,24 +1,8 @@
 // Stand-in for react-native-gesture-handler's RNGestureHandlerPackage: the JS runtime is a native host that can't run here, and this
-// package's modules and views serve only JS, so it hands out none.
+// package's modules and views serve only JS, so, like MainReactPackage, it hands out none.
 package com.swmansion.gesturehandler.react;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.shell.MainReactPackage;
 
-import java.util.Collections;
-import java.util.List;
-
-public class RNGestureHandlerPackage implements ReactPackage {
-
-    @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
+public class RNGestureHandlerPackage extends MainReactPackage {
 }
