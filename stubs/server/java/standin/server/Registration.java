@@ -65,7 +65,7 @@ class Registration {
                 return Backend.ok().put("specialties", b.seed.getJSONArray("specialties"));
             }
         }
-        return Backend.fail("ASE030010", "No specialties for this occupation");
+        return Backend.ok().put("specialties", new JSONArray());
     }
 
     private String[] emailError(String email) throws Exception {
