@@ -25,7 +25,7 @@ public class HostContacts extends ContentProvider {
 
 	/** Saves a person with a name, an e-mail address and a phone number; returns the lookup key. */
 	public static String add(String first, String last, String email, String phone) {
-		if (installed == null || installed.getContext() != AppHost.app()) {
+		if (installed == null || installed.getContext().getApplicationContext() != AppHost.app()) {
 			installed = Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
 		}
 		ContentValues contact = new ContentValues();

@@ -145,10 +145,13 @@ public class ColleaguesTest {
 
 		shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		HostContacts.add("Lena", "Ortiz", "lena.ortiz@clinic.example", "6175550177");
+		HostContacts.add("Marta", "Silva", "marta.silva@clinic.example", "6175550188");
 		shadowOf(main).clickMenuItem(R.id.msgthread_colleagues_menu);
 		invite = AppHost.run(5000);
 		TestSession.click(invite, R.id.add_from_contacts_btn);
 		Activity picker = AppHost.run(5000);
+		String people = listText(picker, R.id.list);
+		assertTrue(people, people.contains("Lena Ortiz") && people.contains("Marta Silva"));
 		pickRow(picker, R.id.list, "Lena Ortiz");
 		View methods = dialog(picker, "dd").getDialog().getWindow().getDecorView();
 		pickRow(methods, R.id.list, "lena.ortiz@clinic.example");
