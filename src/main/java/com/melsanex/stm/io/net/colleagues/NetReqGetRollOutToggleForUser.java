@@ -1,5 +1,8 @@
 package com.melsanex.stm.io.net.colleagues;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.melsanex.epocexception.EPOCException;
 import com.melsanex.epocweb.EPOCURLBuilder;
 import com.melsanex.logger.EPOCLogger;
@@ -35,6 +38,9 @@ public class NetReqGetRollOutToggleForUser extends NetReqColleagues {
 	private static final String JSON_GET_ROLLOUT_TOGGLE_FOR_USER = "getRollOutToggleForUser";
 
 	private static final String JSON_ATEXT_APP_UPGRADE = "atext_app_upgrade";
+
+	// The main thread saves the user's dictionary, so the toggles are written there too.
+	private final Handler mainThread = new Handler(Looper.getMainLooper());
 
 	@Override
 	protected String getBaseUrlString() {
@@ -110,10 +116,10 @@ public class NetReqGetRollOutToggleForUser extends NetReqColleagues {
 							status = contextJSonObject.getString(JSON_ATEXT_APP_UPGRADE);
 							if (status != null) {
 								if (!status.equals("DEFAULT")) {
-									user.setAtextAppUpgrade(true);
+									mainThread.post(() -> user.setAtextAppUpgrade(true));
 									toggles.put(JSON_ATEXT_APP_UPGRADE, true);
 								} else {
-									user.setAtextAppUpgrade(false);
+									mainThread.post(() -> user.setAtextAppUpgrade(false));
 								}
 							}
 						}
@@ -124,10 +130,10 @@ public class NetReqGetRollOutToggleForUser extends NetReqColleagues {
 							status = contextJSonObject.getString(ATEXT_GROUP_REACTNATIVE.toLowerCase());
 							if (status != null) {
 								if (!status.equals("DEFAULT")) {
-									user.setAtextGroupReactNative(true);
+									mainThread.post(() -> user.setAtextGroupReactNative(true));
 									toggles.put(ATEXT_GROUP_REACTNATIVE, true);
 								} else {
-									user.setAtextGroupReactNative(false);
+									mainThread.post(() -> user.setAtextGroupReactNative(false));
 								}
 							}
 						}
