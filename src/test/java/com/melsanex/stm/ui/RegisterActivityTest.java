@@ -59,21 +59,29 @@ public class RegisterActivityTest {
 		return screen;
 	}
 
+	/** Taps Continue, as a person can only while it is shown and enabled. */
+	private static void tapContinue(Activity screen) {
+		View next = screen.findViewById(R.id.continue_btn);
+		assertTrue(next.isShown() && next.isEnabled());
+		next.performClick();
+	}
+
 	/** Registers Kim Park with the occupation (and specialty, unless -1) at these lookup rows. */
 	static Activity registerToEmailVerification(String email, int occupation, int specialty) {
 		Activity screen = fillPartOne(partOne(), email, "Park");
-		click(screen, R.id.continue_btn);
+		tapContinue(screen);
 		screen = AppHost.run(10000);
 		click(screen, R.id.reg_degree);
 		pick(AppHost.run(3000), occupation);
 		screen = AppHost.run(10000);
+		assertEquals(specialty >= 0, screen.findViewById(R.id.reg_specialty).isShown());
 		if (specialty >= 0) {
 			click(screen, R.id.reg_specialty);
 			pick(AppHost.run(3000), specialty);
 			screen = AppHost.run(5000);
 		}
 		type(screen, R.id.reg_zip, "02115");
-		click(screen, R.id.continue_btn);
+		tapContinue(screen);
 		AppHost.run(3000);
 		acceptTerms(screen);
 		return AppHost.run(20000);
@@ -108,6 +116,14 @@ public class RegisterActivityTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.welcome_overlay).getVisibility());
 		assertTrue(AppHost.screenText(screen).contains("Kim"));
 		assertTrue(server.user("kim.park@clinic.org").getBoolean("emailVerified"));
+	}
+
+	@Test
+	public void officeStaffRegistersWithoutSpecialty() throws Exception {
+		StandInServer server = StandInServer.start();
+		server.reset();
+		assertEquals(VerifyEmailActivity.class, registerToEmailVerification("kim.park@office.org", 3, -1).getClass());
+		assertEquals(4, server.user("kim.park@office.org").getInt("occupationId"));
 	}
 
 	@Test
