@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -36,7 +38,10 @@ public class STAppControlTest {
 		assertTrue(Arrays.asList(AppHost.app().databaseList()).contains("messages"));
 		TestSession.click(main, R.id.drawer_settings);
 		AppHost.run(3000);
-		((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.profile_logout).getActionView().performClick();
+		View logOut = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.profile_logout).getActionView();
+		assertEquals("Log Out", ((TextView) logOut).getText().toString());
+		assertTrue(logOut.isShown() && logOut.isEnabled());
+		logOut.performClick();
 		AppHost.run(1000);
 		TestSession.dialog().findViewById(R.id.dialog_positive).performClick();
 

@@ -116,7 +116,10 @@ public class ColleaguesTest {
 		search.setText("sam");
 		AppHost.run(8000);
 		details = pickRow(main, R.id.colllist_searchlist, "Sam Lee");
-		((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.unblock).getActionView().performClick();
+		View unblock = ((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.unblock).getActionView();
+		assertEquals("Unblock", ((TextView) unblock).getText().toString());
+		assertTrue(unblock.isShown() && unblock.isEnabled());
+		unblock.performClick();
 		AppHost.run(1000);
 		dialog(details, "ColleagueInfoFragment.BlockColleagueConfirmTag").getDialog().findViewById(R.id.dialog_positive).performClick();
 		AppHost.run(8000);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -111,7 +113,10 @@ public class GroupsTest {
 
 	/** Taps Edit on the group's screen and picks one of the actions. */
 	private static void editAction(Activity details, int action) {
-		((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.group_edit).getActionView().performClick();
+		View edit = ((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.group_edit).getActionView();
+		assertEquals("Edit", ((TextView) edit).getText().toString());
+		assertTrue(edit.isShown() && edit.isEnabled());
+		edit.performClick();
 		AppHost.run(1000);
 		ColleaguesTest.pickAction(details, "GroupDetailsActivity.EditGroupDialog", action);
 		AppHost.run(5000);
