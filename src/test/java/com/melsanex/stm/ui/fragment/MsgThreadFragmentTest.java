@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
+import com.melsanex.stm.R;
 import com.melsanex.stm.ServerUser;
 import com.melsanex.stm.TestSession;
 import com.melsanex.stm.application.STAppControl;
@@ -33,7 +38,10 @@ public class MsgThreadFragmentTest {
 	public void listFillsFromInitialSyncAndNewThreadArrivesByLongPoll() throws Exception {
 		Activity main = TestSession.signIn();
 		String start = AppHost.screenText(main);
-		assertTrue(start, start.contains("Patient in room 4") && start.contains("Chats (1)"));
+		assertTrue(start, start.contains("Patient in room 4") && start.contains("Chats (1)") && start.contains("New Chat"));
+		// The title reads clearly on the toolbar (WCAG's contrast for normal text).
+		int toolbar = ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor();
+		assertTrue(ColorUtils.calculateContrast(((TextView) main.findViewById(R.id.toolbar_title)).getCurrentTextColor(), toolbar) >= 4.5);
 
 		// Sam starts a conversation with Dana from his own device.
 		new ServerUser("sam.lee@app.example").call("securemessaging", "createThread", new JSONObject()
