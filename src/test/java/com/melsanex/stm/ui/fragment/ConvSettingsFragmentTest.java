@@ -52,7 +52,9 @@ public class ConvSettingsFragmentTest {
 
 		conversation.findViewById(R.id.frag_conv_sets_add_layout).performClick();
 		AppHost.run(2000);
-		Chats.tapInDialog(R.id.dialog_positive); // the warning about former participants
+		String notice = TestSession.dialogText();
+		assertTrue(notice, notice.contains("The people you add join this conversation"));
+		Chats.tapInDialog(R.id.dialog_positive);
 		Activity picker = AppHost.top();
 		assertTrue(picker instanceof ColleaguePickerActivity);
 		ListView colleagues = picker.findViewById(R.id.colllist_list);
