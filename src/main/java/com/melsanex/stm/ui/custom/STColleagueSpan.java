@@ -64,8 +64,9 @@ public class STColleagueSpan extends ReplacementSpan {
 			int bottom, Paint paint) {
 		mBgPaint.setColor(mSelected ? mSelectedColor : mColor);
 		canvas.drawRoundRect(new RectF(x, top, x + mWidth, bottom), PADDING, PADDING, mBgPaint);
-		// A name wider than the bubble is cut with an ellipsis.
-		CharSequence name = TextUtils.ellipsize(text.subSequence(start, end), new TextPaint(paint),
+		// A name wider than the bubble is cut with an ellipsis; the plain name is measured, as the text
+		// itself still carries this span.
+		CharSequence name = TextUtils.ellipsize(text.subSequence(start, end).toString(), new TextPaint(paint),
 				mWidth - 2 * PADDING, TextUtils.TruncateAt.END);
 		canvas.drawText(name, 0, name.length(), x + PADDING, y, paint);
 	}

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -48,6 +51,7 @@ import standin.host.AppHost;
 
 /** Sending: new conversations, replies, photos, quick texts, and drafts of sends that failed. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the recipient chips measure their names as a device does
 public class MsgBodyFragmentTest {
 
 	private static final String ROOM4 = "Patient in room 4";
@@ -80,7 +84,16 @@ public class MsgBodyFragmentTest {
 		Activity compose = AppHost.run(5000);
 		addRecipient(compose, "Sam");
 		addRecipient(compose, ", Pri");
-		assertEquals("Sam Lee, Priya Nair", ((EditText) compose.findViewById(R.id.newmsg_to1)).getText().toString().trim());
+		EditText to = compose.findViewById(R.id.newmsg_to1);
+		assertEquals("Sam Lee, Priya Nair", to.getText().toString().trim());
+		StringBuilder chips = new StringBuilder();
+		to.draw(new Canvas(Bitmap.createBitmap(to.getWidth(), to.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+				chips.append(text, start, end).append(';');
+			}
+		});
+		assertEquals("each chip shows its name", "Sam Lee;Priya Nair;", chips.toString());
 		((STFormEditField) compose.findViewById(R.id.newmsg_subject)).getTextField().setText("Lab results");
 		// A blank message cannot be sent.
 		((EditText) compose.findViewById(R.id.msgbody_body)).setText("   ");
