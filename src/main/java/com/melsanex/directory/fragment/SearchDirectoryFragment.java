@@ -21,6 +21,7 @@ import com.melsanex.directory.R;
 import com.melsanex.directory.activities.PDBaseActivity;
 import com.melsanex.directory.activities.SearchLocationActivity;
 import com.melsanex.directory.activities.SelectSpecialtyInUseActivity;
+import com.melsanex.directory.activities.SmartSearchSingleFieldActivity;
 import com.melsanex.directory.data.DirectoryLocationType;
 import com.melsanex.directory.integration.PDBridge;
 import com.melsanex.directory.net.data.DirectoryUtils;
@@ -241,6 +242,7 @@ public class SearchDirectoryFragment extends Fragment {
 				if (jsonObject.has("specialtyId")) {
 					jsonObject.remove("specialtyId");
 				}
+				startActivity(DirectoryUtils.getNavigation(getActivity(), SmartSearchSingleFieldActivity.class, jsonObject.toString()));
 			} else {
 				EPOCLogger.e("error occured while preaparing payload");
 			}

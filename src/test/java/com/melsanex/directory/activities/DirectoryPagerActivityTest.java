@@ -1,0 +1,121 @@
+package com.melsanex.directory.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.melsanex.directory.R;
+import com.melsanex.directory.data.Named;
+import com.melsanex.directory.data.adapters.FilterableMultiSelectAdaptor.SelectableItem;
+import com.melsanex.stm.TestSession;
+
+import standin.host.AppHost;
+import standin.host.EssentialsHost;
+import standin.server.StandInServer;
+
+/** The directory as the other host app opens it: the pager's search, favourites and profile setup. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryPagerActivityTest {
+
+	@Before
+	public void setUp() {
+		PDLaunchActivityTest.freshProcess();
+	}
+
+	private static Activity openDirectory(String email) throws Exception {
+		EssentialsHost.launchDirectory(TestSession.signIn(email));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof DirectoryPagerActivity, 10000));
+		return AppHost.run(2000);
+	}
+
+	/** Taps the view as a person can: only when it is shown and enabled. */
+	private static void tap(View view) {
+		assertTrue(view + " shown and enabled", view.isShown() && view.isEnabled());
+		view.performClick();
+		AppHost.run(2000);
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		EditText field = screen.findViewById(id);
+		assertTrue(field.isShown() && field.isEnabled());
+		field.setText(text);
+		AppHost.run(2000);
+	}
+
+	/** Scrolls to the row and taps it. */
+	private static void tapRow(ListView list, int position) {
+		list.setSelection(position);
+		AppHost.run(500);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertTrue(list.isShown() && row.isShown() && list.getAdapter().isEnabled(position));
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		AppHost.run(2000);
+	}
+
+	/** Taps the row of the item named so. */
+	private static void tapRow(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof SelectableItem) {
+				item = ((SelectableItem<?>) item).getWrappedItem();
+			}
+			if (name.equals(item instanceof Named ? ((Named) item).getDisplayName() : item)) {
+				tapRow(list, i);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	/** Types into the picker's search box and picks the item named so. */
+	private static void pick(int box, String typed, String name) {
+		type(AppHost.top(), box, typed);
+		tapRow((ListView) AppHost.top().findViewById(R.id.list), name);
+	}
+
+	/** Searches by last name and the other fields filled; returns the results once Sam Lee is among them. */
+	private static ListView search(Activity pager, String lastName) {
+		type(pager, R.id.lastName, lastName);
+		tap(pager.findViewById(R.id.searchButton));
+		assertTrue(AppHost.runUntil(() -> AppHost.screenText(AppHost.top()).contains("Sam Lee\nCardiology"), 10000));
+		return AppHost.top().findViewById(R.id.results_list);
+	}
+
+	/** Opens the first result: row 0 is the header for reporting an issue with the results. */
+	private static Activity openFirst(ListView results) {
+		tapRow(results, 1);
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof ProfileViewActivity
+				&& AppHost.screenText(AppHost.top()).contains("Cambridge Heart"), 10000));
+		return AppHost.top();
+	}
+
+	@Test
+	public void searchByNameSpecialtyAndPlaceShowsTheMatchesAndOpensAProfile() throws Exception {
+		Activity pager = openDirectory(TestSession.EMAIL);
+		tap(pager.findViewById(R.id.specialty_view));
+		pick(R.id.searchBox, "card", "Cardiology");
+		tap(pager.findViewById(R.id.location_view));
+		pick(R.id.searchView, "021", "02139");
+		assertTrue(AppHost.screenText(pager).contains("Cardiology\n02139"));
+		// "L" alone would find Lopez too: a paediatrician in New York.
+		ListView results = search(pager, "L");
+		assertEquals(1, results.getCount() - results.getHeaderViewsCount() - results.getFooterViewsCount());
+		openFirst(results);
+	}
+}
