@@ -118,4 +118,30 @@ public class DirectoryPagerActivityTest {
 		assertEquals(1, results.getCount() - results.getHeaderViewsCount() - results.getFooterViewsCount());
 		openFirst(results);
 	}
+
+	@Test
+	public void favouriteAddedFromAProfileIsListedAndDeletedInTheFavouritesTab() throws Exception {
+		Activity pager = openDirectory(TestSession.EMAIL);
+		Activity profile = openFirst(search(pager, "Lee"));
+		tap(profile.findViewById(R.id.favorite_btn));
+		AppHost.runUntil(() -> profile.findViewById(R.id.favorite_btn).isEnabled(), 10000);
+		profile.onBackPressed();
+		AppHost.run(2000).onBackPressed();
+		AppHost.run(2000);
+		ViewGroup tabs = pager.findViewById(R.id.pager_title_strip);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (tabs.getChildAt(i) instanceof TextView && "Favorites".contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
+				tap(tabs.getChildAt(i));
+			}
+		}
+		assertTrue(AppHost.runUntil(() -> AppHost.screenText(pager).contains("Lee, Sam\nCardiology"), 10000));
+		assertEquals("[\"P1002:1\"]", String.valueOf(StandInServer.start().user(TestSession.EMAIL).optJSONArray("favorites")));
+
+		tap(pager.findViewById(R.id.editButton));
+		Activity edit = AppHost.top();
+		tapRow((ListView) edit.findViewById(R.id.fav_list), 0);
+		tap(edit.findViewById(R.id.delete_layout));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() == pager && AppHost.screenText(pager).contains("No favorites yet"), 10000));
+		assertEquals("[]", String.valueOf(StandInServer.start().user(TestSession.EMAIL).optJSONArray("favorites")));
+	}
 }
