@@ -267,6 +267,8 @@ class Directory {
                 "secondarySpecialty", "hasProfile", "verified", "profilePicUrl", "profilePicMimeType"}) {
             l.put(k, full.get(k));
         }
+        // The directory knows a physician by the degree (MD or DO), other users by their occupation.
+        l.put("occupation", b.colleagues.occupation(u).optBoolean("mddo") ? "MD" : full.get("occupation"));
         l.put("secondarySpecialtyId", full.optInt("secondarySpecialtyId")).put("optedInDirectory", full.optBoolean("optedInDirectory"))
                 .put("publicProfileNpi", full.optString("publicProfileNpi")).put("wasPublicProfileMe", full.optString("wasPublicProfileMe"));
         return Backend.ok().put("lightWeightUserProfile", l);

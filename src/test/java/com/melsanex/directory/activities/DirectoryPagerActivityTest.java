@@ -89,6 +89,11 @@ public class DirectoryPagerActivityTest {
 		tapRow((ListView) AppHost.top().findViewById(R.id.list), name);
 	}
 
+	private static ListView dialogList(Activity screen, String tag) {
+		DialogFragment dialog = (DialogFragment) ((PDBaseActivity) screen).getSupportFragmentManager().findFragmentByTag(tag);
+		return dialog.getView().findViewById(R.id.dialog_list);
+	}
+
 	/** Searches by last name and the other fields filled; returns the results once Sam Lee is among them. */
 	private static ListView search(Activity pager, String lastName) {
 		type(pager, R.id.lastName, lastName);
@@ -143,5 +148,39 @@ public class DirectoryPagerActivityTest {
 		tap(edit.findViewById(R.id.delete_layout));
 		assertTrue(AppHost.runUntil(() -> AppHost.top() == pager && AppHost.screenText(pager).contains("No favorites yet"), 10000));
 		assertEquals("[]", String.valueOf(StandInServer.start().user(TestSession.EMAIL).optJSONArray("favorites")));
+	}
+
+	/** A physician not yet verified as one, without a directory profile. */
+	@Test
+	public void physicianWithoutAProfileIsVerifiedAndCreatesOne() throws Exception {
+		Activity pager = openDirectory("lena.ortiz@app.example");
+		tap(pager.findViewById(R.id.menu_item_profile));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof SetupSplashActivity, 10000));
+		tap(AppHost.top().findViewById(R.id.setup_profile_btn));
+		Activity verify = AppHost.top();
+		assertTrue(verify instanceof SetupVerifyPhysicianActivity);
+		type(verify, R.id.lastname, "Ortiz");
+		tap(verify.findViewById(R.id.country));
+		pick(R.id.searchBox, "united s", "United States of America");
+		tap(verify.findViewById(R.id.state));
+		tapRow(dialogList(verify, "select_state"), "Massachusetts");
+		tap(verify.findViewById(R.id.school));
+		pick(R.id.searchBox, "harv", "Harvard Medical School");
+		tap(verify.findViewById(R.id.gradyear));
+		tapRow(dialogList(verify, "grad_year"), "2005");
+		tap(verify.findViewById(R.id.dob));
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) ((PDBaseActivity) verify).getSupportFragmentManager().findFragmentByTag("date_picker")).getDialog();
+		date.getDatePicker().updateDate(1979, 10, 2);
+		tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		tap(verify.findViewById(R.id.menu_item));
+
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof SetupEpocDataActivity, 10000));
+		AppHost.run(2000);
+		tap(AppHost.top().findViewById(R.id.button_yes));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof MyProfileActivity
+				&& AppHost.screenText(AppHost.top()).contains("Neurology"), 10000));
+		JSONObject user = StandInServer.start().user("lena.ortiz@app.example");
+		assertEquals("1720394856", user.getString("npi"));
+		assertTrue(user.getJSONObject("profile").getBoolean("hasProfile"));
 	}
 }

@@ -12,20 +12,16 @@ import java.util.Calendar;
 /**
  * Date picker fragment that forwards the chosen date to the listener given to newInstance.
  */
-public abstract class PDDatePickerDialog extends DialogFragment implements
+public class PDDatePickerDialog extends DialogFragment implements
 		DatePickerDialog.OnDateSetListener {
+
+	// A named class holds the listener: the fragment manager refuses to show an anonymous fragment.
+	private DatePickerDialog.OnDateSetListener listener;
 
 	public static PDDatePickerDialog newInstance(Calendar c,
 	    final DatePickerDialog.OnDateSetListener listener) {
-		PDDatePickerDialog dialog = new PDDatePickerDialog() {
-
-			@Override
-			public void onDateSet(DatePicker view, int year, int monthOfYear,
-			    int dayOfMonth) {
-				
-				listener.onDateSet(view, year, monthOfYear, dayOfMonth);
-			}
-		};
+		PDDatePickerDialog dialog = new PDDatePickerDialog();
+		dialog.listener = listener;
 
 		Bundle args = new Bundle();
 		// Calendar.MONTH is 0-based, as DatePickerDialog expects, so 15 March 2000 is stored as
@@ -55,6 +51,12 @@ public abstract class PDDatePickerDialog extends DialogFragment implements
 																												month, day);
 		datePicker.setTitle("Date of Birth");
 		return datePicker;
+	}
+
+	@Override
+	public void onDateSet(DatePicker view, int year, int monthOfYear,
+	    int dayOfMonth) {
+		listener.onDateSet(view, year, monthOfYear, dayOfMonth);
 	}
 
 }

@@ -847,11 +847,12 @@ public class DirectoryProfile implements Parcelable {
 	}
 	
 	/**
-	 * profileMap must be non-null, because it is written to before getClaimProfileMap gets its
-	 * chance to create one. getClaimProfileMap fills and returns this same map, so the putAll adds
-	 * nothing new.
+	 * getClaimProfileMap fills and returns this same map, so the putAll adds nothing new.
 	 */
 	public HashMap<String, Object> getClaimPublicProfileMap(HashMap<String, Object> profileMap) {
+		if(profileMap == null) {
+			profileMap = new HashMap<String, Object>();
+		}
 		// Marks the claim as of a public profile, sending "Y" with that profile's NPI.
 		profileMap.put("wasPublicProfileMe", "Y");
 		profileMap.put("publicProfileNpi", mPublicProfileNpi);
@@ -861,9 +862,12 @@ public class DirectoryProfile implements Parcelable {
 	
 	/**
 	 * Same shape as the public-profile claim, but passes through the stored wasPublicProfileMe
-	 * value. That value and profileMap must be non-null.
+	 * value, which must be non-null.
 	 */
 	public HashMap<String, Object> getClaimEpocProfileMap(HashMap<String, Object> profileMap) {
+		if(profileMap == null) {
+			profileMap = new HashMap<String, Object>();
+		}
 		profileMap.put("wasPublicProfileMe", mWasPublicProfileMe.toString());
 		profileMap.putAll(getClaimProfileMap(profileMap));
 		return profileMap;
