@@ -1,0 +1,186 @@
+package com.melsanex.directory.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.melsanex.directory.R;
+import com.melsanex.directory.data.Named;
+import com.melsanex.directory.data.adapters.FilterableMultiSelectAdaptor.SelectableItem;
+import com.melsanex.stm.TestSession;
+
+import standin.host.AppHost;
+import standin.host.EssentialsHost;
+import standin.server.StandInServer;
+
+/** The directory as the other host app opens it: the pager's search, favourites and profile setup. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryPagerActivityTest {
+
+	@Before
+	public void setUp() {
+		PDLaunchActivityTest.freshProcess();
+	}
+
+	private static Activity openDirectory(String email) throws Exception {
+		EssentialsHost.launchDirectory(TestSession.signIn(email));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof DirectoryPagerActivity, 10000));
+		return AppHost.run(2000);
+	}
+
+	/** Taps the view as a person can: only when it is shown and enabled. */
+	private static void tap(View view) {
+		assertTrue(view + " shown and enabled", view.isShown() && view.isEnabled());
+		view.performClick();
+		AppHost.run(2000);
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		EditText field = screen.findViewById(id);
+		assertTrue(field.isShown() && field.isEnabled());
+		field.setText(text);
+		AppHost.run(2000);
+	}
+
+	/** Scrolls to the row and taps it. */
+	private static void tapRow(ListView list, int position) {
+		list.setSelection(position);
+		AppHost.run(500);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertTrue(list.isShown() && row.isShown() && list.getAdapter().isEnabled(position));
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		AppHost.run(2000);
+	}
+
+	/** Taps the row of the item named so. */
+	private static void tapRow(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof SelectableItem) {
+				item = ((SelectableItem<?>) item).getWrappedItem();
+			}
+			if (name.equals(item instanceof Named ? ((Named) item).getDisplayName() : item)) {
+				tapRow(list, i);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	/** Types into the picker's search box and picks the item named so. */
+	private static void pick(int box, String typed, String name) {
+		type(AppHost.top(), box, typed);
+		tapRow((ListView) AppHost.top().findViewById(R.id.list), name);
+	}
+
+	private static ListView dialogList(Activity screen, String tag) {
+		DialogFragment dialog = (DialogFragment) ((PDBaseActivity) screen).getSupportFragmentManager().findFragmentByTag(tag);
+		return dialog.getView().findViewById(R.id.dialog_list);
+	}
+
+	/** Searches by last name and the other fields filled; returns the results once Sam Lee is among them. */
+	private static ListView search(Activity pager, String lastName) {
+		type(pager, R.id.lastName, lastName);
+		tap(pager.findViewById(R.id.searchButton));
+		assertTrue(AppHost.runUntil(() -> AppHost.screenText(AppHost.top()).contains("Sam Lee\nCardiology"), 10000));
+		return AppHost.top().findViewById(R.id.results_list);
+	}
+
+	/** Opens the first result: row 0 is the header for reporting an issue with the results. */
+	private static Activity openFirst(ListView results) {
+		tapRow(results, 1);
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof ProfileViewActivity
+				&& AppHost.screenText(AppHost.top()).contains("Cambridge Heart"), 10000));
+		return AppHost.top();
+	}
+
+	@Test
+	public void searchByNameSpecialtyAndPlaceShowsTheMatchesAndOpensAProfile() throws Exception {
+		Activity pager = openDirectory(TestSession.EMAIL);
+		tap(pager.findViewById(R.id.specialty_view));
+		pick(R.id.searchBox, "card", "Cardiology");
+		tap(pager.findViewById(R.id.location_view));
+		pick(R.id.searchView, "021", "02139");
+		assertTrue(AppHost.screenText(pager).contains("Cardiology\n02139"));
+		// "L" alone would find Lopez too: a paediatrician in New York.
+		ListView results = search(pager, "L");
+		assertEquals(1, results.getCount() - results.getHeaderViewsCount() - results.getFooterViewsCount());
+		openFirst(results);
+	}
+
+	@Test
+	public void favouriteAddedFromAProfileIsListedAndDeletedInTheFavouritesTab() throws Exception {
+		Activity pager = openDirectory(TestSession.EMAIL);
+		Activity profile = openFirst(search(pager, "Lee"));
+		tap(profile.findViewById(R.id.favorite_btn));
+		AppHost.runUntil(() -> profile.findViewById(R.id.favorite_btn).isEnabled(), 10000);
+		profile.onBackPressed();
+		AppHost.run(2000).onBackPressed();
+		AppHost.run(2000);
+		ViewGroup tabs = pager.findViewById(R.id.pager_title_strip);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (tabs.getChildAt(i) instanceof TextView && "Favorites".contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
+				tap(tabs.getChildAt(i));
+			}
+		}
+		assertTrue(AppHost.runUntil(() -> AppHost.screenText(pager).contains("Lee, Sam\nCardiology"), 10000));
+		assertEquals("[\"P1002:1\"]", String.valueOf(StandInServer.start().user(TestSession.EMAIL).optJSONArray("favorites")));
+
+		tap(pager.findViewById(R.id.editButton));
+		Activity edit = AppHost.top();
+		tapRow((ListView) edit.findViewById(R.id.fav_list), 0);
+		tap(edit.findViewById(R.id.delete_layout));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() == pager && AppHost.screenText(pager).contains("No favorites yet"), 10000));
+		assertEquals("[]", String.valueOf(StandInServer.start().user(TestSession.EMAIL).optJSONArray("favorites")));
+	}
+
+	/** A physician not yet verified as one, without a directory profile. */
+	@Test
+	public void physicianWithoutAProfileIsVerifiedAndCreatesOne() throws Exception {
+		Activity pager = openDirectory("lena.ortiz@app.example");
+		tap(pager.findViewById(R.id.menu_item_profile));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof SetupSplashActivity, 10000));
+		tap(AppHost.top().findViewById(R.id.setup_profile_btn));
+		Activity verify = AppHost.top();
+		assertTrue(verify instanceof SetupVerifyPhysicianActivity);
+		type(verify, R.id.lastname, "Ortiz");
+		tap(verify.findViewById(R.id.country));
+		pick(R.id.searchBox, "united s", "United States of America");
+		tap(verify.findViewById(R.id.state));
+		tapRow(dialogList(verify, "select_state"), "Massachusetts");
+		tap(verify.findViewById(R.id.school));
+		pick(R.id.searchBox, "harv", "Harvard Medical School");
+		tap(verify.findViewById(R.id.gradyear));
+		tapRow(dialogList(verify, "grad_year"), "2005");
+		tap(verify.findViewById(R.id.dob));
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) ((PDBaseActivity) verify).getSupportFragmentManager().findFragmentByTag("date_picker")).getDialog();
+		date.getDatePicker().updateDate(1979, 10, 2);
+		tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		tap(verify.findViewById(R.id.menu_item));
+
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof SetupEpocDataActivity, 10000));
+		AppHost.run(2000);
+		tap(AppHost.top().findViewById(R.id.button_yes));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof MyProfileActivity
+				&& AppHost.screenText(AppHost.top()).contains("Neurology"), 10000));
+		JSONObject user = StandInServer.start().user("lena.ortiz@app.example");
+		assertEquals("1720394856", user.getString("npi"));
+		assertTrue(user.getJSONObject("profile").getBoolean("hasProfile"));
+	}
+}
