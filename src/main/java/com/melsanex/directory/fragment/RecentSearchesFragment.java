@@ -20,6 +20,7 @@ import com.melsanex.directory.DirectorySetup;
 import com.melsanex.directory.R;
 import com.melsanex.directory.activities.DirectoryPagerActivity;
 import com.melsanex.directory.activities.PDBaseActivity;
+import com.melsanex.directory.activities.SmartSearchSingleFieldActivity;
 import com.melsanex.directory.data.DirectoryLocationType;
 import com.melsanex.directory.data.adapters.RecentSearchListAdapter;
 import com.melsanex.directory.fragment.dialog.PDAlertDialog;
@@ -98,6 +99,7 @@ public class RecentSearchesFragment extends Fragment{
     					  RecentSearchesFragment.this.mSel.getlastName(), 1, 100);
     			if(jsonPayload!=null){
     				handleCommonLogging(jsonPayload, RecentSearchesFragment.this.mSel.getfirstName(), RecentSearchesFragment.this.mSel.getlastName());
+    				startActivity(DirectoryUtils.getNavigation(getActivity(), SmartSearchSingleFieldActivity.class, jsonPayload.toString()));
     			}else{
     				EPOCLogger.e("error occured while preaparing payload");
     			}

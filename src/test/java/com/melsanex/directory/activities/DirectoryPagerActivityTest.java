@@ -94,6 +94,15 @@ public class DirectoryPagerActivityTest {
 		return dialog.getView().findViewById(R.id.dialog_list);
 	}
 
+	private static void tapTab(Activity pager, String title) {
+		ViewGroup tabs = pager.findViewById(R.id.pager_title_strip);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (tabs.getChildAt(i) instanceof TextView && title.contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
+				tap(tabs.getChildAt(i));
+			}
+		}
+	}
+
 	/** Searches by last name and the other fields filled; returns the results once Sam Lee is among them. */
 	private static ListView search(Activity pager, String lastName) {
 		type(pager, R.id.lastName, lastName);
@@ -121,7 +130,18 @@ public class DirectoryPagerActivityTest {
 		// "L" alone would find Lopez too: a paediatrician in New York.
 		ListView results = search(pager, "L");
 		assertEquals(1, results.getCount() - results.getHeaderViewsCount() - results.getFooterViewsCount());
-		openFirst(results);
+		openFirst(results).onBackPressed();
+		AppHost.run(2000).onBackPressed();
+		AppHost.run(2000);
+
+		// The search is kept among the recent ones and runs again from there.
+		tapTab(pager, "Recent");
+		assertTrue(AppHost.screenText(pager).contains("\"L\"\nSpecialty\nCardiology\nLocation\n02139"));
+		tapRow((ListView) pager.findViewById(R.id.recents_list), 0);
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof SmartSearchSingleFieldActivity
+				&& AppHost.screenText(AppHost.top()).contains("Sam Lee\nCardiology"), 10000));
+		results = AppHost.top().findViewById(R.id.results_list);
+		assertEquals(1, results.getCount() - results.getHeaderViewsCount() - results.getFooterViewsCount());
 	}
 
 	@Test
@@ -133,12 +153,7 @@ public class DirectoryPagerActivityTest {
 		profile.onBackPressed();
 		AppHost.run(2000).onBackPressed();
 		AppHost.run(2000);
-		ViewGroup tabs = pager.findViewById(R.id.pager_title_strip);
-		for (int i = 0; i < tabs.getChildCount(); i++) {
-			if (tabs.getChildAt(i) instanceof TextView && "Favorites".contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
-				tap(tabs.getChildAt(i));
-			}
-		}
+		tapTab(pager, "Favorites");
 		assertTrue(AppHost.runUntil(() -> AppHost.screenText(pager).contains("Lee, Sam\nCardiology"), 10000));
 		assertEquals("[\"P1002:1\"]", String.valueOf(StandInServer.start().user(TestSession.EMAIL).optJSONArray("favorites")));
 
