@@ -1,9 +1,7 @@
 package com.melsanex.stm;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.melsanex.stm.data.model.STMessageThread;
@@ -27,7 +25,7 @@ public final class Chats {
 		ListView list = main.findViewById(R.id.msgthread_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (subject.equals(((STMessageThread) list.getAdapter().getItem(i)).getSubject())) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				TestSession.pick(list, i);
 				return AppHost.run(8000);
 			}
 		}
@@ -49,16 +47,13 @@ public final class Chats {
 
 	/** Taps a view of the dialog on top (a button, say). */
 	public static void tapInDialog(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		TestSession.tap(ShadowDialog.getLatestDialog().findViewById(id));
 		AppHost.run(3000);
 	}
 
 	/** Picks the entry at this position of the list the dialog on top offers. */
 	public static void pickInDialog(int position) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = dialog.findViewById(R.id.list);
-		ListAdapter adapter = list.getAdapter();
-		list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+		TestSession.pick(ShadowDialog.getLatestDialog().findViewById(R.id.list), position);
 		AppHost.run(3000);
 	}
 }

@@ -2,14 +2,25 @@ package com.melsanex.stm;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.melsanex.stm.ui.MsgThreadActivity;
 import com.melsanex.stm.ui.custom.STFormEditField;
+import com.melsanex.stm.ui.custom.ToolTipOverlay;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.host.AppHost;
 import standin.server.StandInServer;
@@ -56,7 +67,7 @@ public final class TestSession {
 	private static Activity pass(Activity screen) {
 		Dialog dialog = dialog();
 		if (dialog != null && dialog.findViewById(R.id.dialog_positive) != null) {
-			dialog.findViewById(R.id.dialog_positive).performClick();
+			tap(dialog.findViewById(R.id.dialog_positive));
 		} else if (screen.findViewById(R.id.pin_opt_create_stm) != null) {
 			click(screen, R.id.pin_opt_create_stm);
 		} else if (screen.findViewById(R.id.numpad_1) != null) {
@@ -91,6 +102,9 @@ public final class TestSession {
 	}
 
 	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
 		if (view instanceof TextView) {
 			out.append(((TextView) view).getText()).append('\n');
 		}
@@ -100,16 +114,106 @@ public final class TestSession {
 	}
 
 	public static void click(Activity screen, int id) {
-		View v = screen.findViewById(id);
-		if (v == null) {
-			throw new AssertionError("no view " + screen.getResources().getResourceEntryName(id) + " on " + screen + "\n" + AppHost.screenText(screen));
-		}
-		v.performClick();
+		tap(find(screen, id));
 	}
 
 	public static void type(Activity screen, int id, String text) {
-		View v = screen.findViewById(id);
+		type(find(screen, id), text);
+	}
+
+	private static <V extends View> V find(Activity screen, int id) {
+		V v = screen.findViewById(id);
+		if (v == null) {
+			throw new AssertionError("no view " + screen.getResources().getResourceEntryName(id) + " on " + screen + "\n" + AppHost.screenText(screen));
+		}
+		return v;
+	}
+
+	/** Taps the tile of the main screen's drawer, opening the drawer first with the toolbar's navigation button. */
+	public static void drawer(Activity main, int tile) {
+		if (!find(main, tile).isShown()) {
+			click(main, R.id.toolbar_navicon);
+			frames(main);
+		}
+		click(main, tile);
+		frames(main);
+	}
+
+	/** Draws the screen for a while as the display does: a drawer slides as it is drawn (the host draws no frames). */
+	private static void frames(Activity screen) {
+		View root = screen.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 15; i++) {
+			root.draw(canvas);
+			AppHost.run(50);
+		}
+	}
+
+	/** Types into the field in place of its text, as a person does: it must be shown and enabled. */
+	public static void type(View v, String text) {
 		TextView field = v instanceof STFormEditField ? ((STFormEditField) v).getTextField() : (TextView) v;
-		field.setText(text);
+		touch(reachable(field)).setText(text);
+	}
+
+	/** Taps the view as a person does: it must be shown and enabled. */
+	public static void tap(View v) {
+		touch(reachable(v)).performClick();
+	}
+
+	/**
+	 * A touch puts the screen (and the windows it opens) in touch mode, as on a phone: focus goes only where a tap puts
+	 * it. A tooltip over the screen takes every touch: the first one taps it away.
+	 */
+	private static <V extends View> V touch(V v) {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		ReflectionHelpers.callInstanceMethod(v.getViewRootImpl(), "ensureTouchMode", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		ViewGroup content = v.getRootView().findViewById(android.R.id.content);
+		for (int i = content == null ? 0 : content.getChildCount() - 1; i >= 0; i--) {
+			if (content.getChildAt(i) instanceof ToolTipOverlay) {
+				long now = SystemClock.uptimeMillis();
+				content.getChildAt(i).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+				content.getChildAt(i).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+				AppHost.run(1000);
+			}
+		}
+		return v;
+	}
+
+	/** Taps the row at this position: the list must be shown and enabled, and the row enabled. */
+	public static void pick(ListView list, int position) {
+		touch(reachable(list));
+		if (position >= list.getCount() || !list.getAdapter().isEnabled(position)) {
+			throw new AssertionError("no row " + position + " to tap in " + list + "\n" + screenText(list));
+		}
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row != null ? row : list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+	}
+
+	/** Taps the item of the screen's toolbar menu: it must be offered, shown and enabled. */
+	public static void menu(Activity screen, int id) {
+		Toolbar bar = touch(reachable(find(screen, R.id.toolbar)));
+		MenuItem item = bar.getMenu().findItem(id);
+		if (item == null || !item.isVisible() || !item.isEnabled()) {
+			throw new AssertionError("no menu item " + screen.getResources().getResourceEntryName(id) + " to tap on " + screen + "\n" + AppHost.screenText(screen));
+		}
+		if (item.getActionView() != null) {
+			tap(item.getActionView());
+		} else {
+			bar.getMenu().performIdentifierAction(id, 0);
+		}
+	}
+
+	/** The view, if a person can reach it: shown and enabled; else the test fails with the screen's texts. */
+	public static <V extends View> V reachable(V v) {
+		if (!v.isShown() || !v.isEnabled()) {
+			throw new AssertionError((v.isShown() ? "disabled " : "hidden ") + v + "\n" + screenText(v));
+		}
+		return v;
+	}
+
+	private static String screenText(View v) {
+		StringBuilder out = new StringBuilder();
+		texts(v.getRootView(), out);
+		return out.toString();
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -35,7 +34,7 @@ public class MyProfileActivityTest {
 	}
 
 	private static Activity openMyProfile(String email) throws Exception {
-		TestSession.click(TestSession.signIn(email), com.melsanex.stm.R.id.drawer_profile_icon);
+		TestSession.drawer(TestSession.signIn(email), com.melsanex.stm.R.id.drawer_profile_icon);
 		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof MyProfileActivity
 				&& AppHost.screenText(AppHost.top()).contains("Practice Info"), 10000));
 		return AppHost.top();
@@ -53,14 +52,14 @@ public class MyProfileActivityTest {
 	private static void pick(int box, int list, String typed, String expected) {
 		Activity picker = AppHost.top();
 		if (box != 0) {
-			((EditText) picker.findViewById(box)).setText(typed);
+			TestSession.type(picker, box, typed);
 		}
 		ListView items = picker.findViewById(list);
 		AppHost.runUntil(() -> items.getCount() == 1, 5000);
 		AppHost.run(1000);
 		assertEquals(AppHost.screenText(picker), 1, items.getCount());
 		assertTrue(AppHost.screenText(picker), AppHost.screenText(picker).contains(expected));
-		items.performItemClick(null, 0, 0);
+		TestSession.pick(items, 0);
 		AppHost.runUntil(() -> AppHost.top() != picker, 5000);
 		AppHost.run(2000);
 	}
@@ -83,20 +82,20 @@ public class MyProfileActivityTest {
 
 		Activity practice = open(profile, R.id.editpractice_btn, MyProfileEditPracticeActivity.class);
 		open(practice, R.id.type, PracticeTypeListActivity.class);
-		((ListView) AppHost.top().findViewById(R.id.typeslist)).performItemClick(null, 4, 0);
+		TestSession.pick(AppHost.top().findViewById(R.id.typeslist), 4);
 		AppHost.runUntil(() -> AppHost.top() == practice, 5000);
 		open(practice, R.id.add_insurance_cell, PracticeInsurancesListActivity.class);
 		pick(R.id.searchBox, R.id.list, "cig", "Cigna");
 		// The city search looks up city names only: digits list nothing.
 		open(practice, R.id.cityState, StateCitySearchActivity.class);
-		((EditText) AppHost.top().findViewById(R.id.searchView)).setText("021");
+		TestSession.type(AppHost.top(), R.id.searchView, "021");
 		AppHost.run(3000);
 		assertEquals(0, ((ListView) AppHost.top().findViewById(R.id.list)).getCount());
 		pick(R.id.searchView, R.id.list, "Camb", "Cambridge, MA");
-		((EditText) practice.findViewById(R.id.zip)).setText("02139");
+		TestSession.type(practice, R.id.zip, "02139");
 		// A hospital is chosen among those of the state picked first.
 		open(practice, R.id.add_hospital_affiliation_cell, MyProfileEditNetworksStatesListActivity.class);
-		((ListView) AppHost.top().findViewById(R.id.statesContainer)).performItemClick(null, 1, 0);
+		TestSession.pick(AppHost.top().findViewById(R.id.statesContainer), 1);
 		AppHost.runUntil(() -> AppHost.top() instanceof AffiliationsAndResidenciesSearchActivity, 5000);
 		pick(R.id.searchBox, R.id.searchItems, "Mass", "Massachusetts General Hospital");
 		open(practice, R.id.save_btn, MyProfileActivity.class);
@@ -122,12 +121,12 @@ public class MyProfileActivityTest {
 		open(networks, R.id.add_professional_organization_cell, SelectProfessionalOrganizationActivity.class);
 		pick(R.id.searchBox, R.id.list, "cardio", "American College of Cardiology");
 		open(networks, R.id.add_residency_cell, MyProfileEditNetworksStatesListActivity.class);
-		((ListView) AppHost.top().findViewById(R.id.statesContainer)).performItemClick(null, 2, 0);
+		TestSession.pick(AppHost.top().findViewById(R.id.statesContainer), 2);
 		AppHost.runUntil(() -> AppHost.top() instanceof AffiliationsAndResidenciesSearchActivity, 5000);
 		pick(0, R.id.searchItems, "", "Mount Sinai Cardiology");
 		open(networks, R.id.save_btn, MyProfileActivity.class);
 		Activity interests = open(profile, R.id.editinterests_btn, MyProfileEditInterestsActivity.class);
-		((EditText) interests.findViewById(R.id.clinicalInterests)).setText("Diabetes care, obesity");
+		TestSession.type(interests, R.id.clinicalInterests, "Diabetes care, obesity");
 		open(interests, R.id.save_btn, MyProfileActivity.class);
 
 		JSONObject saved = stored();
@@ -163,15 +162,15 @@ public class MyProfileActivityTest {
 		TestSession.click(profile, R.id.directory_opt_settings_button);
 		AppHost.run(2000);
 		DialogFragment dialog = (DialogFragment) ((MyProfileActivity) profile).getSupportFragmentManager().findFragmentByTag("opt_out_dialog");
-		((ListView) dialog.getView().findViewById(R.id.dialog_list)).performItemClick(null, 1, 0);
+		TestSession.pick(dialog.getView().findViewById(R.id.dialog_list), 1);
 		AppHost.run(5000);
 		assertEquals(false, stored().getBoolean("optedInDirectory"));
 		assertTrue(AppHost.screenText(profile).contains(profile.getString(R.string.directory_optout_dialog_status_private)));
 
 		profile.onBackPressed();
-		TestSession.click(AppHost.run(5000), com.melsanex.stm.R.id.drawer_provider_directory);
+		TestSession.drawer(AppHost.run(5000), com.melsanex.stm.R.id.drawer_provider_directory);
 		Activity search = AppHost.run(10000);
-		((EditText) search.findViewById(R.id.searchText)).setText("Reyes");
+		TestSession.type(search, R.id.searchText, "Reyes");
 		AppHost.run(5000);
 		assertTrue(AppHost.screenText(search).contains("No providers found"));
 	}

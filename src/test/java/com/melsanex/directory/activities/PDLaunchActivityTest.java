@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -45,13 +44,13 @@ public class PDLaunchActivityTest {
 	}
 
 	private static Activity openDirectory() throws Exception {
-		TestSession.click(TestSession.signIn(), com.melsanex.stm.R.id.drawer_provider_directory);
+		TestSession.drawer(TestSession.signIn(), com.melsanex.stm.R.id.drawer_provider_directory);
 		return AppHost.run(10000);
 	}
 
 	/** Types into the search box; returns the results list. */
 	private static ListView search(Activity screen, String text) {
-		((EditText) screen.findViewById(R.id.searchText)).setText(text);
+		TestSession.type(screen, R.id.searchText, text);
 		AppHost.run(1000);
 		AppHost.runUntil(() -> screen.findViewById(R.id.progress).getVisibility() != View.VISIBLE, 10000);
 		AppHost.run(1000);
@@ -73,7 +72,7 @@ public class PDLaunchActivityTest {
 		assertTrue(search instanceof SmartSearchSingleFieldActivity);
 		ListView results = search(search, "Lee");
 		assertEquals(1, found(results));
-		results.performItemClick(null, 0, 0);
+		TestSession.pick(results, 0);
 		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof ProfileViewActivity
 				&& AppHost.screenText(AppHost.top()).contains("Cambridge Heart"), 10000));
 		Activity profile = AppHost.top();
@@ -90,11 +89,11 @@ public class PDLaunchActivityTest {
 		AppHost.run(3000);
 
 		Button favourite = profile.findViewById(R.id.favorite_btn);
-		favourite.performClick();
+		TestSession.tap(favourite);
 		AppHost.runUntil(favourite::isEnabled, 10000);
 		assertEquals("[\"P1002:1\"]", favourites());
 		assertEquals("Remove Favorite", favourite.getText().toString());
-		favourite.performClick();
+		TestSession.tap(favourite);
 		AppHost.runUntil(favourite::isEnabled, 10000);
 		assertEquals("[]", favourites());
 		assertEquals("Add Favorite", favourite.getText().toString());

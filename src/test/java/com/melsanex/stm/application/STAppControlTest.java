@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.melsanex.stm.R;
 import com.melsanex.stm.TestSession;
 import com.melsanex.stm.ui.IntroActivity;
@@ -34,11 +32,11 @@ public class STAppControlTest {
 		StandInServer server = StandInServer.start();
 		assertEquals(1, server.user(TestSession.EMAIL).getJSONArray("pushTokens").length());
 		assertTrue(Arrays.asList(AppHost.app().databaseList()).contains("messages"));
-		TestSession.click(main, R.id.drawer_settings);
+		TestSession.drawer(main, R.id.drawer_settings);
 		AppHost.run(3000);
-		((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.profile_logout).getActionView().performClick();
+		TestSession.menu(main, R.id.profile_logout);
 		AppHost.run(1000);
-		TestSession.dialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(TestSession.dialog().findViewById(R.id.dialog_positive));
 
 		assertEquals(IntroActivity.class, AppHost.run(20000).getClass());
 		assertEquals(0, server.user(TestSession.EMAIL).getJSONArray("pushTokens").length());

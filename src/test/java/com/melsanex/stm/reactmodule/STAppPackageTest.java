@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -41,7 +40,7 @@ public class STAppPackageTest {
 	public void userAccountAndGroupModulesDoTheirWork() throws Exception {
 		Activity main = TestSession.signIn();
 		// Settings is the React "Account" screen: its fragment makes the main screen the modules' activity.
-		TestSession.click(main, R.id.drawer_settings);
+		TestSession.drawer(main, R.id.drawer_settings);
 		AppHost.run(3000);
 		ReactContext react = ((ReactApplication) main.getApplication()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
 		List<Object> answers = new ArrayList<>();
@@ -82,8 +81,8 @@ public class STAppPackageTest {
 		TestSession.click(rename, R.id.positive_button);
 		AppHost.run(5000);
 		edit(details, R.string.group_delete);
-		((DialogFragment) ((FragmentActivity) details).getSupportFragmentManager().findFragmentByTag("GroupDetailsActivity.DELETE_CONFIRMATION"))
-				.getDialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(((DialogFragment) ((FragmentActivity) details).getSupportFragmentManager().findFragmentByTag("GroupDetailsActivity.DELETE_CONFIRMATION"))
+				.getDialog().findViewById(R.id.dialog_positive));
 		AppHost.run(5000);
 		String events = react.getSentEvents().toString();
 		assertTrue(events, events.contains("Pair{groupDidRename {groupName=Day team}}"));
@@ -100,13 +99,13 @@ public class STAppPackageTest {
 
 	/** The group screen's edit menu, then one of its actions. */
 	private static void edit(Activity details, int action) {
-		((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.group_edit).getActionView().performClick();
+		TestSession.menu(details, R.id.group_edit);
 		AppHost.run(1000);
 		DialogFragment sheet = (DialogFragment) ((FragmentActivity) details).getSupportFragmentManager().findFragmentByTag("GroupDetailsActivity.EditGroupDialog");
 		ListView list = (ListView) sheet.getDialog().findViewById(R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItemId(i) == action) {
-				list.performItemClick(null, i, action);
+				TestSession.pick(list, i);
 			}
 		}
 		AppHost.run(1000);

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -39,29 +38,31 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ColleaguesTest {
 
+	private static final String PRIYA = "priya.nair@app.example";
+
 	@After
 	public void forgetUser() {
 		STUser.setCurrentUser(null);
 		EPOCFileManager.setContent(null);
 	}
 
+	/** Priya has more than ten colleagues, so her list offers the search box. */
 	@Test
 	public void listSearchAndDetails() throws Exception {
-		Activity main = openColleagues();
+		Activity main = openColleagues(PRIYA);
 		String list = listText(main, R.id.colllist_list);
-		assertTrue(list, list.contains("Priya Nair") && list.contains("Sam Lee") && list.contains("Omar Haddad") && list.contains("Grace Kim"));
+		assertTrue(list, list.contains("Dana Reyes") && list.contains("Sam Lee") && list.contains("Nurse Ten"));
 
 		EditText search = (EditText) main.findViewById(R.id.searchText);
 		search.requestFocus();
-		search.setText("lee");
+		TestSession.type(search, "lee");
 		AppHost.run(8000);
 		assertTrue(listText(main, R.id.colllist_searchlist).contains("Sam Lee\nCardiology"));
-		search.setText("kim");
+		TestSession.type(search, "kim");
 		AppHost.run(8000);
 		String found = listText(main, R.id.colllist_searchlist);
 		assertTrue(found, found.contains("No colleagues matching") && found.contains("Grace Kim"));
-		search.setText("");
-		search.clearFocus();
+		TestSession.click(main, R.id.clear_button_searchText);
 		AppHost.run(3000);
 
 		Activity details = pickRow(main, R.id.colllist_list, "Sam Lee");
@@ -76,9 +77,9 @@ public class ColleaguesTest {
 				new JSONObject().put("userList", new JSONArray().put(new JSONObject().put("connectUserId", 31))));
 		AppHost.run(8000);
 		ListView list = (ListView) main.findViewById(R.id.colllist_list);
-		row(list, "Omar Haddad").findViewById(R.id.accept).performClick();
+		TestSession.tap(row(list, "Omar Haddad").findViewById(R.id.accept));
 		AppHost.run(8000);
-		row(list, "Alex Morgan").findViewById(R.id.dismiss).performClick();
+		TestSession.tap(row(list, "Alex Morgan").findViewById(R.id.dismiss));
 		AppHost.run(8000);
 
 		JSONObject omar = colleague(new ServerUser(TestSession.EMAIL), 34);
@@ -92,42 +93,42 @@ public class ColleaguesTest {
 		assertTrue(shown, !shown.contains("Alex Morgan") && !shown.contains("Colleague Requests"));
 	}
 
-	/** Sam blocked Dana from his phone; she blocks him back, finds him again by search and unblocks him. */
+	/** Sam blocked Priya from his phone; she blocks him back, finds him again by search and unblocks him. */
 	@Test
 	public void blockAndUnblock() throws Exception {
-		Activity main = openColleagues();
+		Activity main = openColleagues(PRIYA);
 		ServerUser sam = new ServerUser("sam.lee@app.example");
-		sam.call("securemessaging", "setBlockedStatusComplete", new JSONObject().put("colleagueId", colleague(sam, 31).getInt("id")).put("blocked", "true"));
+		sam.call("securemessaging", "setBlockedStatusComplete", new JSONObject().put("colleagueId", colleague(sam, 33).getInt("id")).put("blocked", "true"));
 		AppHost.run(8000);
 
 		Activity details = pickRow(main, R.id.colllist_list, "Sam Lee");
-		shadowOf(details).clickMenuItem(R.id.overflow);
+		TestSession.menu(details, R.id.overflow);
 		AppHost.run(1000);
 		pickAction(details, "ColleagueInfoFragment.ColleagueActionsTag", R.string.block_button_block);
-		dialog(details, "ColleagueInfoFragment.BlockColleagueConfirmTag").getDialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(dialog(details, "ColleagueInfoFragment.BlockColleagueConfirmTag").getDialog().findViewById(R.id.dialog_positive));
 		AppHost.run(8000);
-		assertTrue(colleague(new ServerUser(TestSession.EMAIL), 32).getBoolean("blocked"));
+		assertTrue(colleague(new ServerUser(PRIYA), 32).getBoolean("blocked"));
 		details.onBackPressed();
 		AppHost.run(5000);
 		assertTrue(AppHost.runUntil(() -> !listText(main, R.id.colllist_list).contains("Sam Lee"), 10000));
 
 		EditText search = (EditText) main.findViewById(R.id.searchText);
 		search.requestFocus();
-		search.setText("sam");
+		TestSession.type(search, "sam");
 		AppHost.run(8000);
 		details = pickRow(main, R.id.colllist_searchlist, "Sam Lee");
-		((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.unblock).getActionView().performClick();
+		TestSession.menu(details, R.id.unblock);
 		AppHost.run(1000);
-		dialog(details, "ColleagueInfoFragment.BlockColleagueConfirmTag").getDialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(dialog(details, "ColleagueInfoFragment.BlockColleagueConfirmTag").getDialog().findViewById(R.id.dialog_positive));
 		AppHost.run(8000);
-		assertFalse(colleague(new ServerUser(TestSession.EMAIL), 32).getBoolean("blocked"));
+		assertFalse(colleague(new ServerUser(PRIYA), 32).getBoolean("blocked"));
 	}
 
 	@Test
 	public void suggestionListedAndDismissed() throws Exception {
 		Activity main = openColleagues();
 		ListView list = (ListView) main.findViewById(R.id.colllist_list);
-		row(list, "Grace Kim").findViewById(R.id.dismiss).performClick();
+		TestSession.tap(row(list, "Grace Kim").findViewById(R.id.dismiss));
 		AppHost.run(8000);
 		assertEquals(0, delta(new ServerUser(TestSession.EMAIL), "getDeltaSuggestedColleagues").getJSONArray("suggestedColleagues").length());
 		assertTrue(AppHost.runUntil(() -> !listText(main, R.id.colllist_list).contains("Grace Kim"), 10000));
@@ -136,7 +137,7 @@ public class ColleaguesTest {
 	@Test
 	public void inviteManuallyAndFromContacts() throws Exception {
 		Activity main = openColleagues();
-		shadowOf(main).clickMenuItem(R.id.msgthread_colleagues_menu);
+		TestSession.menu(main, R.id.msgthread_colleagues_menu);
 		Activity invite = AppHost.run(5000);
 		TestSession.type(invite, R.id.to_field, "ravi.shah@clinic.example");
 		TestSession.click(invite, R.id.invite_btn);
@@ -145,14 +146,14 @@ public class ColleaguesTest {
 
 		shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		HostContacts.add("Lena", "Ortiz", "lena.ortiz@clinic.example", "6175550177");
-		shadowOf(main).clickMenuItem(R.id.msgthread_colleagues_menu);
+		TestSession.menu(main, R.id.msgthread_colleagues_menu);
 		invite = AppHost.run(5000);
 		TestSession.click(invite, R.id.add_from_contacts_btn);
 		Activity picker = AppHost.run(5000);
 		pickRow(picker, R.id.list, "Lena Ortiz");
 		View methods = dialog(picker, "dd").getDialog().getWindow().getDecorView();
 		pickRow(methods, R.id.list, "lena.ortiz@clinic.example");
-		methods.findViewById(R.id.positive_button).performClick();
+		TestSession.tap(methods.findViewById(R.id.positive_button));
 		AppHost.run(3000);
 		TestSession.click(invite, R.id.invite_btn);
 		AppHost.run(8000);
@@ -177,7 +178,7 @@ public class ColleaguesTest {
 	@Test
 	public void availabilityBusyForTwoHours() throws Exception {
 		Activity main = TestSession.signIn();
-		TestSession.click(main, R.id.drawer_availability);
+		TestSession.drawer(main, R.id.drawer_availability);
 		AppHost.run(1000);
 		pickAction(main, "AvailabilityFragment", Availability.HR_2.ordinal());
 		AppHost.run(5000);
@@ -186,14 +187,18 @@ public class ColleaguesTest {
 		assertEquals("Busy for 2 hours", ((TextView) main.findViewById(R.id.drawer_availability)).getText().toString());
 
 		new ServerUser("sam.lee@app.example").call("colleague", "setBusyUntil", new JSONObject().put("busyForMinutes", "60"));
-		TestSession.click(main, R.id.drawer_colleagues);
+		TestSession.drawer(main, R.id.drawer_colleagues);
 		AppHost.run(5000);
 		assertTrue(shows(main, "Sam Lee\nCardiology\nBusy"));
 	}
 
 	private static Activity openColleagues() throws Exception {
-		Activity main = TestSession.signIn();
-		TestSession.click(main, R.id.drawer_colleagues);
+		return openColleagues(TestSession.EMAIL);
+	}
+
+	private static Activity openColleagues(String email) throws Exception {
+		Activity main = TestSession.signIn(email);
+		TestSession.drawer(main, R.id.drawer_colleagues);
 		return AppHost.run(10000);
 	}
 
@@ -237,7 +242,7 @@ public class ColleaguesTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
 			if (texts(v).contains(text)) {
-				list.performItemClick(v, i, list.getAdapter().getItemId(i));
+				TestSession.pick(list, i);
 				return AppHost.run(5000);
 			}
 		}
@@ -259,7 +264,7 @@ public class ColleaguesTest {
 		ListView sheet = (ListView) dialog(a, tag).getDialog().findViewById(R.id.list);
 		for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
 			if (sheet.getAdapter().getItemId(i) == textId) {
-				sheet.performItemClick(null, i, textId);
+				TestSession.pick(sheet, i);
 				AppHost.run(1000);
 				return;
 			}

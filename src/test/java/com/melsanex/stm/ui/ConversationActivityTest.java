@@ -51,7 +51,7 @@ public class ConversationActivityTest {
 		for (int i = 0; i < messages.getChildCount(); i++) {
 			View bubble = messages.getChildAt(i).findViewById(R.id.bubble);
 			if (bubble instanceof ImageBubbleView) {
-				bubble.performClick();
+				TestSession.tap(bubble);
 			}
 		}
 		Activity viewer = AppHost.run(8000);

@@ -84,7 +84,7 @@ public class CreatePasswordActivityTest {
 		Activity screen = forgot("sam.lee@app.example");
 		AppHost.run(8000);
 		assertTrue(dialogText().contains(screen.getString(R.string.recovery_email_sent)));
-		TestSession.dialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(TestSession.dialog().findViewById(R.id.dialog_positive));
 		AppHost.run(5000);
 		type(screen, R.id.act_login_userid, "sam.lee@app.example");
 		type(screen, R.id.act_login_password, server.lastCode("sam.lee@app.example"));

@@ -26,7 +26,7 @@ import standin.host.AppHost;
 public class FacesheetActivityTest {
 
 	private static Activity page(Activity facesheet, int card) {
-		facesheet.findViewById(card).performClick();
+		TestSession.click(facesheet, card);
 		return AppHost.run(5000);
 	}
 
@@ -38,7 +38,7 @@ public class FacesheetActivityTest {
 			View row = messages.getChildAt(i);
 			if (row.findViewById(R.id.bubble) instanceof FacesheetBubbleView) {
 				int position = messages.getFirstVisiblePosition() + i;
-				messages.performItemClick(row, position, messages.getAdapter().getItemId(position));
+				TestSession.pick(messages, position);
 			}
 		}
 		Activity facesheet = AppHost.run(8000);

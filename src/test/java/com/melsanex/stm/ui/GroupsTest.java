@@ -3,13 +3,9 @@ package com.melsanex.stm.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.melsanex.epocfilemanager.EPOCFileManager;
 import com.melsanex.stm.R;
@@ -38,7 +34,7 @@ public class GroupsTest {
 	@Test
 	public void createRenameEditMembersAndDelete() throws Exception {
 		Activity main = openGroups();
-		shadowOf(main).clickMenuItem(R.id.new_group);
+		TestSession.menu(main, R.id.new_group);
 		Activity add = AppHost.run(5000);
 		TestSession.type(add, R.id.group_name, "Night shift");
 		TestSession.click(add, R.id.positive_button);
@@ -65,14 +61,14 @@ public class GroupsTest {
 		editAction(details, R.string.group_edit_member_title);
 		TestSession.click(AppHost.top(), R.id.group_member_cell_layout);
 		Activity remove = AppHost.run(5000);
-		ColleaguesTest.row((ListView) remove.findViewById(R.id.list), "Sam Lee").findViewById(R.id.remove_group_members).performClick();
+		TestSession.tap(ColleaguesTest.row((ListView) remove.findViewById(R.id.list), "Sam Lee").findViewById(R.id.remove_group_members));
 		AppHost.run(3000);
 		TestSession.click(remove, R.id.option2_button);
 		AppHost.run(8000);
 		assertEquals("[33]", members("Day team"));
 
 		editAction(details, R.string.group_delete);
-		ColleaguesTest.dialog(details, "GroupDetailsActivity.DELETE_CONFIRMATION").getDialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(ColleaguesTest.dialog(details, "GroupDetailsActivity.DELETE_CONFIRMATION").getDialog().findViewById(R.id.dialog_positive));
 		assertEquals(MsgThreadActivity.class, AppHost.run(8000).getClass());
 		assertNull(members("Day team"));
 		assertTrue(AppHost.runUntil(() -> ColleaguesTest.listText(main, R.id.list).equals("Care team\n2\n"), 10000));
@@ -84,7 +80,7 @@ public class GroupsTest {
 		TestSession.click(details, R.id.new_chat);
 		Activity conv = AppHost.run(8000);
 		assertTrue(AppHost.screenText(conv).contains("Care team"));
-		((EditText) conv.findViewById(R.id.msgbody_body)).setText("Team huddle at noon");
+		TestSession.type(conv, R.id.msgbody_body, "Team huddle at noon");
 		TestSession.click(conv, R.id.msgbody_send);
 		AppHost.run(10000);
 		JSONObject sync = new ServerUser(TestSession.EMAIL).call("securemessaging", "getDeltaThreadsAndMessages",
@@ -94,7 +90,7 @@ public class GroupsTest {
 
 	private static Activity openGroups() throws Exception {
 		Activity main = TestSession.signIn();
-		TestSession.click(main, R.id.drawer_groups);
+		TestSession.drawer(main, R.id.drawer_groups);
 		return AppHost.run(10000);
 	}
 
@@ -111,7 +107,7 @@ public class GroupsTest {
 
 	/** Taps Edit on the group's screen and picks one of the actions. */
 	private static void editAction(Activity details, int action) {
-		((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.group_edit).getActionView().performClick();
+		TestSession.menu(details, R.id.group_edit);
 		AppHost.run(1000);
 		ColleaguesTest.pickAction(details, "GroupDetailsActivity.EditGroupDialog", action);
 		AppHost.run(5000);

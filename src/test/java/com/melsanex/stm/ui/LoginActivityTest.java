@@ -55,8 +55,8 @@ public class LoginActivityTest {
 		Activity login = TestSession.logIn(AppHost.start(), "new@app.example", TestSession.PASSWORD);
 		Dialog terms = TestSession.dialog();
 		assertFalse(terms.findViewById(R.id.continue_btn).isEnabled());
-		terms.findViewById(R.id.checkmark).performClick();
-		terms.findViewById(R.id.continue_btn).performClick();
+		TestSession.tap(terms.findViewById(R.id.checkmark));
+		TestSession.tap(terms.findViewById(R.id.continue_btn));
 		Activity next = AppHost.run(20000);
 		assertEquals("1", server.user("new@app.example").getString("eulaAccept"));
 		assertEquals(ConfirmAccountActivity.class, next.getClass());

@@ -45,7 +45,7 @@ public class PinActivityTest {
 		AppHost.run(3000);
 		TestSession.typePin(AppHost.top(), "1234");
 		assertTrue(AppHost.runUntil(() -> TestSession.dialog() != null && TestSession.dialog().findViewById(R.id.dialog_positive) != null, 10000));
-		TestSession.dialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(TestSession.dialog().findViewById(R.id.dialog_positive));
 		assertEquals(MsgThreadActivity.class, AppHost.run(20000).getClass());
 		JSONObject passcode = server.user(TestSession.EMAIL).getJSONObject("passcode");
 		assertTrue(passcode.getBoolean("active"));
@@ -69,7 +69,7 @@ public class PinActivityTest {
 		StandInServer server = StandInServer.start();
 		Activity main = TestSession.signIn();
 		String first = server.user(TestSession.EMAIL).getJSONObject("passcode").getString("hash");
-		TestSession.click(main, R.id.drawer_settings);
+		TestSession.drawer(main, R.id.drawer_settings);
 		AppHost.run(3000);
 		((ReactApplication) AppHost.app()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
 				.getNativeModule(MyAccountNativeBridgeModule.class).openPasscodeScreen();
@@ -84,7 +84,7 @@ public class PinActivityTest {
 		AppHost.run(2000);
 		TestSession.typePin(change, "5678");
 		AppHost.run(5000);
-		TestSession.dialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(TestSession.dialog().findViewById(R.id.dialog_positive));
 		JSONObject passcode = server.user(TestSession.EMAIL).getJSONObject("passcode");
 		assertFalse(first.equals(passcode.getString("hash")));
 		assertEquals(STUser.getCurrentUser().getPinhash(), passcode.getString("hash"));

@@ -34,14 +34,14 @@ public class RegisterActivityTest {
 	/** Picks a row of the lookup list on the screen. */
 	static void pick(Activity lookup, int position) {
 		ListView list = lookup.findViewById(R.id.lookup_results);
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		TestSession.pick(list, position);
 	}
 
 	/** Ticks and accepts the terms sheet the screen shows. */
 	static void acceptTerms(Activity screen) {
 		View sheet = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("TOS").getView();
-		sheet.findViewById(R.id.checkmark).performClick();
-		sheet.findViewById(R.id.continue_btn).performClick();
+		TestSession.tap(sheet.findViewById(R.id.checkmark));
+		TestSession.tap(sheet.findViewById(R.id.continue_btn));
 	}
 
 	/** From the intro to part one of the form. */
@@ -87,7 +87,7 @@ public class RegisterActivityTest {
 		AppHost.run(3000);
 		typePin(AppHost.top(), "1234");
 		AppHost.run(5000);
-		TestSession.dialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(TestSession.dialog().findViewById(R.id.dialog_positive));
 		return AppHost.run(20000);
 	}
 

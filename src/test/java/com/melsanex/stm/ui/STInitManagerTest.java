@@ -7,7 +7,6 @@ import static com.melsanex.stm.TestSession.typePin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -46,7 +45,7 @@ public class STInitManagerTest {
 		ViewGroup answers = screen.findViewById(R.id.ln_questions);
 		for (int i = 0; i < answers.getChildCount(); i++) {
 			if (((TextView) answers.getChildAt(i).findViewById(R.id.item_name)).getText().toString().equals(text)) {
-				answers.getChildAt(i).performClick();
+				TestSession.tap(answers.getChildAt(i));
 			}
 		}
 		AppHost.run(5000);
@@ -81,7 +80,9 @@ public class STInitManagerTest {
 		assertEquals(MsgThreadActivity.class, screen.getClass());
 
 		// A new group without colleagues offers the invite, which needs provider verification.
-		shadowOf(screen).clickMenuItem(R.id.new_group);
+		TestSession.drawer(screen, R.id.drawer_groups);
+		AppHost.run(5000);
+		TestSession.menu(screen, R.id.new_group);
 		click(AppHost.run(10000), R.id.invite_button);
 		screen = AppHost.run(10000);
 		assertEquals(NpiActivity.class, screen.getClass());
@@ -92,7 +93,7 @@ public class STInitManagerTest {
 		AppHost.run(10000);
 		assertTrue(AppHost.screenText(screen).contains("1 record found"));
 		ListView records = list(screen.getWindow().getDecorView());
-		records.performItemClick(records.getChildAt(1), 1, 1);
+		TestSession.pick(records, 1);
 		click(screen, R.id.positive_button);
 		AppHost.run(10000);
 		answer(screen, "88 Mission Street");
@@ -113,12 +114,12 @@ public class STInitManagerTest {
 		// A registered nurse (no specialty, no NPI) starts a chat and taps the manual invite row.
 		Activity screen = RegisterActivityTest.registerToEmailVerification("ann.lee@clinic.org", 2, -1);
 		screen = RegisterActivityTest.verifyEmailAndCreatePin(screen, "ann.lee@clinic.org");
-		shadowOf(screen).clickMenuItem(R.id.msgthread_start_conv);
+		TestSession.menu(screen, R.id.msgthread_start_conv);
 		screen = AppHost.run(10000);
-		type(screen, R.id.newmsg_to1, "Zed");
+		((TextView) TestSession.reachable(screen.findViewById(R.id.newmsg_to1))).append("Zed"); // typed at the cursor
 		AppHost.run(5000);
 		ListView suggestions = screen.findViewById(R.id.suggestions);
-		suggestions.performItemClick(null, suggestions.getAdapter().getCount() - 1, 0);
+		TestSession.pick(suggestions, suggestions.getAdapter().getCount() - 1);
 
 		Activity notice = AppHost.run(5000);
 		assertEquals(CheckBackSoonActivity.class, notice.getClass());

@@ -42,7 +42,7 @@ public class SettingsTest {
 	@Test
 	public void accountScreenShowsProfileOpensTermsAndPrivacyAndExportsTheLog() throws Exception {
 		Activity main = TestSession.signIn();
-		TestSession.click(main, R.id.drawer_settings);
+		TestSession.drawer(main, R.id.drawer_settings);
 		AppHost.run(3000);
 		MyAccountNativeBridgeModule account = ((ReactApplication) main.getApplication()).getReactNativeHost().getReactInstanceManager()
 				.getCurrentReactContext().getNativeModule(MyAccountNativeBridgeModule.class);
@@ -71,7 +71,7 @@ public class SettingsTest {
 	@Test
 	public void nativeSettingsSendTheColleagueNotificationChangeAndShowTheProfile() throws Exception {
 		Activity main = TestSession.signIn("sam.lee@app.example");
-		TestSession.click(main, R.id.drawer_settings);
+		TestSession.drawer(main, R.id.drawer_settings);
 		AppHost.run(5000);
 		TestSession.click(main, R.id.sets_coll_notification_checkbox);
 		AppHost.run(3000);
@@ -91,7 +91,7 @@ public class SettingsTest {
 		assertEquals(login.getString(R.string.prod_proxy_service_url), STMUtil.getUrl(4));
 		TestSession.click(login, R.id.debug_settings_button);
 		Activity debug = AppHost.run(5000);
-		((STListLayout) debug.findViewById(R.id.debug_sets_envlist)).getChildAt(1).performClick();
+		TestSession.tap(((STListLayout) debug.findViewById(R.id.debug_sets_envlist)).getChildAt(1));
 		debug.finish();
 		AppHost.run(3000);
 		assertEquals(login.getString(R.string.stg_proxy_service_url), STMUtil.getUrl(4));
@@ -112,10 +112,10 @@ public class SettingsTest {
 		TestSession.click(mock, R.id.mock_location_btn);
 		AppHost.run(3000);
 
-		TestSession.click(main, R.id.drawer_provider_directory);
+		TestSession.drawer(main, R.id.drawer_provider_directory);
 		Activity search = AppHost.run(8000);
 		EditText query = (EditText) search.findViewById(com.melsanex.directory.R.id.searchText);
-		query.setText("Cardiology");
+		TestSession.type(query, "Cardiology");
 		query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		// Sam Lee practises in Cambridge, 1.25 miles from the mocked point.
 		String results = AppHost.screenText(AppHost.run(8000));

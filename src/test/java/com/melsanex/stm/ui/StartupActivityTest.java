@@ -40,7 +40,7 @@ public class StartupActivityTest {
 
 		Activity startup = AppHost.start();
 		assertTrue(TestSession.dialogText().contains("Update to our Terms"));
-		TestSession.dialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(TestSession.dialog().findViewById(R.id.dialog_positive));
 		Activity pin = AppHost.run(10000);
 		assertEquals(PinActivity.class, pin.getClass());
 

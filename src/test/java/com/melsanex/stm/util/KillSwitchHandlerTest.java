@@ -36,7 +36,7 @@ public class KillSwitchHandlerTest {
 		assertTrue(TestSession.dialogText().contains("Update Required"));
 		update.onBackPressed();
 		assertTrue(update.isShowing());
-		update.findViewById(R.id.fullscreen_negative_btn).performClick();
+		TestSession.tap(update.findViewById(R.id.fullscreen_negative_btn));
 		assertEquals(startup, AppHost.run(5000));
 		assertEquals(1, AppHost.EXTERNAL.size());
 		assertTrue(AppHost.EXTERNAL.get(0).getDataString().endsWith("/upgrade"));

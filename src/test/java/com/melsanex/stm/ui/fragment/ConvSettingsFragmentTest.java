@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -38,35 +37,35 @@ public class ConvSettingsFragmentTest {
 		ListView list = main.findViewById(R.id.msgthread_list);
 		assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 2, 30000));
 		Activity conversation = Chats.open(main, "");
-		shadowOf(conversation).clickMenuItem(R.id.msglist_settings_menu);
+		TestSession.menu(conversation, R.id.msglist_settings_menu);
 		AppHost.run(3000);
 
 		EditText topic = conversation.findViewById(R.id.frag_conv_sets_topic);
 		topic.requestFocus();
-		topic.setText("Refill for Mr. Doe");
+		TestSession.type(topic, "Refill for Mr. Doe");
 		topic.clearFocus();
-		conversation.findViewById(R.id.frag_conv_sets_notification).performClick();
+		TestSession.click(conversation, R.id.frag_conv_sets_notification);
 		AppHost.run(3000);
 		JSONObject thread = dana.thread("Refill for Mr. Doe");
 		assertFalse(thread.getJSONObject("participantSelf").getBoolean("notificationOn"));
 
-		conversation.findViewById(R.id.frag_conv_sets_add_layout).performClick();
+		TestSession.click(conversation, R.id.frag_conv_sets_add_layout);
 		AppHost.run(2000);
 		Chats.tapInDialog(R.id.dialog_positive); // the warning about former participants
 		Activity picker = AppHost.top();
 		assertTrue(picker instanceof ColleaguePickerActivity);
 		ListView colleagues = picker.findViewById(R.id.colllist_list);
 		assertEquals(2, colleagues.getAdapter().getCount());
-		colleagues.performItemClick(colleagues.getChildAt(0), 0, colleagues.getAdapter().getItemId(0)); // Priya Nair
+		TestSession.pick(colleagues, 0); // Priya Nair
 		AppHost.run(5000);
 		assertEquals(3, dana.thread("Refill for Mr. Doe").getJSONArray("participants").length());
 
-		conversation.findViewById(R.id.frag_conv_sets_leave_layout).performClick();
+		TestSession.click(conversation, R.id.frag_conv_sets_leave_layout);
 		AppHost.run(1000);
 		Chats.tapInDialog(R.id.dialog_positive);
 		assertTrue(dana.thread("Refill for Mr. Doe").getJSONObject("participantSelf").getBoolean("unsubscribed"));
 
-		conversation.findViewById(R.id.frag_conv_sets_delete_layout).performClick();
+		TestSession.click(conversation, R.id.frag_conv_sets_delete_layout);
 		AppHost.run(1000);
 		Chats.tapInDialog(R.id.dialog_positive);
 		AppHost.run(5000);

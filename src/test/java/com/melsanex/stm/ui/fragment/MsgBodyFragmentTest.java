@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,7 +27,6 @@ import com.melsanex.stm.Chats;
 import com.melsanex.stm.R;
 import com.melsanex.stm.ServerUser;
 import com.melsanex.stm.TestSession;
-import com.melsanex.stm.ui.custom.STFormEditField;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,33 +58,33 @@ public class MsgBodyFragmentTest {
 	}
 
 	private static void send(Activity screen, String text) {
-		((EditText) screen.findViewById(R.id.msgbody_body)).setText(text);
-		screen.findViewById(R.id.msgbody_send).performClick();
+		TestSession.type(screen, R.id.msgbody_body, text);
+		TestSession.click(screen, R.id.msgbody_send);
 		AppHost.run(8000);
 	}
 
 	/** Types into the To field and taps the first colleague it suggests. */
 	private static void addRecipient(Activity compose, String typed) {
-		EditText to = compose.findViewById(R.id.newmsg_to1);
+		EditText to = TestSession.reachable(compose.findViewById(R.id.newmsg_to1));
 		to.setSelection(to.length());
 		to.getText().append(typed);
 		AppHost.run(3000);
 		ListView suggestions = compose.findViewById(R.id.suggestions);
-		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+		TestSession.pick(suggestions, 0);
 		AppHost.run(2000);
 	}
 
 	@Test
 	public void newConversationWithTwoColleaguesAndTopicIsCreated() throws Exception {
 		Activity main = TestSession.signIn();
-		shadowOf(main).clickMenuItem(R.id.msgthread_start_conv);
+		TestSession.menu(main, R.id.msgthread_start_conv);
 		Activity compose = AppHost.run(5000);
 		addRecipient(compose, "Sam");
 		addRecipient(compose, ", Pri");
 		assertEquals("Sam Lee, Priya Nair", ((EditText) compose.findViewById(R.id.newmsg_to1)).getText().toString().trim());
-		((STFormEditField) compose.findViewById(R.id.newmsg_subject)).getTextField().setText("Lab results");
+		TestSession.type(compose, R.id.newmsg_subject, "Lab results");
 		// A blank message cannot be sent.
-		((EditText) compose.findViewById(R.id.msgbody_body)).setText("   ");
+		TestSession.type(compose, R.id.msgbody_body, "   ");
 		assertFalse(compose.findViewById(R.id.msgbody_send).isEnabled());
 		send(compose, "Potassium is 5.9");
 
@@ -108,7 +109,7 @@ public class MsgBodyFragmentTest {
 		capture.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(camera);
 		shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(camera, capture);
-		conversation.findViewById(R.id.newmsg_photo_button).performClick();
+		TestSession.click(conversation, R.id.newmsg_photo_button);
 		AppHost.run(2000);
 		Chats.pickInDialog(1); // Take Photo
 		Intent request = AppHost.EXTERNAL.get(AppHost.EXTERNAL.size() - 1);
@@ -136,25 +137,30 @@ public class MsgBodyFragmentTest {
 	@Test
 	public void quickTextsAreAddedUsedAndDeleted() throws Exception {
 		Activity conversation = Chats.open(TestSession.signIn(), ROOM4);
-		conversation.findViewById(R.id.msgbody_qttoggle).performClick();
-		conversation.findViewById(R.id.newmsg_qt_reply_button).performClick();
+		// While the soft keyboard shows, the OS leaves the window's content only the room above it.
+		View content = conversation.findViewById(android.R.id.content);
+		shadowOf((InputMethodManager) conversation.getSystemService(Context.INPUT_METHOD_SERVICE))
+				.setSoftInputVisibilityHandler(shown -> content.setPadding(0, 0, 0, shown ? 300 : 0));
+		TestSession.click(conversation, R.id.msgbody_qttoggle);
+		AppHost.run(1000);
+		TestSession.click(conversation, R.id.newmsg_qt_reply_button);
 		AppHost.run(3000);
 		ListView texts = conversation.findViewById(R.id.drugs_drugs);
-		texts.getChildAt(0).performClick(); // + Add quick text
+		TestSession.tap(texts.getChildAt(0)); // + Add quick text
 		AppHost.run(2000);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.add_qt_text)).setText("Labs are back");
+		TestSession.type(ShadowDialog.getLatestDialog().findViewById(R.id.add_qt_text), "Labs are back");
 		Chats.tapInDialog(R.id.dialog_positive);
 		ServerUser dana = new ServerUser(TestSession.EMAIL);
 		JSONObject all = new JSONObject().put("deltaBasisDate", "1970-01-01T00:00:00.000+0000");
 		assertTrue(dana.call("securemessaging", "getDeltaQuickText", all).getJSONArray("quickText").toString().contains("Labs are back"));
 		// The list follows the server (its quick text sync), newest first; a tap puts the text in the message.
 		assertTrue(AppHost.runUntil(() -> texts.getAdapter().getCount() == 4, 20000));
-		texts.performItemClick(texts.getChildAt(1), 1, 0);
+		TestSession.pick(texts, 1);
 		AppHost.run(2000);
 		assertEquals("Labs are back", ((EditText) conversation.findViewById(R.id.msgbody_body)).getText().toString().trim());
 
-		// Swiping a quick text to the right deletes it once the list is touched again.
-		conversation.findViewById(R.id.newmsg_qt_reply_button).performClick();
+		// Swiping a quick text to the right deletes it once the list is closed.
+		TestSession.click(conversation, R.id.newmsg_qt_reply_button);
 		AppHost.run(3000);
 		ListView shown = conversation.findViewById(R.id.drugs_drugs);
 		View row = shown.getChildAt(1);
@@ -168,7 +174,7 @@ public class MsgBodyFragmentTest {
 		}
 		shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x + 250, y, 0));
 		AppHost.run(3000);
-		conversation.findViewById(R.id.newmsg_qt_reply_button).performClick();
+		TestSession.click(conversation, R.id.msgbody_qttoggle);
 		AppHost.run(5000);
 		assertTrue(dana.call("securemessaging", "getDeltaQuickText", all).getJSONArray("deletedQuickText").toString().contains("Labs are back"));
 	}
@@ -202,7 +208,7 @@ public class MsgBodyFragmentTest {
 		ListView messages = conversation.findViewById(R.id.msglist_list);
 		View resend = messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.resend);
 		assertEquals(View.VISIBLE, resend.getVisibility());
-		resend.performClick();
+		TestSession.tap(resend);
 		AppHost.run(2000);
 		Chats.pickInDialog(0); // Try again
 		AppHost.run(5000);
