@@ -8,7 +8,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,17 +43,13 @@ public class DirectoryPagerActivityTest {
 		return AppHost.run(2000);
 	}
 
-	/** Taps the view as a person can: only when it is shown and enabled. */
 	private static void tap(View view) {
-		assertTrue(view + " shown and enabled", view.isShown() && view.isEnabled());
-		view.performClick();
+		TestSession.tap(view);
 		AppHost.run(2000);
 	}
 
 	private static void type(Activity screen, int id, String text) {
-		EditText field = screen.findViewById(id);
-		assertTrue(field.isShown() && field.isEnabled());
-		field.setText(text);
+		TestSession.type(screen, id, text);
 		AppHost.run(2000);
 	}
 
@@ -62,9 +57,7 @@ public class DirectoryPagerActivityTest {
 	private static void tapRow(ListView list, int position) {
 		list.setSelection(position);
 		AppHost.run(500);
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		assertTrue(list.isShown() && row.isShown() && list.getAdapter().isEnabled(position));
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		TestSession.pick(list, position);
 		AppHost.run(2000);
 	}
 

@@ -36,14 +36,13 @@ public class STAppControlTest {
 		StandInServer server = StandInServer.start();
 		assertEquals(1, server.user(TestSession.EMAIL).getJSONArray("pushTokens").length());
 		assertTrue(Arrays.asList(AppHost.app().databaseList()).contains("messages"));
-		TestSession.click(main, R.id.drawer_settings);
+		TestSession.drawer(main, R.id.drawer_settings);
 		AppHost.run(3000);
 		View logOut = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.profile_logout).getActionView();
 		assertEquals("Log Out", ((TextView) logOut).getText().toString());
-		assertTrue(logOut.isShown() && logOut.isEnabled());
-		logOut.performClick();
+		TestSession.menu(main, R.id.profile_logout);
 		AppHost.run(1000);
-		TestSession.dialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(TestSession.dialog().findViewById(R.id.dialog_positive));
 
 		assertEquals(IntroActivity.class, AppHost.run(20000).getClass());
 		assertEquals(0, server.user(TestSession.EMAIL).getJSONArray("pushTokens").length());

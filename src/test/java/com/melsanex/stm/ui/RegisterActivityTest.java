@@ -34,14 +34,14 @@ public class RegisterActivityTest {
 	/** Picks a row of the lookup list on the screen. */
 	static void pick(Activity lookup, int position) {
 		ListView list = lookup.findViewById(R.id.lookup_results);
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		TestSession.pick(list, position);
 	}
 
 	/** Ticks and accepts the terms sheet the screen shows. */
 	static void acceptTerms(Activity screen) {
 		View sheet = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("TOS").getView();
-		sheet.findViewById(R.id.checkmark).performClick();
-		sheet.findViewById(R.id.continue_btn).performClick();
+		TestSession.tap(sheet.findViewById(R.id.checkmark));
+		TestSession.tap(sheet.findViewById(R.id.continue_btn));
 	}
 
 	/** From the intro to part one of the form. */
@@ -59,17 +59,10 @@ public class RegisterActivityTest {
 		return screen;
 	}
 
-	/** Taps Continue, as a person can only while it is shown and enabled. */
-	private static void tapContinue(Activity screen) {
-		View next = screen.findViewById(R.id.continue_btn);
-		assertTrue(next.isShown() && next.isEnabled());
-		next.performClick();
-	}
-
 	/** Registers Kim Park with the occupation (and specialty, unless -1) at these lookup rows. */
 	static Activity registerToEmailVerification(String email, int occupation, int specialty) {
 		Activity screen = fillPartOne(partOne(), email, "Park");
-		tapContinue(screen);
+		click(screen, R.id.continue_btn);
 		screen = AppHost.run(10000);
 		click(screen, R.id.reg_degree);
 		pick(AppHost.run(3000), occupation);
@@ -81,7 +74,7 @@ public class RegisterActivityTest {
 			screen = AppHost.run(5000);
 		}
 		type(screen, R.id.reg_zip, "02115");
-		tapContinue(screen);
+		click(screen, R.id.continue_btn);
 		AppHost.run(3000);
 		acceptTerms(screen);
 		return AppHost.run(20000);
@@ -95,7 +88,7 @@ public class RegisterActivityTest {
 		AppHost.run(3000);
 		typePin(AppHost.top(), "1234");
 		AppHost.run(5000);
-		TestSession.dialog().findViewById(R.id.dialog_positive).performClick();
+		TestSession.tap(TestSession.dialog().findViewById(R.id.dialog_positive));
 		return AppHost.run(20000);
 	}
 
