@@ -9,6 +9,8 @@ package standin.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
@@ -123,7 +126,9 @@ public final class AppHost {
 			REQUESTS.clear();
 			JOB_SERVICES.clear();
 		}
-		boolean busy = RUNNING.get() > 0;
+		// A progress dialog on the screen says the app is still working: a person waits for it.
+		Dialog shown = ShadowDialog.getLatestDialog();
+		boolean busy = RUNNING.get() > 0 || shown instanceof ProgressDialog && shown.isShowing();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Intent started;
 		while ((started = shadowOf(app()).getNextStartedService()) != null) {
