@@ -35,8 +35,9 @@ public class IntroActivity extends STBaseFragmentActivity {
         setFragment();
 
         try {
-            // The return value is discarded. A failure is only logged, and the intro still shows.
-            STAppControl.getInstance().getDeviceManager().getDeviceId(null);
+            // The return value is discarded: the id arrives as the broadcast a Log In tap may wait for
+            // (whichever fetch stores it sends it). A failure is only logged, and the intro still shows.
+            STAppControl.getInstance().getDeviceManager().getDeviceId(this);
         } catch (EPOCException e) {
             EPOCLogger.e("IntroActivity", "Can't get device id", e);
         }
