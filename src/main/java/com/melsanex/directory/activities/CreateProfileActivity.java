@@ -74,7 +74,7 @@ public class CreateProfileActivity extends MyProfileEditBasicActivity implements
 	    LinearLayout linearLayout = (LinearLayout) findViewById(R.id.directory_opt_settings_button);
 	    linearLayout.setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
-	        OptOutConfirmationDialog dialog = new OptOutConfirmationDialog(CreateProfileActivity.this);
+	        OptOutConfirmationDialog dialog = new OptOutConfirmationDialog(CreateProfileActivity.this, mProfile.isOptedInDirectory() ? 0 : 1);
 	        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 	        transaction.add(dialog, "opt_out_dialog");
 	        // commitAllowingStateLoss lets the dialog be added even after the activity state has
