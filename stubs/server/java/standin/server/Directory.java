@@ -222,7 +222,8 @@ class Directory {
             }
             Object v = changes.get(k);
             if (v instanceof String && ((String) v).matches("true|false")) {
-                v = Boolean.valueOf((String) v);
+                // The app reads acceptingNewPatients back as a Ternary code ("Y", "N" or "").
+                v = k.equals("acceptingNewPatients") ? (v.equals("true") ? "Y" : "N") : Boolean.valueOf((String) v);
             }
             (core ? u : p).put(k, k.endsWith("Id") && v.toString().matches("-?\\d+") ? Integer.parseInt(v.toString()) : v);
         }

@@ -2,12 +2,14 @@ package com.melsanex.directory.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -158,14 +160,18 @@ public class DirectoryPagerActivityTest {
 		assertEquals("[]", String.valueOf(StandInServer.start().user(TestSession.EMAIL).optJSONArray("favorites")));
 	}
 
+	/** Opens My Profile from the pager and taps Set Up Profile; returns the screen that follows. */
+	private static Activity setUpProfile(String email) throws Exception {
+		tap(openDirectory(email).findViewById(R.id.menu_item_profile));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof SetupSplashActivity, 10000));
+		tap(AppHost.top().findViewById(R.id.setup_profile_btn));
+		return AppHost.top();
+	}
+
 	/** A physician not yet verified as one, without a directory profile. */
 	@Test
 	public void physicianWithoutAProfileIsVerifiedAndCreatesOne() throws Exception {
-		Activity pager = openDirectory("lena.ortiz@app.example");
-		tap(pager.findViewById(R.id.menu_item_profile));
-		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof SetupSplashActivity, 10000));
-		tap(AppHost.top().findViewById(R.id.setup_profile_btn));
-		Activity verify = AppHost.top();
+		Activity verify = setUpProfile("lena.ortiz@app.example");
 		assertTrue(verify instanceof SetupVerifyPhysicianActivity);
 		type(verify, R.id.lastname, "Ortiz");
 		tap(verify.findViewById(R.id.country));
@@ -190,5 +196,28 @@ public class DirectoryPagerActivityTest {
 		JSONObject user = StandInServer.start().user("lena.ortiz@app.example");
 		assertEquals("1720394856", user.getString("npi"));
 		assertTrue(user.getJSONObject("profile").getBoolean("hasProfile"));
+	}
+
+	/** A verified physician who is neither her public record nor her account data makes a profile of her own. */
+	@Test
+	public void physicianDecliningTheFoundDataCreatesHerOwnProfile() throws Exception {
+		assertTrue(setUpProfile("priya.nair@app.example") instanceof SetupPublicDataActivity);
+		assertTrue(AppHost.runUntil(() -> AppHost.top().findViewById(R.id.button_no).isShown(), 10000));
+		tap(AppHost.top().findViewById(R.id.button_no));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof SetupEpocDataActivity
+				&& AppHost.top().findViewById(R.id.button_no).isShown(), 10000));
+		tap(AppHost.top().findViewById(R.id.button_no));
+		Activity create = AppHost.top();
+		assertTrue(create instanceof CreateProfileActivity);
+		type(create, R.id.firstname, "Priya");
+		type(create, R.id.lastname, "Nair");
+		type(create, R.id.zip, "02139");
+		tap(create.findViewById(R.id.save_btn));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof MyProfileActivity
+				&& AppHost.screenText(AppHost.top()).contains("Practice\n02139"), 10000));
+		assertTrue(!AppHost.top().findViewById(R.id.progress).isShown());
+		// This host shows the name in a web view above the profile's sections.
+		WebView name = AppHost.top().findViewById(R.id.name_and_badge);
+		assertTrue(name.isShown() && shadowOf(name).getLastLoadDataWithBaseURL().data.contains("Priya Nair"));
 	}
 }
