@@ -209,6 +209,9 @@ public class DirectoryPagerActivityTest {
 		tap(AppHost.top().findViewById(R.id.button_no));
 		Activity create = AppHost.top();
 		assertTrue(create instanceof CreateProfileActivity);
+		// The new profile is saved hidden, and both screens say so.
+		String hidden = create.getString(R.string.directory_optout_dialog_status_private);
+		assertTrue(AppHost.screenText(create).contains(hidden));
 		type(create, R.id.firstname, "Priya");
 		type(create, R.id.lastname, "Nair");
 		type(create, R.id.zip, "02139");
@@ -216,6 +219,7 @@ public class DirectoryPagerActivityTest {
 		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof MyProfileActivity
 				&& AppHost.screenText(AppHost.top()).contains("Practice\n02139"), 10000));
 		assertTrue(!AppHost.top().findViewById(R.id.progress).isShown());
+		assertTrue(AppHost.screenText(AppHost.top()).contains(hidden));
 		// This host shows the name in a web view above the profile's sections.
 		WebView name = AppHost.top().findViewById(R.id.name_and_badge);
 		assertTrue(name.isShown() && shadowOf(name).getLastLoadDataWithBaseURL().data.contains("Priya Nair"));
