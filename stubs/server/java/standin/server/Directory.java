@@ -141,7 +141,7 @@ class Directory {
     private boolean hidden(JSONObject p) throws Exception {
         JSONObject u = b.users.get(p.optInt("userId"));
         JSONObject own = u == null ? null : u.optJSONObject("profile");
-        return !(own != null && own.has("optedInDirectory") ? own.optBoolean("optedInDirectory") : p.optBoolean("optedInDirectory", true));
+        return !(own != null && own.optBoolean("hasProfile") ? own.optBoolean("optedInDirectory") : p.optBoolean("optedInDirectory", true));
     }
 
     private JSONObject doc(JSONObject p) throws Exception {
@@ -230,6 +230,11 @@ class Directory {
         if (changes.has("practiceZip") && !changes.has("practiceCity")) {
             p.remove("practiceCity");
             p.remove("practiceState");
+        }
+        // The user says the unclaimed public profile of that NPI is theirs: it becomes theirs.
+        JSONObject claimed = "Y".equals(changes.optString("wasPublicProfileMe")) ? byNpi(changes.optString("publicProfileNpi"), false) : null;
+        if (claimed != null) {
+            claimed.put("userId", u.getInt("id"));
         }
         u.put("profile", p).put("mod", b.tick());
         for (JSONObject c : b.colleagues.colleagues) {

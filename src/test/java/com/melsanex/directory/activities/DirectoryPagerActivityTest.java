@@ -1,6 +1,7 @@
 package com.melsanex.directory.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,5 +224,22 @@ public class DirectoryPagerActivityTest {
 		// This host shows the name in a web view above the profile's sections.
 		WebView name = AppHost.top().findViewById(R.id.name_and_badge);
 		assertTrue(name.isShown() && shadowOf(name).getLastLoadDataWithBaseURL().data.contains("Priya Nair"));
+	}
+
+	/** A physician who claims her public record: My Profile says it is hidden, and the directory no longer lists it. */
+	@Test
+	public void physicianClaimingHerPublicRecordHasItHiddenAsMyProfileSays() throws Exception {
+		assertTrue(setUpProfile("priya.nair@app.example") instanceof SetupPublicDataActivity);
+		assertTrue(AppHost.runUntil(() -> AppHost.top().findViewById(R.id.button_yes).isShown(), 10000));
+		tap(AppHost.top().findViewById(R.id.button_yes));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof MyProfileActivity
+				&& !AppHost.top().findViewById(R.id.progress).isShown(), 10000));
+		assertTrue(AppHost.screenText(AppHost.top()).contains(AppHost.top().getString(R.string.directory_optout_dialog_status_private)));
+		AppHost.top().onBackPressed();
+		Activity pager = AppHost.run(2000);
+		type(pager, R.id.lastName, "Nair");
+		tap(pager.findViewById(R.id.searchButton));
+		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof SmartSearchSingleFieldActivity, 10000));
+		assertFalse(AppHost.screenText(AppHost.run(3000)).contains("Priya Nair"));
 	}
 }
