@@ -231,10 +231,9 @@ class Directory {
             p.remove("practiceCity");
             p.remove("practiceState");
         }
-        // The user says the unclaimed public profile of that NPI is theirs: it becomes theirs.
-        JSONObject claimed = "Y".equals(changes.optString("wasPublicProfileMe")) ? byNpi(changes.optString("publicProfileNpi"), false) : null;
-        if (claimed != null) {
-            claimed.put("userId", u.getInt("id"));
+        // The user says the public profile of that NPI is theirs.
+        if ("Y".equals(changes.optString("wasPublicProfileMe"))) {
+            link(u, changes.optString("publicProfileNpi"));
         }
         u.put("profile", p).put("mod", b.tick());
         for (JSONObject c : b.colleagues.colleagues) {
@@ -253,13 +252,21 @@ class Directory {
         JSONObject u = b.me(r);
         Object out = save(u, r.d.optJSONObject("userProfile"));
         JSONObject own = u.getJSONObject("profile");
-        JSONObject p = byNpi(own.optString("publicProfileNpi", u.optString("npi")), false);
+        JSONObject p = link(u, own.optString("publicProfileNpi", u.optString("npi")));
         if (p != null) {
-            p.put("userId", u.getInt("id"));
             own.put("publicProfileNpi", p.getString("npi")).put("wasPublicProfileMe", "Y");
             out = Backend.ok().put("userProfile", profile(u));
         }
         return out;
+    }
+
+    /** Makes the unclaimed public profile of that NPI the user's; returns it, or null when there is none. */
+    private JSONObject link(JSONObject u, String npi) throws Exception {
+        JSONObject p = byNpi(npi, false);
+        if (p != null) {
+            p.put("userId", u.getInt("id"));
+        }
+        return p;
     }
 
     private Object lightProfile(Req r) throws Exception {

@@ -169,6 +169,12 @@ public class DirectoryPagerActivityTest {
 		return AppHost.top();
 	}
 
+	/** Waits for the setup screen to show its answer button and fill in its data, then taps the button. */
+	private static void answer(Class<? extends Activity> screen, int button) {
+		assertTrue(AppHost.runUntil(() -> screen.isInstance(AppHost.top()) && AppHost.top().findViewById(button).isShown(), 10000));
+		tap(AppHost.run(2000).findViewById(button));
+	}
+
 	/** A physician not yet verified as one, without a directory profile. */
 	@Test
 	public void physicianWithoutAProfileIsVerifiedAndCreatesOne() throws Exception {
@@ -189,9 +195,7 @@ public class DirectoryPagerActivityTest {
 		tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
 		tap(verify.findViewById(R.id.menu_item));
 
-		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof SetupEpocDataActivity, 10000));
-		AppHost.run(2000);
-		tap(AppHost.top().findViewById(R.id.button_yes));
+		answer(SetupEpocDataActivity.class, R.id.button_yes);
 		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof MyProfileActivity
 				&& AppHost.screenText(AppHost.top()).contains("Neurology"), 10000));
 		JSONObject user = StandInServer.start().user("lena.ortiz@app.example");
@@ -203,11 +207,8 @@ public class DirectoryPagerActivityTest {
 	@Test
 	public void physicianDecliningTheFoundDataCreatesHerOwnProfile() throws Exception {
 		assertTrue(setUpProfile("priya.nair@app.example") instanceof SetupPublicDataActivity);
-		assertTrue(AppHost.runUntil(() -> AppHost.top().findViewById(R.id.button_no).isShown(), 10000));
-		tap(AppHost.top().findViewById(R.id.button_no));
-		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof SetupEpocDataActivity
-				&& AppHost.top().findViewById(R.id.button_no).isShown(), 10000));
-		tap(AppHost.top().findViewById(R.id.button_no));
+		answer(SetupPublicDataActivity.class, R.id.button_no);
+		answer(SetupEpocDataActivity.class, R.id.button_no);
 		Activity create = AppHost.top();
 		assertTrue(create instanceof CreateProfileActivity);
 		// The new profile is saved hidden, and both screens say so.
@@ -230,8 +231,7 @@ public class DirectoryPagerActivityTest {
 	@Test
 	public void physicianClaimingHerPublicRecordHasItHiddenAsMyProfileSays() throws Exception {
 		assertTrue(setUpProfile("priya.nair@app.example") instanceof SetupPublicDataActivity);
-		assertTrue(AppHost.runUntil(() -> AppHost.top().findViewById(R.id.button_yes).isShown(), 10000));
-		tap(AppHost.top().findViewById(R.id.button_yes));
+		answer(SetupPublicDataActivity.class, R.id.button_yes);
 		assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof MyProfileActivity
 				&& !AppHost.top().findViewById(R.id.progress).isShown(), 10000));
 		assertTrue(AppHost.screenText(AppHost.top()).contains(AppHost.top().getString(R.string.directory_optout_dialog_status_private)));
