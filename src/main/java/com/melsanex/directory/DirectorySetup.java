@@ -58,8 +58,10 @@ public class DirectorySetup implements ActivityStateChangeMonitor {
 	 */
 	public synchronized DirectoryDAO getDirectoryDAOForce() {
 		if (DirectoryConstants.showCN()) {
-			if(directoryDao==null)
+			if(directoryDao==null) {
 				directoryDao = new DirectoryDAO();
+				mainComponentsInitialized = true;
+			}
 		}
 		return directoryDao;
 	}
@@ -71,8 +73,10 @@ public class DirectorySetup implements ActivityStateChangeMonitor {
 	 */
 	public synchronized DirectoryDAO getDirectoryDAO() {
 		if ((new File(DirectoryDAO.DB_PATH + "/directory.db").exists()) && DirectoryConstants.showCN()
-				&& directoryDao == null && !getInstance().startingUp())
+				&& directoryDao == null && !getInstance().startingUp()) {
 			directoryDao = new DirectoryDAO();
+			mainComponentsInitialized = true;
+		}
 
 		return directoryDao;
 	}
