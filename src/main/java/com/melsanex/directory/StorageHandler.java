@@ -126,7 +126,8 @@ public class StorageHandler {
 		File dir = new File (path);
 		boolean hasFile = false;
 		if (dir.exists()) {				
-			for (File child: dir.listFiles()) {
+			File[] children = dir.listFiles();
+			for (File child: children != null ? children : new File[0]) {
 				if (child.getName().equals(name)) {
 					hasFile = true;
 					break;
