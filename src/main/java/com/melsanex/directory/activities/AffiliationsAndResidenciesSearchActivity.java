@@ -64,6 +64,7 @@ public class AffiliationsAndResidenciesSearchActivity extends PDBaseActivity {
 			setResult(RESULT_CANCELED);
 			Toast.makeText(this, "An error occurred",Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		final EditText searchBoxText = (EditText) findViewById(R.id.searchBox);
 		// This watcher only swaps the clear button and search icon. It uses mClearButton and
