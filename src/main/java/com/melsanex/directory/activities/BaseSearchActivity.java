@@ -91,7 +91,14 @@ public abstract class BaseSearchActivity<T extends Parcelable & Named> extends
 			// Quitting the looper ends FilterThread's loop, and any queued search requests are
 			// dropped.
 			mQueryHandler.getLooper().quit();
+			mQueryHandler = null;
 		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		new FilterThread().start();
 	}
 
 	/*
@@ -156,7 +163,7 @@ public abstract class BaseSearchActivity<T extends Parcelable & Named> extends
 		// A null handler means the filter thread has not started its loop yet.
 		if (mQueryHandler != null) {
 			// 38: search request for the filter thread
-			Message mesg = Message.obtain(mQueryHandler, 38, s);
+			Message mesg = Message.obtain(mQueryHandler, 38, s.toString());
 			mQueryHandler.sendMessage(mesg);
 		}
 	}
