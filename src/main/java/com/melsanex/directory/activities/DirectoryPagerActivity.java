@@ -116,6 +116,16 @@ public class DirectoryPagerActivity extends IdleTimeoutActivity {
 		setContentView(R.layout.directory_pager_activity);
 
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
+		// After recreation the fragment manager holds the restored tab fragments; reuse them.
+		for (Fragment restored : getSupportFragmentManager().getFragments()) {
+			if (restored instanceof RecentSearchesFragment) {
+				mFragment[0] = restored;
+			} else if (restored instanceof SearchDirectoryFragment) {
+				mFragment[1] = restored;
+			} else if (restored instanceof FavoriteContactsFragment) {
+				mFragment[2] = restored;
+			}
+		}
 
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
