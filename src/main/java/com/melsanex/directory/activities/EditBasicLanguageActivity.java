@@ -12,7 +12,6 @@ import com.melsanex.directory.data.filters.WordSearchFilter;
 import com.melsanex.directory.integration.PDBridge;
 import com.melsanex.directory.net.data.DirectoryUtils;
 import com.melsanex.directory.sqllite.data.DBLanguage;
-import com.melsanex.directory.util.Strings;
 import com.melsanex.logger.EPOCLogger;
 
 import java.util.ArrayList;
@@ -112,15 +111,11 @@ public class EditBasicLanguageActivity extends FilteredListActivity<DBLanguage> 
 		try
 		{
 			JSONObject obj = new JSONObject(intent.getExtras().getString("extraInfo"));
-			// Reads selectedLanguages as a single string here, unlike createActivity, which reads
-			// it as a list.
-			String selectedItemNameStr = DirectoryUtils.getStringValue(obj, "selectedLanguages");
+			// Reads selectedLanguages as a list here, as createActivity does.
+			List<String> selectedItemsNameList = DirectoryUtils.getStringArrayList(obj, "selectedLanguages");
 
-			if(Strings.isNullOrEmpty(selectedItemNameStr) == false)
+			if(selectedItemsNameList != null && selectedItemsNameList.isEmpty() == false)
 			{
-				// a single value is read, but locking expects a list.
-				List<String> selectedItemsNameList = new ArrayList<String>();
-				selectedItemsNameList.add(selectedItemNameStr);
 				mAdapter.lockAllItemsByName(selectedItemsNameList);
 			}
 		}
