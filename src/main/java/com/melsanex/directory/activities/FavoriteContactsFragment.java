@@ -284,7 +284,8 @@ public class FavoriteContactsFragment extends Fragment implements
 					mAdapter.clear();
 				}
 				
-				showLoadingIndicator();
+				mloading.setVisibility(View.GONE);
+				mEmptyTxt.setVisibility(View.VISIBLE);
 				
 			}
 			logCLEvent(mClFlag);
