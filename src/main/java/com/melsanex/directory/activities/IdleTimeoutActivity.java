@@ -20,7 +20,7 @@ public abstract class IdleTimeoutActivity extends PDBaseActivity {
 	private boolean mInitialized = false;
     private int mMaxIdleSeconds;
 	private Timer mTimer;
-	private int mElapsedSeconds;
+	private volatile int mElapsedSeconds;
 	private boolean mDisabled = false;
 
 	public IdleTimeoutActivity() {
@@ -64,7 +64,9 @@ public abstract class IdleTimeoutActivity extends PDBaseActivity {
 	 */
 	@SuppressWarnings("WeakerAccess")
 	public void idleReset() {
-		mElapsedSeconds = 0;
+		synchronized (this) {
+			mElapsedSeconds = 0;
+		}
 	}
 
 	@SuppressWarnings("WeakerAccess")
@@ -132,11 +134,15 @@ public abstract class IdleTimeoutActivity extends PDBaseActivity {
 	private void timerSecondsCounter() {
 		// This runs on the Timer thread, not the UI thread. Once the count reaches the limit,
 		// idleTrigger is called on every tick until the timer is paused.
-		mElapsedSeconds += 1;
+		final int elapsed;
+		synchronized (this) {
+			mElapsedSeconds += 1;
+			elapsed = mElapsedSeconds;
+		}
 
-		EPOCLogger.d("TIMER: " + mElapsedSeconds);
+		EPOCLogger.d("TIMER: " + elapsed);
 
-		if (mElapsedSeconds >= mMaxIdleSeconds) {
+		if (elapsed >= mMaxIdleSeconds) {
 			idleTrigger();
 		}
 	}
