@@ -131,7 +131,7 @@ public class MyProfileEditBasicActivity extends EditProfileBaseActivity implemen
 
     /**
      * Called with true before leaving for the camera or gallery, and with false when the crop
-     * result comes back.
+     * result comes back or the user backs out without a photo.
      */
     public void notifyShouldPinTempDisabled(boolean pinEnabled) {
         for (ShouldPinDisabledTemp listener : pinEnabledListeners) {
@@ -570,7 +570,7 @@ public class MyProfileEditBasicActivity extends EditProfileBaseActivity implemen
 
     private void performAction(int requestCode) {
         // Sends the pin notice before leaving the app. It is sent back with false on the crop
-        // result.
+        // result, or when the camera, gallery or crop screen returns without one.
         notifyShouldPinTempDisabled(true);
         if (requestCode == 104) {
             dispatchTakePictureIntent();
@@ -598,7 +598,9 @@ public class MyProfileEditBasicActivity extends EditProfileBaseActivity implemen
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
-
+                EPOCLogger.e("Unable to create the photo file.", ex);
+                notifyShouldPinTempDisabled(false);
+                Toast.makeText(MyProfileEditBasicActivity.this, "Unable to create photo file", Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -851,10 +853,13 @@ public class MyProfileEditBasicActivity extends EditProfileBaseActivity implemen
                 mProgressBar.setVisibility(View.VISIBLE);
             }
         }
+        if (resultCode != RESULT_OK && (requestCode == PICK_IMAGE_FROM_GALLERY || requestCode == CAPTURE_IMAGE_FROM_CAMERA || requestCode == CROP_IMAGE_CODE)) {
+            notifyShouldPinTempDisabled(false);
+        }
         // A cancelled crop deletes any file left under the pictures folder for this path.
         if (resultCode == RESULT_CANCELED && requestCode == CROP_IMAGE_CODE) {
             EPOCLogger.d("Returning back from cropping activity without any results.");
-            File croppedFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), currentPhotoPath);
+            File croppedFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), new File(currentPhotoPath).getName());
             if (croppedFile.exists()) {
                 croppedFile.delete();
             }
@@ -981,12 +986,12 @@ public class MyProfileEditBasicActivity extends EditProfileBaseActivity implemen
         if (mFirstname.isFocused()) {
             mFirstname.removeTextChangedListener(textWatcher);
             mFirstname.setText(input);
-            ((EditText) mFirstname).setSelection(cursorPosition);
+            ((EditText) mFirstname).setSelection(Math.min(cursorPosition, input.length()));
             mFirstname.addTextChangedListener(textWatcher);
         } else if (mLastname.isFocused()) {
             mLastname.removeTextChangedListener(textWatcher);
             mLastname.setText(input);
-            ((EditText) mLastname).setSelection(cursorPosition);
+            ((EditText) mLastname).setSelection(Math.min(cursorPosition, input.length()));
             mLastname.addTextChangedListener(textWatcher);
         }
     }
