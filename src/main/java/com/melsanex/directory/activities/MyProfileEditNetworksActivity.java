@@ -181,11 +181,11 @@ public class MyProfileEditNetworksActivity extends EditProfileBaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // A programmatic change is consumed once: the flag is cleared and the
-                // graduation-year switch stays disabled rather than following the new state.
+                // graduation-year switch follows the new state.
                 if (mIsProgrammaticMedschoolStateChange) {
                     mIsProgrammaticMedschoolStateChange = false;
 
-                    mShowGradYearSwitch.setEnabled(false);
+                    mShowGradYearSwitch.setEnabled(isChecked);
                     return;
                 }
 
@@ -515,13 +515,13 @@ public class MyProfileEditNetworksActivity extends EditProfileBaseActivity {
                     yearLabelGU.setText("");
                 } else {
                     yearLabelGU.setText(graduationYears.get(which));
+                }
 
-                    for (int i = 0; i < mProfile.getResidencyList().size(); i++) {
-                        // Residencies are matched by display name, so every entry with that name
-                        // receives the chosen year.
-                        if (edittxtfield.getText().equals(mProfile.getResidencyList().get(i).getDisplayName())) {
-                            mProfile.getResidencyList().get(i).setYear(yearLabelGU.getText().toString());
-                        }
+                for (int i = 0; i < mProfile.getResidencyList().size(); i++) {
+                    // Residencies are matched by display name, so every entry with that name
+                    // receives the chosen year.
+                    if (edittxtfield.getText().equals(mProfile.getResidencyList().get(i).getDisplayName())) {
+                        mProfile.getResidencyList().get(i).setYear(yearLabelGU.getText().toString());
                     }
                 }
                 dialog.dismiss();
