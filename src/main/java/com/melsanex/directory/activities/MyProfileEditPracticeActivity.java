@@ -116,6 +116,7 @@ public class MyProfileEditPracticeActivity extends EditProfileBaseActivity {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			updateInsuranceUI();
 			updateAffiliationUI();
+			checkAffiliationSizeLimits();
 			mName = (EditText) findViewById(R.id.place);
 			// The ASCII filter is placed at index 0, ahead of any filters the layout already set.
 			// With one existing filter, the merged array has length 2, with the old filter copied
@@ -739,9 +740,10 @@ public class MyProfileEditPracticeActivity extends EditProfileBaseActivity {
 							new String[] { stateAbbrev });
 			if (null != cursor) {
 				try {
-					cursor.moveToFirst();
-					stateId = cursor.getInt(cursor
-							.getColumnIndex("STATE_ID"));
+					if (cursor.moveToFirst()) {
+						stateId = cursor.getInt(cursor
+								.getColumnIndex("STATE_ID"));
+					}
 				} finally {
 					if (null != cursor) {
 						cursor.close();
