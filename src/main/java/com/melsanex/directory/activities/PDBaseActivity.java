@@ -178,10 +178,11 @@ public class PDBaseActivity extends AppCompatActivity {
 		if (Strings.isNullOrBlank(title) || "athenaText".equals(title)) {
 			// title was not set in the manifest, fall back to the app title
 			setTitle(PDBridge.getInstance().getAppTitle());
+			title = getTitle().toString();
 		}
 		
-		// title still holds the value read before the fallback. A blank original title therefore
-		// takes the else branch. The listed titles also skip this action bar setup.
+		// title is read again after the fallback, so it holds the title now shown.
+		// The listed titles skip this action bar setup.
 		if (!Strings.isNullOrEmpty(title) && actionBar != null && !title.equals("Foreign Languages") && !title.equals("Specialty") && !title.equals("Add Insurances") && !title.equals("Verify Physician Search") && !title.equals("Select Country") && !title.equals("Select State") && !title.equals("Select Medical School") && !title.equals("Professional Organizations")) {
 			actionBar.setTitle(getTitle());
 			actionBar.setDisplayUseLogoEnabled(true);
