@@ -150,7 +150,6 @@ public class PDLaunchActivity extends PDBaseActivity implements WebServiceInvoca
 					// id keeps the splash on screen.
 					case 9:
 						handleLightWeightProfile((DirectoryResponse) response);
-						startPD();
 						break;
 				}
 			}
@@ -215,6 +214,8 @@ public class PDLaunchActivity extends PDBaseActivity implements WebServiceInvoca
 		if(!DirectoryConstants.NetworkInfo.isConnected()) {
 			hideLoadingIndicator();
 			launchNoNetworkFragment();
+		} else {
+			startPD();
 		}
 	}
 	
@@ -269,6 +270,8 @@ public class PDLaunchActivity extends PDBaseActivity implements WebServiceInvoca
                  */
                 @Override
                 public void run() {
+                	if (isFinishing())
+                		return;
                 	PDLaunchIntent launchIntent = new PDLaunchIntent(mPDLaunchIntent, searchActivity);
                 	startActivity(launchIntent);
                     // finish() takes the splash off the back stack, so Back from search doesn't
