@@ -441,7 +441,7 @@ public class PhysicianProfileMapActivity extends PDBaseActivity implements WebSe
      */
     private String addAddressComponent(String existingAddress, String addressComponent) {
         if (addressComponent == null || addressComponent.length() <= 0) {
-            addressComponent = "";
+            addressComponent = existingAddress != null ? existingAddress : "";
         } else if (existingAddress != null && existingAddress.length() > 0) {
             addressComponent = existingAddress + ", " + addressComponent;
         }
