@@ -76,10 +76,10 @@ public class PracticeInsurancesListActivity extends FilteredListActivity<DBInsur
         if (searchText.length() > 0) {
             params.put("Text", searchText);
             params.put("insurance", insurance.getInsuranceId());
-            PDBridge.getInstance().getCLTrackManager().trackSearch(CLView.DirectoryLanguagesView, params);
+            PDBridge.getInstance().getCLTrackManager().trackSearch(CLView.DirectoryInsuranceView, params);
         } else {
             params.put("insurance", insurance.getInsuranceId());
-            PDBridge.getInstance().getCLTrackManager().trackSelected(CLView.DirectoryLanguagesView, params);
+            PDBridge.getInstance().getCLTrackManager().trackSelected(CLView.DirectoryInsuranceView, params);
         }
         super.save(insurance);
     }
