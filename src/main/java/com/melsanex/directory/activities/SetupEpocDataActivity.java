@@ -193,7 +193,7 @@ public class SetupEpocDataActivity extends PDBaseActivity implements WebServiceI
         String user = PDBridge.getInstance().getUsername();
         String token = PDBridge.getInstance().getToken();
 
-        // The flag must be read before it is cleared below. It decides whether wasPublicProfileMe
+        // The flag is cleared only once the save succeeds. It decides whether wasPublicProfileMe
         // is "N" or an empty string.
         if (sp.getBoolean("has_unclaimed_public_profile", false) == true) {
             mProfile.setWasPublicProfileMe("N");
@@ -202,15 +202,6 @@ public class SetupEpocDataActivity extends PDBaseActivity implements WebServiceI
         }
 
         JSONObject userProfileJson = new JSONObject(mProfile.getClaimEpocProfileMap(null));
-
-        // Preferences are written and committed before the request goes out, so they show a
-        // claimed profile even if the save later fails.
-        SharedPreferences.Editor editor = sp.edit();
-        // Update local data
-        // Update shared prefs to have profile
-        editor.putBoolean("has_profile", mProfile.isHasProfile());
-        editor.putBoolean("has_unclaimed_public_profile", false);
-        editor.commit();
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("user", user);
@@ -302,6 +293,14 @@ public class SetupEpocDataActivity extends PDBaseActivity implements WebServiceI
 
     private void handleSaveProfile() {
         EPOCLogger.d("SHOWING MY PROFILE DATA = " + mProfile);
+        // Preferences are written only after the save has succeeded.
+        SharedPreferences.Editor editor = PDBridge.getInstance().getContext()
+                .getSharedPreferences("directory_preferences", 0).edit();
+        // Update local data
+        // Update shared prefs to have profile
+        editor.putBoolean("has_profile", mProfile.isHasProfile());
+        editor.putBoolean("has_unclaimed_public_profile", false);
+        editor.commit();
         // The saved profile travels to MyProfileActivity as JSON text. Finishing keeps Back from
         // reopening this screen.
         startActivity(DirectoryUtils.getNavigation(this, MyProfileActivity.class, mProfile.toJSON().toString()));
