@@ -168,13 +168,6 @@ public class SetupPublicDataActivity extends PDBaseActivity
         // The request body is built before preferences change and keeps its own values.
         JSONObject userProfileJson = new JSONObject(mProfile.getClaimPublicProfileMap(null));
 
-        // Update local data
-        SharedPreferences.Editor editor = mSp.edit();
-        // Update shared prefs to have profile
-        editor.putBoolean("has_profile", mProfile.isHasProfile());
-        editor.putBoolean("has_unclaimed_public_profile", false);
-        editor.commit();
-
         claimPublicProfileHelper(userProfileJson);
     }
 
@@ -193,10 +186,6 @@ public class SetupPublicDataActivity extends PDBaseActivity
         dummyProfile.setUserId(userId);
         dummyProfile.setPublicProfileNpi(mPublicProfileNpi);
         JSONObject userProfileJson = new JSONObject(dummyProfile.getThisIsNotMeProfileMap(null));
-
-        SharedPreferences.Editor editor = mSp.edit();
-        editor.putBoolean("has_unclaimed_public_profile", false);
-        editor.commit();
 
         claimPublicProfileHelper(userProfileJson);
     }
@@ -273,6 +262,14 @@ public class SetupPublicDataActivity extends PDBaseActivity
                     break;
                 // Id 12 is the save reply, and its profile is what the next screen receives.
                 case 12:
+                    // Update local data only once the server has saved the profile
+                    SharedPreferences.Editor editor = mSp.edit();
+                    if (!mIsSaveThisIsNotMe) {
+                        // Update shared prefs to have profile
+                        editor.putBoolean("has_profile", mProfile.isHasProfile());
+                    }
+                    editor.putBoolean("has_unclaimed_public_profile", false);
+                    editor.commit();
                     mProfile = new DirectoryProfile(directoryResponse.getResponseObj());
                     handleSaveProfile();
                     break;
@@ -282,6 +279,7 @@ public class SetupPublicDataActivity extends PDBaseActivity
 
     private void handleNetworkError(Response response, NetError error) {
         EPOCLogger.e("ERROR: " + error);
+        mIsSaveThisIsNotMe = false;
         hideLoadingIndicator();
         launchNoNetworkFragment(NoNetworkType.UNAVAILABLE);
     }
