@@ -536,9 +536,8 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
         if(mGradyear.getText()!=null && !Strings.isNullOrEmpty(mGradyear.getText().toString())){
             outState.putString("gradyear", mGradyear.getText().toString());
         }
-        if(mDobCal!=null){
-            // The date of birth is saved as epoch milliseconds whether or not a date was picked,
-            // since mDobCal always holds a value.
+        if(mDobCal!=null && !Strings.isNullOrEmpty(mDob.getText().toString())){
+            // The date of birth is saved as epoch milliseconds only once a date has been picked.
             outState.putLong("dob", mDobCal.getTimeInMillis());
         }
     }
@@ -552,12 +551,12 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
         if(savedInstanceState.containsKey("country")){
             mCountryData = savedInstanceState.getParcelable("country");
             mCountry.setText(mCountryData.getName());
-            // A saved country id ending in "10" with no saved state reopens the state cell. Other
+            // A saved US country with no saved state reopens the state cell. Other
             // countries with no saved school reopen the school cell.
-            if(mCountryData.getCid().endsWith("10") && !savedInstanceState.containsKey("state")){
+            if(mCountryData.getCid().equalsIgnoreCase(US_COUNTRY_CODE) && !savedInstanceState.containsKey("state")){
                 mStateCell.setVisibility(View.VISIBLE);
             }
-            if(!mCountryData.getCid().endsWith("10") && !savedInstanceState.containsKey("school")){
+            if(!mCountryData.getCid().equalsIgnoreCase(US_COUNTRY_CODE) && !savedInstanceState.containsKey("school")){
                 mSchoolCell.setVisibility(View.VISIBLE);
             }
         }
@@ -603,6 +602,8 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
                 FragmentManager fm = getSupportFragmentManager();
                 AuthenticationFailedDialog dialog = new AuthenticationFailedDialog();
                 dialog.show(fm, "auth_failed_dialog");
+            } else if (error.getErrorCode() == NetError.NetErrorCode.EpocTheftError) {
+                handler.sendEmptyMessage(43);
             } else if (pr.getId() == 1) {
                 // Physician verification response
                 mWsErrors = new HashMap<String, String>();
@@ -628,10 +629,12 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
 
             } else if (pr.getId() == 9) {
                 // Lightweight profile response
-                mLiteProfile = new DirectoryLightWeightProfile(pr.getResponseObj());
-                handler.sendEmptyMessage(29);
-            } else if (error.getErrorCode() == NetError.NetErrorCode.EpocTheftError) {
-                handler.sendEmptyMessage(43);
+                if (error.errorOccurred() || pr.getResponseErrors().size() > 0) {
+                    handleNetworkError(res, error);
+                } else {
+                    mLiteProfile = new DirectoryLightWeightProfile(pr.getResponseObj());
+                    handler.sendEmptyMessage(29);
+                }
             }
         }
     }
