@@ -203,9 +203,9 @@ public class DirectoryConstants {
                     try {
                         TelephonyManager teleman = (TelephonyManager) PDBridge.getInstance().getContext()
                                 .getSystemService(Context.TELEPHONY_SERVICE);
-                        // Each listed type maps to a label. Any type not listed here breaks out of
-                        // the switch, and the method returns "none" even though mobile data is
-                        // connected. NETWORK_TYPE_UNKNOWN maps to "other", not "none".
+                        // Each listed type maps to a label, and any type not listed here maps to
+                        // "other", since mobile data is connected.
+                        // NETWORK_TYPE_UNKNOWN maps to "other", not "none".
                         switch (teleman.getNetworkType()) {
                             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                             case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -226,7 +226,7 @@ public class DirectoryConstants {
                                 return "3G";
 
                             default:
-                                break;
+                                return "other";
 
                         }
                     } catch (Exception e) {
