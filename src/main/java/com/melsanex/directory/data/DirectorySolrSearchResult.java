@@ -62,6 +62,11 @@ public class DirectorySolrSearchResult implements DirectoryResultInterface{
     private String profilePicUrl;
 
     /**
+     * True once the JSON constructor has read every field without error.
+     */
+    private boolean parsedFromJson;
+
+    /**
      * Instantiates a new directory search result.
      * 
      * @param primarySpecialtyId
@@ -137,6 +142,7 @@ public class DirectorySolrSearchResult implements DirectoryResultInterface{
             // The text-user flag comes from the "stmData" key.
             isAthenaTextUser = DirectoryUtils.getBooleanValue(json, "stmData");
             profilePicUrl = DirectoryUtils.getStringValue(json, "profilePicUrl");
+            parsedFromJson = true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -162,8 +168,11 @@ public class DirectorySolrSearchResult implements DirectoryResultInterface{
                     if (searchResults != null && searchResults.length() > 0) {
                         for (int i = 0; i < searchResults.length(); i++) {
                             JSONObject searchObj = searchResults.getJSONObject(i);
-                            // Entries whose fields failed to parse are still added, partly filled.
-                            returnLs.add(new DirectorySolrSearchResult(searchObj));
+                            // Entries whose fields failed to parse are skipped.
+                            DirectorySolrSearchResult result = new DirectorySolrSearchResult(searchObj);
+                            if (result.parsedFromJson) {
+                                returnLs.add(result);
+                            }
                         }
                     }
                 }
