@@ -40,8 +40,12 @@ public class FilterableAdapter<T extends Parcelable & Named> extends
 	}
 
 	public void setItems(List<T> items) {
-		mFilteredItems.clear();
-		mAllItems.clear();
+		if (mFilteredItems != items) {
+			mFilteredItems.clear();
+		}
+		if (mAllItems != items) {
+			mAllItems.clear();
+		}
 		mAllItems = items;
 		mFilteredItems = items;
 		notifyDataSetChanged();
@@ -90,7 +94,7 @@ public class FilterableAdapter<T extends Parcelable & Named> extends
 					FilterResults results) {
 				// The visible list is swapped before observers are told, so redraws read the new
 				// results.
-				mFilteredItems = (ArrayList<T>) results.values;
+				mFilteredItems = (List<T>) results.values;
 				notifyDataSetChanged();
 			}
 
