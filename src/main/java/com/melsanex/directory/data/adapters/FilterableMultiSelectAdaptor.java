@@ -118,6 +118,7 @@ public class FilterableMultiSelectAdaptor<T extends Parcelable & Named> extends
 
 		// Locked rows get gray text. Only unlocked rows get the selector background.
 		if (item.isLocked()) {
+			convertView.setBackgroundResource(0);
 			text.setTextColor(convertView.getResources().getColor(
 					R.color.directory_gray));
 		} else {
@@ -168,6 +169,9 @@ public class FilterableMultiSelectAdaptor<T extends Parcelable & Named> extends
 	 * Replaces the locked list. Items locked by name are also marked selected.
 	 */
 	public void lockAllItemsByName(List<String> items) {
+		for (SelectableItem<T> locked : mLockedItems) {
+			locked.setLocked(false);
+		}
 		mLockedItems.clear();
 
 		for (String item : items) {
@@ -185,6 +189,9 @@ public class FilterableMultiSelectAdaptor<T extends Parcelable & Named> extends
 	 * Unlike lockAllItemsByName, this locks without selecting.
 	 */
 	public void lockAllItems(List<T> items) {
+		for (SelectableItem<T> locked : mLockedItems) {
+			locked.setLocked(false);
+		}
 		mLockedItems.clear();
 
 		for (T item : items) {
