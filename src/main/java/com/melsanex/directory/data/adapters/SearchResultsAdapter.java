@@ -115,6 +115,8 @@ public class SearchResultsAdapter<T extends DirectorySearchResult> extends
 		    	// Two decimals are kept, so 3.14159 shows as "3.14mi"; a distance of zero or less
 		    	// skips this block.
 		    	distance.setText(String.format("%.2f", item.getDistance()) + "mi");
+		    } else {
+		    	vi.findViewById(R.id.distance_view).setVisibility(View.GONE);
 		    }
 		    
 		    EPOCLogger.e("Item's position= "+position);
