@@ -85,11 +85,15 @@ public class SearchSolrResultsAdapter<T extends DirectorySolrSearchResult> exten
 	    	TextView distance = (TextView)vi.findViewById(R.id.distance_view);
 	    	distance.setVisibility(View.VISIBLE);
 	    	distance.setText(String.format("%.2f", item.getDistance()) + "mi");
+	    } else if (showLocation()) {
+	    	vi.findViewById(R.id.distance_view).setVisibility(View.GONE);
 	    }
 	    
 	    // The at_user view is made visible only for results flagged as Athena Text users.
 	    if (item.getIsAthenaTextUser()) {
 	    	vi.findViewById(R.id.at_user).setVisibility(View.VISIBLE);
+	    } else {
+	    	vi.findViewById(R.id.at_user).setVisibility(View.GONE);
 	    }
 
 		return vi;
