@@ -99,7 +99,7 @@ public abstract class AbstractProfileFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		mView = inflater.inflate(getContentView(), container);
+		mView = inflater.inflate(getContentView(), container, false);
 
 		mNonClaimedNameTxt = (TextView) mView
 				.findViewById(R.id.name_txt_nonclaimed);
@@ -294,8 +294,8 @@ public abstract class AbstractProfileFragment extends Fragment {
 					}
 
 					// The list is non-empty here, so each entry adds at least the four characters
-					// "\n>> " and cutting three cannot go below zero.
-					resUL = resUL.substring(0, (resUL.length() - THIRD_POSTION));
+					// "\n>> " and cutting those four cannot go below zero.
+					resUL = resUL.substring(0, (resUL.length() - THIRD_POSTION - 1));
 					
 					mResidencyTxt.setText(CARET + resUL);
 				} else {
