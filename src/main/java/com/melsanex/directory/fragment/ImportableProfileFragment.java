@@ -78,7 +78,7 @@ public class ImportableProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.directory_importable_profile, container);
+        View v = inflater.inflate(R.layout.directory_importable_profile, container, false);
 
         mImportSection = v.findViewById(R.id.import_section);
         mImportPracticeSection = v.findViewById(R.id.import_practice_section);
