@@ -38,9 +38,10 @@ public class LiveSearchBarFragment extends SearchBarFragment {
 			String trimmedText;
 
 			trimmedText = mSearchText.getEditableText().toString().trim();
-			// mPreviousTrimmedText holds the trimmed text from before the latest edit, so edits
-			// that only add or remove leading or trailing whitespace never trigger a search.
+			// mPreviousTrimmedText holds the last searched trimmed text, so edits that only add
+			// or remove leading or trailing whitespace never trigger a search.
 			if (!mPreviousTrimmedText.equals(trimmedText)) {
+				mPreviousTrimmedText = trimmedText;
 				if (trimmedText.isEmpty()) {
 					mSearchListener.onEmptySearch();
 				} else {
@@ -108,6 +109,7 @@ public class LiveSearchBarFragment extends SearchBarFragment {
 				// default handling.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					searchText = mSearchText.getText().toString().trim();
+					mPreviousTrimmedText = searchText;
 					// Writing the trimmed text back passes through the watcher, which cancels any
 					// pending search and queues one that finds no change in the trimmed text, so
 					// no second search is sent.
@@ -156,8 +158,7 @@ public class LiveSearchBarFragment extends SearchBarFragment {
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			// Captured before every edit so the debounced handler can compare against it.
-			mPreviousTrimmedText = s.toString().trim();
+			// The baseline is updated only when a search is sent, not before every edit.
 		}
 
 		@Override
