@@ -112,6 +112,9 @@ public class RecentSearchesFragment extends Fragment{
 		mClearButton.setEnabled(recentsEnabled);
 		mClearButton.setClickable(recentsEnabled);
 		((PDBaseActivity)getActivity()).mInitialized=true;	
+		if(getUserVisibleHint()) {
+			setUserVisibleHint(true);
+		}
 	}
 	
 	@SuppressWarnings({"unchecked", "rawtypes"})
@@ -239,6 +242,9 @@ public class RecentSearchesFragment extends Fragment{
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if(isVisibleToUser) {
+			if(mAdapter == null || getActivity() == null) {
+				return;
+			}
 			DirectoryPagerActivity act = ((DirectoryPagerActivity)getActivity());
 	    	act.showLoadingDialog();
 			// The adapter is detached while it is refilled from the database, then reattached,
