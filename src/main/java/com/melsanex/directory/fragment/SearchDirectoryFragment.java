@@ -245,6 +245,7 @@ public class SearchDirectoryFragment extends Fragment {
 				startActivity(DirectoryUtils.getNavigation(getActivity(), SmartSearchSingleFieldActivity.class, jsonObject.toString()));
 			} else {
 				EPOCLogger.e("error occured while preaparing payload");
+				mIsSearchable = true;
 			}
 			Map<String, String> map = new HashMap<String, String>();
 			try {
