@@ -471,6 +471,7 @@ public class SearchResultsSingleFieldFragment extends Fragment {
 	                    EPOCLogger.d("Calling getNextDirectoryProfiles(" + totalItemCount + ") from onScroll(): " + 
 								(firstVisibleItem + 1) + ", " + visibleItemCount + ", " + totalItemCount);
 	                    getNextDirectoryProfiles(totalItemCount);
+	                    mPreviousTotal = totalItemCount;
 	                    loading = true;
 	                } else {
 	                	/*
