@@ -235,7 +235,7 @@ public class PDAlertDialog extends StyledDialog {
 			scrollView.addView(mCustomView);
 		} else if (mAdapter == null) {
 			TextView messageText = (TextView) v.findViewById(R.id.dialog_text);
-			messageText.setText(mMessage.toString());
+			messageText.setText(mMessage);
 			if (mMessageTextColor != 0)
 				messageText.setTextColor(mMessageTextColor);
 		} else {
@@ -307,7 +307,7 @@ public class PDAlertDialog extends StyledDialog {
 			});
 		} 
 		
-		if (mDisablePositiveButton) {
+		if (mDisablePositiveButton && mPositiveButton != null) {
 			mPositiveButton.setEnabled(false);
 		}
 
