@@ -56,7 +56,13 @@ public class PDDatePickerDialog extends DialogFragment implements
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear,
 	    int dayOfMonth) {
-		listener.onDateSet(view, year, monthOfYear, dayOfMonth);
+		// A fragment made anew (after rotation) lost the listener: the screen that showed it takes the date.
+		if (listener == null && getActivity() instanceof DatePickerDialog.OnDateSetListener) {
+			listener = (DatePickerDialog.OnDateSetListener) getActivity();
+		}
+		if (listener != null) {
+			listener.onDateSet(view, year, monthOfYear, dayOfMonth);
+		}
 	}
 
 }
