@@ -31,7 +31,7 @@ public class DirectoryResponse extends Response {
 	 * There are three outcomes. A non-empty top-level errcode gives a general error. A data
 	 * errcode of "0" is success and stores the data object. Any other errcode is an error. On
 	 * JSONException, such as a missing "data" or "errcode" or a non-object entry in "errors", the
-	 * code is still EpocEssNoError and getResponseObj stays null.
+	 * code is EpocGeneralError and getResponseObj stays null.
 	 */
 	@Override
 	public NetError processResponse() {
@@ -93,6 +93,7 @@ public class DirectoryResponse extends Response {
 			} catch (JSONException e) {
 				EPOCLogger.e("Error trying to create JSON object: " + e.getMessage());
 				e.printStackTrace();
+				errorCode = NetError.NetErrorCode.EpocGeneralError;
 			}
 		}
 		else {
