@@ -47,9 +47,12 @@ public class GeocoderResponse extends JsonResponse {
 				taskExecuted(new NetError(NetError.NetErrorCode.EpocEssNoError));
 			}
 		}
-		else {
+		else if (mListener == null || jo.getString("status").equalsIgnoreCase("ZERO_RESULTS")) {
 			mResult = GeocoderResult.ZERO_RESULTS;
 			taskExecuted(new NetError(NetError.NetErrorCode.EpocEssNoError));
+		}
+		else {
+			handleError(new JSONException("status: " + jo.getString("status")));
 		}
 	}
 
