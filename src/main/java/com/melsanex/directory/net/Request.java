@@ -238,10 +238,11 @@ public class Request implements RequestInterface {
 	{
 		if (isMultipartImageRequest() == true)
 		{
-			if (params.size() > 0)
+			// The image path is the request's one POST parameter; the query params are separate.
+			if (postParams.size() > 0)
 			{
-				Object key = params.keySet().toArray()[0];
-				return params.get(params.get(key));
+				Object key = postParams.keySet().toArray()[0];
+				return postParams.get(key);
 			}
 			else
 				return null;
