@@ -5,7 +5,7 @@ import com.melsanex.directory.net.NetError.NetErrorCode;
 import com.melsanex.directory.net.data.DirectoryUtils;
 import com.melsanex.logger.EPOCLogger;
 
-import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -131,14 +131,14 @@ public abstract class Response implements ResponseInterface
 	}
 
 	/**
-	 * This compares exact classes, so subclasses of SocketException or TimeoutException are not
+	 * This compares exact classes, so subclasses of SocketTimeoutException or TimeoutException are not
 	 * counted as timeouts.
 	 */
 	private boolean isTimeoutError(Throwable error)
 	{
 		Class<?> type = error.getClass();
 		
-		if ((type == SocketException.class)
+		if ((type == SocketTimeoutException.class)
 			|| (type == TimeoutException.class))
 			return true;
 		
