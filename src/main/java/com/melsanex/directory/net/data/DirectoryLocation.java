@@ -53,10 +53,13 @@ public class DirectoryLocation extends LocationData implements Named{
 
 	@Override
 	public boolean equals(Object object) {
-		// Locations are equal when their labels match, whatever else differs. Both must have had
-		// setType called, and the argument must be a DirectoryLocation.
+		// Locations are equal when their labels match, whatever else differs. Any argument that is
+		// not a DirectoryLocation is unequal, and two locations without a label match each other.
+		if(!(object instanceof DirectoryLocation)) {
+			return false;
+		}
 		DirectoryLocation loc = (DirectoryLocation)object;
-		return getDisplayName().equals(loc.getDisplayName());
+		return getDisplayName() == null ? loc.getDisplayName() == null : getDisplayName().equals(loc.getDisplayName());
 	}
 
 	@Override
