@@ -570,7 +570,9 @@ public class DirectoryProfile implements Parcelable {
 		// Sorts the stored list in place, case-insensitively, on every call. The caller gets the
 		// live list, not a copy, and the new order persists in later parcels and request maps. For
 		// example ["b", "A", "c"] becomes ["A", "b", "c"].
-		Collections.sort(mAcceptedInsuranceList, String.CASE_INSENSITIVE_ORDER);
+		if(mAcceptedInsuranceList != null) {
+			Collections.sort(mAcceptedInsuranceList, String.CASE_INSENSITIVE_ORDER);
+		}
 		return mAcceptedInsuranceList;
 	}
 
