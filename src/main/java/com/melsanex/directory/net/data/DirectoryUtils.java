@@ -482,7 +482,7 @@ public class DirectoryUtils {
             connection.connect();
             inputStream = connection.getInputStream();
             Uri contentUri = Uri.parse(src);
-            String filename = contentUri.getLastPathSegment();
+            String filename = new File(String.valueOf(contentUri.getLastPathSegment())).getName();
             String outputFileName = context.getFilesDir() + File.separator + filename;
             File myFile = new File(outputFileName);
             outputStream = new FileOutputStream(myFile);
