@@ -68,6 +68,9 @@ public abstract class NetworkTask<T extends AppCompatActivity>
       throw new IllegalStateException("Cannot execute rerunnable NetworkTask before it's finished!");
     }
 
+    if (mState == State.FINISHED) {
+      mIsCanceled = false;
+    }
     mState = State.RUNNING;
 
     boolean isConnected = DirectoryConstants.NetworkInfo.isConnected();
