@@ -156,26 +156,35 @@ public class DirectoryDAO {
 
   private void copyDatabase() throws IOException {
     InputStream myInput = PDBridge.getInstance().getContext().getApplicationContext().getResources().openRawResource(R.raw.profilelookup);
-    // Open the empty db as the output stream
-    File out = new File(DB_PATH + DIRECTORY_DB_NAME);
-    // The parent directory is created first. FileOutputStream truncates an existing file, so each
-    // copy replaces the old contents completely.
-    out.getParentFile().mkdirs();
-    out.createNewFile();
-    OutputStream myOutput = new FileOutputStream(out);
+    OutputStream myOutput = null;
+    try {
+      // Open the empty db as the output stream
+      File out = new File(DB_PATH + DIRECTORY_DB_NAME);
+      // The parent directory is created first. FileOutputStream truncates an existing file, so each
+      // copy replaces the old contents completely.
+      out.getParentFile().mkdirs();
+      out.createNewFile();
+      myOutput = new FileOutputStream(out);
 
-    // transfer bytes from the inputfile to the outputfile
-    byte[] buffer = new byte[1024];
-    int length;
-    // read returns -1 at end of stream, and the loop also stops on 0.
-    while ((length = myInput.read(buffer)) > 0) {
-      myOutput.write(buffer, 0, length);
+      // transfer bytes from the inputfile to the outputfile
+      byte[] buffer = new byte[1024];
+      int length;
+      // read returns -1 at end of stream, and the loop also stops on 0.
+      while ((length = myInput.read(buffer)) > 0) {
+        myOutput.write(buffer, 0, length);
+      }
+
+      myOutput.flush();
+    } finally {
+      // Close the streams
+      try {
+        myInput.close();
+      } finally {
+        if (myOutput != null) {
+          myOutput.close();
+        }
+      }
     }
-
-    // Close the streams
-    myOutput.flush();
-    myInput.close();
-    myOutput.close();
   }
 
   public void checkAndCreateDb() {
@@ -187,8 +196,10 @@ public class DirectoryDAO {
         copyDatabase();
       }
       createOrOpenDatabase(true);
-      db.execSQL(
-              "create table IF NOT EXISTS recent_search (id integer primary key, firstNamePrefix text, lastNamePrefix text, specialty text, specialtyId integer, locationType integer, city text, state text, zip text)");
+      if (db != null) {
+        db.execSQL(
+                "create table IF NOT EXISTS recent_search (id integer primary key, firstNamePrefix text, lastNamePrefix text, specialty text, specialtyId integer, locationType integer, city text, state text, zip text)");
+      }
     } catch (SQLException e) {
       // Failures are only logged. If the copy failed, db may still be null and callers see
       // isDbOpened() return false.
@@ -484,7 +495,7 @@ public class DirectoryDAO {
         // NOTE: posting a null selection will get all columns and rows
         // NOTE: posting a valid order by clause will order the selection
         // parameter
-        mCursor = db.query(table, null, selection, null, group, null, order);
+        mCursor = db.query(table, null, selection, null, group, having, order);
       } catch (SQLException e) {
         EPOCLogger.d(this, "getTableCursor", e);
         return null;
