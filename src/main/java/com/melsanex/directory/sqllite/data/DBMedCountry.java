@@ -85,6 +85,7 @@ public class DBMedCountry implements DbBaseData, Parcelable, Named {
         ContentValues cv = new ContentValues();
         cv.put("MED_SCHOOL_COUNTRY_ID", mCid);
         cv.put("COUNTRY_NAME", mName);
+        cv.put("DISPLAY_ORDER", mDisplayOrder);
         return cv;
     }
 
