@@ -195,18 +195,25 @@ public class DBProfessionalOrganization implements DbBaseData, Parcelable, Named
 				for (int i = 0; i < jsonData.length(); i++)
 				{
 					// Each element must be an array [id, name, displayOrder] with numeric id and
-					// order. A failure stops the loop and keeps earlier inserts, and only a fixed
-					// message is logged.
-					DBProfessionalOrganization recData = new DBProfessionalOrganization(
-							jsonData.getJSONArray(i).getInt(0), jsonData.getJSONArray(i).getString(1), jsonData
-									.getJSONArray(i).getInt(2));
-					dao.insertData(recData);
+					// order. A failing entry is logged with its error and skipped, and the loop
+					// goes on.
+					try
+					{
+						DBProfessionalOrganization recData = new DBProfessionalOrganization(
+								jsonData.getJSONArray(i).getInt(0), jsonData.getJSONArray(i).getString(1), jsonData
+										.getJSONArray(i).getInt(2));
+						dao.insertData(recData);
+					}
+					catch (Exception e)
+					{
+						EPOCLogger.e("Error while inserting professional organization " + i + " into DB: " + e);
+					}
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			EPOCLogger.e("Error while inserting professional organizations into DB");
+			EPOCLogger.e("Error while inserting professional organizations into DB: " + e);
 		}
 	}
 
@@ -228,16 +235,23 @@ public class DBProfessionalOrganization implements DbBaseData, Parcelable, Named
 				for (int i = 0; i < jsonData.length(); i++)
 				{
 					// getInt forces the id to a number, so only an integer reaches the where
-					// clause. A non-numeric entry throws and ends the loop.
-					dao.getSqlLiteDatabase().delete("PROFESSIONAL_ASSOCIATION",
-							"PROFESSIONAL_ASSOCIATION_ID=" + jsonData.getJSONArray(i).getInt(0),
-							null);
+					// clause. A non-numeric entry throws, is logged and skipped.
+					try
+					{
+						dao.getSqlLiteDatabase().delete("PROFESSIONAL_ASSOCIATION",
+								"PROFESSIONAL_ASSOCIATION_ID=" + jsonData.getJSONArray(i).getInt(0),
+								null);
+					}
+					catch (Exception e)
+					{
+						EPOCLogger.e("Error while removing professional organization " + i + " from DB: " + e);
+					}
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			EPOCLogger.e("Error while removing professional organizations from DB");
+			EPOCLogger.e("Error while removing professional organizations from DB: " + e);
 		}
 	}
 
