@@ -80,12 +80,13 @@ public class DBResidency implements DbBaseData, Parcelable, Named {
     }
 	
 	/**
-	 * Only id and name are written, so year is never persisted through this method.
+	 * Id, name and state are written; year is never persisted through this method.
 	 */
 	public ContentValues getContentData() {
         ContentValues cv = new ContentValues();
         cv.put("RESIDENCY_ID", mRid);
         cv.put("RESIDENCY_NAME", mName);
+        cv.put("STATE", mState);
         return cv;
     }
 
