@@ -163,7 +163,7 @@ public class DBState implements DbBaseData, Parcelable, Named {
 
 	@Override
 	public String toString() {
-		return mName + ":" + mName;
+		return mSid + ":" + mName;
 	}
 
 	@Override
