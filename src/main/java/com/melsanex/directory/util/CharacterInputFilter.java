@@ -34,7 +34,7 @@ public class CharacterInputFilter implements InputFilter {
 		} else {
 			// retainFrom keeps only matching characters. The result replaces the whole typed
 			// range.
-			return "" + mMatcher.retainFrom(source);
+			return "" + mMatcher.retainFrom(source.subSequence(start, end));
 		}
 	}
 }
