@@ -94,6 +94,8 @@ public class LocationObtainer {
                 if (mListener != null) {
                     mListener.onTimeout();
                 }
+            } else if (!mIsCanceled) {
+                stopLocationService();
             }
         }
     }
