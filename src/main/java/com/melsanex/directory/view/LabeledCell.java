@@ -42,8 +42,8 @@ public class LabeledCell extends LinearLayout {
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // mTextField is assigned in onLayout. This click handler, setText and getText
-                    // all rely on a layout pass having run.
+                    // mTextField is assigned in onFinishInflate and again in onLayout. This click
+                    // handler, setText and getText rely on one of them having run.
                     if (mTextField instanceof EditText) {
                         EditText textField = (EditText) mTextField;
 
@@ -57,6 +57,13 @@ public class LabeledCell extends LinearLayout {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // Index 1 is the first child added after the label.
+        mTextField = (TextView) getChildAt(1);
     }
 
     @Override
