@@ -27,7 +27,7 @@ public class STBadge extends View {
     private int mBadgeColor;
 
     private final float DISPLAY_DENSITY = getResources().getDisplayMetrics().density;
-    private final float SCALED_DENSITY = getResources().getDisplayMetrics().density;
+    private final float SCALED_DENSITY = getResources().getDisplayMetrics().scaledDensity;
     /**
      * Badge widths are dp converted to pixels, e.g. 18 dp at density 2 is 36 px.
      */
