@@ -53,7 +53,8 @@ public class EPOCBaseNetwork {
 				if(actNw == null) {
 					return false;
 				}
-				return actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE);
+				NetworkInfo activeInfo = connectivityManager.getNetworkInfo(nw);
+				return activeInfo != null && activeInfo.getType() == TYPE_WIMAX && activeInfo.isConnected();
 			}else {
 				NetworkInfo networkInfo = connectivityManager.getNetworkInfo( TYPE_WIMAX );
 				if( networkInfo == null )
