@@ -6,9 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.util.UUID;
+
 public class EPOCShutdownManager {
 	
 	public static final String APP_SHUTDOWN_INTENT = "com.melsanex.epocbase.SHUTDOWN_INTENT";
+	
+	private static final String EXTRA_SHUTDOWN_TOKEN = "com.melsanex.epocbase.SHUTDOWN_TOKEN";
+	private static final String sShutdownToken = UUID.randomUUID().toString();
 	
 	private ShutdownReceiver mReceiver;
 	private Activity mActivity;
@@ -24,6 +29,8 @@ public class EPOCShutdownManager {
 		@Override
 		public void onReceive( Context context, Intent pastIntent )
 		{
+			if ( !sShutdownToken.equals( pastIntent.getStringExtra( EXTRA_SHUTDOWN_TOKEN ) ) )
+				return;
 			mActivity.finish();
 		}
 	}
@@ -41,7 +48,14 @@ public class EPOCShutdownManager {
 	
 	public void shutdownApp()
 	{
+		sendShutdown( this.mActivity );
+	}
+	
+	public static void sendShutdown( Context context )
+	{
 		Intent msg = new Intent( APP_SHUTDOWN_INTENT );
-		this.mActivity.sendBroadcast( msg );
+		msg.setPackage( context.getPackageName() );
+		msg.putExtra( EXTRA_SHUTDOWN_TOKEN, sShutdownToken );
+		context.sendBroadcast( msg );
 	}
 }
