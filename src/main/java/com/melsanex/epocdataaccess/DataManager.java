@@ -267,9 +267,9 @@ public abstract class DataManager {
 		StringBuilder sb = new StringBuilder();
 		String operation = isOR ? " == " : " != ";
 		for (int i = 0; i < ids.length; i++) {
-			if (i > 0)
-				sb.append(isOR ? " OR " : " AND ");
 			if (!TextUtils.isEmpty(ids[i])) {
+				if (sb.length() > 0)
+					sb.append(isOR ? " OR " : " AND ");
 				if (operation.length() == 0) {
 					sb.append(column + " == ");
 				} else {
