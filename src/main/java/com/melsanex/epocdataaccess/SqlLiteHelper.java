@@ -158,6 +158,8 @@ public abstract class SqlLiteHelper {
 	 */
 	public boolean isTableExist () {
 		boolean tableExist = true;
+		if (db == null)
+			return false;
 		try {
 			String dbPath = db.getPath();
 			File dbFile = new File(dbPath);
