@@ -86,21 +86,21 @@ public class DeviceUtils {
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
 
-		// API 14 to 16: Display.getWidth and getHeight, looked up by name.
+		// API 14 to 16: Display.getRawWidth and getRawHeight, looked up by name.
 		if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
 		  try {
-			width = (Integer) Display.class.getMethod("getWidth").invoke(display);
-			height = (Integer) Display.class.getMethod("getHeight").invoke(display);
+			width = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
+			height = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
 		  } catch (Exception ignored) {
 		  }
 		}
 
-		// API 17 and later: getSize fills realSize. If it fails, the DisplayMetrics values are
+		// API 17 and later: getRealSize fills realSize. If it fails, the DisplayMetrics values are
 		// kept.
 		if (Build.VERSION.SDK_INT >= 17) {
 		  try {
 			 Point realSize = new Point();
-			 Display.class.getMethod("getSize", Point.class).invoke(display, realSize);
+			 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
 			 width = realSize.x;
 			 height = realSize.y;
 		  } catch (Exception ignored) {
