@@ -44,7 +44,9 @@ public class EPOCUserAuthorization {
 		if (EPOCFileUtils.isFileExist(authorizationQueuedFilePath())) {
 			try {
 				// The old stored file is removed so the queued one replaces it.
-				EPOCFileUtils.deleteFile(authorizationFilePath());
+				if (EPOCFileUtils.isFileExist(authorizationFilePath())) {
+					EPOCFileUtils.deleteFile(authorizationFilePath());
+				}
 				EPOCFileUtils.moveFile(authorizationQueuedFilePath(), authorizationFilePath());
 				needsSave = true;
 			} catch (IOException e) {
