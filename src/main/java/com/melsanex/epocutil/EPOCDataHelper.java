@@ -27,7 +27,9 @@ public class EPOCDataHelper {
 	}
 
 	public static void writeDictionary(HashMap<String, Object> input, String path) throws IOException {
-		EPOCFileUtils.saveStringToFile(path, EPOCJSONUtils.JSONRepresentationAsString(input));
+		if (!EPOCFileUtils.saveStringToFile(path, EPOCJSONUtils.JSONRepresentationAsString(input))) {
+			throw new IOException("Could not write file: " + path);
+		}
 	}
 
 }
