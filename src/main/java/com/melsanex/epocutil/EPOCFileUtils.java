@@ -555,7 +555,13 @@ public class EPOCFileUtils {
 			boolean flag = oldfile.renameTo(tempFile);
 			if (flag) {
 				// write the new data to the target file
-				flag = EPOCFileUtils.saveBinaryDataToFile(filename, newData);
+				try {
+					flag = EPOCFileUtils.saveBinaryDataToFile(filename, newData);
+				} catch (IOException e) {
+					tempFile.renameTo(oldfile);
+					EPOCLogger.d(" replaced the file failed " + filename);
+					throw e;
+				}
 				if (flag) {
 
 					tempFile.delete();
