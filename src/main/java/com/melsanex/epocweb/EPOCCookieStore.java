@@ -7,12 +7,12 @@ import java.util.List;
 
 /**
  * Keeps one shared CookieManager for the app's web requests. getInstance() lazily creates it; the
- * check-then-create is not synchronized.
+ * check-then-create is synchronized.
  */
 public class EPOCCookieStore extends CookieManager {
 	private static EPOCCookieStore singleton;
 	
-	public static EPOCCookieStore getInstance() {
+	public static synchronized EPOCCookieStore getInstance() {
 		if (singleton == null) {
 			singleton = new EPOCCookieStore();
 		}
