@@ -7,10 +7,10 @@ public class EPOCDownloadManager implements EPOCHttpTaskDelegate {
 	protected EPOCDownloadDescriptor downloadDescriptor;
 	protected EPOCDownloadManagerDelegate delegate;
 		
-	private boolean continueDownload;
+	private volatile boolean continueDownload;
 	private int downloadedByteCount = 0;
-	private boolean downloadSucceeded = false;
-	private boolean threadLocked = false;	
+	private volatile boolean downloadSucceeded = false;
+	private volatile boolean threadLocked = false;	
 	
 	private EPOCDownloadManager() {
 		super();
@@ -113,32 +113,35 @@ public class EPOCDownloadManager implements EPOCHttpTaskDelegate {
 	 */
 	public void handleResponse(EPOCResponse response, String info) throws Exception {  
 		continueDownload = false;
-		threadLocked = false;
-		byte[] data = response.getData();
-		if (delegate != null) {
-			if (data == null || data.length == 0) {
-				delegate.handleError(new EPOCWebExceptionNoData(1, this.getClass().getName(), "handleResponse", downloadDescriptor.url.toString()));
-				downloadSucceeded = false;
-			} else {
-				downloadSucceeded = true;
-				delegate.handleResponse(response, info);
-			}
-		} else {
-			if (data == null || data.length == 0) {
-				EPOCLogger.e("failed to download " + downloadDescriptor.url.toString());
-				downloadDescriptor.error = new EPOCWebExceptionNoData(2, this.getClass().getName(), "handleResponse", downloadDescriptor.url.toString());
-				downloadDescriptor.hasBlankContent = true;
-				downloadSucceeded = false;
-			} else {
-				downloadSucceeded = true;
-				try {
-					EPOCFileUtils.saveBinaryDataToFile(downloadDescriptor.filePath, data);
-				}  catch (Exception e) {
-					EPOCLogger.e(e);
+		try {
+			byte[] data = response.getData();
+			if (delegate != null) {
+				if (data == null || data.length == 0) {
+					delegate.handleError(new EPOCWebExceptionNoData(1, this.getClass().getName(), "handleResponse", downloadDescriptor.url.toString()));
 					downloadSucceeded = false;
-					throw e;
+				} else {
+					downloadSucceeded = true;
+					delegate.handleResponse(response, info);
+				}
+			} else {
+				if (data == null || data.length == 0) {
+					EPOCLogger.e("failed to download " + downloadDescriptor.url.toString());
+					downloadDescriptor.error = new EPOCWebExceptionNoData(2, this.getClass().getName(), "handleResponse", downloadDescriptor.url.toString());
+					downloadDescriptor.hasBlankContent = true;
+					downloadSucceeded = false;
+				} else {
+					downloadSucceeded = true;
+					try {
+						EPOCFileUtils.saveBinaryDataToFile(downloadDescriptor.filePath, data);
+					}  catch (Exception e) {
+						EPOCLogger.e(e);
+						downloadSucceeded = false;
+						throw e;
+					}
 				}
 			}
+		} finally {
+			threadLocked = false;
 		}
 	}
 
@@ -147,13 +150,16 @@ public class EPOCDownloadManager implements EPOCHttpTaskDelegate {
 	 * inspect them after download() returns.
 	 */
 	public void handleError(EPOCResponse response) {
-		threadLocked = false;
 		continueDownload = false;
 		downloadDescriptor.error = response.getError();
 		downloadSucceeded = false;
 		downloadDescriptor.statusCode = response.getStatusCode();
-		if (delegate != null) {
-			delegate.handleError(response);
+		try {
+			if (delegate != null) {
+				delegate.handleError(response);
+			}
+		} finally {
+			threadLocked = false;
 		}
 	}
 	
