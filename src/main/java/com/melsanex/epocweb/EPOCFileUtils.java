@@ -53,12 +53,14 @@ public class EPOCFileUtils {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             byte[] readBytes = new byte[BUF_SIZE];
 
-            int bytesRead = 0;
-            while ((bytesRead = fileInput.read(readBytes)) != -1) {
-            	byteStream.write(readBytes, 0, bytesRead);
+            try {
+                int bytesRead = 0;
+                while ((bytesRead = fileInput.read(readBytes)) != -1) {
+                	byteStream.write(readBytes, 0, bytesRead);
+                }
+            } finally {
+                fileInput.close();
             }
-
-            fileInput.close();
             byteStream.flush();
             readString = new String(byteStream.toByteArray(), "UTF-8");
             byteStream.close();
@@ -82,12 +84,14 @@ public class EPOCFileUtils {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             byte[] readBytes = new byte[BUF_SIZE];
 
-            int bytesRead = 0;
-            while ((bytesRead = fileInput.read(readBytes)) != -1) {
-            	byteStream.write(readBytes, 0, bytesRead);
+            try {
+                int bytesRead = 0;
+                while ((bytesRead = fileInput.read(readBytes)) != -1) {
+                	byteStream.write(readBytes, 0, bytesRead);
+                }
+            } finally {
+                fileInput.close();
             }
-
-            fileInput.close();
             byteStream.flush();
             readString = new String(byteStream.toByteArray(), "UTF-8");
             byteStream.close();
@@ -110,11 +114,14 @@ public class EPOCFileUtils {
     		InputStream iS = context.getResources().openRawResource(fileId);
     		ByteArrayOutputStream baos = new ByteArrayOutputStream();
     		byte[] readBytes = new byte[8048];
-    		int bytesRead = 0;
-    		while ((bytesRead = iS.read(readBytes)) != -1) {
-    			baos.write(readBytes, 0, bytesRead);
+    		try {
+    			int bytesRead = 0;
+    			while ((bytesRead = iS.read(readBytes)) != -1) {
+    				baos.write(readBytes, 0, bytesRead);
+    			}
+    		} finally {
+    			iS.close();
     		}
-    		iS.close();
     		baos.flush();
     		readString = new String(baos.toByteArray(), "UTF-8");
     		baos.close();
@@ -139,12 +146,14 @@ public class EPOCFileUtils {
             FileInputStream fileInput = new FileInputStream(path) ;
             byte[] readBytes = new byte[BUF_SIZE];
 
-            int bytesRead = 0;
-            while ((bytesRead = fileInput.read(readBytes)) != -1) {
-            	byteStream.write(readBytes, 0, bytesRead);
+            try {
+                int bytesRead = 0;
+                while ((bytesRead = fileInput.read(readBytes)) != -1) {
+                	byteStream.write(readBytes, 0, bytesRead);
+                }
+            } finally {
+                fileInput.close();
             }
-
-            fileInput.close();
             byteStream.flush();
             byteStream.close();
         } catch (FileNotFoundException e) {
@@ -166,18 +175,23 @@ public class EPOCFileUtils {
         }
 
         FileInputStream inputStream = new FileInputStream(srcPath);
-        FileOutputStream outputStream = new FileOutputStream(destPath);
+        try {
+            FileOutputStream outputStream = new FileOutputStream(destPath);
+            try {
+                byte[] readBytes = new byte[BUF_SIZE];
 
-        byte[] readBytes = new byte[BUF_SIZE];
+                int bytesRead = 0;
+                while ((bytesRead = inputStream.read(readBytes)) != -1) {
+                	outputStream.write(readBytes, 0, bytesRead);
+                }
 
-        int bytesRead = 0;
-        while ((bytesRead = inputStream.read(readBytes)) != -1) {
-        	outputStream.write(readBytes, 0, bytesRead);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
-        outputStream.flush();
-        outputStream.close();
         return true;
     }
 
@@ -205,7 +219,7 @@ public class EPOCFileUtils {
 		tempDest.delete();
 		return true;
 	    }else{
-		tempDest.renameTo(srcFile);
+		tempDest.renameTo(destFile);
 	    }
 	}
 	return false;
@@ -219,10 +233,13 @@ public class EPOCFileUtils {
     	FileOutputStream fileOutput;
 		try {
 			fileOutput = new FileOutputStream(path);
-			OutputStreamWriter streamWriter = new OutputStreamWriter(fileOutput, "UTF-8");
-			streamWriter.write(saveString);
-			streamWriter.close();
-			fileOutput.close();
+			try {
+				OutputStreamWriter streamWriter = new OutputStreamWriter(fileOutput, "UTF-8");
+				streamWriter.write(saveString);
+				streamWriter.close();
+			} finally {
+				fileOutput.close();
+			}
 			return true;
 		} catch (FileNotFoundException e) {
 			EPOCLogger.e(e);
@@ -238,9 +255,12 @@ public class EPOCFileUtils {
     	FileOutputStream fileOutput;
 		try {
 			fileOutput = new FileOutputStream(path);
-			fileOutput.write(byteArray);
-			fileOutput.flush();
-			fileOutput.close();
+			try {
+				fileOutput.write(byteArray);
+				fileOutput.flush();
+			} finally {
+				fileOutput.close();
+			}
 			return true;
 		} catch (FileNotFoundException e) {
 			EPOCLogger.e(e);
@@ -477,7 +497,14 @@ public class EPOCFileUtils {
             File tempFile  = new File(temFileStr);
             if(eachFile.renameTo(tempFile)){
 
-                if(EPOCFileUtils.saveBinaryDataToFile(filePath, byteArray)){
+                boolean saved;
+                try {
+                    saved = EPOCFileUtils.saveBinaryDataToFile(filePath, byteArray);
+                } catch (IOException e) {
+                    tempFile.renameTo(eachFile);
+                    throw e;
+                }
+                if(saved){
                     tempFile.delete();
                     EPOCLogger.d(" replaced the file "+filePath);
                 }else{
