@@ -49,7 +49,7 @@ public class EPOCHttpTask implements Runnable
     protected URI                     uri;
     protected long                    startTime;
     protected EPOCHttpTaskDelegate  delegate;
-    protected boolean                 canceled = false;
+    protected volatile boolean        canceled = false;
     public    static String           webViewUserAgent;
 	 protected EPOCCookieStore         epocCookieStore;
     protected String   url;
@@ -141,7 +141,7 @@ public class EPOCHttpTask implements Runnable
                         }
                     });
                 }
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(!request.getMethod().equals(EPOCRequest.METHOD_GET));
                 urlConnection.setDoInput(true);
 
                 urlConnection.setConnectTimeout(request.getHttpConnectionTimeout());
@@ -157,7 +157,9 @@ public class EPOCHttpTask implements Runnable
 						} 
 				}
             }
-            catch (IOException e) {}
+            catch (IOException e) {
+                throw new RuntimeException(e);
+            }
             catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (UnrecoverableKeyException e) {
@@ -418,11 +420,12 @@ public class EPOCHttpTask implements Runnable
 
             if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
-                urlConnection.getContent();
+                if (responseCode != HttpURLConnection.HTTP_UNAUTHORIZED)
+                    urlConnection.getContent();
 
                 long contentLength = urlConnection.getContentLength();
 
-                InputStream is = urlConnection.getInputStream();
+                InputStream is = responseCode == HttpURLConnection.HTTP_UNAUTHORIZED ? urlConnection.getErrorStream() : urlConnection.getInputStream();
 
             	String conType = urlConnection.getContentType();
 
