@@ -140,7 +140,7 @@ object EPOCLogger {
             }
         } else {
             if (shouldLog) {
-                Log.e(tag, message, tr)
+                Log.println(logLevel, tag, "$message\n${Log.getStackTraceString(tr)}")
             }
             // Only the throwable is forwarded; the tag and message reach logcat alone.
             listener?.log(tr)
@@ -160,6 +160,6 @@ object EPOCLogger {
 
     @JvmStatic
     fun disableProductionLogging() {
-        shouldLog = true
+        shouldLog = false
     }
 }
