@@ -510,7 +510,10 @@ public class STAppControl extends EPOCBaseAppControl implements ErrorHandler {
 			String userIDInHex =  currentUser.getextUserId().substring(2);
 			long userIdDecimal = Long.parseLong(userIDInHex, 16);
 			String userId = String.valueOf(userIdDecimal);
-			getClTracker().setUserId(userId);
+			CLTrackManager clManager = getClTracker();
+			if (clManager != null) {
+				clManager.setUserId(userId);
+			}
 
 		}
 	}
@@ -1974,9 +1977,12 @@ public class STAppControl extends EPOCBaseAppControl implements ErrorHandler {
 				public void run() {
 					// The badge shows 0 for enterprise or email-verified users and 1 otherwise.
 					// The current user is read again when the post runs on the main thread.
-					STNavigation.getInstance().setSettingsCount(
-							(STUser.getCurrentUser().isEnterprise() ||
-							STUser.getCurrentUser().isEmailVerified() ? 0 : 1));
+					STUser user = STUser.getCurrentUser();
+					if (user != null) {
+						STNavigation.getInstance().setSettingsCount(
+								(user.isEnterprise() ||
+								user.isEmailVerified() ? 0 : 1));
+					}
 				}
 			});
 		}
