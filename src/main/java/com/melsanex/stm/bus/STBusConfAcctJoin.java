@@ -12,7 +12,7 @@ public class STBusConfAcctJoin {
     }
 
     public STBusConfAcctJoin(boolean enabled) {
-
+        this.enable = enabled;
     }
 
     public boolean getEnabled() {
