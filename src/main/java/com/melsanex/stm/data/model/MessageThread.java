@@ -99,6 +99,7 @@ public class MessageThread extends STMessageThread implements Comparable<Message
     	  		lastNormalMessageSenderId,
     	  		normalMessageCount,
     	  		messageCount);
+        this.userId = userId;
     }
 
     /**
@@ -196,7 +197,7 @@ public class MessageThread extends STMessageThread implements Comparable<Message
             Participant p = (Participant) participants.get(i);
             // Matches the sender of the last normal message, not the sender of lastMessageId.
             if(lastNormalMessageSenderId == p.userId){
-                return p.getFullName(true);
+                return p.getFullName(abbreviate);
             }
         }
 
