@@ -687,6 +687,7 @@ public class STColleague extends STSecureModel implements Serializable {
 		values.put("MESSAGE", getMessage());
 		values.put("ROLES", getRolesString());
 		values.put("REFIDS", getRefIdsString());
+		values.put("INVITATION_CRITERIA", getInvitationCriteriasString());
 		values.put("PROFILE_PIC_URL", getProfilePicUrl());
 		values.put("PROFILE_PIC_MIME", getProfilePicMimeType());
 		values.put("IS_NEW", isNew ? 1 : 0);
@@ -793,6 +794,8 @@ public class STColleague extends STSecureModel implements Serializable {
 	 */
 	public boolean matchesContact(String contact) {
 		
+		if(refIds == null)
+			return false;
 		for(String refId : refIds) {
 			if(refId.equals(contact))
 				return true;
