@@ -841,7 +841,7 @@ public class STDataConstants {
 
     public static final int AVAILABILITY_STATE_MODELCALCULATE = -1;
     public static final int AVAILABILITY_STATE_AVAILABLE = 0;
-    public static final int AVAILABILITY_STATE_BUSY = 0;
+    public static final int AVAILABILITY_STATE_BUSY = 1;
     public static final int AVAILABILITY_STATE_PENDING = 2;
     public static final int AVAILABILITY_STATE_BLOCKED = 3;
     public static final int AVAILABILITY_STATE_BLOCKEDBYCOLLEAGUE = 4;
