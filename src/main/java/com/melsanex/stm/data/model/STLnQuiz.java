@@ -104,10 +104,14 @@ public class STLnQuiz
 	 */
 	public void addResponse(int position, int accepted)
 	{
-		// Inserts rather than replaces, shifting later entries. Position must be in 0..size, or
-		// IndexOutOfBoundsException is thrown. Entry i must belong to question i, because
+		// Replaces any earlier answer at this position, padding skipped positions with null. A negative
+		// position throws IndexOutOfBoundsException. Entry i must belong to question i, because
 		// getJSONResponse reads mResponses.get(i).
-		mResponses.add(position, accepted);
+		while(mResponses.size() <= position)
+		{
+			mResponses.add(null);
+		}
+		mResponses.set(position, accepted);
 	}
 
 	/**
@@ -243,7 +247,7 @@ public class STLnQuiz
 					jSubDataResponse.put(QUESTION_ID, question.getId());
 					// The response is an index into the question's answer list, not an answer id.
 					// For example, response 2 sends the id of the third answer. A missing response
-					// or an out-of-range index throws an uncaught IndexOutOfBoundsException.
+					// or an out-of-range index throws an uncaught runtime exception.
 					jSubDataResponse.put(ANSWER_ID, ((STQuizItem) question.getSubItems().get(mResponses.get(i).intValue())).getId());
 
 					jArrayAnswers.put(jSubDataResponse);
