@@ -158,7 +158,7 @@ public class STMUserAttributes {
           // the whole parse fails.
           JSONObject stackObject = enterpriseStack.getJSONObject(i);
           String stackNumber = stackObject.optString(JSON_CONTEXT_STACK_NUMBER);
-          if (stackNumber != null) {
+          if (stackNumber != null && !stackNumber.isEmpty()) {
             List<String> list = Arrays.asList(restricatedStackList);
             if (list.contains(stackNumber)) {
               // One matching stack is enough, so the search stops at the first hit. The flag stays
