@@ -540,7 +540,7 @@ public class STMessageSegment extends STSecureModel {
 
 			retVal = firstName;
 
-			if (lastName != null) {
+			if (lastName != null && lastName.length() > 0) {
 				retVal += " " + lastName.substring(0, 1);
 			}
 		} else {
