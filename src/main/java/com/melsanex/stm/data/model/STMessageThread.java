@@ -225,7 +225,7 @@ public class STMessageThread extends STSecureModel {
 	}
 
 	/**
-	 * The string is parsed once and cached; only setLastMessageDate clears the cache.
+	 * The string is parsed once and cached; setLastMessageDate and setLastMessage clear the cache.
 	 */
 	public Date getLastMessageDateObject() {
 		if (lastMsgDate == null)
@@ -250,7 +250,8 @@ public class STMessageThread extends STSecureModel {
 	}
 
 	/**
-	 * The string is parsed once and cached; only setLastNormalMessageDate clears the cache.
+	 * The string is parsed once and cached; setLastNormalMessageDate and setLastNormalMessage clear
+	 * the cache.
 	 */
 	public Date getLastNormalMessageDateObject() {
 		
@@ -306,6 +307,7 @@ public class STMessageThread extends STSecureModel {
 	{
 		this.lastMessageId = lastMessageId;
 		this.lastMessageDate = lastMessageDate;
+		this.lastMsgDate = null;
 		this.lastMessageShortBody = lastMessageShortBody;		
 	}
 	
@@ -328,6 +330,7 @@ public class STMessageThread extends STSecureModel {
 	{
 		this.lastNormalMessageId = lastNormalMessageId;
 		this.lastNormalMessageDate = lastNormalMessageDate;
+		this.lastNormMsgDate = null;
 		this.lastNormalMessageShortBody = lastNormalMessageShortBody;		
 	}
 	
