@@ -44,8 +44,8 @@ public class STOccupation {
 				result.setId(json.getInt("occupationId"));
 				result.setName(json.getString("occupation"));
 				result.setLabel(json.getString("occupationLabel"));
-				result.setMdDo(json.optBoolean("mddo", false));
-				result.setNpiHolder(json.optBoolean("npiHolder", false));
+				result.setMdDo(json.optBoolean("mddo", json.optBoolean("isMdDo", false)));
+				result.setNpiHolder(json.optBoolean("npiHolder", json.optBoolean("isNpiHolder", false)));
 				result.setHasSpecialty(json.optBoolean("hasSpecialty", false));
 			}
 		} catch (JSONException e) {
