@@ -82,7 +82,7 @@ public class STSuggestedColleague extends STSecureModel implements DirectoryResu
                     c.getInt(c.getColumnIndex("HAS_LINKED_EMAIL")) != 0,
                     c.getString(c.getColumnIndex("PROFILE_PIC_URL")),
                     c.getString(c.getColumnIndex("PROFILE_PIC_MIME")),
-                    c.getInt(c.getColumnIndex("SOURCE_ID")));
+                    c.getInt(c.getColumnIndex("RANK")));
         } catch (Exception ex) {
             // Any read failure, including a missing column, is logged and rethrown as
             // EPOCDBException with code 0.
