@@ -110,7 +110,7 @@ public class STUserPermissions {
                     JSONObject object = mPermissions.getJSONObject(i);
 
                     Permission permission = new Permission(object);
-                    if (permission.getType().equals(type)) {
+                    if (type != null && type.equals(permission.getType())) {
                         perm = permission;
                         break;
                     }
@@ -138,6 +138,9 @@ public class STUserPermissions {
 
     public HashMap<String, Boolean> getSteps(String type) {
         Permission permission = getPermission(type);
+        if (permission == null) {
+            return new HashMap<String, Boolean>();
+        }
         return permission.getSteps();
     }
 
