@@ -24,7 +24,7 @@ public class STContentProvider extends ContentProvider {
     private static final String TAG = STContentProvider.class.getSimpleName();
 
     private static final int MATCH_DATA = 1;
-    private static UriMatcher matcher;
+    private static volatile UriMatcher matcher;
     // The face of this content provider.
     public static final String AUTHORITY = "com.melsanex.stm.provider";
 
@@ -36,8 +36,9 @@ public class STContentProvider extends ContentProvider {
 	if (matcher == null) {
 	    synchronized (STContentProvider.class) {
 		if (matcher == null) {
-		    matcher = new UriMatcher(UriMatcher.NO_MATCH);
-		    matcher.addURI(AUTHORITY, "*", MATCH_DATA);
+		    UriMatcher built = new UriMatcher(UriMatcher.NO_MATCH);
+		    built.addURI(AUTHORITY, "*", MATCH_DATA);
+		    matcher = built;
 		}
 	    }
 	}
