@@ -99,4 +99,14 @@ public abstract class CachedCursorAdapter<T> extends SecureCursorAdapter {
 	mCache.evictAll();
 	return oldCursor;
     }
+
+    /**
+     * {@inheritDoc}
+     * This override also evicts all objects from the cache, since the rows may have changed.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+	mCache.evictAll();
+	super.notifyDataSetChanged();
+    }
 }
