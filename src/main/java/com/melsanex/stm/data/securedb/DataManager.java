@@ -410,7 +410,7 @@ public abstract class DataManager {
 	// using ==, otherwise with AND using !=. For example, {a, b} gives col == 'a' OR col == 'b',
 	// with extra spaces around the operator.
 	for (int i = 0; i < columnValues.length; i++) {
-	    if (i > 0) {
+	    if (catValue.length() > 0 && !TextUtils.isEmpty(columnValues[i])) {
 		if (operationIn) {
 		    catValue.append(" OR ");
 		} else {
