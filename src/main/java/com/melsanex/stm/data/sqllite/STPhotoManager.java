@@ -19,6 +19,7 @@ import com.melsanex.stm.util.STMUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -109,7 +110,7 @@ public class STPhotoManager {
         }
 
         public int getScaledHeightForWidth(int targetWidth) {
-            return (int)((PHOTO_MAX_WIDTH/(float)targetWidth)*(float)height);
+            return (int)((targetWidth/(float)width)*(float)height);
         }
 
         /**
@@ -177,6 +178,9 @@ public class STPhotoManager {
         STPhoto stPhoto=null;
 
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (downloadIfNeeded) {
                 if (iPhotoId != -1) {
                     EPOCLogger.e("No record: Starting download");
@@ -292,7 +296,7 @@ public class STPhotoManager {
         Cursor cursor=STAppControl.getInstance().getDatabase().getAllPhotos();
         if(cursor!=null && cursor.getCount()>0){
             long totalStoredSize=0;
-            cursor.moveToFirst();
+            cursor.moveToPosition(-1);
             while(cursor.moveToNext()){
                 STPhoto photo=STPhoto.objectFromCursor(cursor);
                 totalStoredSize=totalStoredSize+photo.getSize();
@@ -301,7 +305,7 @@ public class STPhotoManager {
             // The preference is in megabytes; for example 50 gives 52,428,800 bytes.
             long STORAGE_LIMIT=STAppControl.getInstance().getPreferenceManager().getDebugPhotoStorageSize()*1024L*1024L;
             if(totalStoredSize>STORAGE_LIMIT){
-                cursor.moveToLast();
+                cursor.moveToPosition(cursor.getCount());
                 // Deletion walks backward through the cursor until the excess is covered. The last
                 // photo removed can free more than needed.
                 long sizeToCleanup=totalStoredSize-STORAGE_LIMIT;
@@ -539,14 +543,16 @@ public class STPhotoManager {
      */
     public boolean encryptPhotoStreamToFile(InputStream unencrypted, File encrypted) {
         boolean result = false;
+        FileOutputStream eos = null;
+        OutputStream cos = null;
 
         try {
             if (encrypted.exists()) {
                 encrypted.delete();
             }
-            FileOutputStream eos =  new FileOutputStream(encrypted);
+            eos =  new FileOutputStream(encrypted);
 
-            OutputStream cos = sm().startCipherOutputStream(eos);
+            cos = sm().startCipherOutputStream(eos);
 
             byte[] buffer = new byte[4096];
             int read;
@@ -559,6 +565,8 @@ public class STPhotoManager {
             result = true;
         } catch (Exception e) {
             EPOCLogger.e("STPhotoManager", "Error encrypting photo", e);
+            closeQuietly(cos);
+            closeQuietly(eos);
         }
 
         return result;
@@ -569,19 +577,22 @@ public class STPhotoManager {
         File dir = STAppControl.getInstance().getContext()
                 .getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         String decryptedFileUri = null;
+        File tmpFile = null;
+        FileOutputStream out = null;
+        InputStream cipherInputStream = null;
 
         try {
             // createTempFile reserves a unique name. The file is deleted and then recreated by the
             // output stream below.
-            File tmpFile = File.createTempFile("fullsize", ".jpg", dir);
+            tmpFile = File.createTempFile("fullsize", ".jpg", dir);
             tmpFile.delete();
 
             File encryptedFile = new File(encryptedFileUri);
 
             if (encryptedFile.exists()) {
-                FileOutputStream out = new FileOutputStream(tmpFile);
+                out = new FileOutputStream(tmpFile);
 
-                InputStream cipherInputStream =
+                cipherInputStream =
                         sm().startCipherInputStream(encryptedFileUri);
 
                 int read = 0;
@@ -597,6 +608,11 @@ public class STPhotoManager {
             }
         } catch (Exception e) {
             EPOCLogger.e("STPhotoManager", "Failed to decrypt photo to file", e);
+            closeQuietly(cipherInputStream);
+            closeQuietly(out);
+            if (decryptedFileUri == null && tmpFile != null) {
+                tmpFile.delete();
+            }
         }
 
         return decryptedFileUri;
@@ -753,14 +769,16 @@ public class STPhotoManager {
         boolean result = false;
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        FileOutputStream eos = null;
+        OutputStream cos = null;
 
         try {
             if(photo != null) {
                 photo.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, bytes);
 
-                FileOutputStream eos =  new FileOutputStream(encryptedPhoto);
+                eos =  new FileOutputStream(encryptedPhoto);
 
-                OutputStream cos = sm().startCipherOutputStream(eos);
+                cos = sm().startCipherOutputStream(eos);
 
                 bytes.writeTo(cos);
 
@@ -774,6 +792,8 @@ public class STPhotoManager {
             }
         } catch (Exception e) {
             EPOCLogger.e("STPhotoManager", "Error encrypting photo", e);
+            closeQuietly(cos);
+            closeQuietly(eos);
         }
         return result;
 
@@ -790,6 +810,15 @@ public class STPhotoManager {
             File[] photos = stmPhotoDir.listFiles();
             for (File photo : photos) {
                 photo.delete();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
             }
         }
     }
