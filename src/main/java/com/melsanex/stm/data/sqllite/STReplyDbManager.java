@@ -159,6 +159,7 @@ public class STReplyDbManager extends DataManager {
                 ++i;
             }
         }
+        if (cursor != null) cursor.close();
 
         return reply;
     }
@@ -217,6 +218,7 @@ public class STReplyDbManager extends DataManager {
                 cursor.moveToFirst();
                 reply = STReply.objectFromCursor(cursor);
             }
+            if (null != cursor) cursor.close();
         }
         return reply;
     }
