@@ -51,6 +51,8 @@ public class STSqlLiteHelper extends SqlLiteHelper {
     	this.execSQL("DROP TABLE IF EXISTS GROUP_MEMBERSHIP");
     	this.execSQL("DROP TABLE IF EXISTS ENTERPRISE_MEMBERSHIP");
     	this.execSQL("DROP TABLE IF EXISTS ENTERPRISE");
+    	this.execSQL("DROP TABLE IF EXISTS MESSAGE_THREAD_USER_ALERT");
+    	this.execSQL("DROP TABLE IF EXISTS suggested_colleague");
     	//. Drafts
     	this.execSQL("DROP TABLE IF EXISTS draft_message_thread");
     	this.execSQL("DROP TABLE IF EXISTS draft_message");
@@ -278,7 +280,7 @@ public class STSqlLiteHelper extends SqlLiteHelper {
         Table.append(MyTable);
         Table.append(" (");
         // define database fields
-        Table.append("_id INTEGER PRIMARY KEY NOT NULL ON CONFLICT REPLACE, ");
+        Table.append("_id INTEGER PRIMARY KEY ON CONFLICT REPLACE NOT NULL, ");
         Table.append( "NAME TEXT");
         Table.append(")");
         execSQL(Table.toString());
