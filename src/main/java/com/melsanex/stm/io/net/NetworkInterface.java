@@ -80,7 +80,7 @@ public abstract class NetworkInterface implements Callback {
             if (postData != null) {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("data", postData);
-                builder.post(RequestBody.create(EPOCURLBuilder.stringForQueryStringParams(params).getBytes("UTF-8"), JSON));
+                builder.post(RequestBody.create(EPOCURLBuilder.stringForQueryStringParams(params).getBytes("UTF-8"), MEDIA_TYPE_PLAINTEXT));
             }
 
 
@@ -349,7 +349,9 @@ public abstract class NetworkInterface implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-
+        setAppErrorCode(ERROR_CODE_NETWORK);
+        if (listener != null)
+            listener.onError(this, ERROR_CODE_NETWORK);
     }
     /**
      * Default, not implemented method to provide a basic processing of incoming
