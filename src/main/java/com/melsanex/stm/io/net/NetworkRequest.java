@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -124,10 +125,10 @@ public abstract class NetworkRequest extends BroadcastReceiver implements Retria
         // for now...
         synchronized (sQueue) {
             EPOCLogger.d("Advancing queue, current size: " + sQueue.size());
-            // Drains the whole queue in one pass rather than sending one item. A nested
+            // Drains the whole queue in one pass unless it is halted. A nested
             // forceQueueAdvance from sendIntent re-enters this lock, because Java monitors are
             // reentrant.
-            while (!sQueue.isEmpty()) {
+            while (!isHalted && !sQueue.isEmpty()) {
                 NetworkRequest item = sQueue.poll();
                 item.sendIntent();
             }
@@ -528,7 +529,7 @@ public abstract class NetworkRequest extends BroadcastReceiver implements Retria
         // Toasts appear only when the build_type string resource is not "prod".
         if (!appName.equals("prod")) {
             if (e != null) {
-                message = "\n\nException::" + e.getStackTrace().toString();
+                message = "\n\nException::" + Log.getStackTraceString(e);
             } else {
                 message = "NetResponse::" + responseAction + "\nMessage::" + errmsg;
             }
