@@ -55,7 +55,7 @@ public class STLongPollManager {
 	/**
 	 * Created only by getLooper and cleared only by destroy; the run loop ends once this is null.
 	 */
-	private Thread looper;
+	private volatile Thread looper;
 	private final Object lock = new Object();
 
 	//singleton, make it volatile
@@ -105,7 +105,7 @@ public class STLongPollManager {
 				public void run() {
 					// Runs one poll per pass, or a 5 s wait while offline, until destroy clears
 					// looper or the thread is interrupted.
-					while (looper != null && !looper.isInterrupted()) {
+					while (looper == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
 						try {
 							// If connected to the internet perform LP otherwise sleep for 5 sec
 							if (EPOCBaseNetwork.isConnected()) {
@@ -126,7 +126,7 @@ public class STLongPollManager {
 							// Pausing is checked only between polls, so stopLooping takes effect
 							// after the current request returns, which can take up to the 60 s
 							// timeout.
-							while (!keepLooping && looper != null && !looper.isInterrupted()) {
+							while (!keepLooping && looper == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
 								try {
 									EPOCLogger.d("Long polling is paused");
 									lock.wait();
@@ -371,10 +371,14 @@ public class STLongPollManager {
 
 		EPOCLogger.d("polling: destroy called");
 		// If no looper exists, getLooper starts one first, and it is then interrupted at once.
-		getLooper().interrupt();
-		// Clearing looper also ends the run loop at its next check, even when sleep or wait has
-		// cleared the interrupt flag.
-		looper = null;
+		synchronized (lock) {
+			getLooper().interrupt();
+			// Clearing looper also ends the run loop at its next check, even when sleep or wait has
+			// cleared the interrupt flag.
+			looper = null;
+			keepLooping = false;
+			lock.notifyAll();
+		}
 	}
 
 }
