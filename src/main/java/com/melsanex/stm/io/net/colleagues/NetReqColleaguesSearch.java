@@ -115,9 +115,9 @@ public class NetReqColleaguesSearch extends NetReqSearchColl {
                       STColleagueSearchResult searchResult = STColleagueSearchResult.objectFromJSON(docs.getJSONObject(i));
                       searchResults.add(searchResult);
                   } catch (JSONException jsE) {
-                      // If entry i is not a JSON object, this call throws again, and the whole
-                      // search ends in the outer catch.
-                      EPOCLogger.e("Error parsing colleague (will skip):\n" + docs.getJSONObject(i), jsE);
+                      // Entry i is logged as whatever value it holds, so a non-object entry is
+                      // skipped like any other.
+                      EPOCLogger.e("Error parsing colleague (will skip):\n" + docs.opt(i), jsE);
                       skippedColleagues += 1;
                   }
               }
