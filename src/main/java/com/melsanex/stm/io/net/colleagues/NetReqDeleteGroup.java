@@ -54,8 +54,9 @@ public class NetReqDeleteGroup extends NetReqGroups {
 	public void postSuccessResponseProcess() {
 		// Runs only after the server accepted the delete. A database failure here is only printed.
 		try {
-			STAppControl.getInstance().getDatabase()
-					.deleteGroup(groupIds[0]);
+			for (int i = 0; i < groupIds.length; i++)
+				STAppControl.getInstance().getDatabase()
+						.deleteGroup(groupIds[i]);
 		} catch (EPOCException e) {
 			e.printStackTrace();
 		}
