@@ -94,7 +94,7 @@ public class NetReqInviteEmailLinkedContact extends NetReqColleagues {
 					setAppErrorCode(71);
 				}
 			} else {
-				setAppErrorCode(71);
+				setAppErrorCode(errorCode);
 			}
 		} catch (JSONException ex) {
 			EPOCLogger.e(getClass().getName() + ": error parsing response JSON", ex);
