@@ -71,7 +71,7 @@ public class NetReqRemoveMembersFromGroup extends NetReqGroups {
 	@Override
 	public void postSuccessResponseProcess() {
 
-		// A database failure here is printed and otherwise ignored.
+		// A database failure here is logged and reported to the user.
 		ArrayList<Integer> memberIdList = new ArrayList<Integer>(newMemberIds.length);
 		
 		for (int i : newMemberIds) {
@@ -81,7 +81,8 @@ public class NetReqRemoveMembersFromGroup extends NetReqGroups {
 		try {
 			STAppControl.getInstance().getDatabase().removeColleaguesFromGroup(memberIdList, groupId);
 		} catch (EPOCException e) {
-			e.printStackTrace();
+			EPOCLogger.e("GROUPS","Failed to remove members from local Group",e);
+			showToast(getClass().toString(), e.getMessage(), e);
 		}
 	}
 	
