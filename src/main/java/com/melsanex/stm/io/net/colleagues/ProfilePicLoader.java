@@ -80,9 +80,9 @@ public class ProfilePicLoader {
 						mContext.getResources(), bp));
 			} else {
 				Object avatarTag = avatarIcon.getTag();
-				// A non-null tag marks a load already in flight for this icon. No second load is
-				// queued; the earlier one sees the changed URL and drops its result.
-				if (avatarTag == null) {
+				// A tag equal to the URL marks a load already in flight for this icon. For a changed
+				// URL a new load is queued; the earlier one sees the changed URL and drops its result.
+				if (avatarTag == null || !avatarTag.equals(data)) {
 					avatarIcon.setTag(data);
 					queuePhoto(data, avatarIcon);
 				}
@@ -108,7 +108,7 @@ public class ProfilePicLoader {
 						mContext.getResources(), bp));
 			} else {
 				Object avatarTag = avatarIcon.getTag();
-				if (avatarTag == null) {
+				if (avatarTag == null || !avatarTag.equals(data)) {
 					avatarIcon.setTag(data);
 					queuePhoto(data, avatarIcon);
 				}
@@ -231,6 +231,7 @@ public class ProfilePicLoader {
 		HttpURLConnection conn = null;
 		InputStream inStream = null;
 		FileOutputStream fos = null;
+		File f = null;
 		Bitmap bitmap = null;
 		try {
 			url = new URL(src);
@@ -244,7 +245,7 @@ public class ProfilePicLoader {
 			String fileName = Uri.parse(src).getLastPathSegment();
 			String filePath = context.getFilesDir() + File.separator + fileName
 					+ System.currentTimeMillis();
-			File f = new File(filePath);
+			f = new File(filePath);
 			fos = new FileOutputStream(f);
 			byte[] buffer = new byte[1024];
 			int bufferLength = 0;
@@ -255,8 +256,6 @@ public class ProfilePicLoader {
 			// Decode scaled down to about 100X100 instead of the
 			// original size.
 			bitmap = decodeBitmapFromFilePath(filePath, 100, 100);
-			// Only reached after a successful decode. On an exception the temp file stays.
-			f.delete();
 		} catch (OutOfMemoryError er) {
 			EPOCLogger
 					.e("OutOfMemoryError : Error Error while decoding downloded profile picture :",
@@ -276,6 +275,8 @@ public class ProfilePicLoader {
 				EPOCLogger.e("Error Downloding profile picture : "
 						+ e.getMessage());
 			}
+			if (f != null)
+				f.delete();
 		}
 		return bitmap;
 	}
@@ -348,9 +349,9 @@ public class ProfilePicLoader {
 			canvas.drawARGB(0, 0, 0, 0);
 			paint.setColor(color);
 			// Only the circle's alpha matters. SRC_IN keeps bitmap pixels inside the circle, whose
-			// radius is half the height. A 100x80 bitmap gets a circle of radius 40 at (50,40), so
+			// radius is half the shorter side. A 100x80 bitmap gets a circle of radius 40 at (50,40), so
 			// the sides are cut off.
-			canvas.drawCircle(width / 2, height / 2, height / 2, paint);
+			canvas.drawCircle(width / 2, height / 2, Math.min(width, height) / 2, paint);
 
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 			canvas.drawBitmap(bitmap, rect, rect, paint);
