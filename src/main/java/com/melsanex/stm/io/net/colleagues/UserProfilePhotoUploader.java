@@ -130,7 +130,7 @@ public class UserProfilePhotoUploader extends PhotoUploader {
     public Object processResponse(String data) {
 
         // Listener outcomes: a non-empty url on success, "" when the server sends an empty url,
-        // null on bad JSON or null data. A non-zero errcode calls no listener at all.
+        // null on bad JSON, null data or a non-zero errcode.
         String profilePicUrl = null;
 
         if (data != null) {
@@ -153,6 +153,8 @@ public class UserProfilePhotoUploader extends PhotoUploader {
                             STAppControl.getInstance().getPreferenceManager().setIsProfilePicDownloadNeeded(true);
                         }
                     }
+                } else {
+                    updateListener(null);
                 }
 
             } catch (JSONException e) {
