@@ -97,7 +97,7 @@ public class NetReqGetFacesheetLink extends NetReqMessages {
                         .getJSONObject("facesheet");
 
                 // The Response exists before the fields are read. If a later key is missing, the
-                // partly filled object is still returned.
+                // partly filled object is dropped in the catch below.
                 facesheetLink = new Response();
                 facesheetLink.fName = jsonFacesheet.getString("firstname");
                 facesheetLink.lName = jsonFacesheet.getString("lastname");
@@ -116,8 +116,9 @@ public class NetReqGetFacesheetLink extends NetReqMessages {
                 facesheetLink.ageUnits = jsonFacesheet.getString("ageunits");
             }
         } catch (JSONException e) {
-            // A parse failure is only logged. The caller sees null or a partly filled Response.
+            // A parse failure is logged. The caller sees null, never a partly filled Response.
             EPOCLogger.e("NetReqGetFacesheetLink", "Failed to parse facesheet link.", e);
+            facesheetLink = null;
         }
 
         return facesheetLink;
