@@ -69,6 +69,7 @@ public abstract class PhotoUploader extends NetReqMessages{
             invokeMultipartUpload(url, filename);
         } catch (JSONException e) {
             EPOCLogger.e("Failed to make an url for Upload Photo Network Request", e);
+            STAppControl.getInstance().unregisterNetworkReceiver(this);
         }
     }
     
@@ -165,6 +166,7 @@ public abstract class PhotoUploader extends NetReqMessages{
 			}
         } else {
         	EPOCLogger.e("photo", "Image to be uploaded doesn't exist");
+        	STAppControl.getInstance().unregisterNetworkReceiver(this);
         }
     }
 
