@@ -170,11 +170,11 @@ public class NetReqVerifyRefId extends NetReqRegPro {
 				}
 				// if user is deactivated
 				if(isDeactivated){
-					// This does not stop authentication when a token and a user id are present.
+					// A deactivated user is not authenticated, even when a token and a user id are present.
 					setAppErrorCode(73);
 				}
 				// Requires a non-empty token and an extUserId field. The id itself may be empty.
-				if(token != null && token.length() != 0 && userId != null){
+				if(!isDeactivated && token != null && token.length() != 0 && userId != null){
 					isAuthenticated = true;
 				}
 			}
