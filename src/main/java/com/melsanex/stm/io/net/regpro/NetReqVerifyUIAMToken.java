@@ -163,7 +163,7 @@ public class NetReqVerifyUIAMToken extends NetReqRegPro {
 				}
 				// Same rule as the refId request: a non-empty token and an extUserId field are
 				// required.
-				if(token != null && token.length() != 0 && userId != null){
+				if(!isDeactivated && token != null && token.length() != 0 && userId != null){
 					isAuthenticated = true;
 				}
 			}
