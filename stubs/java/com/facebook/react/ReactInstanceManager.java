@@ -9,6 +9,7 @@ import android.app.Application;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.common.LifecycleState;
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,20 @@ public class ReactInstanceManager {
     /** The activity that shows the React screens; modules see it as their current activity. */
     public void onHostResume(Activity activity) {
         mReactContext.onHostResume(activity);
+    }
+
+    public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler defaultBackButtonImpl) {
+        onHostResume(activity);
+    }
+
+    public void onHostPause(Activity activity) {
+    }
+
+    /** The activity is gone: modules no longer see it as their current activity. */
+    public void onHostDestroy(Activity activity) {
+        if (mReactContext.getCurrentActivity() == activity) {
+            mReactContext.onHostResume(null);
+        }
     }
 
     /** Bundle name, module path, developer support and lifecycle are accepted: there is no JS to load. */

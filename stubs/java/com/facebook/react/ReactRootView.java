@@ -16,4 +16,8 @@ public class ReactRootView extends FrameLayout {
     public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName, Bundle initialProperties) {
         Log.i("ReactNative", "no JS runtime: " + moduleName + " " + initialProperties + " shows an empty view");
     }
+
+    public void unmountReactApplication() {
+        removeAllViews();
+    }
 }

@@ -35,6 +35,25 @@ public abstract class STReactActivity extends AppCompatActivity implements Defau
         onCreatePostPermissionCheck();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mReactInstanceManager.onHostPause(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mReactInstanceManager.onHostResume(this, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mReactInstanceManager.onHostDestroy(this);
+        mReactRootView.unmountReactApplication();
+    }
+
     private void onCreatePostPermissionCheck() {
         mReactRootView = new ReactRootView(this);
 
