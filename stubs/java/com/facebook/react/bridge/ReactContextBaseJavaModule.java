@@ -19,4 +19,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     protected final Activity getCurrentActivity() {
         return mReactApplicationContext.getCurrentActivity();
     }
+
+    /** Called by React Native when the JS instance that holds the module goes away. */
+    public void onCatalystInstanceDestroy() {
+    }
 }

@@ -36,20 +36,32 @@ import java.util.List;
  */
 public class GroupBridgeModule extends ReactContextBaseJavaModule {
     private final ReactApplicationContext reactContext;
+    private final GroupUpdatedReceiver groupUpdatedReceiver = new GroupUpdatedReceiver();
+    private final GroupRenameReceiver groupRenameReceiver = new GroupRenameReceiver();
+    private final GroupDeletedReceiver groupDeletedReceiver = new GroupDeletedReceiver();
 
     public GroupBridgeModule(ReactApplicationContext reactContext) {
         this.reactContext = reactContext;
 
-        // Each construction registers a new set of the three receivers; nothing here unregisters
-        // them.
+        // Each construction registers a new set of the three receivers; they are unregistered when
+        // the catalyst instance is destroyed.
         IntentFilter i0 = new IntentFilter("groupUpdated");
-        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(new GroupUpdatedReceiver(), i0);
+        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(groupUpdatedReceiver, i0);
 
         IntentFilter i1 = new IntentFilter("groupRenamed");
-        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(new GroupRenameReceiver(), i1);
+        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(groupRenameReceiver, i1);
 
         IntentFilter i2 = new IntentFilter("groupDeleted");
-        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(new GroupDeletedReceiver(), i2);
+        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(groupDeletedReceiver, i2);
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext());
+        lbm.unregisterReceiver(groupUpdatedReceiver);
+        lbm.unregisterReceiver(groupRenameReceiver);
+        lbm.unregisterReceiver(groupDeletedReceiver);
     }
 
 
