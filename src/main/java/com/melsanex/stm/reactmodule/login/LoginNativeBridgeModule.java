@@ -55,6 +55,7 @@ public class LoginNativeBridgeModule extends ReactContextBaseJavaModule implemen
     private Bundle mData;
     private ErrorHandler mErrorHandler = null;
     private boolean mHasCompletedTos = false;
+    private boolean mBusRegistered = false;
     private final STBus mFragmentBus = new STBus();
     private boolean isTosShown = false;
     private String username;
@@ -162,6 +163,10 @@ public class LoginNativeBridgeModule extends ReactContextBaseJavaModule implemen
         // login, handleError returns false.
         mErrorHandler = new DefaultErrorHandler(getActivity(),
                 getCallbacks());
+        if (!mBusRegistered && getActivity() != null) {
+            setupBus();
+            mBusRegistered = true;
+        }
 
         // Kept so launchCreatePassword can pass the same credentials to CreatePasswordActivity.
         this.username = username;
@@ -178,7 +183,6 @@ public class LoginNativeBridgeModule extends ReactContextBaseJavaModule implemen
                     @Override
                     public boolean onError(NetworkRequest networkRequest, STError error) {
                         EPOCLogger.v("NOT AUTHENTICATED");
-                        sendLoginDidFinishEvent(false);
                         logEvent("Login:Fail","Atext");
                         Bundle data = new Bundle();
                         data.putInt("errorCode", error.getCode());
@@ -237,6 +241,7 @@ public class LoginNativeBridgeModule extends ReactContextBaseJavaModule implemen
         // here.
         data.putString("userType",((NetReqLogin.LoginResponse) result).userType);
         data.putBoolean("isPasswordExpired",((NetReqLogin.LoginResponse) result).isPasswordExpired);
+        mData = data;
         handleAsync(data);
     }
 
