@@ -237,14 +237,17 @@ public class ResetPasswordNativeBridgeModule extends ReactContextBaseJavaModule 
                         @Override
                         public void onSuccess(NetworkRequest request, Object data) {
                             // The response arrives as an Integer. 0 means the reset mail was sent;
-                            // any other value shows the email-not-found dialog and emits no event.
+                            // any other value shows the email-not-found dialog while the activity
+                            // is live and emits no event.
                             int result = (Integer) data;
                             if (result == 0) {
                                 // The screen is popped before the dialog, so the dialog must sit
                                 // on the underlying activity.
                                 sendPopScreenEvent();
-                                showSuccessDialog(emailStr);
-                            } else {
+                                if (activityContext != null && activityContext.isActive()) {
+                                    showSuccessDialog(emailStr);
+                                }
+                            } else if (activityContext != null && activityContext.isActive()) {
                                 showErrorDialog(ERROR_EMAIL);
                             }
                         }
