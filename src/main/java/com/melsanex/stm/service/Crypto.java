@@ -85,6 +85,10 @@ public class Crypto {
 
         //Full pin in context, we can extract the key
         byte[] master = decrypt(salt);
+        if (master == null) {
+            mMgr.cacheTmpKey(null);
+            return false;
+        }
 
         //Clear the cached key.
         mMgr.cacheTmpKey(null);
