@@ -333,7 +333,7 @@ public class NotificationIntentService extends SafeJobIntentService {
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                 inboxStyle.setBuilder(mBuilder);
                 inboxStyle.setBigContentTitle(notificationData.contentTitle);
-                inboxStyle.setSummaryText("This is demo summary text");
+                inboxStyle.setSummaryText(notificationData.summaryText);
                 inboxStyle.addLine(notificationData.contentText);
                 notification = inboxStyle.build();
             }
@@ -505,6 +505,7 @@ public class NotificationIntentService extends SafeJobIntentService {
 
             STDataManager db = STAppControl.getInstance().getDatabase();
             String uniqSendersNames = "";
+            List<String> uniqSendersList = new ArrayList<>();
 
             //Iterate over the number of new messages (received from GCM) or over the available new message ids -- the smallest of both
             int len = Math.min(newMessageIds.size(), notificationCount);
@@ -525,8 +526,9 @@ public class NotificationIntentService extends SafeJobIntentService {
                                 getResources().getQuantityString(R.plurals.sent_you_atext_message, 1);
                         notificationData.stringList.add(strBuilder);
                         // For example, senders A, B, A give "A, B" and uniqSenders = 2, while
-                        // msgCount is 3. The check is a substring test on the joined names.
-                        if (!uniqSendersNames.contains(message.getSenderName(true))) {
+                        // msgCount is 3. The check compares whole sender names.
+                        if (!uniqSendersList.contains(message.getSenderName(true))) {
+                            uniqSendersList.add(message.getSenderName(true));
                             uniqSendersNames += (uniqSenders == 0 ? "" : ", ") + message.getSenderName(true);
                             uniqSenders++;
                         }
@@ -890,7 +892,7 @@ public class NotificationIntentService extends SafeJobIntentService {
                         // colleagues.
                         NotificationIntentService.filterColleaguesList(newUsers);
 
-                        if (newUsers.size() > 1) {
+                        if (newUsers.size() == 1) {
                             colleagueId = newUsers.get(0).getId();
                         }
                         int len = newUsers.size();
@@ -923,6 +925,7 @@ public class NotificationIntentService extends SafeJobIntentService {
                         }
                     } catch (EPOCDBException e) {
                         e.printStackTrace();
+                        target = null;
                     }
                 }
             }else if(target.equals("STM_suggestion")){
