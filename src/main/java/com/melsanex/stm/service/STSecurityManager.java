@@ -15,6 +15,7 @@ import com.melsanex.stm.user.STUser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
@@ -266,6 +267,7 @@ public class STSecurityManager {
 
 		int state = PIN_STATE_OK;
 		int pinAttempts = STAppControl.getInstance().getPreferenceManager().getPinAttempts();
+		mInvalidTries = pinAttempts;
 
 		if (validatePin(pin)) {
 
@@ -356,6 +358,7 @@ public class STSecurityManager {
 			// NullPointerException.
 			mCrypto = null;
 		}
+		this.context.unbindService(mPinServiceConnection);
 	}
 
 	/**
@@ -383,12 +386,19 @@ public class STSecurityManager {
 		InputStream inStream = null;
 		File dbFile  = new File(filePath);
 		if (dbFile.exists()) {
+			FileInputStream tmpIn = null;
 			try {
-				FileInputStream tmpIn = new FileInputStream(dbFile);
+				tmpIn = new FileInputStream(dbFile);
 
 				inStream = mCrypto.startCipherInputStream(tmpIn);
 			} catch (Exception e) {
 				EPOCLogger.e("STSecurityManager", "Failed to getCipherInputStream", e);
+				if (tmpIn != null) {
+					try {
+						tmpIn.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 		}
 
