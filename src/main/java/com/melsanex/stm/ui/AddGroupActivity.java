@@ -325,7 +325,12 @@ public class AddGroupActivity extends STBaseFormActivity {
 				} catch (Exception ex) {
 					EPOCLogger.v(getClass().getName() + ": exception while getting colleagues!!! " + ((conn == null) ? "DB is null" : "DB is not null"), ex);
 				}
-				return new Integer((cursor != null) ? cursor.getCount() : 0);
+				try {
+					return new Integer((cursor != null) ? cursor.getCount() : 0);
+				} finally {
+					if (cursor != null)
+						cursor.close();
+				}
 			}
 
 			protected void onPostExecute(Integer result) {
