@@ -65,6 +65,9 @@ public class BannerActivity extends STBaseFragmentActivity {
 					if ((cursor != null) && (cursor.getCount() > 0)) {
 						state = cursor.getName();
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 					// Argument order name, occupation, state must match the placeholders in
 					// you_are_verified.
 					tv.setText(String.format(getResources().getString(R.string.you_are_verified), name, spec, state));
