@@ -266,6 +266,7 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
 										}
 										catch (JSONException e) {
 											EPOCLogger.d("ChangePinActivity", e);
+											updateErrorDescription(R.string.server_error);
 										}
 									}
 
@@ -315,6 +316,10 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
 									showProgress(false);
 								} catch (JSONException e) {
 									EPOCLogger.d("ChangePinActivity", e);
+									showErrorAlert(getResources().getString(R.string.server_error), "Error");
+									mPinState = PIN_CHANGE_STATE_LOCKED;
+									setPinPreference(3);
+									showProgress(false);
 								}
 
 							}
