@@ -182,7 +182,7 @@ public class ColleagueDetailsActivity  extends STBaseFragmentActivity implements
         // any progress dialog left from a block request is dismissed.
         if (reloadColleague && mColleagueUserId != -1) {
             reloadColleague = false;
-            showColleagueFromId(mColleagueUserId);
+            showColleagueFromId(isPendingColleague ? mColleagueId : mColleagueUserId);
         } else {
             this.showProgress(false);
         }
@@ -477,7 +477,7 @@ public class ColleagueDetailsActivity  extends STBaseFragmentActivity implements
             public Object onReceive(Object object) {
 
             if (mColleague != null) {
-              setupColleague(mColleague.getUserId());
+              setupColleague(isPendingColleague ? mColleague.getId() : mColleague.getUserId());
 
                 if (Build.VERSION.SDK_INT > 8) {
                     invalidateOptionsMenu();
