@@ -115,8 +115,11 @@ public class ContactPickerActivity extends STBaseFormActivity {
 
     private void showProgress(boolean show){
         if(show){
-            // A new dialog is created on every show(true). show(false) dismisses only the most
-            // recent one.
+            // A new dialog is created on every show(true). Any dialog still showing is dismissed
+            // first.
+            if(pd!=null && pd.isShowing()){
+                pd.dismiss();
+            }
             pd = new ProgressDialog(this);
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setIndeterminate(true);
@@ -159,6 +162,7 @@ public class ContactPickerActivity extends STBaseFormActivity {
         }
 
         private void loadArray() {
+            final ArrayList<STPhonebookContact> loaded = new ArrayList<STPhonebookContact>();
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -184,7 +188,7 @@ public class ContactPickerActivity extends STBaseFormActivity {
                                 // cursor can still end in the "no contacts" view.
                                 if (contact != null
                                         && !contact.getContactMethods().isEmpty()) {
-                                    mArray.add(contact);
+                                    loaded.add(contact);
                                 }
                             } while (cr.moveToNext());
                         }
@@ -197,6 +201,7 @@ public class ContactPickerActivity extends STBaseFormActivity {
                 @Override
                 protected void onPostExecute(Void result) {
                     showProgress(false);
+                    mArray.addAll(loaded);
                     if (mArray.isEmpty()) {
                         findViewById(R.id.list).setVisibility(View.GONE);
                         findViewById(R.id.no_contct).setVisibility(View.VISIBLE);
