@@ -201,9 +201,8 @@ public class ConversationActivity extends STBaseFragmentActivity implements Erro
             mCurrentMessageThread = getCurrentMessageThread();
             jumpToThread(mCurrentThreadId, mIsDraft, mDefaultColleagueId, mDefaultGroupId);
         } else {
-            // On recreation the draft flag is read from the intent extras, not from the saved
-            // bundle.
-            mIsDraft = extras != null && extras.getBoolean("mIsDraft");
+            // On recreation the draft flag is read from the saved bundle.
+            mIsDraft = savedInstanceState.getBoolean("mIsDraft");
             mCurrentThreadId = savedInstanceState.getInt("mCurrentThreadId");
 
             mCurrentMessageThread = getCurrentMessageThread();
@@ -235,6 +234,7 @@ public class ConversationActivity extends STBaseFragmentActivity implements Erro
         super.onResume();
         isPaused = false;
         mIsShuttingDown = false;
+        STAppControl.getInstance().setNotificationSuppressed("STM_message:" + mCurrentThreadId, true);
 
         if (!isMarkedRead && mCurrentThreadId != -1){
             markRead();
@@ -320,6 +320,7 @@ public class ConversationActivity extends STBaseFragmentActivity implements Erro
 					markRead();
 				}
 				// Needs mMenu to be non-null; it dereferences the menu without a check.
+				setupSlidingMenu();
 				setupSlidingMenuFragment();
 
                 if(mMenuItem != null) mMenuItem.setVisible(mCurrentThreadId != -1 && !isSupportThread());
@@ -683,6 +684,8 @@ public class ConversationActivity extends STBaseFragmentActivity implements Erro
 	 * Mark as read.
 	 */
     private void markRead(){
+		mCurrentMessageThread = null;
+		mCurrentMessageThread = getCurrentMessageThread();
 		// don't do anything for drafts, since server won't know anything about these messages
 		if (mCurrentMessageThread != null && mCurrentMessageThread.isDraft()) {
 			isMarkedRead = true;
