@@ -82,7 +82,7 @@ public class CreatePasswordActivity extends STBaseFragmentActivity {
             mFormFields.putString("athenaNetPasswordType", mChangePassType);
         }
         //start from validate screen if the intent is for change of password
-        if(isChangePassword) {
+        if(isChangePassword && savedInstanceState == null) {
             mCurrentFrag = SCREEN_VALIDATE_SECURITY_ANSWER;
         }
 
@@ -175,6 +175,7 @@ public class CreatePasswordActivity extends STBaseFragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstance) {
+        super.onSaveInstanceState(savedInstance);
         // Screen and form fields are saved so onCreate can rebuild the same screen with the same
         // data.
         savedInstance.putInt(EXTRA_CURRENT_SCREEN, mCurrentFrag);
