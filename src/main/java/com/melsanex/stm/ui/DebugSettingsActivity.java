@@ -527,6 +527,9 @@ public class DebugSettingsActivity extends STBaseFragmentActivity {
             STAppControl.getInstance().getPreferenceManager().setANetDebugEnv(aNetEnvList.get(position));
 
             EditText textField = (EditText) findViewById(R.id.custom_url_field);
+            if (textField == null) {
+                return;
+            }
             if (aNetEnvList.get(position).startsWith("Custom")) {
                 textField.setVisibility(View.VISIBLE);
             } else {
