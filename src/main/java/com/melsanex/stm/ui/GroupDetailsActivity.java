@@ -46,7 +46,7 @@ public class GroupDetailsActivity extends STBaseFragmentActivity {
      */
     private static final String EDIT_GROUP_TAG = "GroupDetailsActivity.EditGroupDialog";
     // String resource ids offered in the edit action sheet
-    private final long[] mEditActions = new long[]{2131821174L, 2131821183L, 2131821168L};
+    private final long[] mEditActions = new long[]{R.string.group_edit_member_title, R.string.group_rename, R.string.group_delete};
 
 
     private static final String ALERT_DELETE_GROUP_TAG = "GroupDetailsActivity.DELETE_CONFIRMATION";
@@ -123,6 +123,9 @@ public class GroupDetailsActivity extends STBaseFragmentActivity {
                 mFragmentTransaction.commit();
             } catch (EPOCException e) {
                 e.printStackTrace();
+                FragmentTransaction fallbackTransaction = getSupportFragmentManager().beginTransaction();
+                fallbackTransaction.replace(R.id.frag_container, GroupDetailsFragment.newInstance(mGroupId));
+                fallbackTransaction.commit();
             }
         } else {
             FragmentManager mFragmentManager = getSupportFragmentManager();
