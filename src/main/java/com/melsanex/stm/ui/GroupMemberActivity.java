@@ -99,8 +99,10 @@ public class GroupMemberActivity extends STBaseFormActivity {
     ArrayList<Integer> mSelectedContacts = getIntent().getIntegerArrayListExtra("selected_member");
     mFields.putIntegerArrayList("InitialMembersList", mSelectedContacts);
     mFields.putString("name", getIntent().getStringExtra("name"));
-    ft.replace(R.id.frag_container, GroupMemberFragment.newInstance(mFields));
-    ft.commit();
+    if (fm.findFragmentById(R.id.frag_container) == null) {
+      ft.replace(R.id.frag_container, GroupMemberFragment.newInstance(mFields));
+      ft.commit();
+    }
   }
 
   private void setupBus() {
