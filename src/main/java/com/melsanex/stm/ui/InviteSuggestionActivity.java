@@ -43,9 +43,11 @@ public class InviteSuggestionActivity extends STBaseFormActivity {
         // create a new fragment
         STAppControl.getInstance().getSTCLTracker()
                 .trackViewAppeared(CLConstants.CLView.STMSuggestedColleaguesManualAddView);
-        Fragment frag = InviteFragment.newInstance(true);
-        fragTrxn.add(R.id.frag_container, frag);
-        fragTrxn.commit();
+        if (savedInstanceState == null) {
+            Fragment frag = InviteFragment.newInstance(true);
+            fragTrxn.add(R.id.frag_container, frag);
+            fragTrxn.commit();
+        }
     }
 
     @Override
