@@ -87,10 +87,10 @@ public class LoginActivity extends STBaseFragmentActivity {
             if (bundle.getBoolean("xtraIsRelogin")) {
                 mIsRelogin = true;
             }
-            // A "refID" extra forces the SSO screen. On error the failure is logged and an alert
+            // On first creation, a "refID" extra forces the SSO screen. On error the failure is logged and an alert
             // is shown. Otherwise "code" takes precedence over "refID", and both are removed from
             // the bundle.
-            if (bundle.containsKey("refID")) {
+            if (savedInstanceState == null && bundle.containsKey("refID")) {
                 // Written into the bundle so the start-screen choice below picks SCREEN_SSO.
                 bundle.putInt(EXTRA_CURRENT_SCREEN, SCREEN_SSO);
                 String error = bundle.getString("error");
@@ -132,6 +132,7 @@ public class LoginActivity extends STBaseFragmentActivity {
         } else if (savedInstanceState.containsKey(EXTRA_CURRENT_SCREEN)) {
             // Retain state across config change
             mCurrentScreen = savedInstanceState.getInt(EXTRA_CURRENT_SCREEN);
+            mIsEpocOrAthenaNetUser = savedInstanceState.getBoolean(EXTRA_EPOC_OR_ATHENANET_USER, false);
         }
 
         // restore the frag
