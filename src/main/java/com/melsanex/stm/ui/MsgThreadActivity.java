@@ -1693,6 +1693,11 @@ public class MsgThreadActivity extends STBaseFragmentActivity
         STNavigation.getInstance().deleteObserver(getToolbar());
         STNavigation.getInstance().deleteObserver(mDrawerFragment);
         STAppControl.getChatThreadListManagerInstance().deleteObserver(this);
+        // A recreated activity skips the late create actions, so a pending receiver is kept
+        // through a recreation and dropped only when the screen is finished.
+        if (isFinishing()) {
+            checkAndUnregisterLocalReceiver(mInitialSyncReceiver);
+        }
         super.onDestroy();
     }
 
