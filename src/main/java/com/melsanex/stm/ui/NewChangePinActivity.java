@@ -315,6 +315,7 @@ public class NewChangePinActivity extends STBaseFragmentActivity implements WebS
                                         }
                                     } catch (JSONException e) {
                                         EPOCLogger.d("ChangePinActivity", e);
+                                        updateErrorDescription(R.string.server_error);
                                     }
 
                                 }
@@ -357,6 +358,10 @@ public class NewChangePinActivity extends STBaseFragmentActivity implements WebS
                                                 showProgress(false);
                                             } catch (JSONException e) {
                                                 EPOCLogger.d("ChangePinActivity", e);
+                                                showErrorAlert(getResources().getString(R.string.server_error), "Error");
+                                                mPinState = PIN_CHANGE_STATE_LOCKED;
+                                                setPinPreference(3);
+                                                showProgress(false);
                                             }
                                         }
 
