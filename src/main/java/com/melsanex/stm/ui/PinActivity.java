@@ -50,7 +50,7 @@ public class PinActivity extends STBaseFragmentActivity
 		/*
 		 * Every time a pin is required, use the native pin
 		 */
-		if (STAppControl.getInstance().getPreferenceManager().getPasscodeExpireAfterDay() == -2) {
+		if (STUser.getCurrentUser() != null && STAppControl.getInstance().getPreferenceManager().getPasscodeExpireAfterDay() == -2) {
 			// An expire-after-day value of -2 forces the PIN preference to 3 before validatePin
 			// runs, so any missing or expired PIN always goes to the new-PIN fragment.
 			STUser.getCurrentUser().setPinPref(3);
