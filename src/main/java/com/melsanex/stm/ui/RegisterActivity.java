@@ -58,11 +58,21 @@ public class RegisterActivity extends STBaseFragmentActivity implements Permissi
         Bundle b = getIntent().getExtras();
 
         // A caller can skip the create-or-use choice by passing mIsScreenTypePartOne set to true.
-        if(b!=null && b.containsKey("mIsScreenTypePartOne") && b.getBoolean("mIsScreenTypePartOne", false)) {
+        if(savedInstanceState != null) {
+            mCurrFrag = savedInstanceState.getInt("mCurrFrag", mCurrFrag);
+            mFormFields = savedInstanceState.getBundle("mFormFields");
+        } else if(b!=null && b.containsKey("mIsScreenTypePartOne") && b.getBoolean("mIsScreenTypePartOne", false)) {
             mCurrFrag = FRAG_TYPE_PART_ONE;
         }
 
         setFragment(mCurrFrag);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mCurrFrag", mCurrFrag);
+        outState.putBundle("mFormFields", mFormFields);
     }
 
    private void handleBusNotify(String text) {
