@@ -72,6 +72,7 @@ public class STBaseFormActivity extends STBaseFragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Both bit sets are written so that onCreate can restore them after a rotate.
         bundle.putInt(VISIBLE_BITS_KEY, mVisibleMenus);
         bundle.putInt(ENABLED_BITS_KEY, mEnabledMenus);
@@ -188,26 +189,26 @@ public class STBaseFormActivity extends STBaseFragmentActivity {
         // GONE rather than INVISIBLE, so hidden buttons take no space in the toolbar.
         b1.setVisibility((mVisibleMenus & MENU_POSITIVE) == MENU_POSITIVE ? View.VISIBLE : View.GONE);
         b1.setEnabled((mEnabledMenus & MENU_POSITIVE) == MENU_POSITIVE);
-        ((Button)b1).setText(getButtonText(MENU_POSITIVE));
+        if (getButtonDrawable(MENU_POSITIVE) == null) ((Button)b1).setText(getButtonText(MENU_POSITIVE));
 
         View b2 = toolbarLayout.findViewById(R.id.negative_button);
         b2.setVisibility((mVisibleMenus & MENU_NEGATIVE) == MENU_NEGATIVE ? View.VISIBLE : View.GONE);
         b2.setEnabled((mEnabledMenus & MENU_NEGATIVE) == MENU_NEGATIVE);
-        ((Button)b2).setText(getButtonText(MENU_NEGATIVE));
+        if (getButtonDrawable(MENU_NEGATIVE) == null) ((Button)b2).setText(getButtonText(MENU_NEGATIVE));
 
         View b3 = toolbarLayout.findViewById(R.id.option1_button);
         b3.setVisibility((mVisibleMenus & MENU_OPTION1) == MENU_OPTION1 ? View.VISIBLE : View.GONE);
         b3.setEnabled((mEnabledMenus & MENU_OPTION1) == MENU_OPTION1);
-        ((Button)b3).setText(getButtonText(MENU_OPTION1));
+        if (getButtonDrawable(MENU_OPTION1) == null) ((Button)b3).setText(getButtonText(MENU_OPTION1));
 
         View b4 = toolbarLayout.findViewById(R.id.option2_button);
         b4.setVisibility((mVisibleMenus & MENU_OPTION2) == MENU_OPTION2 ? View.VISIBLE : View.GONE);
         b4.setEnabled((mEnabledMenus & MENU_OPTION2) == MENU_OPTION2);
-        ((Button)b4).setText(getButtonText(MENU_OPTION2));
+        if (getButtonDrawable(MENU_OPTION2) == null) ((Button)b4).setText(getButtonText(MENU_OPTION2));
 
         View b5 = toolbarLayout.findViewById(R.id.option3_button);
         b5.setVisibility((mVisibleMenus & MENU_OPTION3) == MENU_OPTION3 ? View.VISIBLE : View.GONE);
         b5.setEnabled((mEnabledMenus & MENU_OPTION3) == MENU_OPTION3);
-        ((Button)b5).setText(getButtonText(MENU_OPTION3));
+        if (getButtonDrawable(MENU_OPTION3) == null) ((Button)b5).setText(getButtonText(MENU_OPTION3));
     }
 }
