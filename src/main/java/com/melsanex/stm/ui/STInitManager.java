@@ -453,11 +453,13 @@ public class STInitManager
 							STAppControl.getInstance().updateSettingsBadge();
 							updateUserEnterpriseStatus();
 
-							if (attribs.isWelcomeViewed()) {
+							if (null != attribs && attribs.isWelcomeViewed()) {
 								STAppControl.getInstance().getPreferenceManager().setTooltipShown("<welcome>");
 							}
 
-							STAppControl.getInstance().getPreferenceManager().setCommEntColleagueNotifOn(attribs.isCommEntColleagueNotifOn());
+							if (null != attribs) {
+								STAppControl.getInstance().getPreferenceManager().setCommEntColleagueNotifOn(attribs.isCommEntColleagueNotifOn());
+							}
 
 						}
 
@@ -578,11 +580,13 @@ public class STInitManager
 						updateUserEnterpriseStatus();
 					}
 
-					if (attribs.isWelcomeViewed()) {
+					if (null != attribs && attribs.isWelcomeViewed()) {
 						STAppControl.getInstance().getPreferenceManager().setTooltipShown("<welcome>");
 					}
 
-					STAppControl.getInstance().getPreferenceManager().setCommEntColleagueNotifOn(attribs.isCommEntColleagueNotifOn());
+					if (null != attribs) {
+						STAppControl.getInstance().getPreferenceManager().setCommEntColleagueNotifOn(attribs.isCommEntColleagueNotifOn());
+					}
 					
 					// if in case new state is INIT_STATE_INITIALIZED and we are already at INIT_STATE_INITIALIZED, don't call a new activity
 					if ( (newState != INIT_STATE_INITIALIZED) || (prevState != newState) )
