@@ -112,6 +112,21 @@ public class SchoolLookupActivity extends BaseLookupActivity
 	{
 
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (mAdapter != null)
+		{
+			// Closes the adapter's current cursor.
+			mAdapter.changeCursor(null);
+		}
+		if (mSchools != null)
+		{
+			mSchools.destroy();
+		}
+		super.onDestroy();
+	}
 	public class SchoolsAdapter extends CursorAdapter
 	{
 		public SchoolsAdapter(Context context, Cursor c)
