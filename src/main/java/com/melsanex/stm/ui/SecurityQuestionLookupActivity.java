@@ -2,6 +2,7 @@ package com.melsanex.stm.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,6 +142,7 @@ public class SecurityQuestionLookupActivity extends BaseLookupActivity {
 
     public class QuestionAdapter extends ArrayAdapter<STSecurityQuestion>
     {
+        private ColorStateList mDefaultTextColors;
         public QuestionAdapter(Context context, int textViewResourceId,
                                ArrayList<STSecurityQuestion> objects)
         {
@@ -170,9 +172,14 @@ public class SecurityQuestionLookupActivity extends BaseLookupActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
+            if(convertView == null && mDefaultTextColors == null) {
+                mDefaultTextColors = ((TextView) view).getTextColors();
+            }
             // Disabled rows are questions already chosen elsewhere.
             if(!isEnabled(position)) {
                 ((TextView) view).setTextColor(getResources().getColor(R.color.disabled_gray));
+            } else if(mDefaultTextColors != null) {
+                ((TextView) view).setTextColor(mDefaultTextColors);
             }
             return view;
         }
