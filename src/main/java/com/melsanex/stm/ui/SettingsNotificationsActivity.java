@@ -307,7 +307,7 @@ public class SettingsNotificationsActivity extends STBaseFragmentActivity {
                 // Row 0 ("None") stores a null URI, meaning no sound.
                 if (mSelectedRingtonePosition == 0) {
                     prefs.setAlertSoundUri(null);
-                } else {
+                } else if (mSelectedRingtonePosition > 0) {
                     // Position was shifted by 1 for "None", shift back
                     prefs.setAlertSoundUri(
                             mRingtoneManager.getRingtoneUri(mSelectedRingtonePosition - 1));
