@@ -33,6 +33,7 @@ public class StartupActivity extends STBaseFragmentActivity implements Permissio
 	  */
 	 private boolean mIsPinServiceReady = false;
      private boolean mIsShown = true;
+     private boolean mEulaShown = false;
      /**
       * Becomes true once handleAfterOnLate has handed off to the init manager, so onResume does
       * not start the flow again.
@@ -199,7 +200,7 @@ public class StartupActivity extends STBaseFragmentActivity implements Permissio
         mIsShown = true;
         // Resumes a flow that was held back while paused. mDone stops it from running a second
         // time after the hand-off.
-        if (!mDone && mIsPinServiceReady) {
+        if (!mDone && mIsPinServiceReady && !mEulaShown) {
             onLateCreate();
         }
 
@@ -255,6 +256,7 @@ public class StartupActivity extends STBaseFragmentActivity implements Permissio
 					finish();
 				}
 			});
+            mEulaShown = true;
             showPopUp(alertDialog,"PolicyUpdate");
          }
 		 else{
