@@ -134,6 +134,7 @@ public class ArrayAlphaIndexer implements SectionIndexer {
 
 	public int getSectionForPosition(int position) {
 		String word = mWordGetter.getWord(position);
+		if (word == null)  return 0;
 		for (int i = 0; i < mAlphabetLength; i++) {
 			if (compare(word, Character.toString(mAlphabet.charAt(i))) == 0) {
 				return i;
