@@ -93,12 +93,13 @@ public class ChatAdapter extends CachedCursorAdapter<STMessage> {
     public void changeCursor(Cursor cursor) {
         super.changeCursor(cursor);
 
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToFirst()) {
             try {
-                cursor.moveToFirst();
                 STMessage message = getObjectFromCursor(cursor);
-                mSeenBy = STAppControl.getInstance().getDatabase()
-                        .getSeenByForMessageThread(message.getMessageThreadId());
+                if (message != null) {
+                    mSeenBy = STAppControl.getInstance().getDatabase()
+                            .getSeenByForMessageThread(message.getMessageThreadId());
+                }
             } catch (EPOCException e) {
                 EPOCLogger.e("ChatAdapter", "Cannot instantiate the adapter", e);
             }
