@@ -154,6 +154,7 @@ public class ChatThreadListAdapter extends BaseAdapter {
             }
 
         } else {
+			holder.lastMessageDate.setVisibility(View.VISIBLE);
 			holder.lastMessageDate.setText(STMUtil.formatThreadTimestamp(thread.getLastNormalMessageDateObject()));
 			// Removes a failure icon a recycled draft row may have left.
 			holder.lastMessageDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
