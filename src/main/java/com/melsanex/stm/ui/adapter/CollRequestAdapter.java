@@ -494,7 +494,7 @@ public class CollRequestAdapter extends FilterableCursorAdapter {
 
         // "dismissed" offstage
         final View deleted = holder.item.findViewById(R.id.dismissed);
-        holder.item.setVisibility(View.VISIBLE);
+        deleted.setVisibility(View.VISIBLE);
 
         // Sliding in the message
         final AnimatorSet slideIn = (AnimatorSet) AnimatorInflater.loadAnimator(mContext,
