@@ -254,7 +254,7 @@ public class CollSelectorAdapter extends SecureCursorAdapter {
 			EPOCLogger.e("CollSelectorAdapter", "Couldn't read a colleague entry in isEnabled()", e);
 		}
 		boolean isEnabled = this.isCheckEnabled;
-		if(isEnabled) {
+		if(isEnabled && colleague != null) {
 			switch(mMode) {
 				case 1:
 					isEnabled = colleague.getStatus() != 3;
