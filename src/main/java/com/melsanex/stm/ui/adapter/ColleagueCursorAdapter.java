@@ -222,6 +222,7 @@ public class ColleagueCursorAdapter extends CachedCursorAdapter<STColleagueListE
 			else
 			{
 				holder.avatar.setVisibility(View.VISIBLE);
+				holder.invitationDate.setVisibility(View.GONE);
 				holder.specialty.setVisibility(View.VISIBLE);
 				holder.specialty.setText(currentEntry.getSpecialty());
 				holder.specialty.setTextColor(currentEntry.getTextColor());
