@@ -317,7 +317,7 @@ public class ColleaguesSearchAdapter<T extends STColleagueSearchResult> extends 
 
 	@Override
 	public boolean areAllItemsEnabled() {
-		return true;
+		return mIsEnabledListener == null;
 	}
 
 
