@@ -183,7 +183,7 @@ public class CompositeAdapter extends BaseAdapter {
 	@Override
 	public boolean hasStableIds() {
 
-		return true;
+		return false;
 	}
 
 	public BaseAdapter adapterFromPosition(int position) {
