@@ -71,6 +71,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer
             }
 
             if(canceled) {
+                cur.close();
                 return false;
             }
 
@@ -122,7 +123,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer
                 return mArray.size();
             }
         }
-        , "ABCDEFGHIJKILMNOPQRSTUVWXYZ");
+        , "ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 
     }
 
@@ -205,10 +206,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer
     @Override
     public Object getItem(int position)
     {
-        if(position==0)
-            return null;
-        else
-            return mArray.get(position-1);
+        return mArray.get(position);
 
     }
 
