@@ -109,8 +109,10 @@ public class DirectorySearchResultAdapter<T extends DirectorySolrSearchResult> e
 			TextView locText = ((TextView) convertView.findViewById(R.id.distance_view));
 			locText.setVisibility(View.VISIBLE);
 			// A distance of 3.456 shows as "3.46mi". The default locale decides the decimal
-			// separator. This method only ever makes the view visible.
+			// separator. Otherwise the view is hidden.
 			locText.setText(String.format("%.2f", info.getDistance()) + "mi");
+		} else {
+			convertView.findViewById(R.id.distance_view).setVisibility(View.GONE);
 		}
 		
 		int isEpocAthenaUser = info.getIsAthenaTextUser() ? View.VISIBLE : View.GONE;
