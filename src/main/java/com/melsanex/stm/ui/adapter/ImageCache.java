@@ -94,6 +94,7 @@ public class ImageCache {
 		// Successfully grabbed a bitmap from the
 		// LRU - so set it in the ImageView, and return
 		if (checkLru(view, id)) {
+			cache.remove(view);
 			return;
 		}
 
