@@ -89,6 +89,8 @@ public class MsgThreadAdapter extends BaseAdapter {
 				holder.dots.startDotAnimation();
 			}
 		} else {
+			holder.lastMessageDate.setVisibility(View.VISIBLE);
+			holder.dots.setVisibility(View.GONE);
 			// Clears the fail icon a recycled row may still carry from a failed draft.
 			holder.lastMessageDate.setText(STMUtil.formatThreadTimestamp(thread.getLastNormalMessageDateObject()));
 			holder.lastMessageDate.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
