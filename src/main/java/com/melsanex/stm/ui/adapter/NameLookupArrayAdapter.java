@@ -53,6 +53,7 @@ public class NameLookupArrayAdapter extends ArrayAdapter<STColleagueListEntry> i
 	    super(context, layoutResourceId);
 	    mWidth = width;
 	    mItemLayout = layoutResourceId;
+	    profilePicLoader = ProfilePicLoader.getInstance(context);
 	    oldList = new ArrayList<>();
 	    reload(colleagues, groups);
 	}
