@@ -137,6 +137,7 @@ public class ParticipantAdapter extends ArrayAdapter<STColleague> {
 	    viewHolder.addButton = (ImageView) view.findViewById(R.id.coll_add_button);
 	    viewHolder.position = position;
 	    viewHolder.blockedText = (TextView) view.findViewById(R.id.coll_blocked);
+	    viewHolder.blockedLabel = viewHolder.blockedText.getText();
 	    view.setTag(viewHolder);
 	    
 	    return view;
@@ -198,6 +199,7 @@ public class ParticipantAdapter extends ArrayAdapter<STColleague> {
 		    	holder.addButton.setVisibility(View.GONE);
 		    	// status 4: blocked, 0: chat available, 1: chat available with status text
 		    	if (entry.getStatus() == 4) {
+			    	holder.blockedText.setText(holder.blockedLabel);
 			    	holder.blockedText.setVisibility(View.VISIBLE);
 			    	holder.newChatButton.setVisibility(View.GONE);
 			    } else {
@@ -233,6 +235,7 @@ public class ParticipantAdapter extends ArrayAdapter<STColleague> {
 		int position;
 		int status;
 		TextView blockedText;
+		CharSequence blockedLabel;
 	}
 	
 	public interface OnButtonClickListener {
