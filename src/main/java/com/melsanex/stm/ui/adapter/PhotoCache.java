@@ -136,6 +136,8 @@ public abstract class PhotoCache {
         if (!checkLru(keysCursor, photoId, placeholderResId)) {
             cache.put(keysCursor, photoId);
             loadAsync(photoId);
+        } else {
+            cache.remove(keysCursor);
         }
     }
 
