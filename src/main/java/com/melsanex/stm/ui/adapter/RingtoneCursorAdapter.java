@@ -94,7 +94,7 @@ public class RingtoneCursorAdapter extends CursorAdapter
     @Override
     public Object getItem(int position)
     {
-        return super.getItem(position + 1);
+        return super.getItem(position - 1);
     }
 
     @Override
