@@ -195,6 +195,10 @@ public class FacesheetBubbleView extends View implements PhotoCache.ImageCacheCa
 						.getPermissions()
 						.isPermissionGranted("viewFacesheet")) {
 
+			mExpirationDate = null;
+			mExpirationString = "";
+			isExpired = false;
+
 			ArrayList<STMessageSegment> segments = mMessage.getMessageSegments();
 
 			if (segments != null && !segments.isEmpty()) {
@@ -217,8 +221,8 @@ public class FacesheetBubbleView extends View implements PhotoCache.ImageCacheCa
             }
 		}
 
-		// Expired facesheets are drawn at half opacity. isExpired changes only in
-		// setExpirationString.
+		// Expired facesheets are drawn at half opacity. isExpired is cleared for each message and
+		// set in setExpirationString.
 		setAlpha(isExpired ? 0.5f : 1.0f);
 
 		if(mFacesheet != null) {
@@ -450,7 +454,7 @@ public class FacesheetBubbleView extends View implements PhotoCache.ImageCacheCa
                 }
             }, 25);
         }
-        else {
+        else if (c != null) {
             realCanvas.drawBitmap(c, 0, 0, workPaint);
             prevBitmap = c;
         }
