@@ -85,6 +85,7 @@ public class InsetAdapter extends BaseAdapter {
             viewSelector.findViewById(R.id.tick).setVisibility(View.GONE);
 
         mSelected = pos;
+        mSelectedPos = pos;
         viewSelector = mSTListLayout.getChildAt(mSelected);
         if (viewSelector != null)
             viewSelector.findViewById(R.id.tick).setVisibility(View.VISIBLE);
