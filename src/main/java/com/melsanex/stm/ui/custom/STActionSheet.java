@@ -1,7 +1,6 @@
 package com.melsanex.stm.ui.custom;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +101,7 @@ public abstract class STActionSheet extends DialogFragment implements ErrorHandl
 			}
 		});
 		
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.smoke));
+		getDialog().getWindow().setBackgroundDrawableResource(R.color.smoke);
 		
 		
 		return mView;
