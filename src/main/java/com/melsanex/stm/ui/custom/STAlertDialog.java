@@ -112,7 +112,7 @@ public class STAlertDialog extends DialogFragment {
 		mPositiveTextColor = getArguments().getInt("positiveTextColor");
 		mNegativeTextColor = getArguments().getInt("negativeTextColor");
 		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.ThemeDialog);
-		mIsEnablePositiveBtn = getArguments().getBoolean("enablePositiveButton");
+		mIsEnablePositiveBtn = getArguments().getBoolean("enablePositiveButton", true);
 		// A missing key gives null, so the plain text is used instead.
 		mSpannableText = (Spannable) getArguments().getCharSequence("spannableText");
 	}
