@@ -11,7 +11,7 @@ import android.widget.ImageView;
 public class STAspectImageView extends ImageView {
 
 	// max height stored for backward compatibility with API <16
-	int mMaxHeight = 0;
+	int mMaxHeight;
 	
 	public STAspectImageView(Context context) {
 		super(context);
