@@ -101,6 +101,7 @@ public class STDrawerLayout extends ViewGroup {
     	
     	// reset paint
     	mBtnBorderPaint.setStyle(Paint.Style.FILL);
+    	mBtnBorderPaint.setStrokeWidth(mBtnBorderWidth);
     }
     
     @Override
