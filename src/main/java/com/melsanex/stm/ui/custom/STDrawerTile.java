@@ -30,7 +30,7 @@ import com.melsanex.stm.R;
 
 public class STDrawerTile extends View {
 	private final float 		DISPLAY_DENSITY = getResources().getDisplayMetrics().density;
-	private final float 		SCALED_DENSITY = getResources().getDisplayMetrics().density;
+	private final float 		SCALED_DENSITY = getResources().getDisplayMetrics().scaledDensity;
 	
 	// properties
 	private int 				mCurBtnColor;				// current color by user xml defined
@@ -193,8 +193,8 @@ public class STDrawerTile extends View {
     	// first result of 0 triggers no redraw.
     	int color = mBtnColorList.getColorForState(getDrawableState(), 0);
     	
-    	// The current colour is only updated while an image is set.
-    	if (color != mCurBtnColor && mBtnImage != null) {
+    	// The current colour is updated whenever it changes.
+    	if (color != mCurBtnColor) {
     		
     		mCurBtnColor = color;
     		
