@@ -3,6 +3,7 @@ package com.melsanex.stm.ui.custom;
 import android.content.Context;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 
@@ -30,6 +31,17 @@ public class STFormNumericField extends STFormEditField {
 		super.handleFocusChange(hasFocus);
 		
 		CharSequence text = getTextField().getText();
+		if (text instanceof Spanned) {
+			// Keep only the entered part, which ends where the placeholder colour starts
+			int grey = getContext().getResources().getColor(R.color.form_hint);
+			Spanned spanned = (Spanned) text;
+			for (ForegroundColorSpan span : spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class)) {
+				if (span.getForegroundColor() == grey) {
+					text = text.subSequence(0, spanned.getSpanStart(span));
+					break;
+				}
+			}
+		}
 		// Re-renders the current text so the colour split is reapplied.
 		setText(text);
 	}
