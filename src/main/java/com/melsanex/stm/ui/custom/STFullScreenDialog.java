@@ -9,7 +9,10 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.Html;
 import android.text.Spanned;
+import android.text.SpannedString;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,6 +24,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+
+import java.nio.charset.StandardCharsets;
 
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.R;
@@ -122,6 +127,9 @@ public class STFullScreenDialog extends DialogFragment {
         if (titleText != null) {
             args.putString("titleText", titleText);
         }
+        if (textSpanned != null) {
+            args.putCharSequence("textSpanned", textSpanned);
+        }
 
         setArguments(args);
     }
@@ -144,6 +152,8 @@ public class STFullScreenDialog extends DialogFragment {
         mTitleText = getArguments().getString("titleText");
         mPositiveText = getArguments().getString("positiveText");
         mNegativeText = getArguments().getString("negativeText");
+        CharSequence spanned = getArguments().getCharSequence("textSpanned");
+        mTextSpanned = spanned != null ? SpannedString.valueOf(spanned) : null;
 
         this.setStyle(STYLE_NORMAL, R.style.Theme_AppCompat_Light_Dialog_Alert);
     }
@@ -176,6 +186,11 @@ public class STFullScreenDialog extends DialogFragment {
         // A title switches the message area from the web view to the text view.
         if (mTitleText != null) {
             setmTitleText(R.id.fullscreen_dialog_title, mTitleText);
+            if (mTextSpanned != null) {
+                tv.setText(mTextSpanned);
+            } else if (mText != null) {
+                tv.setText(Html.fromHtml(mText));
+            }
             webView.setVisibility(View.GONE);
             tv.setVisibility(View.VISIBLE);
         } else {
@@ -324,7 +339,7 @@ public class STFullScreenDialog extends DialogFragment {
         webView.getSettings().setJavaScriptEnabled(true);
         if (text != null && webView != null) {
             webView.setVisibility(View.VISIBLE);
-            webView.loadData(text,"text/html; charset=utf-8", "UTF-8");
+            webView.loadData(Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),"text/html; charset=utf-8", "base64");
             // This value is only logged; the measured height affects no layout.
             Log.i("TAG**", "****Text Height = " + getTextHeight(text, 29));
 
