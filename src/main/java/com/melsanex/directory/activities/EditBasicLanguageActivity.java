@@ -48,6 +48,7 @@ public class EditBasicLanguageActivity extends FilteredListActivity<DBLanguage> 
 			setResult(Activity.RESULT_CANCELED);
 			Toast.makeText(EditBasicLanguageActivity.this, "An error occurred", Toast.LENGTH_LONG).show();
 			EditBasicLanguageActivity.this.finish();
+			return;
 		}
 
 		// Previously chosen languages are locked only on a fresh start, not when saved state is
