@@ -44,6 +44,7 @@ public class PracticeInsurancesListActivity extends FilteredListActivity<DBInsur
             setResult(RESULT_CANCELED);
             Toast.makeText(PracticeInsurancesListActivity.this, "An error occurred", Toast.LENGTH_LONG).show();
             PracticeInsurancesListActivity.this.finish();
+            return;
         }
 
         //lock item selected and disable user from changing it.
