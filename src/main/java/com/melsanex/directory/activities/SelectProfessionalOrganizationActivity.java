@@ -48,6 +48,7 @@ public class SelectProfessionalOrganizationActivity extends FilteredListActivity
 			setResult(Activity.RESULT_CANCELED);
 			Toast.makeText(this, "An error occurred", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		// Previous choices are locked only on a fresh start. After a restore the saved state
