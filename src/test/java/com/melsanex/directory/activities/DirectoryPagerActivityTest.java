@@ -161,6 +161,20 @@ public class DirectoryPagerActivityTest {
 		assertEquals("[]", String.valueOf(StandInServer.start().user(TestSession.EMAIL).optJSONArray("favorites")));
 	}
 
+	/** Turning the phone rebuilds the pager around the tabs it had: a specialty picked afterwards shows in its search. */
+	@Test
+	public void specialtyPickedAfterThePagerIsRebuiltOnRotationIsShown() throws Exception {
+		Activity pager = openDirectory(TestSession.EMAIL);
+		pager.recreate();
+		Activity rebuilt = AppHost.run(2000);
+		assertTrue(rebuilt instanceof DirectoryPagerActivity && rebuilt != pager);
+		tap(rebuilt.findViewById(R.id.specialty_view));
+		// The picker lists the specialties in use once the server has answered.
+		assertTrue(AppHost.runUntil(() -> AppHost.top().findViewById(R.id.searchBox).isShown(), 10000));
+		pick(R.id.searchBox, "card", "Cardiology");
+		assertEquals("Cardiology", ((TextView) rebuilt.findViewById(R.id.specialty_view)).getText().toString());
+	}
+
 	/** Opens My Profile from the pager and taps Set Up Profile; returns the screen that follows. */
 	private static Activity setUpProfile(String email) throws Exception {
 		tap(openDirectory(email).findViewById(R.id.menu_item_profile));
