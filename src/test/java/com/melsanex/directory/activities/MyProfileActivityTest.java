@@ -1,9 +1,12 @@
 package com.melsanex.directory.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.melsanex.directory.R;
+import com.melsanex.directory.integration.PDBridge;
 import com.melsanex.stm.TestSession;
 
 import standin.host.AppHost;
@@ -154,6 +158,24 @@ public class MyProfileActivityTest {
 		assertEquals("Fenway Children's Clinic", saved.getString("practiceName"));
 		assertEquals("[1]", saved.get("hospitalAffiliationIdList").toString());
 		assertEquals(false, saved.getBoolean("promptImportPractice"));
+	}
+
+	/** The PIN lock is held off while the user picks a photo in the gallery, and only then: backing out gives it back. */
+	@Test
+	public void photoPickLeftWithoutAPhotoGivesThePinLockBack() throws Exception {
+		Activity basic = open(openMyProfile(), R.id.editbasic_btn, MyProfileEditBasicActivity.class);
+		shadowOf(AppHost.app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+		TestSession.click(basic, R.id.photo);
+		AppHost.run(2000);
+		DialogFragment dialog = (DialogFragment) ((MyProfileEditBasicActivity) basic).getSupportFragmentManager().findFragmentByTag("select_image");
+		TestSession.pick(dialog.getView().findViewById(R.id.dialog_list), 0); // Gallery
+		AppHost.run(2000);
+		Intent gallery = AppHost.EXTERNAL.get(AppHost.EXTERNAL.size() - 1);
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		assertTrue(PDBridge.getInstance().getShouldPinTempDisabled());
+		AppHost.answer(gallery, Activity.RESULT_CANCELED, null);
+		AppHost.run(2000);
+		assertFalse(PDBridge.getInstance().getShouldPinTempDisabled());
 	}
 
 	@Test
