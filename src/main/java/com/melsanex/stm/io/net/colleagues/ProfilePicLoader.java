@@ -242,7 +242,7 @@ public class ProfilePicLoader {
 			// Written to a file because the decode reads the image twice, once for bounds and once
 			// for pixels. The timestamp suffix keeps two downloads with the same last path segment
 			// from sharing a file.
-			String fileName = Uri.parse(src).getLastPathSegment();
+			String fileName = new File(String.valueOf(Uri.parse(src).getLastPathSegment())).getName();
 			String filePath = context.getFilesDir() + File.separator + fileName
 					+ System.currentTimeMillis();
 			f = new File(filePath);
