@@ -217,6 +217,20 @@ public class DirectoryPagerActivityTest {
 		assertTrue(user.getJSONObject("profile").getBoolean("hasProfile"));
 	}
 
+	/** The date of birth picked after the screen turned while the picker was open is taken. */
+	@Test
+	public void dateOfBirthPickedAfterTurningTheScreenIsShown() throws Exception {
+		Activity verify = setUpProfile("lena.ortiz@app.example");
+		tap(verify.findViewById(R.id.dob));
+		verify.recreate();
+		Activity turned = AppHost.run(2000);
+		assertTrue(turned != verify);
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) ((PDBaseActivity) turned).getSupportFragmentManager().findFragmentByTag("date_picker")).getDialog();
+		date.getDatePicker().updateDate(1979, 10, 2);
+		tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("11-02-1979", ((TextView) turned.findViewById(R.id.dob)).getText().toString());
+	}
+
 	/** A verified physician who is neither her public record nor her account data makes a profile of her own. */
 	@Test
 	public void physicianDecliningTheFoundDataCreatesHerOwnProfile() throws Exception {
