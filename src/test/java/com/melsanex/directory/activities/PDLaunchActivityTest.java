@@ -99,6 +99,14 @@ public class PDLaunchActivityTest {
 		assertEquals("Add Favorite", favourite.getText().toString());
 	}
 
+	/** A name typed with a space right after it is searched for. */
+	@Test
+	public void nameTypedWithASpaceAfterItIsSearchedFor() throws Exception {
+		Activity search = openDirectory();
+		TestSession.type(search, R.id.searchText, "Lee");
+		assertEquals(1, found(search(search, "Lee ")));
+	}
+
 	@Test
 	public void noMatchShowsInviteAndEmptySearchShowsPrompt() throws Exception {
 		Activity search = openDirectory();
