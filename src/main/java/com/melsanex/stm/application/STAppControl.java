@@ -28,6 +28,7 @@ import com.melsanex.directory.activities.PDBaseActivity;
 import com.melsanex.directory.integration.PDBridge;
 import com.melsanex.directory.integration.PDLaunchIntent;
 import com.melsanex.epocbase.EPOCBaseAppControl;
+import com.melsanex.epocbase.EPOCShutdownManager;
 import com.melsanex.epocexception.EPOCDBException;
 import com.melsanex.epocexception.EPOCException;
 import com.melsanex.epocfilemanager.EPOCFileManager;
@@ -1082,9 +1083,7 @@ public class STAppControl extends EPOCBaseAppControl implements ErrorHandler {
 
 	public void initShutdown() {
 		shuttingDown = true;
-		Intent intent = new Intent(
-				"com.melsanex.epocbase.SHUTDOWN_INTENT");
-		getContext().sendBroadcast(intent);
+		EPOCShutdownManager.sendShutdown(getContext());
 	}
 
 	@Override
