@@ -70,15 +70,18 @@ public class EPOCFileUtils {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			byte[] buf = new byte[BUF_SIZE];
-			while (true) {
-				int len = fis.read(buf);
-				if (len == -1) {
-					// End of input stream
-					break;
+			try {
+				while (true) {
+					int len = fis.read(buf);
+					if (len == -1) {
+						// End of input stream
+						break;
+					}
+					baos.write(buf, 0, len);
 				}
-				baos.write(buf, 0, len);
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			baos.flush();
 			result = new String(baos.toByteArray(), "UTF-8");
 			baos.close();
@@ -138,15 +141,18 @@ public class EPOCFileUtils {
 			InputStream fis = context.getResources().openRawResource(fileRef);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buf = new byte[8048];
-			while (true) {
-				int len = fis.read(buf);
-				if (len == -1) {
-					// End of input stream
-					break;
+			try {
+				while (true) {
+					int len = fis.read(buf);
+					if (len == -1) {
+						// End of input stream
+						break;
+					}
+					baos.write(buf, 0, len);
 				}
-				baos.write(buf, 0, len);
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			baos.flush();
 			result = new String(baos.toByteArray(), "UTF-8");
 			baos.close();
@@ -270,11 +276,13 @@ public class EPOCFileUtils {
 		try {
 			fos = new FileOutputStream(fullpath);
 
-			Writer out = new OutputStreamWriter(fos, "UTF-8");
-			out.write(data);
-			out.close();
-
-			fos.close();
+			try {
+				Writer out = new OutputStreamWriter(fos, "UTF-8");
+				out.write(data);
+				out.close();
+			} finally {
+				fos.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			EPOCLogger.e(e);
@@ -293,9 +301,12 @@ public class EPOCFileUtils {
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(fullpath);
-			fos.write(buf);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(buf);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			EPOCLogger.e(e);
