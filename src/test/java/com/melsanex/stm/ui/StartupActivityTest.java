@@ -15,6 +15,7 @@ import com.melsanex.stm.application.STAppControl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -28,6 +29,14 @@ public class StartupActivityTest {
 	public void newUserStartReachesIntro() throws Exception {
 		StandInServer.start().reset();
 		assertEquals(IntroActivity.class, AppHost.start().getClass());
+	}
+
+	/** The build_type "prod" turns the app's own logcat output off. */
+	@Test
+	public void productionBuildWritesNoLogcat() throws Exception {
+		StandInServer.start().reset();
+		AppHost.start();
+		assertTrue(ShadowLog.getLogsForTag("Melsanex").isEmpty());
 	}
 
 	/** A signed-in user who left the app: new terms first, then the PIN (a wrong one refused), then the main screen. */
