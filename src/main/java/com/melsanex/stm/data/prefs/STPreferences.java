@@ -575,8 +575,12 @@ public class STPreferences extends EPOCPreferenceManager
 		   
 		   STColleague newColl = colls.get(i);
 		   // The display name is the first name plus the last name's initial, e.g. "Jane" "Doe"
-		   // gives "Jane D". The last name must be non-null and at least one character long.
-		   String nameString = newColl.getFirstName() + " " + newColl.getLastName().substring(0, 1);
+		   // gives "Jane D". A null or empty last name gives just the first name.
+		   String lastName = newColl.getLastName();
+		   String nameString = newColl.getFirstName();
+		   if (lastName != null && lastName.length() > 0) {
+			   nameString += " " + lastName.substring(0, 1);
+		   }
 			   
 		   msg = STAppControl.getInstance().getContext().getString(R.string.is_now_a_colleague, nameString);
 		   
