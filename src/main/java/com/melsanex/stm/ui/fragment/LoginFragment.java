@@ -169,7 +169,7 @@ public class LoginFragment extends STBaseFragment {
         // Leading and trailing spaces are trimmed before the credentials are sent.
         username = useridIn.getTextField().getText().toString().trim();
         password = passwordIn.getTextField().getText().toString().trim();
-        STAppControl.getInstance().getClTracker().trackSelectedControl(
+        STAppControl.getInstance().getSTCLTracker().trackSelectedControl(
                 CLConstants.CLView.STMLoginView,
                 CLConstants.CLControl.SubmitButton,
                 username, "username");
