@@ -38,8 +38,10 @@ public class InviteManualActivity extends STBaseFormActivity {
     FragmentTransaction ft = fm.beginTransaction();
     STAppControl.getInstance().getSTCLTracker().trackViewAppeared(CLConstants.CLView.STMSuggestedColleaguesManualAddView);
     // true is passed to InviteFragment, which receives the manual-entry invite.
-    ft.add(R.id.frag_container, InviteFragment.newInstance(true));
-    ft.commit();
+    if (savedInstanceState == null) {
+      ft.add(R.id.frag_container, InviteFragment.newInstance(true));
+      ft.commit();
+    }
 
   }
 
