@@ -62,9 +62,12 @@ public class InvitePickerActivity extends STBaseFormActivity {
       FragmentManager fm = getSupportFragmentManager();
       FragmentTransaction ft = fm.beginTransaction();
 
-      // Single-select mode swaps in SingleInvitePickerFragment.
-      ft.add(R.id.frag_container, isSingleSelect==false?InvitePickerFragment.newInstance():SingleInvitePickerFragment.newInstance());
-      ft.commit();
+      // Single-select mode swaps in SingleInvitePickerFragment. A fragment restored after a
+      // recreation is kept.
+      if (fm.findFragmentById(R.id.frag_container) == null) {
+          ft.add(R.id.frag_container, isSingleSelect==false?InvitePickerFragment.newInstance():SingleInvitePickerFragment.newInstance());
+          ft.commit();
+      }
   }
 
   @Override
