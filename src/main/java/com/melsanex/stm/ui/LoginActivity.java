@@ -335,6 +335,7 @@ public class LoginActivity extends STBaseFragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Lets a configuration change reopen the same screen.
         savedInstanceState.putInt(EXTRA_CURRENT_SCREEN, mCurrentScreen);
         savedInstanceState.putBoolean(EXTRA_EPOC_OR_ATHENANET_USER, mIsEpocOrAthenaNetUser);
