@@ -126,6 +126,7 @@ public class AddGroupActivity extends STBaseFormActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Save state
 		outState.putBundle("fields", mFields);
 		outState.putInt("state", mState);
