@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.facebook.react.ReactApplication;
 import com.melsanex.stm.R;
 import com.melsanex.stm.TestSession;
+import com.melsanex.stm.application.STAppControl;
 import com.melsanex.stm.reactmodule.account.MyAccountNativeBridgeModule;
 import com.melsanex.stm.user.STUser;
 
@@ -61,6 +62,18 @@ public class PinActivityTest {
 		assertEquals(PinActivity.class, pin.getClass());
 		TestSession.typePin(pin, TestSession.PIN);
 		assertEquals(MsgThreadActivity.class, AppHost.run(10000).getClass());
+	}
+
+	/** Wrong PINs an earlier launch stored still count: one more makes the third. */
+	@Test
+	public void storedWrongPinsStillCount() throws Exception {
+		TestSession.signIn();
+		STAppControl.getInstance().getPreferenceManager().setPinAttempts(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+		Activity pin = AppHost.run(5000);
+		assertEquals(PinActivity.class, pin.getClass());
+		TestSession.typePin(pin, "9999");
+		assertEquals(3, STAppControl.getInstance().getPreferenceManager().getPinAttempts());
 	}
 
 	/** From the passcode settings: change the PIN, then turn it off; the server's passcode follows. */
