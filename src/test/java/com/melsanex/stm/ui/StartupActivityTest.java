@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.melsanex.stm.R;
 import com.melsanex.stm.TestSession;
 import com.melsanex.stm.application.STAppControl;
@@ -58,5 +61,20 @@ public class StartupActivityTest {
 		assertEquals(PinActivity.class, AppHost.run(3000).getClass());
 		TestSession.typePin(AppHost.top(), TestSession.PIN);
 		assertEquals(MsgThreadActivity.class, AppHost.run(10000).getClass());
+	}
+
+	/** The new terms open once at the start, not again when the start screen resumes. */
+	@Test
+	public void newTermsOpenOnce() throws Exception {
+		TestSession.signIn().onBackPressed();
+		AppHost.run(3000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+		FragmentActivity startup = (FragmentActivity) AppHost.start();
+		int shown = 0;
+		for (Fragment fragment : startup.getSupportFragmentManager().getFragments()) {
+			shown += "PolicyUpdate".equals(fragment.getTag()) ? 1 : 0;
+		}
+		assertEquals(1, shown);
 	}
 }
