@@ -41,4 +41,13 @@ public class KillSwitchHandlerTest {
 		assertEquals(1, AppHost.EXTERNAL.size());
 		assertTrue(AppHost.EXTERNAL.get(0).getDataString().endsWith("/upgrade"));
 	}
+
+	/** The forced update says why under its title. */
+	@Test
+	public void forcedUpdateShowsItsMessage() throws Exception {
+		StandInServer.start().reset();
+		new KillSwitchHandler(AppHost.start()).handleKillSwitch(3);
+		AppHost.run(1000);
+		assertTrue(TestSession.dialogText().contains("Update Required\nThe current app version you are using is obsolete."));
+	}
 }
