@@ -56,6 +56,6 @@ public class FacesheetActivityTest {
 		assertTrue(text, text.contains("Penicillin") && text.contains("Type 2 diabetes") && text.contains("Metformin 500 mg"));
 		summary.finish();
 		Activity visit = page(AppHost.run(2000), R.id.visit_card);
-		assertTrue(shadowOf((WebView) visit.findViewById(R.id.webview)).getLastLoadData().data.contains("Follow-up for blood pressure."));
+		assertTrue(shadowOf((WebView) visit.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("Follow-up for blood pressure."));
 	}
 }

@@ -120,7 +120,7 @@ public class FacesheetVisitFragment extends STBaseFragment {
             "        }\n" +
             "        </style>\n";
 
-        ((WebView) mView.findViewById(R.id.webview)).loadData(String.format("<html>" +
+        ((WebView) mView.findViewById(R.id.webview)).loadDataWithBaseURL(null, String.format("<html>" +
                 "       <head>%s" +
                 "    </head>" +
                 "    <body>\n" +
@@ -130,7 +130,7 @@ public class FacesheetVisitFragment extends STBaseFragment {
                 "    </html>",
                 headStyleText,
                 mFacesheet.getEncounters().get(0).getEncounterSummary(),
-                STMUtil.formatSimpleDate(mFacesheet.getEncounters().get(0).getLastUpdated(), "MM-dd-yyyy")), "text/html", "UTF8");
+                STMUtil.formatSimpleDate(mFacesheet.getEncounters().get(0).getLastUpdated(), "MM-dd-yyyy")), "text/html", "UTF8", null);
     }
 
     private void renderVisit()
