@@ -83,6 +83,7 @@ public class ChatListAdapter extends CachedCursorAdapter<STMessageThread> {
             }
         } else {
             // Date of last message
+            holder.lastMessageDate.setVisibility(View.VISIBLE);
             holder.lastMessageDate.setText(STMUtil.formatThreadTimestamp(thread
                     .getLastNormalMessageDateObject()));
 
