@@ -249,4 +249,9 @@ public class CompositeAdapter extends BaseAdapter {
 			return false;
 		}
 	}
+
+	@Override
+	public boolean areAllItemsEnabled() {
+		return false;
+	}
 }
