@@ -134,8 +134,9 @@ public class NetReqDownloadPhoto extends NetReqMessages {
                         }
                         error = false;
                     } catch (EPOCException e) {
-                        // A failed database update leaves error true even though the file was
+                        // A failed database update sets error true even though the file was
                         // written.
+                        error = true;
                         EPOCLogger.e("cannot save the image: " + e);
                     }
                 }
