@@ -49,6 +49,7 @@ public class UserProfilePhotoUploader extends PhotoUploader {
                 invokeMultipartUpload(makeUrl(), mFileName);
             } catch (JSONException e) {
                 EPOCLogger.e("UserProfilePhotoUploader", "Failed to make an url for Upload Photo Network Request", e);
+                STAppControl.getInstance().unregisterNetworkReceiver(this);
             }
         } else {
             EPOCLogger.e("Bad parameters in call for upload photo, no filename");
@@ -121,6 +122,7 @@ public class UserProfilePhotoUploader extends PhotoUploader {
 
         } else {
             EPOCLogger.e("photo", "Image to be uploaded doesn't exist");
+            STAppControl.getInstance().unregisterNetworkReceiver(this);
         }
         return null;
     }
