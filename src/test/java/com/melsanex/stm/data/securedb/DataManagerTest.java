@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteCantOpenDatabaseException;
 
 import com.melsanex.epocexception.EPOCDBException;
@@ -34,9 +35,27 @@ public class DataManagerTest {
 		// No rows: null, never an empty cursor.
 		assertNull(db.getTableCursor("GROUPS", "_id = 8", null));
 
+		// Saving a group again under its id replaces the row.
+		db.addGroup("Again", 7);
+		assertEquals(1, db.getCount("GROUPS", null));
+		assertEquals("Again", db.getGroup(7).getName());
+
 		// A constraint failure arrives as SQLCipher's SQLiteException: code 2, not the catch-all 3.
 		try {
-			db.addGroup("Again", 7);
+			db.insertData(new DbBaseData() {
+				@Override
+				public String getTableName() {
+					return "ENVIRONMENT_VALUE";
+				}
+
+				@Override
+				public ContentValues getContentData(boolean isInsert) {
+					// KEY is required.
+					ContentValues values = new ContentValues();
+					values.put("VALUE", "1.0");
+					return values;
+				}
+			});
 			fail();
 		} catch (EPOCDBException e) {
 			assertEquals(2, e.getErrorID());
