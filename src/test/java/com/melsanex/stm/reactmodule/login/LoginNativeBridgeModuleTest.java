@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -51,5 +52,24 @@ public class LoginNativeBridgeModuleTest {
 		Activity next = AppHost.run(15000);
 		assertEquals(TestSession.EMAIL, STUser.getCurrentUser().getemail());
 		assertTrue(next + "", !(next instanceof LoginActivity));
+	}
+
+	/** A user who has not accepted the terms logs in from the React screen, accepts them, and the log-in goes on. */
+	@Test
+	public void termsAcceptedAtReactLogIn() throws Exception {
+		StandInServer server = StandInServer.start();
+		server.reset();
+		TestSession.click(AppHost.start(), R.id.login);
+		TestSession.click(AppHost.run(5000), R.id.use_atext_or_epoc_btn);
+		Activity login = AppHost.run(5000);
+		ReactInstanceManager host = ((ReactApplication) login.getApplication()).getReactNativeHost().getReactInstanceManager();
+		host.onHostResume(login);
+		host.getCurrentReactContext().getNativeModule(LoginNativeBridgeModule.class).performLogin("new@app.example", TestSession.PASSWORD, false);
+		AppHost.run(8000);
+		Dialog terms = TestSession.dialog();
+		TestSession.tap(terms.findViewById(R.id.checkmark));
+		TestSession.tap(terms.findViewById(R.id.continue_btn));
+		AppHost.run(20000);
+		assertEquals("1", server.user("new@app.example").getString("eulaAccept"));
 	}
 }
