@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.melsanex.directory.net.DirectoryResponse;
 import com.melsanex.directory.net.DirectoryWebServiceManager;
 import com.melsanex.epocfilemanager.EPOCFileManager;
@@ -13,6 +16,7 @@ import com.melsanex.stm.data.model.STMessageSegment;
 import com.melsanex.stm.data.model.STMessageThread;
 import com.melsanex.stm.data.sqllite.STDataManager;
 import com.melsanex.stm.io.net.auth.NetReqLogin;
+import com.melsanex.stm.io.net.messages.NetReqGetParameters;
 import com.melsanex.stm.io.net.messages.NetReqReply;
 import com.melsanex.stm.io.net.messages.NetReqSyncMessages;
 import com.melsanex.stm.service.STSecurityManager;
@@ -66,6 +70,20 @@ public class NetworkRequestTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A request sent while the queue is halted waits until the queue goes on. */
+	@Test
+	public void haltedQueueHoldsARequestUntilResumed() throws Exception {
+		StandInServer.start().reset();
+		boolean[] resumed = new boolean[1];
+		NetworkRequest.haltQueue();
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			resumed[0] = true;
+			NetworkRequest.resumeQueue();
+		}, 5000);
+		send(new NetReqGetParameters());
+		assertTrue(resumed[0]);
 	}
 
 	/** Login, delta sync, reply and a directory search travel through WebInvocationService to the server and back into the app. */
