@@ -30,14 +30,7 @@ public class LoginNativeBridgeModuleTest {
 	public void resetAndLoginRunAgainstTheServerAndReportToJs() throws Exception {
 		StandInServer server = StandInServer.start();
 		server.reset();
-		TestSession.click(AppHost.start(), R.id.login);
-		TestSession.click(AppHost.run(5000), R.id.use_atext_or_epoc_btn);
-		Activity login = AppHost.run(5000);
-		assertEquals(LoginActivity.class, login.getClass());
-		// The React log-in screen would be resumed in this activity.
-		ReactInstanceManager host = ((ReactApplication) login.getApplication()).getReactNativeHost().getReactInstanceManager();
-		host.onHostResume(login);
-		ReactContext react = host.getCurrentReactContext();
+		ReactContext react = openReactLogIn();
 
 		react.getNativeModule(ResetPasswordNativeBridgeModule.class).performResetPassword("sam.lee@app.example");
 		AppHost.run(8000);
@@ -54,17 +47,23 @@ public class LoginNativeBridgeModuleTest {
 		assertTrue(next + "", !(next instanceof LoginActivity));
 	}
 
+	/** From the start screen to the log-in activity, where the React log-in screen would be resumed; its React context. */
+	private static ReactContext openReactLogIn() throws Exception {
+		TestSession.click(AppHost.start(), R.id.login);
+		TestSession.click(AppHost.run(5000), R.id.use_atext_or_epoc_btn);
+		Activity login = AppHost.run(5000);
+		assertEquals(LoginActivity.class, login.getClass());
+		ReactInstanceManager host = ((ReactApplication) login.getApplication()).getReactNativeHost().getReactInstanceManager();
+		host.onHostResume(login);
+		return host.getCurrentReactContext();
+	}
+
 	/** A user who has not accepted the terms logs in from the React screen, accepts them, and the log-in goes on. */
 	@Test
 	public void termsAcceptedAtReactLogIn() throws Exception {
 		StandInServer server = StandInServer.start();
 		server.reset();
-		TestSession.click(AppHost.start(), R.id.login);
-		TestSession.click(AppHost.run(5000), R.id.use_atext_or_epoc_btn);
-		Activity login = AppHost.run(5000);
-		ReactInstanceManager host = ((ReactApplication) login.getApplication()).getReactNativeHost().getReactInstanceManager();
-		host.onHostResume(login);
-		host.getCurrentReactContext().getNativeModule(LoginNativeBridgeModule.class).performLogin("new@app.example", TestSession.PASSWORD, false);
+		openReactLogIn().getNativeModule(LoginNativeBridgeModule.class).performLogin("new@app.example", TestSession.PASSWORD, false);
 		AppHost.run(8000);
 		Dialog terms = TestSession.dialog();
 		TestSession.tap(terms.findViewById(R.id.checkmark));
