@@ -134,5 +134,5 @@ public class STMultiClickableTextView extends TextView {
 		return ssb;
 	}
 
-	private String text;
+	private String text = "";
 }
