@@ -31,6 +31,7 @@ public class STNewPinPad extends LinearLayout implements View.OnClickListener {
     // Index 0 is the button height and index 6 the row spacing in the PinPad styleable.
     mButtonHeight = a.getDimensionPixelSize(0, 0);
     mRowSpacing = a.getDimensionPixelSize(6, 0);
+    a.recycle();
 
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View main = inflater.inflate(R.layout.comp_new_pin_pad_layout, this, true);
