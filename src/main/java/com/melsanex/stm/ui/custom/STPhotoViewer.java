@@ -10,6 +10,7 @@ import com.diegocarloslima.byakugallery.lib.TouchImageView;
 import com.melsanex.stm.application.STAppControl;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class STPhotoViewer extends TouchImageView {
@@ -82,6 +83,13 @@ public class STPhotoViewer extends TouchImageView {
     if (photoFile.exists()) {
       decrypter = STAppControl.getInstance().getSecurityManager().startCipherInputStream(
           fullImagePath);
+      try {
+        if (decrypter != null) {
+          decrypter.close();
+        }
+      } catch (IOException e) {
+        // The stream is not read here.
+      }
       // The tile drawable reads the file by path.
       TileBitmapDrawable.attachTileBitmapDrawable(this, fullImagePath, placeholderDrawable, new TileBitmapDrawable.OnInitializeListener() {
         @Override
