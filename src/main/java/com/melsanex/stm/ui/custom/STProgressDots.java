@@ -66,8 +66,27 @@ public class STProgressDots extends LinearLayout {
      * Every call builds a new set and assigns it to set.
      */
     public void startDotAnimation() {
+        if (set != null) {
+            set.cancel();
+        }
         set = createAnimation();
         set.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (set != null && !set.isStarted()) {
+            set.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (set != null) {
+            set.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
