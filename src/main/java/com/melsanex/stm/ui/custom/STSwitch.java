@@ -40,6 +40,7 @@ public class STSwitch extends LinearLayout {
 		final LayoutInflater li = (LayoutInflater) ctx
 				.getSystemService(infService);
 		li.inflate(R.layout.comp_switch, this, true);
+		doSwitch(mIsOn);
 
 		setOnClickListener(new SwitchOnClickListener());
 	}
