@@ -319,7 +319,7 @@ public class SpeechBubbleView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int minw = getPaddingLeft() + getPaddingRight() + getSuggestedMinimumWidth();
 		int w = resolveSizeAndState(minw, widthMeasureSpec, 0);
-		int h = getPaddingTop() + getPaddingBottom() + getSuggestedMinimumHeight() + calculateHeight(w);
+		int h = getSuggestedMinimumHeight() + calculateHeight(w);
 		int hresult = resolveSizeAndState(h, heightMeasureSpec, 0);
 
 		setMeasuredDimension(w, hresult);
@@ -448,9 +448,9 @@ public class SpeechBubbleView extends View {
 			final float offsetLeft = mBubbleBounds.left + getBubblePaddingLeft();
 			final float offsetTop = mBubbleBounds.top + getBubblePaddingTop();
 			// Span boxes come from body-layout coordinates and are shifted by the bubble origin,
-			// padding and sender height. The first span whose box contains the touch gets the
-			// click.
-			selectionRect.offset(offsetLeft, offsetTop + (mSenderLayout != null ? mSenderLayout.getHeight() : 0));
+			// padding, sender height and text spacing. The first span whose box contains the touch
+			// gets the click.
+			selectionRect.offset(offsetLeft, offsetTop + (mSenderLayout != null ? mSenderLayout.getHeight() + mTextSpacing : 0));
 
 			if (selectionRect.contains(event.getX(), event.getY())) {
 				spans[i].onClick(this);
