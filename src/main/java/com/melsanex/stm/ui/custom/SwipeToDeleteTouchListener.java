@@ -231,7 +231,8 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
                         .getPositionForView(mDownView);
                 // Touching any row other than the marked one queues the marked row for deletion.
                 // The deletion runs on ACTION_UP unless a swipe has started.
-                if (mPositionMarked != downIndex) {
+                if (mPositionMarked != downIndex
+                        && mPositionMarked != ListView.INVALID_POSITION) {
                     // pressed another item, save marked index for
                     // delete
                     mPositionToDelete = mPositionMarked;
