@@ -71,7 +71,7 @@ public class ToolTipOverlay extends FrameLayout {
         } else if (left > visibility.right - width) {
             left = visibility.right - width;
         }
-        int top = viewToPointTo.getBottom();
+        int top = coords[1] - visibility.top + viewToPointTo.getHeight();
         container.setX(left);
         // The tooltip starts Y_BOUNCY_OFFSET below its resting place. setAnimation then moves it
         // to mYPosition.
