@@ -336,10 +336,11 @@ public class ErrorCode {
                 result = App.ERROR_ANSWER_NOT_SECURE;
             } else if (errorCode.equals(ECOMM_NOT_ATHENANET_USER)) {
                 result = App.ERROR_NO_ATHENANET_USER;
+            } else if (ECOMM_CANNOT_USE_SAME_ANS_TO_MULTYPLE_QUES_ERROR.equals(errorCode)) {
+                result = App.SAME_ANSWER_FOR_MULTIPLE_QUESTIONS_ERROR;
             } else if (ECOMM_PHYS_VERIFICATION_ERROR.equals(errorCode)
-                    || ECOMM_CANNOT_USE_SAME_ANS_TO_MULTYPLE_QUES_ERROR.equals(errorCode)
                     || ECOMM_MAX_SECURITY_QUESTION_ATTEMPT_REACHED_ERROR.equals(errorCode)) {
-                // ASE030019, ASE030089 and ASE030066 all land here, and ASE030085 further down
+                // ASE030019 and ASE030066 both land here, and ASE030085 further down
                 // maps to the same value. ASE030019 is also
                 // ECOMM_ENTERED_SECURITY_QUES_TOO_MANY_ERROR, so that name matches this branch
                 // too.
