@@ -29,8 +29,8 @@ import com.melsanex.stm.wrappers.STCLTrackManager;
  */
 public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShowListener,DialogInterface.OnDismissListener{
 	/**
-	 * Static and volatile so every instance sees the same value. It is set true in onShow and
-	 * false in onDismiss.
+	 * Static and volatile so every instance sees the same value. It is set true when an alert is
+	 * shown and in onShow, and false in onDismiss.
 	 */
 	private static  volatile boolean networkAlertShowing = false;
 	private final static int[] FATAL_SERVER_ERRORS = { 74, 75 };
@@ -75,6 +75,7 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 				}
 			});
 
+			setNetworkAlertShowing(true);
 			alert.show(fm, "Error message");
 		} else {
 			EPOCLogger.d("Warning! Attempting to handle error when activity is destroyed.");
@@ -98,6 +99,10 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 	 * changed.
 	 */
 	public void showAlert(final String title, final String message) {
+		if (mActivity == null || !mActivity.isActive() || mActivity.isFinishing()) {
+			EPOCLogger.d("Warning! Attempting to handle error when activity is destroyed.");
+			return;
+		}
 		final STAlertDialog alert = AlertFactory.getAlert(title, message, "OK", null, mActivity);		
 		alert.setPositiveButtonListener(new View.OnClickListener() { 
 			public void onClick(View v) {
@@ -143,6 +148,7 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 					getCallbacks().onPostHandleError( errcode, data );
 				}
 			});
+			setNetworkAlertShowing(true);
 			alert.show(fm, "Error message");
 		} else {
 			EPOCLogger.d("Warning! Attempting to handle error when activity is destroyed.");
