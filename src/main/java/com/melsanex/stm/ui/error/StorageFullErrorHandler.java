@@ -52,6 +52,7 @@ public class StorageFullErrorHandler implements ErrorHandler, DialogInterface.On
 				}
 			});
 
+			setErrorShowing(true);
 			alert.show(fm, "Error message");
 		} else {
 			EPOCLogger.d("Warning! Attempting to handle error when activity is destroyed.");
