@@ -199,8 +199,8 @@ public class AvailabilityFragment extends STActionSheet {
                     if(mActivity != null && !mActivity.isFinishing()) {
                         new STAlertDialog.Builder(mActivity)
                                 .addPositiveButton(R.string.ok)
-                                .addText(getResources().getString(R.string.ln_server_error))
-                                .addTitle(getResources().getString(R.string.ln_server_error_title))
+                                .addText(mActivity.getResources().getString(R.string.ln_server_error))
+                                .addTitle(mActivity.getResources().getString(R.string.ln_server_error_title))
                                 .create().show(mActivity.getSupportFragmentManager(), "ActivityErrorAlert");
                     }
                 }
