@@ -392,7 +392,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 		String where = mWhere;
 		if (mFilterWhere != null)
 		{
-			where = where.concat(" and (" + mFilterWhere + ")");
+			where = (where == null) ? "(" + mFilterWhere + ")" : where.concat(" and (" + mFilterWhere + ")");
 		}
 
 		Cursor curs = dm.getConnectedColleaguesCursor(where, null, null, mFilterFlags);
@@ -553,8 +553,9 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 					// onResume.
 					mNeedRefresh = false;
 
-					// restart the timer
-					startStatusCheckTimer();
+					// restart the timer only while resumed; onResume starts it otherwise
+					if (mIsFocused)
+						startStatusCheckTimer();
 				}
 				else
 				{
@@ -1012,6 +1013,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 					if ((firstVisibleItem + 1 + visibleItemCount) > (totalItemCount))
 					{
 						getNextColleagues(mcurrentPage);
+						mPreviousTotal = totalItemCount;
 						mLoading = true;
 					}
 				}
@@ -1199,6 +1201,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 
 		// The footer is added before setAdapter, which older ListView versions require.
 		// mFooterView must already be built by footerProgessView.
+		mSearchListView.removeFooterView(mFooterView);
 		if (mColleaguesSearchAdaper.getCount() >= 20)
 			mSearchListView.addFooterView(mFooterView, null, false);
 		mSearchListView.setEmptyView(noCollView);
