@@ -66,7 +66,7 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
         return new ChatThreadListFragment();
     }
 
-    private ChatThreadListFragment(){
+    public ChatThreadListFragment(){
         chatThreadListManager = STAppControl.getChatThreadListManagerInstance();
     }
 
@@ -147,12 +147,11 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
                 STCustomAttributeKey.STCustomAttributeKeyIsPinEnabled,
                 STCustomAttributeValue.STCustomAttributeValueNo
         ));
-        STFirebasePerformanceManager.stopTracing(STWorkflowKey.STWorkflowKeyApp_Launch);
-
         STFirebasePerformanceManager.addAttributes(STWorkflowKey.STWorkflowKeyApp_Launch, ImmutableMap.of(
                 STCustomAttributeKey.STCustomAttributeKeyIsPaginationEnabled,
                 STCustomAttributeValue.STCustomAttributeValueYes
         ));
+        STFirebasePerformanceManager.stopTracing(STWorkflowKey.STWorkflowKeyApp_Launch);
 
         STFirebasePerformanceManager.addAttributes(STWorkflowKey.STWorkflowKeyLogin_ExternalUser, ImmutableMap.of(
                 STCustomAttributeKey.STCustomAttributeKeyIsPinEnabled,
@@ -268,6 +267,8 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
             public void onRefresh() {
                 // A refresh restarts at page 1 and clears the cached list before refetching.
                 currentPage = 1;
+                loading = false;
+                previousTotal = 0;
                 STAppControl.getChatThreadListManagerInstance().resetThreadList();
                 chatThreadListManager.getThreadListReq(currentPage, null);
             }
@@ -297,9 +298,9 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
             noConvLayout.setVisibility(View.INVISIBLE);
         } else {
             loader.setVisibility(View.INVISIBLE);
-            // The empty view shows only when the manager returns null. An empty but non-null list
-            // keeps it hidden.
-            if (chatThreadListManager.getSortedChatThreadListArray()!=null){
+            // The empty view shows when the manager returns null or an empty list.
+            if (chatThreadListManager.getSortedChatThreadListArray()!=null
+                    && chatThreadListManager.getSortedChatThreadListArray().size() > 0){
                 noConvLayout.setVisibility(View.INVISIBLE);
             }
             else {
