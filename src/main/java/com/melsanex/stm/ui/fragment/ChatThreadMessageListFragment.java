@@ -150,6 +150,14 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if (chatThreadMessageListManager == null) {
+			currentThread = STAppControl.getChatThreadListManagerInstance()
+					.getThreadByThreadId(getThreadId());
+			chatThreadMessageListManager = new STChatThreadMessageListManager(
+					currentThread);
+			participants = currentThread.getParticipantsArrayList();
+		}
+
 		// Both observers feed update() and are removed again in onDestroy.
 		STAppControl.getChatThreadListManagerInstance().addObserver(this);
 		chatThreadMessageListManager.addObserver(this);
@@ -163,6 +171,8 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 	public void onDestroy() {
 		STAppControl.getChatThreadListManagerInstance().deleteObserver(this);
 		chatThreadMessageListManager.deleteObserver(this);
+		LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext())
+				.unregisterReceiver(mRefreshReceiver);
 		super.onDestroy();
 	}
 
@@ -349,8 +359,8 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 
 					NetReqCreateThread.CreateThreadResult result = (NetReqCreateThread.CreateThreadResult) response;
 
-					// Only error code 0 records the new id and the upload. Any other code leaves
-					// the tracker as it was set above.
+					// Only error code 0 records the new id and the upload. Any other code marks
+					// the message failed.
 					if (result.getErrorCode() == 0) {
 						// Must be set before sync(), because completeSend reads it when the sync
 						// succeeds.
@@ -362,6 +372,13 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 								.getProgressTracker()
 								.setMessageUploaded(getThreadId(),
 										result.getMessageId(),
+										message.getMessageId());
+					} else {
+						STAppControl
+								.getInstance()
+								.getProgressTracker()
+								.setMessageFailed(getThreadId(),
+										-1,
 										message.getMessageId());
 					}
 				}
@@ -832,7 +849,7 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 		if (operation.equals("UpdateUnreadChatsCounted")) {
 			try {
 				int unreadChatCount = getUnreadMessageCount();
-				mActivity.getFragmentBus().send(
+				((STBaseFragmentActivity) getActivity()).getFragmentBus().send(
 						new STBusUnreadChatsCounted(unreadChatCount));
 			} catch (Exception ex) {
 				EPOCLogger.e("dev: error when trying to update message thread!.");
