@@ -263,6 +263,8 @@ public class CollRootGroupsFragment extends STBaseFragment {
 
 			new AsyncTask<Void, Void, Void>() {
 
+				ArrayList<STGroup> loaded;
+
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
@@ -271,8 +273,8 @@ public class CollRootGroupsFragment extends STBaseFragment {
 						if (dbMan != null) {
 							// If the database is missing or getGroups() throws, the previous list
 							// stays in place.
-							groups = dbMan.getGroups();
-							for (STGroup group : groups) {
+							loaded = dbMan.getGroups();
+							for (STGroup group : loaded) {
 								long memCount = dbMan
 										.getGroupMemberCount(group.getId());
 								group.setMemberCount(memCount);
@@ -289,6 +291,9 @@ public class CollRootGroupsFragment extends STBaseFragment {
 
 				@Override
 				public void onPostExecute(Void unused) {
+					if (loaded != null) {
+						groups = loaded;
+					}
 					update();
 					// The loading indicator is hidden only once the last group sync date differs
 					// from this epoch timestamp.
