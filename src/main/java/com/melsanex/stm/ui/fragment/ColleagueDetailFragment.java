@@ -99,7 +99,7 @@ public class ColleagueDetailFragment extends STBaseFragment implements Observer 
         setAdapter();
             // An empty shared list starts a fetch for this colleague and shows the loader.
             // update() hides the loader again when the manager notifies with 2.
-            if (chatThreadListManager.getSortedChatThreadListForUser().size() == 0) {
+            if (mColleague != null && chatThreadListManager.getSortedChatThreadListForUser().size() == 0) {
                 chatThreadListManager.getThreadListForUser(mColleague.getUserId());
                      showLoader(true);
 
@@ -119,7 +119,7 @@ public class ColleagueDetailFragment extends STBaseFragment implements Observer 
         if (activity() != null) {
 
             adapter = new ChatThreadListAdapter(activity(), chatThreadListManager.getSortedChatThreadListForUser());
-            if (adapter!=null) {
+            if (adapter!=null && threadList != null) {
                 Log.e("COLLEAGUE DETAIL>>>", "Thread list: " + chatThreadListManager.getSortedChatThreadListForUser());
                 threadList.setAdapter(adapter);
  			}
@@ -398,8 +398,8 @@ public class ColleagueDetailFragment extends STBaseFragment implements Observer 
     public class ColleaguesUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This re-reads the colleague stored by newInstance in the arguments bundle, replacing
-            // any value the block receiver set.
+            // This re-reads the colleague stored in the arguments bundle, which the block receiver
+            // keeps up to date.
             setLocalVars();//update mColleague
             updateInfo();
             updateNoChatsText();
@@ -421,6 +421,7 @@ public class ColleagueDetailFragment extends STBaseFragment implements Observer 
             // newInstance uses.
             mColleague = (STColleague) intent.getExtras().getSerializable(
                     "COLLEAGUES");
+            getArguments().putSerializable("COLLEAGUES", mColleague);
             checkmMssageableColleague();
         }
     }
