@@ -88,8 +88,8 @@ public class ColleagueInfoFragment extends STBaseFragment {
     }
 
     /**
-     * Always resets mColleague to the argument value, discarding any colleague taken from a
-     * block/unblock broadcast.
+     * Always resets mColleague to the argument value, which also holds the latest colleague taken
+     * from a block/unblock broadcast.
      */
     public void setLocalVars() {
         mColleague = (STColleague) getArguments().getSerializable("COLLEAGUES");
@@ -397,6 +397,7 @@ public class ColleagueInfoFragment extends STBaseFragment {
             // The broadcast must carry extras with the colleague under "COLLEAGUES"; only the
             // messaging button is recalculated here.
             mColleague = (STColleague) intent.getExtras().getSerializable("COLLEAGUES");
+            getArguments().putSerializable("COLLEAGUES", mColleague);
             checkmMssageableColleague();
         }
 
