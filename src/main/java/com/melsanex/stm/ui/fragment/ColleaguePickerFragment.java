@@ -43,6 +43,7 @@ public class ColleaguePickerFragment extends BaseColleagueListFragment {
         args.putIntArray("xtraColleagueIdList", dontIncDocId);
         args.putBoolean("xtraColleagueAvailableOnly", true);
         args.putInt("xtraColleagueFilterFlags", 5);
+        args.putIntegerArrayList("xtraParticipantIdList", participantIdList);
 
         fragment.setArguments(args);
         return fragment;
@@ -50,6 +51,9 @@ public class ColleaguePickerFragment extends BaseColleagueListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mParticipantIds == null && getArguments() != null) {
+            mParticipantIds = getArguments().getIntegerArrayList("xtraParticipantIdList");
+        }
         super.onCreateView(inflater, container, savedInstanceState);
         initSearchBarUI();
 
