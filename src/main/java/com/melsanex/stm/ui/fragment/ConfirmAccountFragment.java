@@ -238,10 +238,16 @@ public class ConfirmAccountFragment extends STBaseFragment implements UserProfil
             if (rC == PICK_IMAGE_FROM_GALLERY && intent != null) {
                 try {
                     InputStream inputStream = getActivity().getContentResolver().openInputStream(intent.getData());
-                    FileOutputStream fileOutputStream = new FileOutputStream(mTempfile);
-                    UserProfilePhotoUploader.copyStream(inputStream, fileOutputStream);
-                    fileOutputStream.close();
-                    inputStream.close();
+                    try {
+                        FileOutputStream fileOutputStream = new FileOutputStream(mTempfile);
+                        try {
+                            UserProfilePhotoUploader.copyStream(inputStream, fileOutputStream);
+                        } finally {
+                            fileOutputStream.close();
+                        }
+                    } finally {
+                        inputStream.close();
+                    }
                     startCropImage();
                 } catch (Exception e) {
                     EPOCLogger.e("RegPartTwoFragment   - PICK IMAGE FROM GALLRY ERROR  ", e);
