@@ -210,6 +210,9 @@ public class ConvSettingsFragment extends STBaseFragment {
 
 	public void toggleProgressBar(boolean enable) {
 		Activity currentActivity = getActivity();
+		if (currentActivity == null) {
+			return;
+		}
 		// The network and thread-list callbacks that call this may run on another thread, so the
 		// visibility change is posted to the UI thread.
 		currentActivity.runOnUiThread(new Runnable() {
@@ -748,13 +751,17 @@ public class ConvSettingsFragment extends STBaseFragment {
 								STAppControl.getChatThreadListManagerInstance().getThreadListReq(1, new STChatThreadListManager.ResultHandler() {
 									@Override
 									public void onSuccess(java.lang.Object o) {
-										activity().getFragmentBus().send(new STBusShowConvSettings(false));
+										if (activity() != null) {
+											activity().getFragmentBus().send(new STBusShowConvSettings(false));
+										}
 										toggleProgressBar(false); //Get rid of the progress
 									}
 
 									@Override
 									public void onFailure(STError error) {
-										activity().getFragmentBus().send(new STBusShowConvSettings(false));
+										if (activity() != null) {
+											activity().getFragmentBus().send(new STBusShowConvSettings(false));
+										}
 										toggleProgressBar(false); //Get rid of the progress
 									}
 								});
