@@ -137,6 +137,10 @@ public class ConversationFragment extends STBaseFragment {
 	public void onStart() {
 		super.onStart();
 		registerProgressReceiver();
+		if (mLoaderTask != null && mLoaderTask.mStopped) {
+			mLoaderTask = new GetMessageThreadInfoTask();
+			mLoaderTask.execute();
+		}
 	}
 	
 	@Override
@@ -757,6 +761,7 @@ public class ConversationFragment extends STBaseFragment {
 			AsyncTask<Void, Void, Integer> {
 
 		private boolean mStopped = false;
+		private ArrayList<STMessageThread> mResult;
 
 		/**
 		 * Stop the task, preventing updates from being triggered
@@ -789,16 +794,16 @@ public class ConversationFragment extends STBaseFragment {
 
 					STMessageThread thread = data.getMessageThread(mCurrentThreadId, mIsDraft);
 
-					mThreads = new ArrayList<STMessageThread>();
+					mResult = new ArrayList<STMessageThread>();
 					if ( thread != null ) {
-						mThreads.add(thread);
+						mResult.add(thread);
 					} else {
 						EPOCLogger.e("Couldn't find " + ( mIsDraft ? "draft" : "" ) + " thread " + mCurrentThreadId);
 					}
 
 				} else {
 
-					mThreads = data.getMessageThreads();
+					mResult = data.getMessageThreads();
 
 				}
 
@@ -829,6 +834,9 @@ public class ConversationFragment extends STBaseFragment {
 			// After stop(), or once the fragment is inactive, results are dropped. A null or empty
 			// list means the requested thread was not found, so the activity is closed.
 			if (!mStopped && isActive()) {
+				if (mResult != null) {
+					mThreads = mResult;
+				}
 				if (mThreads != null && !mThreads.isEmpty()) {
 					
 					handlePostDataFetch();
@@ -840,6 +848,8 @@ public class ConversationFragment extends STBaseFragment {
 						// onDestroy reaches the task that is running now.
 						mLoaderTask = new GetMessageThreadInfoTask();
 						mLoaderTask.execute();
+					} else {
+						mLoaderTask = null;
 					}
 					
 				} else {
