@@ -67,10 +67,11 @@ public class DismissedRequestsFragment extends STBaseFragment {
 
 		STDataManager manager = STAppControl.getInstance().getDatabase();
 		if (manager != null) {
+			Cursor reqs = null;
 			try {
 				// Each request with status 100 is sent to the server separately, as an update with
 				// value 3.
-				Cursor reqs = manager
+				reqs = manager
 						.getColleagueRequestWithStatusCursor(100);
 
 				// A null or empty cursor sends nothing.
@@ -87,10 +88,13 @@ public class DismissedRequestsFragment extends STBaseFragment {
 
 						reqs.moveToNext();
 					}
-					reqs.close();
 				}
 			} catch (EPOCException ex) {
 				EPOCLogger.e("Failed to upload accepted connection requests");
+			} finally {
+				if (reqs != null) {
+					reqs.close();
+				}
 			}
 		}
 
@@ -127,6 +131,9 @@ public class DismissedRequestsFragment extends STBaseFragment {
 
 				} else {
 					// Exit if there are no dismissed requests.
+					if (dismissedRequests != null) {
+						dismissedRequests.close();
+					}
 					activity().finish();
 				}
 
