@@ -150,9 +150,8 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
                     // has no effect for PNG.
                     mPhoto.compress(Bitmap.CompressFormat.PNG, 100, bos);
                     byte[] bArray = bos.toByteArray();
-                    try {
-                        FileOutputStream fos = new FileOutputStream(photoFile.getPath());
-                        BufferedOutputStream bos1 = new BufferedOutputStream(fos);
+                    try (FileOutputStream fos = new FileOutputStream(photoFile.getPath());
+                         BufferedOutputStream bos1 = new BufferedOutputStream(fos)) {
                         bos1.write(bArray);
                         bos1.flush();
                         // Forces the bytes to disk before close, so the stored photo survives a
@@ -266,7 +265,7 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
                     init2 = lastName.substring(0, 1).toUpperCase();
                 }
 
-                name.setText(firstName + " " + lastName);
+                name.setText((firstName != null ? firstName : "") + " " + (lastName != null ? lastName : ""));
                 initials.setText(init1 + init2);
             }
         }
