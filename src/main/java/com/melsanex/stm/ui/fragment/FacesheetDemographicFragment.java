@@ -82,17 +82,17 @@ public class FacesheetDemographicFragment extends STBaseFragment {
         addTextLine(R.layout.adap_facesheet_content_head_first, "CONTACT");
         addLinkedTextLine(R.layout.adap_facesheet_content_line, STMUtil.formatFacesheetPhoneNumber(mFacesheet.getPatient().getHomeTelephone()));
         addTextLine(R.layout.adap_facesheet_content_line, mFacesheet.getPatient().getStreet());
-        // Java string concatenation turns a null part into the text "null". The ", " separator
-        // means this line is never empty, so it always renders.
-        addTextLine(R.layout.adap_facesheet_content_line, mFacesheet.getPatient().getCity() + ", " + mFacesheet.getPatient().getState() + " " + mFacesheet.getPatient().getZip());
+        // Only the non-empty parts are joined, so when city, state and zip are all absent the
+        // line is empty and no row renders.
+        addTextLine(R.layout.adap_facesheet_content_line, joinNonEmpty(", ", mFacesheet.getPatient().getCity(), joinNonEmpty(" ", mFacesheet.getPatient().getState(), mFacesheet.getPatient().getZip())));
         addLinkedTextLine(R.layout.adap_facesheet_content_line, mFacesheet.getPatient().getEmail());
         
         // Guarantor
         addTextLine(R.layout.adap_facesheet_content_head, "GUARANTOR");
-        addTextLine(R.layout.adap_facesheet_content_line, mFacesheet.getGurarantor().getFirstName() + " " + mFacesheet.getGurarantor().getLastName());
+        addTextLine(R.layout.adap_facesheet_content_line, joinNonEmpty(" ", mFacesheet.getGurarantor().getFirstName(), mFacesheet.getGurarantor().getLastName()));
         addLinkedTextLine(R.layout.adap_facesheet_content_line, STMUtil.formatFacesheetPhoneNumber(mFacesheet.getGurarantor().getPhoneNumber()));
         addTextLine(R.layout.adap_facesheet_content_line, mFacesheet.getGurarantor().getStreet());
-        addTextLine(R.layout.adap_facesheet_content_line, mFacesheet.getGurarantor().getCity() + ", " + mFacesheet.getGurarantor().getState() + " " + mFacesheet.getGurarantor().getZip());
+        addTextLine(R.layout.adap_facesheet_content_line, joinNonEmpty(", ", mFacesheet.getGurarantor().getCity(), joinNonEmpty(" ", mFacesheet.getGurarantor().getState(), mFacesheet.getGurarantor().getZip())));
         
         // Insurance
         ArrayList<STFacesheet.Insurance> insurances = mFacesheet.getInsurances();        
@@ -220,6 +220,22 @@ public class FacesheetDemographicFragment extends STBaseFragment {
         }        
         
 
+    }
+    
+    /**
+     * Joins the non-null, non-empty parts with the separator. Returns an empty string if none.
+     */
+    private String joinNonEmpty(String separator, String... parts){
+        StringBuilder joined = new StringBuilder();
+        for(String part : parts){
+            if(part != null && !part.isEmpty()){
+                if(joined.length() > 0){
+                    joined.append(separator);
+                }
+                joined.append(part);
+            }
+        }
+        return joined.toString();
     }
     
     /**
