@@ -362,7 +362,7 @@ public class FacesheetFragment extends STBaseFragment implements PhotoCache.Imag
             
             public void onClick(View v) {
                 
-                if(mFacesheet != null){
+                if(mFacesheet != null && mFacesheet.getPatient() != null){
                     STAppControl.getInstance().getSTCLTracker().trackSelected(
                           CLConstants.CLView.STMPatientInformationView,
                           mFacesheet.getPatient().getPatientId(),
