@@ -318,7 +318,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
                                     checkbox.setEnabled(true);
                                     // On failure the checkbox is set back with doSilentSwitch, the
                                     // same call used for the initial value above.
-                                    checkbox.doSilentSwitch(originalValue);
+                                    checkbox.doSilentSwitch(!newState);
                                     return false;
                                 }
                             }).send();
@@ -626,6 +626,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
             }
 
             mSelected = position;
+            mSelectedPos = position;
             selected = mSTListLayout.getChildAt(mSelected);
             if (selected != null) {
                 View newSelectedTick =
