@@ -84,6 +84,8 @@ public class GroupMemberFragment extends STBaseFragment {
     private ArrayList<Integer> mRemovedMember = new ArrayList<Integer>();
 
     private boolean isGroupUpdating = false;
+    private int mPendingUpdates = 0;
+    private boolean mUpdateFailed = false;
     
     /**
      * Factory method: Creates a new instance of this class with the given
@@ -345,6 +347,14 @@ public class GroupMemberFragment extends STBaseFragment {
     }
 
     private class GetColleagueListInfoTask extends AsyncTask<Void, Void, Void> {
+        // Built on the UI thread, which is the thread that changes mAllMembers.
+        private String mWhere;
+
+        @Override
+        protected void onPreExecute() {
+            mWhere = getWhereForMode();
+        }
+
         private String getWhereForMode() {
             // Build a where clause selecting all current members
             String where = null;
@@ -368,7 +378,7 @@ public class GroupMemberFragment extends STBaseFragment {
         protected Void doInBackground(Void... params) {
             STDataManager db = STAppControl.getInstance().getDatabase();
             try {
-                final String where = getWhereForMode();
+                final String where = mWhere;
                 // if we don't have anyone to query for, there is no cursor
                 if (where != null) {
                     mColleagues = db.getConnectedColleaguesCursor(where, null, null,
@@ -536,8 +546,11 @@ public class GroupMemberFragment extends STBaseFragment {
                                 2));
             }
             if (mGroup != null) {
-                // Adds and removals go out as two independent requests that may overlap. The first
-                // success broadcasts "groupUpdated" and finishes the activity.
+                // Adds and removals go out as two independent requests that may overlap. Once all
+                // of them succeed, "groupUpdated" is broadcast and the activity finishes.
+                mUpdateFailed = false;
+                mPendingUpdates = (getNewMembers().isEmpty() ? 0 : 1)
+                        + (getUserIds(mRemovedMember).length > 0 ? 1 : 0);
                 if (!getNewMembers().isEmpty()) {
                     isGroupUpdating = true;
                     new NetReqAddMembersToGroup(mGroupId, getUserIds(getNewMembers()))
@@ -546,15 +559,19 @@ public class GroupMemberFragment extends STBaseFragment {
 								@Override
 								public void onSuccess(
 										NetworkRequest request, Object data) {
+									mPendingUpdates--;
 									if (isActive()) {
 							                refreshGroupData();
-							                sendBroadcast("groupUpdated");
+							                if (mPendingUpdates == 0 && !mUpdateFailed) {
+							                    sendBroadcast("groupUpdated");
+							                }
 							            }
 								}
 
 								@Override
 								public boolean onError(
 										NetworkRequest request, STError error) {
+									mUpdateFailed = true;
 									 if (isActive()) {
 							                validate();
 							                GroupMemberFragment.this.handleError(error, request);
@@ -572,14 +589,18 @@ public class GroupMemberFragment extends STBaseFragment {
                 // Executed on success
                 @Override
                 public void onSuccess(NetworkRequest request, Object object) {
+                    mPendingUpdates--;
                     if (isActive()) {
                         refreshGroupData();
-                        sendBroadcast("groupUpdated");
+                        if (mPendingUpdates == 0 && !mUpdateFailed) {
+                            sendBroadcast("groupUpdated");
+                        }
                     }
                 }
 
                 @Override
                 public boolean onError(NetworkRequest request, STError error) {
+                    mUpdateFailed = true;
                     if (isActive()) {
                         validate();
                         GroupMemberFragment.this.handleError(error, request);
