@@ -187,6 +187,7 @@ public class HelpFragment extends Fragment {
             } catch (IOException f) {
                 EPOCLogger.e("IOException when closing Bufferred Reader logcat", f);
             }
+            if (process != null) process.destroy();
         }
 
         //create log file
@@ -197,7 +198,7 @@ public class HelpFragment extends Fragment {
         dir.mkdirs();
         final File file;
         file = new File(dir, "logcat.txt");
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
         try {
 
             fileOutputStream = new FileOutputStream(file);
@@ -210,6 +211,12 @@ public class HelpFragment extends Fragment {
             EPOCLogger.e("Issues accessing file system", e);
         } catch (IOException e) {
             EPOCLogger.e("Issues accessing file system", e);
+        } finally {
+            try {
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException e) {
+                EPOCLogger.e("Issues accessing file system", e);
+            }
         }
 
         // Get the URI for the logcat file
