@@ -172,6 +172,7 @@ public class InviteFragment extends STBaseFragment {
 	private void updateField(Intent data) {
 		if (data == null) return;
 		STFormEditField toField = (STFormEditField) mView.findViewById(R.id.to_field);
+		resetField();
 		toField.getTextField().setText(data.getStringExtra("displayName"));
 		emailAddress = data.getStringExtra("method");
 		mDisplayName = data.getStringExtra("displayName");
@@ -227,7 +228,8 @@ public class InviteFragment extends STBaseFragment {
 		// against "".
 		String currentEmailAddress = STUser.getCurrentUser() != null ? STUser.getCurrentUser().getemail().trim() : "";
 
-		if (toTextView.getText().toString().trim().equalsIgnoreCase(currentEmailAddress)) {
+		String toCheck = isInviteViaContactList && emailAddress != null ? emailAddress : toTextView.getText().toString();
+		if (toCheck.trim().equalsIgnoreCase(currentEmailAddress)) {
 			showErrorDialog();
 		} else {
 			String toData;
@@ -286,8 +288,8 @@ public class InviteFragment extends STBaseFragment {
 
 				@Override
 				public void onSuccess(NetworkRequest request, Object result) {
-					// Only a non-empty result list counts as sent. Otherwise the outcome is just
-					// logged.
+					// Only a non-empty result list counts as sent. Otherwise the outcome is
+					// logged and reported as a failure.
 					if (result != null) {
 						ArrayList resultContactList = (ArrayList) result;
 						if (resultContactList != null && !resultContactList.isEmpty()) {
@@ -315,9 +317,11 @@ public class InviteFragment extends STBaseFragment {
 							}, 1000);
 						} else {
 							EPOCLogger.e("InviteFragment: bad data in success branch!");
+							reportInviteFailure();
 						}
 					} else {
 						EPOCLogger.e("InviteFragment: null response in success branch!");
+						reportInviteFailure();
 					}
 				}
 
@@ -339,6 +343,17 @@ public class InviteFragment extends STBaseFragment {
 		}
 	}
 	
+	private void reportInviteFailure() {
+		STMToast.makeText(STAppControl.getInstance().getContext(),
+				R.string.personalized_invite_failed_message,
+				2, 0)
+				.show();
+
+		if (isActive() && pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+	}
+
 	private void showErrorDialog() {
 		// Nothing is shown unless the fragment is active.
 		if (!isActive()) return;
