@@ -215,10 +215,10 @@ public class InvitePickerFragment extends STBaseFragment {
 			                STMToast.makeText(STAppControl.getInstance().getContext(), R.string.personalized_invite_failed_message, 2, 0).show();
 			                String dataErrorMsg = null;
 
-                            if (results.size() == 1) {
+                            if (contactsInfos.size() == 1) {
                                 dataErrorMsg = "1 of the contacts " + getActivity().getString(R.string.is_not_an_mddo);
 			                } else {
-                                dataErrorMsg = String.format("%d contacts", results.size()) + getActivity().getString(R.string.are_not_mddos);
+                                dataErrorMsg = String.format("%d contacts", contactsInfos.size()) + getActivity().getString(R.string.are_not_mddos);
 			                }
 
 
