@@ -162,7 +162,7 @@ public class LaunchFragment extends STBaseFragment {
         viewMain.findViewById(R.id.signup).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A null tracker manager is treated as no connection.
-                if (STAppControl.getInstance().getSTCLTracker().getSTClTrackManager() != null ) {
+                if (EPOCBaseNetwork.isConnected() && STAppControl.getInstance().getSTCLTracker().getSTClTrackManager() != null ) {
                     /* Track register button click */
                     trackSelectedControl(CLConstants.CLControl.CreateAccount);
 
