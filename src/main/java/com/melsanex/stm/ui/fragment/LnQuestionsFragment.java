@@ -409,12 +409,19 @@ public class LnQuestionsFragment extends STBaseFragment {
 
     /**
      * Shown after a successful verification. After 2000 ms it sends STBusLNComplete(0) and
-     * dismisses itself. The timer starts in onCreate, so every creation starts its own timer.
+     * dismisses itself. The timer runs only while the dialog is resumed and starts again on resume.
      */
     public static class LnDialogFragment extends DialogFragment {
 
         private View mView;
         private STBaseFragmentActivity mActivity;
+        private final Handler mHandler = new Handler();
+        private final Runnable mCompleteTask = new Runnable() {
+            public void run() {
+                mActivity.getFragmentBus().send(new STBusLNComplete(0));
+                LnDialogFragment.this.dismiss();
+            }
+        };
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -422,13 +429,18 @@ public class LnQuestionsFragment extends STBaseFragment {
             mActivity = (STBaseFragmentActivity) getActivity();
             // No frame, styled by ThemeDialog.
             setStyle(STYLE_NO_FRAME, R.style.ThemeDialog);
+        }
 
-            new Handler().postDelayed(new Runnable() {
-                public void run() {
-                    mActivity.getFragmentBus().send(new STBusLNComplete(0));
-                    LnDialogFragment.this.dismiss();
-                }
-            }, 2000);
+        @Override
+        public void onResume() {
+            super.onResume();
+            mHandler.postDelayed(mCompleteTask, 2000);
+        }
+
+        @Override
+        public void onPause() {
+            mHandler.removeCallbacks(mCompleteTask);
+            super.onPause();
         }
 
         @Override
