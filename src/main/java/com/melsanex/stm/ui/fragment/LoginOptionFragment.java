@@ -144,11 +144,13 @@ public class LoginOptionFragment extends STBaseFragment {
 
             @Override
             public boolean onError(NetworkRequest req, STError error) {
-                return false;
+                showProgress(false);
+                return LoginOptionFragment.this.handleError(error, req);
             }
 
             @Override
             public void onSuccess(NetworkRequest req, Object resp) {
+                showProgress(false);
                 String aNetIDPURL = null;
                 String aNetOktaURL = null;
                 Log.e(LoginOptionFragment.class.getSimpleName() + " : ", resp.toString());
