@@ -24,6 +24,7 @@ import android.view.View.OnFocusChangeListener;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -85,6 +86,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -650,9 +652,9 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 		} catch (EPOCException e) {
 			EPOCLogger.e("MsgBodyFragment: can't get participants");
 		}
-		String attachmentValue = "Photo";
+		String attachmentValue = mPhotoFile != null ? "Photo" : "None";
 		if(attachmentValue != "Photo") {
-			for (STMessageSegment aSegment : segs) {
+			for (STMessageSegment aSegment : generateSegments(mBody.getText())) {
 				if (aSegment.getFragmentType() == "text")
 					attachmentValue = "None";
 				else if (aSegment.getFragmentType() == "drug")
@@ -960,7 +962,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 					STError error) {
 				STAppControl.getInstance()
 				.getProgressTracker()
-				.setMessageFailed(mThreadId, -1, mDraftMessageId);
+				.setMessageFailed(mThreadId, -1, draftId);
 				hideProgress();
 				return handleError(error, netReq);
 			}
@@ -1279,13 +1281,19 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 				segments.add(seg);
 			}
 		} else {
-			SpannableString sp = new SpannableString(body);
+			final SpannableString sp = new SpannableString(body);
 			// no text -> nothing in spans --> return an empty message segment list
 			if (body.length() == 0) return segments;
 			// build segments list: text between drugs and the drugs themselves
 
 			STMessageSegment drugMessageSegment;
 			STDrug drugs[] = sp.getSpans(0, sp.length(), STDrug.class);
+			Arrays.sort(drugs, new Comparator<STDrug>() {
+				@Override
+				public int compare(STDrug a, STDrug b) {
+					return sp.getSpanStart(a) - sp.getSpanStart(b);
+				}
+			});
 			drugCount = drugs.length;
 			curIndex = 0;
 			drugIndex = 0;
@@ -1410,7 +1418,9 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 				mPhotoFile = createImageFile();
 			} catch (IOException ex) {
 				// Error occurred while creating the File
-
+				mPhotoFile = null;
+				EPOCLogger.e("Cannot create file");
+				Toast.makeText(getContext(), "Unable to create photo file", Toast.LENGTH_SHORT).show();
 			}
 			if (mPhotoFile != null) {
 				// The authority must be the package name plus ".provider" to match the
@@ -1585,9 +1595,13 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 					if (_uri != null) {
 						Cursor cursor = getContext().getContentResolver().query(_uri, file, null, null, null);
 						if (cursor != null) {
-							cursor.moveToFirst();
-							int columnIndex = cursor.getColumnIndex(file[0]);
-							path = cursor.getString(columnIndex);
+							try {
+								cursor.moveToFirst();
+								int columnIndex = cursor.getColumnIndex(file[0]);
+								path = cursor.getString(columnIndex);
+							} finally {
+								cursor.close();
+							}
 						}
 					}
 				} catch (Exception e) {
