@@ -74,7 +74,7 @@ public class MsgBodySuggestionWatcher implements TextWatcher  {
              mLookupEnd = start + after;
          } else {
              // Start a new lookup region
-             mLookupStart = changeEnd;
+             mLookupStart = start;
              mLookupEnd = start + after;
          }
 
