@@ -267,6 +267,8 @@ public class MsgListFragment extends STBaseFragment implements ChatAdapter.OnRes
 				
 				// The adapter starts with no cursor. MsgListCursorLoader supplies one at the end
 				// of this method.
+				if (adap != null)
+					adap.changeCursor(null);
 				adap = new ChatAdapter((STBaseFragmentActivity) getActivity(), null);
 				adap.setOnResendListener(this);
 				final ListView lv = (ListView) vw.findViewById(R.id.msglist_list);
@@ -314,8 +316,8 @@ public class MsgListFragment extends STBaseFragment implements ChatAdapter.OnRes
 					@Override
 					public void onItemClick(AdapterView<?> parent, View itemView,
 							int position, long id) {
-						EPOCLogger.e("Clicked " + itemView.getTag().getClass());
 						Object holder = itemView.getTag();
+						EPOCLogger.e("Clicked " + (holder != null ? holder.getClass() : null));
 						if(holder != null)
 						{
 							STDataManager mgr = STAppControl.getInstance().getDatabase();
