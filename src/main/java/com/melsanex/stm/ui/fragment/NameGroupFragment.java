@@ -48,6 +48,9 @@ public class NameGroupFragment extends STBaseFragment {
             Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         mView = inflater.inflate(R.layout.frag_name_group, container, false);
+        if (mOriginalName == null && savedInstanceState != null) {
+            mOriginalName = savedInstanceState.getString("originalName");
+        }
         setupFields();
         // Runs once before any edit so the menu state matches the initial name.
         validate();
@@ -55,6 +58,12 @@ public class NameGroupFragment extends STBaseFragment {
         return mView;
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("originalName", mOriginalName);
+    }
 
     @Override
     public String getScreenName(){
@@ -70,7 +79,9 @@ public class NameGroupFragment extends STBaseFragment {
         }
 
         String name = mFields.getString("name");
-        mOriginalName = name;
+        if (mOriginalName == null) {
+            mOriginalName = name;
+        }
         isRenaming = mFields.getBoolean("renaming");
         STFormEditField nameField = (STFormEditField) mView.findViewById(R.id.group_name);
         nameField.getTextField().setText( ((name != null) ? name : "") );
