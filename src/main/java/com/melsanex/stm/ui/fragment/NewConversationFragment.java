@@ -431,6 +431,7 @@ public class NewConversationFragment extends STBaseFragment implements
       startActivity(startIntent);
     } else {
       // Start In-App Verification
+      isPendingVerification = true;
       STAppControl.getInstance().getInitManager()
         .startVerification("initiateConnection");
     }
