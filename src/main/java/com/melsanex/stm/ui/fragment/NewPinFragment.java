@@ -256,7 +256,9 @@ public class NewPinFragment extends STBaseFragment implements
                 mPinExpiryLabel.setText(R.string.pin_expired);
                 STAppControl.getInstance().setNavigatedFromPinScreen(4);
             } else if (expiryDays == -2) {
+                STAppControl.getInstance().getPreferenceManager().setOldPinhash(STUser.getCurrentUser().getPinhash());
                 STUser.getCurrentUser().setPinhash("");
+                resetState();
                 mPinExpiryLabel.setVisibility(View.VISIBLE);
                 mPinExpiryLabel.setText(R.string.pin_expired);
                 STAppControl.getInstance().setNavigatedFromPinScreen(4);
@@ -439,12 +441,18 @@ public class NewPinFragment extends STBaseFragment implements
                                         STAppControl.getInstance().logout();
                                     } else {
                                         activity().showErrorAlert(getResources().getString(R.string.server_error), "Error");
+                                        showProgress(false);
+                                        updateDescriptionWithDelay(STATE_PIN_VALIDATE);
                                     }
                                 } else {
                                     activity().showErrorAlert(getResources().getString(R.string.server_error), "Error");
+                                    showProgress(false);
+                                    updateDescriptionWithDelay(STATE_PIN_VALIDATE);
                                 }
                             } catch (JSONException e) {
                                 EPOCLogger.e("PinFragment", e);
+                                showProgress(false);
+                                updateDescriptionWithDelay(STATE_PIN_VALIDATE);
                             }
                         }
 
@@ -944,7 +952,7 @@ public class NewPinFragment extends STBaseFragment implements
                 byte[] byteArray = stream.toByteArray();
 
                 // save a file
-                FileOutputStream fos;
+                FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(file.getPath());
                     BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -956,6 +964,13 @@ public class NewPinFragment extends STBaseFragment implements
                     bos.close();
                 } catch (IOException e) {
                     EPOCLogger.e("DrawerFragment", "IOException in DirectoryAsyncBitMapCallback.bitmapDownloded()", e);
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             } else {
                 mPinProfileIcon.setImageResource(R.drawable.bg_avatar_circle_drawer);
