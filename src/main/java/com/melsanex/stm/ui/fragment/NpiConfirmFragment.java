@@ -74,10 +74,12 @@ public class NpiConfirmFragment extends STBaseFragment{
 				showProgress(false);
 				ArrayList<STNpiHolder> npiDataList = (ArrayList<STNpiHolder>) result;				
 				if(npiDataList != null && !npiDataList.isEmpty()){
-					// Only the first record is used. A null or empty list leaves npiRec null, so
-					// both buttons stay disabled.
+					// Only the first record is used. A null or empty list is handled like a
+					// missing record.
 					npiRec = npiDataList.get(0);// keep the first matching record
 					handleAsync("NpiSearchSuccess", null);
+				} else {
+					handleAsync("NpiNotAvailable", null);
 				}
 			}
 			
