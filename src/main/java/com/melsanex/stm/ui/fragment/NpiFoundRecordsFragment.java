@@ -338,6 +338,8 @@ public class NpiFoundRecordsFragment extends ListLayoutFragment{
 			// Rows with neither a taxonomy nor an address show the NPI in the specialty line.
 			if(prov.getTaxonomy().isEmpty() && prov.getAddress().isEmpty()){
 				holder.specialty.setText(prov.getNpi());
+				holder.street.setText("");
+				holder.state.setText("");
 			} else {
 				holder.specialty.setText(prov.getTaxonomy());
 				holder.street.setText(prov.getAddress());
