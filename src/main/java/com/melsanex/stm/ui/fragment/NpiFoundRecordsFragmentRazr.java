@@ -175,7 +175,9 @@ public class NpiFoundRecordsFragmentRazr extends STBaseFragment {
 			public Object onReceive(Object message) {
 				STBusMenuItemSelected busMessage = (STBusMenuItemSelected) message;
 				if (busMessage.getCode() == 1) {
-					STNpiHolder npi = adap.getSelectedNpi();
+					STNpiHolder npi = adap != null ? adap.getSelectedNpi() : null;
+					if (npi == null)
+						return null;
 					mFormFields.putString("npi", npi.getNpi());
 					// The form data goes out before the next-step event, so the receiver has the
 					// NPI when it advances.
