@@ -241,7 +241,9 @@ public class PinFragment extends STBaseFragment implements STPinPad.OnPinChangeL
 
 	@Override
 	public void onDestroy() {
-		STAppControl.getInstance().getSTCLTracker().trackViewDisappeared(CLConstants.CLView.STMPasscodeSetupView);
+		if (STAppControl.getInstance().getSTCLTracker() != null) {
+			STAppControl.getInstance().getSTCLTracker().trackViewDisappeared(CLConstants.CLView.STMPasscodeSetupView);
+		}
 		super.onDestroy();
 	}
 
@@ -385,13 +387,19 @@ public class PinFragment extends STBaseFragment implements STPinPad.OnPinChangeL
 											// reset on this path.
 											STAppControl.getInstance().logout();
 									} else {
+										showProgress(false);
+										updateDescriptionWithDelay(STATE_PIN_VALIDATE);
 										activity().showErrorAlert(getResources().getString(R.string.server_error), "Error");
 									}
 								} else {
+									showProgress(false);
+									updateDescriptionWithDelay(STATE_PIN_VALIDATE);
 									activity().showErrorAlert(getResources().getString(R.string.server_error), "Error");
 								}
 							} catch (JSONException e) {
 								EPOCLogger.e("PinFragment", e);
+								showProgress(false);
+								updateDescriptionWithDelay(STATE_PIN_VALIDATE);
 							}
 						}
 
