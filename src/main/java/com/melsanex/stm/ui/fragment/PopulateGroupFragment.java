@@ -134,7 +134,7 @@ public class PopulateGroupFragment extends STBaseFragment {
 	/**
 	 * Use newInstance so the arguments bundle is always set.
 	 */
-	private PopulateGroupFragment() {
+	public PopulateGroupFragment() {
 	}
 
 	public static PopulateGroupFragment newInstance(Bundle fields) {
@@ -273,7 +273,8 @@ public class PopulateGroupFragment extends STBaseFragment {
 		case MODE_EDIT_GROUP:
 			// Edit mode compares counts, not ids. With 3 original members and 4 selected, flag 4
 			// is set; with 3 and 3 it is not.
-			boolean hasAddedMembers = adap.getSelectedUserIds().size() <= originalMembers.size() ? false : true;
+			boolean hasAddedMembers = originalMembers == null
+					|| adap.getSelectedUserIds().size() <= originalMembers.size() ? false : true;
 			busUpdate = new STBusUpdateMenus(6,
 					(hasAddedMembers ? 4 : 0) | 2);
 			break;
@@ -950,7 +951,8 @@ public class PopulateGroupFragment extends STBaseFragment {
 
 		if (mSearchListView != null) {
 			// The loading footer is attached only when a further 20-row page may exist.
-			if (mColleaguesSearchAdaper.getCount() >= 20) {
+			mSearchListView.removeFooterView(mfooterView);
+			if (collegueList.size() >= 20) {
 				mSearchListView.addFooterView(mfooterView, null, false);
 			}
 			mSearchListView.setEmptyView(noCollView);
@@ -1041,7 +1043,7 @@ public class PopulateGroupFragment extends STBaseFragment {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Load the next page once the last full page has been scrolled to its end
-			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && totalItemCount % 20 == 0 && visibleItemCount != totalItemCount && mLoading == false
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && (totalItemCount - mSearchListView.getFooterViewsCount()) % 20 == 0 && visibleItemCount != totalItemCount && mLoading == false
 					&& (firstVisibleItem + 1 + visibleItemCount) > totalItemCount) {
 				getNextColleagues(mcurrentPage);
 				mLoading = true;
@@ -1069,8 +1071,7 @@ public class PopulateGroupFragment extends STBaseFragment {
 										mSearchListView.removeFooterView(mfooterView);
 									}
 
-									fetchedCollegueList.addAll(fetchedCollegueList.size() - 1,
-											resultsWithoutDuplicates);
+									fetchedCollegueList.addAll(resultsWithoutDuplicates);
 									// The cursor is rebuilt from the ids of every fetched page,
 									// not just the new one, so the search list holds all pages in
 									// one cursor.
