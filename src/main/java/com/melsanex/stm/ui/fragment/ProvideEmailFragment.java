@@ -131,7 +131,7 @@ public class ProvideEmailFragment extends STBaseFragment {
 							showProgress(false);
 							// A null payload hides progress but does not advance, leaving the user
 							// on this screen.
-							if (object != null) {
+							if (object != null && getActivity() != null) {
 								mFormFields.putString("xtraEmail", mEmailEdit.getText());
 								((STBaseFragmentActivity)getActivity()).getFragmentBus().send(new STBusCreatePwdStatusUpdate(2, mFormFields));
 							}
