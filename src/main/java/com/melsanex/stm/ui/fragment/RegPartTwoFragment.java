@@ -69,6 +69,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -179,13 +180,13 @@ public class RegPartTwoFragment extends STBaseFragment
 			String profileUriStr = mFormFields.getString(EXTRA_USER_PROFILE_URI);
 			if(!TextUtils.isEmpty(profileUriStr)) {
 				mCameraUri = Uri.parse(profileUriStr);
-				try {
-					mPhoto = BitmapFactory.decodeStream(mActivity.getContentResolver().openInputStream(mCameraUri));
+				try (InputStream in = mActivity.getContentResolver().openInputStream(mCameraUri)) {
+					mPhoto = BitmapFactory.decodeStream(in);
 					if (mPhoto != null) {
 						mView.findViewById(R.id.add_photo_label).setVisibility(View.GONE);
 						mProfileImage.setImageBitmap(ProfilePicLoader.getRoundedBitmap(mPhoto));
 					}
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
                     EPOCLogger.e("RegPartTwoFragment   - ERROR WHILE GENERATING BITMAP  ",e);
 
                 }
@@ -508,6 +509,7 @@ public class RegPartTwoFragment extends STBaseFragment
 								cursor.moveToFirst();
 								int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 								currentPhotoPath = cursor.getString(columnIndex);
+								cursor.close();
 							}
 							startCropImage();
 						}
@@ -560,12 +562,14 @@ public class RegPartTwoFragment extends STBaseFragment
 			public Object onReceive(Object message) {
 				STBusNotify f = (STBusNotify) message;
 				// Only the TosBottomActionSheet.TosAccepted text starts account creation; other
-				// bus messages are ignored. sendCreateRequest runs here whether or not
-				// reportTosAcceptance sends anything.
+				// bus messages are ignored. sendCreateRequest runs here only when
+				// reportTosAcceptance sends nothing; otherwise its success path sends it.
 				if (f.getText().equals("TosBottomActionSheet.TosAccepted")) {
 					showProgress(true);
 					reportTosAcceptance();
-					sendCreateRequest();
+					if (STUser.getCurrentUser() == null || !(STUser.getCurrentUser().authenticated())) {
+						sendCreateRequest();
+					}
 
 				}
 				return null;
