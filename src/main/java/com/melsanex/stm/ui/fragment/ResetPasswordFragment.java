@@ -224,6 +224,8 @@ public class ResetPasswordFragment extends STBaseFragment {
 						public void onSuccess(final NetworkRequest request,
 								Object response) {
 							STSecurityQuestionByEmail questionByEmail = (STSecurityQuestionByEmail) response;
+							setResetBtnEnabled(true);
+							setProgressBarVisibility(View.GONE);
 							// Acts only while the activity is still active and a response object
 							// came back.
 							if (mActivity != null && mActivity.isActive() && questionByEmail != null) {
