@@ -116,6 +116,9 @@ public class STBaseFragment extends Fragment implements ErrorHandler, ErrorHandl
      * LocalBroadcastManager. Both async actions share one receiver.
      */
     public void handleOnAttach() {
+        if (asyncReceiver != null) {
+            return;
+        }
         STAppControl appControl = STAppControl.getInstance();
         Context context = appControl.getContext();
         IntentFilter filter = new IntentFilter(HANDLE_ASYNC);
