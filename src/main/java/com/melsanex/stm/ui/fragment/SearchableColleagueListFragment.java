@@ -435,8 +435,9 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
         // 101 with value 2. Each send reports back to this fragment.
         STDataManager db = STAppControl.getInstance().getDatabase();
         if (null != db) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.getColleagueRequestWithStatusCursor(100);
+                cursor = db.getColleagueRequestWithStatusCursor(100);
                 if (null != cursor && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
@@ -448,6 +449,8 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
                         cursor.moveToNext();
                     }
 
+                }
+                if (null != cursor) {
                     cursor.close();
                 }
 
@@ -463,11 +466,14 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
                         cursor.moveToNext();
                     }
 
-                    cursor.close();
                 }
 
             } catch (EPOCException e) {
                 EPOCLogger.e("Failed to upload accepted connection requests");
+            } finally {
+                if (null != cursor) {
+                    cursor.close();
+                }
             }
         }
         // A sync runs even when the database is null or reading the requests failed.
@@ -863,7 +869,7 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
                 if (isActive() && (mSearchEditText.hasFocus() || mClearButton.getVisibility() == View.VISIBLE)) {
                     // A response is shown only when the box still holds exactly the text this
                     // search was sent for. A late reply to an older query is dropped.
-                    if (searchStr.equals(mSearchEditText.getText().toString())) {
+                    if (searchStr.equals(mSearchEditText.getText().toString().trim())) {
                         NetReqCombinedColleagueSearch req = (NetReqCombinedColleagueSearch) request;
                         List<STColleagueSearchResult> searchList = req.getColleagueSearchResults();
                         List<DirectorySolrSearchResult> pdSearchList = req.getPdSearchResults();
@@ -915,6 +921,8 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
                 if ((collList != null && (mSearchEditText.hasFocus() || mClearButton.getVisibility() == View.VISIBLE))) {
                     displaySearchColleaguesList(collList, null);
                     hideProgressDialog();
+                } else if (collList == null) {
+                    mProgressBar.setVisibility(View.GONE);
                 }
             }
 
@@ -1549,7 +1557,9 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
                 emptyView.setVisibility(View.VISIBLE);
 
                 mNeedRefresh = false;
-                startStatusCheckTimer();
+                if (mIsFocused) {
+                    startStatusCheckTimer();
+                }
                 isNoColleagues = result == null || result.getCount() == 0;
                 // The list counts as empty only when there are no colleagues, no active requests,
                 // no suggestions and no pending connections. showColleagueList uses this to hide
@@ -1583,6 +1593,9 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
                 }
                 if (collReqsCursor != null) {
                     collReqsCursor.close();
+                }
+                if (suggestionsCursor != null) {
+                    suggestionsCursor.close();
                 }
             }
         }
