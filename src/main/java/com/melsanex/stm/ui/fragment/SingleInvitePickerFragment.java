@@ -127,6 +127,7 @@ public class SingleInvitePickerFragment extends STBaseFragment
 					else
 					{
 						// A failed load leaves the screen.
+						showProgress(false, null);
 						activity().onBackPressed();
 					}
 
