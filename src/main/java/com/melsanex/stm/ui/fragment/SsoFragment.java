@@ -237,6 +237,19 @@ public class SsoFragment extends STBaseFragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					final Activity host = getActivity();
+					if (host != null) {
+						host.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								logLoginFailEvent("Login:Fail", ERROR_TYPE_SSO_FAILED, "There is problem is getting access token");
+								showError(ERROR_TYPE_SSO_FAILED);
+								Bundle bundle = new Bundle();
+								bundle.putInt("errorCode", 73);
+								handleAsync("Login response", bundle);
+							}
+						});
+					}
 				}
 			}
 		}).start();
