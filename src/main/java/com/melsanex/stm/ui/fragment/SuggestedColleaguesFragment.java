@@ -41,6 +41,7 @@ import com.melsanex.stm.data.sqllite.STDataManager;
 import com.melsanex.stm.io.net.NetworkRequest;
 import com.melsanex.stm.io.net.STError;
 import com.melsanex.stm.io.net.colleagues.NetReqSyncSuggestedColleagues;
+import com.melsanex.stm.ui.InviteSuggestionActivity;
 import com.melsanex.stm.ui.adapter.SuggestedColleagueAdapter;
 import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.util.ContactsUploader;
@@ -111,7 +112,8 @@ public class SuggestedColleaguesFragment extends STBaseFragment implements Permi
       mCollAdapter.setInviteListener(new SuggestedColleagueAdapter.InviteListener() {
          @Override
          public void onManualInvite(STSuggestedColleague coll) {
-            startInviteColleague(null, false);
+            isManualInvitePending = true;
+            startActivityForResult(new Intent(activity(), InviteSuggestionActivity.class), ACT_FOR_RESULT_INVITE_MANUAL);
          }
 
          @Override
@@ -342,6 +344,7 @@ public class SuggestedColleaguesFragment extends STBaseFragment implements Permi
          public boolean onError(NetworkRequest request, STError result) {
             isInProgress = false;
             updateProgress();
+            refreshList();
             return false;
          }
       });
