@@ -406,10 +406,9 @@ public class SuggestionsFragment extends STBaseFragment {
                 // positions still match the marked row.
                 mActivity.getFragmentBus().send(new STBusCommitDeletedQTs());
 
-                mContstraintText = showSuggestions.getFilterText();
-
                 // The filter text may be missing; only refresh the panel when it is set.
-                if (mContstraintText != null && showSuggestions.shouldShow()) {
+                if (showSuggestions.getFilterText() != null && showSuggestions.shouldShow()) {
+                    mContstraintText = showSuggestions.getFilterText();
                     updatePanel(mContstraintText);
                     ListView listView = (ListView) mView.findViewById(R.id.drugs_drugs);
                     // A new filter result starts scrolled to the top.
