@@ -124,6 +124,7 @@ public class ValidateSecurityAnswerFragment extends STBaseFragment {
 
 					@Override
 					public boolean onError(NetworkRequest req, STError error) {
+						setProgressBarVisibility(View.GONE);
 						if (mActivity == null || !mActivity.isActive()) {
 							return false;
 						}
@@ -221,7 +222,10 @@ public class ValidateSecurityAnswerFragment extends STBaseFragment {
 		String userAnswer3 = mSecurityAnswer3.getTextField().getText()
 				.toString();
 
-		// This needs mSecurityQuestionList to hold at least three entries.
+		// The answers are stored only when mSecurityQuestionList holds at least three entries.
+		if (mSecurityQuestionList == null || mSecurityQuestionList.size() < 3) {
+			return;
+		}
 		mSecurityQuestionList.get(0).setUserAnswer(userAnswer1);
 		mSecurityQuestionList.get(1).setUserAnswer(userAnswer2);
 		mSecurityQuestionList.get(2).setUserAnswer(userAnswer3);
@@ -355,6 +359,7 @@ public class ValidateSecurityAnswerFragment extends STBaseFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		mActivity = null;
 	}
 
 	/**
