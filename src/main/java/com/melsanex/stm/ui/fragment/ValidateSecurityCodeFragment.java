@@ -180,7 +180,7 @@ public class ValidateSecurityCodeFragment extends STBaseFragment {
 		String resetPasswordId = mFormFields.getString("passwordResetId");
 		String securityCode =  pad.getPin();
 		
-		// Input stays disabled while the request is in flight. onError turns it back on.
+		// Input stays disabled while the request is in flight. An invalid code or onError turns it back on.
 		setEnabled(false);
 		
 		NetworkRequest netReq = new NetReqValidateSecurityCode(securityCode, mUsername, resetPasswordId);
@@ -199,6 +199,7 @@ public class ValidateSecurityCodeFragment extends STBaseFragment {
 						
 						((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusCreatePwdStatusUpdate(0, mFormFields));
 					} else {
+						setEnabled(true);
 						showAlert(R.string.incorrect_security_code_dialog_title, R.string.incorrect_security_code_dialog_txt, false);
 					}
 
