@@ -361,8 +361,8 @@ public class VerifyEmailFragment extends STBaseFragment {
 						EPOCLogger.e("Invalid verification code: " + code);
 						keepError = true;
 					} else if (code == 87) {
-						// This alert shows the address stored on the current user, not _email.
-						showEmailInUseAlert(STUser.getCurrentUser().getemail());
+						// This alert shows the address the code was requested for, _email.
+						showEmailInUseAlert(_email);
 						keepError = true;
 					} else {
 
