@@ -38,6 +38,7 @@ public class FlipAnimation {
 		mFront.setVisibility(View.VISIBLE);
 		mFlipOut.setTarget(mBack);
 		mFlipIn.setTarget(mFront);
+		mFlipIn.removeAllListeners();
 		mFlipIn.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
