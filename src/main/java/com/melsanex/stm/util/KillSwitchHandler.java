@@ -192,7 +192,7 @@ public class KillSwitchHandler implements DialogInterface.OnShowListener, Dialog
 		if(upgradeReminderInterval > 0 && lastReminderShownTime > 0)
 		{
 			Date reminderTime = new Date();
-			reminderTime.setTime(lastReminderShownTime+(upgradeReminderInterval*3600*1000));
+			reminderTime.setTime(lastReminderShownTime+(upgradeReminderInterval*3600L*1000L));
 			if(new Date().after(reminderTime))
 				return true;
 			else
