@@ -16,13 +16,13 @@ public class ProfilePicLruCacheManager {
 
 	private LruCache<String, Bitmap> mMemoryCache;
 
-	private static ProfilePicLruCacheManager mInstance;
+	private static volatile ProfilePicLruCacheManager mInstance;
 	
 	private ProfilePicLruCacheManager() {
 	}
 
 	/**
-	 * LruCache without a sizeOf override counts each entry as 1, so this limit is an entry count.
+	 * The cache measures each entry by its bitmap byte count, so this limit is in bytes.
 	 */
 	private int size = 4 * 1024 * 1024; // 4MiB
 
@@ -34,8 +34,9 @@ public class ProfilePicLruCacheManager {
 		if (mInstance == null) {
 			synchronized (ProfilePicLruCacheManager.class) {
 				if (mInstance == null) {
-					mInstance = new ProfilePicLruCacheManager();
-					mInstance.init();
+					ProfilePicLruCacheManager instance = new ProfilePicLruCacheManager();
+					instance.init();
+					mInstance = instance;
 				}
 			}
 		}
@@ -45,7 +46,12 @@ public class ProfilePicLruCacheManager {
 
 	private void init()
 	{
-		mMemoryCache = new LruCache<String,Bitmap>(size);	
+		mMemoryCache = new LruCache<String,Bitmap>(size) {
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				return value.getByteCount();
+			}
+		};
 	}
 
 	/**
