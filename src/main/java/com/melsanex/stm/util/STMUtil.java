@@ -356,7 +356,7 @@ public class STMUtil {
                 String secMsgUrl = null;
                 if ((user != null) && (user.getProxyGatewayURL() != null)) {
                     secMsgUrl = user.getProxyGatewayURL();
-                    if (env == STMUtil.DEBUG_ENV_PROD)
+                    if (STMUtil.DEBUG_ENV_PROD.equals(env))
                         secMsgUrl += "/bbproxy/DeliverableProxyServlet";
                 } else {
                     if (SEC_MSGM_PROXY_URL != null) {
@@ -1042,7 +1042,7 @@ public class STMUtil {
             }
         };
 
-        new Handler().post(r);
+        new Thread(r).start();
 
     }
 
@@ -1156,7 +1156,7 @@ public class STMUtil {
     }
 
     public static SpannableStringBuilder getTermsString(Context context) {
-        STMUtil.cxt = context;
+        STMUtil.cxt = context.getApplicationContext();
         String prefix = STMUtil.cxt.getString(R.string.terms_disclaimer_start);
         String term = STMUtil.cxt.getString(R.string.terms_of_use);
         String suffix = STMUtil.cxt.getString(R.string.terms_disclaimer_end);
@@ -1366,7 +1366,7 @@ public class STMUtil {
     }
 
     public static SpannableStringBuilder getClickableSupportString(Context context) {
-        STMUtil.cxt = context;
+        STMUtil.cxt = context.getApplicationContext();
         Resources resources = STMUtil.cxt.getResources();
         String prefix = resources.getString(R.string.melsanex_support_will_work);
         String phone = resources.getString(R.string.formatted_phone);
