@@ -42,8 +42,8 @@ public class STBridgeHostEnvironment implements HostEnvironment{
   public void exitProviderDirectory(Activity activity, boolean wereGoingToEnterprise) {
     //bounce back to msgThread
     Intent returnIntent = new Intent(activity, MsgThreadActivity.class);
-    // MsgThreadActivity is started with both CLEAR_TOP and CLEAR_TASK added to the intent.
-    returnIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    // MsgThreadActivity is started with CLEAR_TOP, CLEAR_TASK and NEW_TASK added to the intent.
+    returnIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
     activity.startActivity(returnIntent);
   }
 
