@@ -48,8 +48,9 @@ public class STCameraHost extends SimpleCameraHost {
         // Any earlier photo at this path is removed before the new image is written.
         if (photo.exists())
             photo.delete();
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(photo.getPath());
+            fos = new FileOutputStream(photo.getPath());
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             bos.write(image);
             bos.flush();
@@ -59,6 +60,14 @@ public class STCameraHost extends SimpleCameraHost {
             bos.close();
         } catch (IOException e) {
             handleException(e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    // already closed or nothing more to release
+                }
+            }
         }
         STAppControl.getInstance().logHeap("After saveImage");
         // The listener runs on the UI thread even if writing failed. mActivity must implement
