@@ -263,8 +263,7 @@ public class ImageBubbleView extends View implements PhotoCache.ImageCacheCallba
         int width = resolveSizeAndState(getPaddingLeft() + getPaddingRight()
                 + getSuggestedMinimumWidth(), widthMeasureSpec, 0);
 
-        height = resolveSizeAndState(getPaddingTop() + getPaddingBottom()
-                + getSuggestedMinimumHeight() + calculateHeight(width),
+        height = resolveSizeAndState(getSuggestedMinimumHeight() + calculateHeight(width),
                 heightMeasureSpec, 0);
 
         setMeasuredDimension(width, height);
