@@ -467,9 +467,7 @@ public class FacesheetBubbleView extends View implements PhotoCache.ImageCacheCa
 		int minw = getPaddingLeft() + getPaddingRight()
 				+ getSuggestedMinimumWidth();
 		int w = resolveSizeAndState(minw, widthMeasureSpec, 0);
-		int h = getPaddingTop()
-				+ getPaddingBottom()
-				+ getSuggestedMinimumHeight()
+		int h = getSuggestedMinimumHeight()
 				+ calculateHeight(w);
 		setMeasuredDimension(w, resolveSizeAndState(h, heightMeasureSpec, 0));
 	}
