@@ -192,6 +192,41 @@ public class MsgBodyFragmentTest {
 		assertTrue(dana.call("securemessaging", "getDeltaQuickText", all).getJSONArray("deletedQuickText").toString().contains("Labs are back"));
 	}
 
+	/** A quick text swiped away is deleted when another one is tapped, even when a second tap comes while its row shrinks. */
+	@Test
+	public void swipedQuickTextIsDeletedWhenTappingOnDuringItsShrink() throws Exception {
+		Activity conversation = Chats.open(TestSession.signIn(), ROOM4);
+		View content = conversation.findViewById(android.R.id.content);
+		shadowOf((InputMethodManager) conversation.getSystemService(Context.INPUT_METHOD_SERVICE))
+				.setSoftInputVisibilityHandler(shown -> content.setPadding(0, 0, 0, shown ? 300 : 0));
+		TestSession.click(conversation, R.id.msgbody_qttoggle);
+		AppHost.run(1000);
+		TestSession.click(conversation, R.id.newmsg_qt_reply_button);
+		AppHost.run(3000);
+		ListView texts = conversation.findViewById(R.id.drugs_drugs);
+		drag(texts, 1, 250);
+		AppHost.run(3000);
+		drag(texts, 2, 0);
+		drag(texts, 2, 0);
+		AppHost.run(3000);
+		JSONObject all = new JSONObject().put("deltaBasisDate", "1970-01-01T00:00:00.000+0000");
+		assertEquals(1, new ServerUser(TestSession.EMAIL).call("securemessaging", "getDeltaQuickText", all).getJSONArray("deletedQuickText").length());
+	}
+
+	/** Drags a finger dx pixels to the right across this row of the list; 0 is a tap. */
+	private static void drag(ListView list, int row, int dx) {
+		View view = TestSession.reachable(list.getChildAt(row));
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + 10, y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x + i * dx / 10f, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x + dx, y, 0));
+	}
+
 	@Test
 	public void replyThatFailedStaysAsDraftAfterLeavingAndIsResent() throws Exception {
 		Activity main = TestSession.signIn();
