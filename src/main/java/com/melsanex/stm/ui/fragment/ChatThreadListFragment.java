@@ -157,12 +157,12 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
                 STCustomAttributeKey.STCustomAttributeKeyIsPinEnabled,
                 STCustomAttributeValue.STCustomAttributeValueNo
         ));
-        STFirebasePerformanceManager.stopTracing(STWorkflowKey.STWorkflowKeyLogin_ExternalUser);
 
         STFirebasePerformanceManager.addAttributes(STWorkflowKey.STWorkflowKeyLogin_ExternalUser, ImmutableMap.of(
                 STCustomAttributeKey.STCustomAttributeKeyIsPaginationEnabled,
                 STCustomAttributeValue.STCustomAttributeValueYes
         ));
+        STFirebasePerformanceManager.stopTracing(STWorkflowKey.STWorkflowKeyLogin_ExternalUser);
 
         STFirebasePerformanceManager.addAttributes(STWorkflowKey.STWorkflowKeyLogin_athenaNet, ImmutableMap.of(
                 STCustomAttributeKey.STCustomAttributeKeyIsPinEnabled,
