@@ -1046,6 +1046,7 @@ public class PopulateGroupFragment extends STBaseFragment {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && (totalItemCount - mSearchListView.getFooterViewsCount()) % 20 == 0 && visibleItemCount != totalItemCount && mLoading == false
 					&& (firstVisibleItem + 1 + visibleItemCount) > totalItemCount) {
 				getNextColleagues(mcurrentPage);
+				mPreviousTotal = totalItemCount;
 				mLoading = true;
 			}
 
