@@ -53,7 +53,7 @@ public class FacesheetDemographicFragment extends STBaseFragment {
        
         // A cache miss closes the host activity. The inflated but empty view is still returned to
         // the framework.
-        if(mFacesheet == null){
+        if(mFacesheet == null || mFacesheet.getPatient() == null){
             
             EPOCLogger.e("Failed to load facesheet demographic");
             activity().finish();
