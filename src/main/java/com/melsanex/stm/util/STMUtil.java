@@ -1663,8 +1663,9 @@ public class STMUtil {
             // capture logcat output as attachement
             StringBuilder log = new StringBuilder();
             BufferedReader bufferedReader=null;
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "*:*"});
+                process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "*:*"});
                 bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 log = new StringBuilder();
                 String line;
@@ -1682,6 +1683,7 @@ public class STMUtil {
                     } catch (IOException e) {
                         EPOCLogger.e("IOException when closing Bufferred Reader logcat", e);
                     }
+                if (process != null) process.destroy();
             }
             String file_name = "logcat.txt";
             File path = new File(context.getApplicationContext().getFilesDir(), "temp");
@@ -1698,6 +1700,12 @@ public class STMUtil {
                 EPOCLogger.e("Issues accessing file system", e);
             } catch (IOException e) {
                 EPOCLogger.e("Issues accessing file system", e);
+            } finally {
+                try {
+                    if (fstream != null) fstream.close();
+                } catch (IOException e) {
+                    EPOCLogger.e("Issues accessing file system", e);
+                }
             }
 
             supportEmailBody = context.getString(R.string.support_email_formatted, appVersionInfo, osInfo, deviceInfo, memoryInfo);
