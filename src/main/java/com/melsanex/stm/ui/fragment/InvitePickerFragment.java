@@ -72,7 +72,7 @@ public class InvitePickerFragment extends STBaseFragment {
         mDefaultInvitationText = getResources().getString(R.string.invite_via_pd_text_prompt);
         // The signature is the prompt, a newline, "- ", then first and last name. For example:
         // prompt text, newline, "- Jane Doe".
-        mDefaultInvitationText = mDefaultInvitationText + "\n"+"- "+STUser.getCurrentUser().getFirstName()+" "+STUser.getCurrentUser().getLastName();
+        mDefaultInvitationText = mDefaultInvitationText + "\n"+"- "+(STUser.getCurrentUser().getFirstName() != null ? STUser.getCurrentUser().getFirstName() : "")+" "+(STUser.getCurrentUser().getLastName() != null ? STUser.getCurrentUser().getLastName() : "");
 
         // The occupation id must parse as an int, or Integer.parseInt throws here. When
         // MDDO.isMdDo accepts it, ", " plus MDDO.getMDDO's value goes after the name.
