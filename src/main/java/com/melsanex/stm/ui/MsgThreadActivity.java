@@ -1399,7 +1399,7 @@ public class MsgThreadActivity extends STBaseFragmentActivity
             FrameLayout overlay = (FrameLayout) findViewById(R.id.welcome_overlay);
             TextView title = (TextView) overlay.findViewById(R.id.title);
             TextView overlayText = (TextView) overlay.findViewById(R.id.overlay_text);
-            title.setText(getResources().getString(R.string.welcome_overlay_title) + " " + STUser.getCurrentUser().getFirstName());
+            title.setText(getResources().getString(R.string.welcome_overlay_title) + " " + (stUser.getFirstName() != null ? stUser.getFirstName() : ""));
             if (STUser.getCurrentUser().isCommunityEnterprise()) {
                 overlayText.setText(getResources().getString(
                         R.string.welcome_community_enterprise_overlay_text, STUser.getCurrentUser().getDomain()));
