@@ -4,22 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.melsanex.stm.Chats;
 import com.melsanex.stm.R;
 import com.melsanex.stm.ServerUser;
 import com.melsanex.stm.TestSession;
 import com.melsanex.stm.application.STAppControl;
+import com.melsanex.stm.data.model.STMessageThread;
 import com.melsanex.stm.ui.custom.ImageBubbleView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
@@ -63,5 +75,33 @@ public class ConversationActivityTest {
 		AppHost.run(2000);
 		conversation.finish();
 		assertFalse(AppHost.screenText(AppHost.run(5000)).contains("Chats (1)"));
+	}
+
+	/** The person leaves the app while the thread is still loading and comes back: the thread shows. */
+	@Test
+	public void threadLeftWhileLoadingShowsOnReturn() throws Exception {
+		Activity main = TestSession.signIn();
+		int threadId = -1;
+		for (STMessageThread thread : STAppControl.getInstance().getDatabase().getMessageThreads()) {
+			if ("Patient in room 4".equals(thread.getSubject())) {
+				threadId = thread.getThreadId();
+			}
+		}
+		// The loads wait until the test lets them run, so the screen is left before they end.
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		ActivityController<ConversationActivity> conversation = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent(main, ConversationActivity.class).putExtra("xtraMmsgThreadId", threadId)).setup();
+		conversation.pause().stop().saveInstanceState(new Bundle());
+		loads.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		conversation.restart().resume();
+		for (int i = 0; i < 3; i++) {
+			loads.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ViewPager pager = conversation.get().findViewById(R.id.msglist_pager);
+		assertTrue(pager.getAdapter().getCount() > 0);
+		assertEquals("Patient in room 4", conversation.get().getTitle().toString());
 	}
 }
