@@ -963,7 +963,10 @@ public class RegPartTwoFragment extends STBaseFragment
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 				startActivityForResult(takePictureIntent, CAPTURE_IMAGE_FROM_CAMERA);
 			}
-		} catch (IOException | ActivityNotFoundException ex) {
+		} catch (IOException ex) {
+			EPOCLogger.e("Cannot create file");
+			Toast.makeText(mActivity, "Unable to create photo file", Toast.LENGTH_SHORT).show();
+		} catch (ActivityNotFoundException ex) {
 			// ignore.
 		}
 	}
