@@ -30,6 +30,7 @@ import com.melsanex.stm.R;
 import com.melsanex.stm.ServerUser;
 import com.melsanex.stm.TestSession;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -225,6 +226,40 @@ public class MsgBodyFragmentTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x + i * dx / 10f, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x + dx, y, 0));
+	}
+
+	/** Puts the cursor here, taps Rx, types the start of a drug's name and picks the first drug offered. */
+	private static void insertDrug(Activity conversation, int at, String typed) {
+		EditText body = conversation.findViewById(R.id.msgbody_body);
+		body.setSelection(at);
+		TestSession.click(conversation, R.id.newmsg_qt_drugs_button);
+		AppHost.run(1000);
+		body.getText().insert(body.getSelectionStart(), typed);
+		AppHost.run(3000);
+		TestSession.pick(conversation.findViewById(R.id.drugs_drugs), 0);
+		AppHost.run(1000);
+	}
+
+	@Test
+	public void drugsAreSentInTheirPlaceInTheText() throws Exception {
+		Activity conversation = Chats.open(TestSession.signIn(), ROOM4);
+		View content = conversation.findViewById(android.R.id.content);
+		shadowOf((InputMethodManager) conversation.getSystemService(Context.INPUT_METHOD_SERVICE))
+				.setSoftInputVisibilityHandler(shown -> content.setPadding(0, 0, 0, shown ? 300 : 0));
+		TestSession.type(conversation, R.id.msgbody_body, "then daily");
+		TestSession.click(conversation, R.id.msgbody_qttoggle);
+		AppHost.run(1000);
+		insertDrug(conversation, 10, "Lis");
+		insertDrug(conversation, 0, "Ibu"); // before the drug picked first
+		TestSession.click(conversation, R.id.msgbody_send);
+		AppHost.run(8000);
+
+		StringBuilder sent = new StringBuilder();
+		JSONArray body = new ServerUser("sam.lee@app.example").thread(ROOM4).getJSONArray("messages").getJSONObject(0).getJSONArray("body");
+		for (int i = 0; i < body.length(); i++) {
+			sent.append(body.getJSONObject(i).getString("type")).append(':').append(body.getJSONObject(i).optString("text")).append(';');
+		}
+		assertEquals("drug:Ibuprofen;text: then daily ;drug:Lisinopril;", sent.toString());
 	}
 
 	@Test
