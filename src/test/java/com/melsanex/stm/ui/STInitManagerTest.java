@@ -6,9 +6,13 @@ import static com.melsanex.stm.TestSession.type;
 import static com.melsanex.stm.TestSession.typePin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,11 +21,16 @@ import android.widget.TextView;
 import com.melsanex.stm.R;
 import com.melsanex.stm.TestSession;
 import com.melsanex.stm.ui.custom.STFormEditField;
+import com.melsanex.stm.ui.fragment.LnQuestionsFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import standin.host.AppHost;
 import standin.server.StandInServer;
@@ -125,5 +134,21 @@ public class STInitManagerTest {
 		assertEquals(CheckBackSoonActivity.class, notice.getClass());
 		click(notice, R.id.ok_button);
 		assertEquals(screen, AppHost.run(5000));
+	}
+
+	/** The notice after the identity quiz waits while the app is in the background, then ends once it is back. */
+	@Test
+	public void verifiedNoticeOutlastsTheAppGoingToTheBackground() throws Exception {
+		TestSession.signIn();
+		ActivityController<NpiActivity> npi = Robolectric.buildActivity(NpiActivity.class).setup();
+		new LnQuestionsFragment.LnDialogFragment().show(npi.get().getFragmentManager(), "VerificationCompleteAlert");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		npi.pause().stop().saveInstanceState(new Bundle());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		npi.restart().resume();
+		assertTrue(dialogText().contains("You are verified!"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(npi.get().getFragmentManager().findFragmentByTag("VerificationCompleteAlert"));
 	}
 }
