@@ -599,6 +599,13 @@ public class NewChangePinActivity extends STBaseFragmentActivity implements WebS
                         bos.close();
                     } catch (IOException e) {
                         EPOCLogger.e("DrawerFragment", "IOException in DirectoryAsyncBitMapCallback.bitmapDownloded()", e);
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                 } else {
                     mPinProfileIcon.setImageResource(R.drawable.bg_avatar_circle_drawer);
