@@ -78,6 +78,23 @@ public class GroupsTest {
 		assertTrue(AppHost.runUntil(() -> ColleaguesTest.listText(main, R.id.list).equals("Care team\n2\n"), 10000));
 	}
 
+	/** Turning the phone while picking the members of a new group keeps the screen; the group is made. */
+	@Test
+	public void membersPickedAfterTurningTheScreenAreSaved() throws Exception {
+		TestSession.menu(openGroups(), R.id.new_group);
+		Activity add = AppHost.run(5000);
+		TestSession.type(add, R.id.group_name, "Night shift");
+		TestSession.click(add, R.id.positive_button);
+		AppHost.run(3000);
+		add.recreate();
+		Activity turned = AppHost.run(3000);
+		assertTrue(turned != add);
+		ColleaguesTest.pickRow(turned, R.id.colllist_list, "Sam Lee");
+		TestSession.click(turned, R.id.option1_button);
+		assertEquals(MsgThreadActivity.class, AppHost.run(10000).getClass());
+		assertEquals("[32]", members("Night shift"));
+	}
+
 	@Test
 	public void pickGroupToStartConversation() throws Exception {
 		Activity details = ColleaguesTest.pickRow(openGroups(), R.id.list, "Care team");
