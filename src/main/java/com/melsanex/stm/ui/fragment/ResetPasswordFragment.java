@@ -56,6 +56,12 @@ public class ResetPasswordFragment extends STBaseFragment {
 		super.onAttach(activity);
 		this.mActivity = (STBaseFragmentActivity) activity;
 	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		mActivity = null;
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
