@@ -72,6 +72,20 @@ public class ColleaguesTest {
 		assertTrue(AppHost.screenText(details).contains("Sam Lee"));
 	}
 
+	/** A keyboard leaves a space after the word: the search runs on "lee" and its answer is shown. */
+	@Test
+	public void searchTextEndingWithSpace() throws Exception {
+		Activity main = openColleagues(PRIYA);
+		EditText search = (EditText) main.findViewById(R.id.searchText);
+		search.requestFocus();
+		TestSession.type(search, "lee ");
+		AppHost.run(8000);
+		assertTrue(main.findViewById(R.id.colllist_searchlist).isShown() && !main.findViewById(R.id.colllist_progressbar).isShown());
+		String found = listText(main, R.id.colllist_searchlist);
+		assertTrue(found, found.contains("Sam Lee") && !found.contains("Dana Reyes"));
+		assertEquals(ColleagueDetailsActivity.class, pickRow(main, R.id.colllist_searchlist, "Sam Lee").getClass());
+	}
+
 	@Test
 	public void connectionRequestsAcceptedAndDismissed() throws Exception {
 		Activity main = openColleagues();
