@@ -83,7 +83,9 @@ public class ColleaguesTest {
 		assertTrue(main.findViewById(R.id.colllist_searchlist).isShown() && !main.findViewById(R.id.colllist_progressbar).isShown());
 		String found = listText(main, R.id.colllist_searchlist);
 		assertTrue(found, found.contains("Sam Lee") && !found.contains("Dana Reyes"));
-		assertEquals(ColleagueDetailsActivity.class, pickRow(main, R.id.colllist_searchlist, "Sam Lee").getClass());
+		TestSession.click(main, R.id.clear_button_searchText);
+		AppHost.run(3000);
+		assertEquals(ColleagueDetailsActivity.class, pickRow(main, R.id.colllist_list, "Sam Lee").getClass());
 	}
 
 	@Test
