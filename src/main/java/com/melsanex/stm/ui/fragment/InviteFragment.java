@@ -327,14 +327,7 @@ public class InviteFragment extends STBaseFragment {
 
 				@Override
 				public boolean onError(NetworkRequest request, STError error) {
-					STMToast.makeText(STAppControl.getInstance().getContext(),
-							R.string.personalized_invite_failed_message,
-							2, 0)
-							.show();
-
-					if (isActive() && pd != null && pd.isShowing()) {
-						pd.dismiss();
-					}
+					reportInviteFailure();
 
 					// Final error handling is left to handleError().
 					return handleError(error, request);

@@ -69,6 +69,15 @@ public class MsgBodyFragmentTest {
 	}
 
 	/** Types into the To field and taps the first colleague it suggests. */
+	/** Opens room 4; while the soft keyboard shows, the OS leaves the window's content only the room above it. */
+	private static Activity openRoom4WithKeyboard() throws Exception {
+		Activity conversation = Chats.open(TestSession.signIn(), ROOM4);
+		View content = conversation.findViewById(android.R.id.content);
+		shadowOf((InputMethodManager) conversation.getSystemService(Context.INPUT_METHOD_SERVICE))
+				.setSoftInputVisibilityHandler(shown -> content.setPadding(0, 0, 0, shown ? 300 : 0));
+		return conversation;
+	}
+
 	private static void addRecipient(Activity compose, String typed) {
 		EditText to = TestSession.reachable(compose.findViewById(R.id.newmsg_to1));
 		to.setSelection(to.length());
@@ -150,11 +159,7 @@ public class MsgBodyFragmentTest {
 
 	@Test
 	public void quickTextsAreAddedUsedAndDeleted() throws Exception {
-		Activity conversation = Chats.open(TestSession.signIn(), ROOM4);
-		// While the soft keyboard shows, the OS leaves the window's content only the room above it.
-		View content = conversation.findViewById(android.R.id.content);
-		shadowOf((InputMethodManager) conversation.getSystemService(Context.INPUT_METHOD_SERVICE))
-				.setSoftInputVisibilityHandler(shown -> content.setPadding(0, 0, 0, shown ? 300 : 0));
+		Activity conversation = openRoom4WithKeyboard();
 		TestSession.click(conversation, R.id.msgbody_qttoggle);
 		AppHost.run(1000);
 		TestSession.click(conversation, R.id.newmsg_qt_reply_button);
@@ -177,16 +182,7 @@ public class MsgBodyFragmentTest {
 		TestSession.click(conversation, R.id.newmsg_qt_reply_button);
 		AppHost.run(3000);
 		ListView shown = conversation.findViewById(R.id.drugs_drugs);
-		View row = shown.getChildAt(1);
-		int[] at = new int[2];
-		row.getLocationOnScreen(at);
-		float x = at[0] + 10, y = at[1] + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			shown.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x + i * 25, y, 0));
-		}
-		shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x + 250, y, 0));
+		drag(shown, 1, 250);
 		AppHost.run(3000);
 		TestSession.click(conversation, R.id.msgbody_qttoggle);
 		AppHost.run(5000);
@@ -196,10 +192,7 @@ public class MsgBodyFragmentTest {
 	/** A quick text swiped away is deleted when another one is tapped, even when a second tap comes while its row shrinks. */
 	@Test
 	public void swipedQuickTextIsDeletedWhenTappingOnDuringItsShrink() throws Exception {
-		Activity conversation = Chats.open(TestSession.signIn(), ROOM4);
-		View content = conversation.findViewById(android.R.id.content);
-		shadowOf((InputMethodManager) conversation.getSystemService(Context.INPUT_METHOD_SERVICE))
-				.setSoftInputVisibilityHandler(shown -> content.setPadding(0, 0, 0, shown ? 300 : 0));
+		Activity conversation = openRoom4WithKeyboard();
 		TestSession.click(conversation, R.id.msgbody_qttoggle);
 		AppHost.run(1000);
 		TestSession.click(conversation, R.id.newmsg_qt_reply_button);
@@ -242,10 +235,7 @@ public class MsgBodyFragmentTest {
 
 	@Test
 	public void drugsAreSentInTheirPlaceInTheText() throws Exception {
-		Activity conversation = Chats.open(TestSession.signIn(), ROOM4);
-		View content = conversation.findViewById(android.R.id.content);
-		shadowOf((InputMethodManager) conversation.getSystemService(Context.INPUT_METHOD_SERVICE))
-				.setSoftInputVisibilityHandler(shown -> content.setPadding(0, 0, 0, shown ? 300 : 0));
+		Activity conversation = openRoom4WithKeyboard();
 		TestSession.type(conversation, R.id.msgbody_body, "then daily");
 		TestSession.click(conversation, R.id.msgbody_qttoggle);
 		AppHost.run(1000);
