@@ -190,7 +190,7 @@ public class STLnQuiz
 				jSubDataInner.put(TEXT, question.getText());
 				JSONArray jArrayAns = new JSONArray();
 
-				for(STQuizItem answer : (ArrayList<STQuizItem>)question.getSubItems())
+				for(STQuizItem answer : question.getSubItems())
 				{
 					JSONObject jSubDataInnerAns = new JSONObject();
 					jSubDataInnerAns.put(ID, answer.getId());
@@ -248,7 +248,7 @@ public class STLnQuiz
 					// The response is an index into the question's answer list, not an answer id.
 					// For example, response 2 sends the id of the third answer. A missing response
 					// or an out-of-range index throws an uncaught runtime exception.
-					jSubDataResponse.put(ANSWER_ID, ((STQuizItem) question.getSubItems().get(mResponses.get(i).intValue())).getId());
+					jSubDataResponse.put(ANSWER_ID, question.getSubItems().get(mResponses.get(i).intValue()).getId());
 
 					jArrayAnswers.put(jSubDataResponse);
 				}
