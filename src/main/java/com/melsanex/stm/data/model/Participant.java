@@ -100,7 +100,7 @@ public class Participant extends STParticipant{
      * are never set here.
      */
     public static Participant objectFromJSON ( JSONObject json) throws JSONException{
-        Participant participant= new Participant(
+        return new Participant(
                 json.optInt("id"),
                 json.optInt("userId"),
                 json.optBoolean("unread") ? 1 : 0,
@@ -108,8 +108,6 @@ public class Participant extends STParticipant{
                 json.optBoolean("unsubscribed") ? 1 : 0,
                 json.optBoolean("notificationOn")
                 );
-
-        return participant;
     }
 
     @Override

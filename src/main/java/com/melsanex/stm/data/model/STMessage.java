@@ -76,7 +76,7 @@ public class STMessage extends STSecureModel {
    */
   public static STMessage objectFromCursor(Cursor c) throws EPOCDBException {
       try {
-          STMessage m = new STMessage(c.getInt(c.getColumnIndex("_id")), c.getInt(c
+          return new STMessage(c.getInt(c.getColumnIndex("_id")), c.getInt(c
                   .getColumnIndex("MESSAGE_THREAD_ID")), c.getInt(c
                   .getColumnIndex("SENDER_ID")), c.getString(c
                   .getColumnIndex("SENT_DATE")), c.getInt(c
@@ -85,8 +85,6 @@ public class STMessage extends STSecureModel {
                   .getColumnIndex("IS_DRAFT")), c.getInt(c
                   .getColumnIndex("IS_DRAFT_THREAD")),
                   c.getInt(c.getColumnIndex("REAL_MESSAGE_ID")));
-
-          return m;
       } catch (Exception e) {
           EPOCLogger.e(e.getMessage(), e);
           throw new EPOCDBException(e, "Error creating object from database", 0,
@@ -98,9 +96,7 @@ public class STMessage extends STSecureModel {
         try {
             // Messages from the server are always created as normal, non-draft messages with state
             // 3, and their real message id equals their id.
-            STMessage message = new STMessage(m.getInt("id"), threadId, m.getInt("sender"), m.getString("sentDate"), 1, 3, 0, 0, m.getInt("id"));
-
-            return message;
+            return new STMessage(m.getInt("id"), threadId, m.getInt("sender"), m.getString("sentDate"), 1, 3, 0, 0, m.getInt("id"));
         } catch (JSONException e) {
             EPOCLogger.e("Exception: " + e, e);
             throw new EPOCJSONException(e, 0, "STMessage", "objectFromJSON");

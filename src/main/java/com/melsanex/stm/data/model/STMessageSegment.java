@@ -121,8 +121,7 @@ public class STMessageSegment extends STSecureModel {
 						allUserIds.append(",");
 					}
 					
-					int id = userIds.getInt(i);
-					allUserIds.append(id);
+					allUserIds.append(userIds.getInt(i));
 				}
 
 			}
@@ -191,10 +190,7 @@ public class STMessageSegment extends STSecureModel {
 
 				// The array index becomes ORDERED_BY, so stored order follows the order of the
 				// JSON array.
-				STMessageSegment newMessageSegment = objectFromJSON(messageId,
-						i, segment);
-
-				retVal.add(newMessageSegment);
+				retVal.add(objectFromJSON(messageId, i, segment));
 			}
 		}
 

@@ -92,7 +92,7 @@ public class STMessageThread extends STSecureModel {
 		{
 			// getColumnIndex gives -1 for a missing column; the read then fails and is rethrown as
 			// EPOCDBException.
-			STMessageThread objArr = new STMessageThread(cursor.getInt(cursor.getColumnIndex("_id")),
+			return new STMessageThread(cursor.getInt(cursor.getColumnIndex("_id")),
 					cursor.getInt(cursor.getColumnIndex("REF_USER_ID")), 
 					cursor.getString(cursor.getColumnIndex("SUBJECT")), 
 					cursor.getInt(cursor.getColumnIndex("LAST_MESSAGE_ID")),
@@ -106,8 +106,6 @@ public class STMessageThread extends STSecureModel {
 					cursor.getInt(cursor.getColumnIndex("STATE")),
 					cursor.getInt(cursor.getColumnIndex("REAL_THREAD_ID")),
 					cursor.getInt(cursor.getColumnIndex("IS_DRAFT")));
-
-			return objArr;
 		}
 		catch(Exception e)
 		{	
@@ -155,8 +153,7 @@ public class STMessageThread extends STSecureModel {
 	{
 		String whereClause = STDataManager.buildWhereClauseForColumn("MESSAGE_THREAD_ID", String.valueOf(threadId));
 		
-		ArrayList<STParticipant> result = STAppControl.getInstance().getDatabase().getParticipants(whereClause, null);
-		return result;
+		return STAppControl.getInstance().getDatabase().getParticipants(whereClause, null);
 	}
 	
 	public String getParticipantNames(boolean isSelfIncluded, boolean withDetails)
@@ -370,11 +367,8 @@ public class STMessageThread extends STSecureModel {
 	public boolean isUnread()
 	{
 		STDataManager database = STAppControl.getInstance().getDatabase();
-		boolean hasUnRead = false;
 		
-		hasUnRead = database.hasUnreadMessageInThread(threadId);
-		
-		return hasUnRead;
+		return database.hasUnreadMessageInThread(threadId);
 	}
 
 	/**
