@@ -334,9 +334,7 @@ public class STDataManager extends DataManager
 			"IS_DRAFT_THREAD" + " == " + (isDrafts?"1":"0") + 
 			" order by IS_DRAFT ASC";
 
-		Cursor cursor = rawQuery(sql, null);
-
-		return cursor;
+		return rawQuery(sql, null);
 	}
 
 	/**
@@ -3189,8 +3187,7 @@ public class STDataManager extends DataManager
 	}
 	
 	public int getGroupMemberCount(int groupId) {
-		int retval = getGroupMemberCount(groupId, false);
-		return retval;
+		return getGroupMemberCount(groupId, false);
 	}
 	
 	public int getGroupMemberCount(int groupId, boolean includeBlockedByGroup) {

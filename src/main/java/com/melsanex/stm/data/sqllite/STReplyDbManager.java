@@ -81,8 +81,7 @@ public class STReplyDbManager extends DataManager {
                     // each successful sync.
                     STAppControl.getInstance().getPreferenceManager().setQuickTextDbState(DB_STATE_SYNCED);
                     EPOCLogger.d(">>----> Broadcast: quickTextDataRefresh");
-                    Intent iHelp = new Intent("quickTextDataRefresh");
-                    STAppControl.getInstance().getContext().sendBroadcast(iHelp);
+                    STAppControl.getInstance().getContext().sendBroadcast(new Intent("quickTextDataRefresh"));
 
                     // Local deletions are pushed only after a successful sync. Each delete request
                     // is sent without a response listener, and the rows stay marked DELETED here.
@@ -154,8 +153,7 @@ public class STReplyDbManager extends DataManager {
         if (cursor != null && cursor.getCount() > 0) {
             reply = new STReply[cursor.getCount()];
             while (cursor.moveToNext()) {
-                STReply qt = STReply.objectFromCursor(cursor);
-                reply[i] = qt;
+                reply[i] = STReply.objectFromCursor(cursor);
                 ++i;
             }
         }
@@ -173,8 +171,7 @@ public class STReplyDbManager extends DataManager {
         ContentValues cValues = new ContentValues();
         cValues.put("DELETED", deleted);
         db.update("reply", cValues, whereClause, null);
-        Intent iHelp = new Intent("quickTextDataRefresh");
-        STAppControl.getInstance().getContext().sendBroadcast(iHelp);
+        STAppControl.getInstance().getContext().sendBroadcast(new Intent("quickTextDataRefresh"));
     }
 
     /**
@@ -185,8 +182,7 @@ public class STReplyDbManager extends DataManager {
         ContentValues cValues = new ContentValues();
         cValues.put("MARKED_DELETED", deleted);
         db.update("reply", cValues, whereClause, null);
-        Intent iHelp = new Intent("quickTextDataRefresh");
-        STAppControl.getInstance().getContext().sendBroadcast(iHelp);
+        STAppControl.getInstance().getContext().sendBroadcast(new Intent("quickTextDataRefresh"));
     }
 
     /**
