@@ -380,12 +380,12 @@ public class STMUserAttributes {
     private boolean stmPhoneRequired = false;
     private boolean mdDoVerificationRequired = false;
 
-    public EnterpriseInitFlags( boolean riCR, boolean mr, boolean ivr, boolean pr, boolean mvr) {
-      this.regInfoConfirmationRequired = riCR;
-      this.mdDoRequired  = mr;  
-      this.idVerificationRequired = ivr;
-      this.stmPhoneRequired = pr;
-      this.mdDoVerificationRequired = mvr;
+    public EnterpriseInitFlags( boolean regInfoConfirmationRequired, boolean mdDoRequired, boolean idVerificationRequired, boolean stmPhoneRequired, boolean mdDoVerificationRequired) {
+      this.regInfoConfirmationRequired = regInfoConfirmationRequired;
+      this.mdDoRequired  = mdDoRequired;  
+      this.idVerificationRequired = idVerificationRequired;
+      this.stmPhoneRequired = stmPhoneRequired;
+      this.mdDoVerificationRequired = mdDoVerificationRequired;
     }
 
     public  boolean getIsRegInfoConfirmationRequired() {

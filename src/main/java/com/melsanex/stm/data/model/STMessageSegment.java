@@ -246,17 +246,17 @@ public class STMessageSegment extends STSecureModel {
 
 				// Stays 0 when nobody is signed in, so no participant is treated as the current
 				// user.
-				int _id = 0;
+				int currentUserId = 0;
 
 				if (currentUser != null && currentUser.authenticated()) {
-					_id = Integer.parseInt(currentUser.userID());
+					currentUserId = Integer.parseInt(currentUser.userID());
 				}
 
 				boolean foundCurrentUser = false;
 				for (STParticipant participant : participants) {
 					if (userIds.contains(String.valueOf(participant.getUserId()))) {
 
-						if (participant.getUserId() == _id) {
+						if (participant.getUserId() == currentUserId) {
 							foundCurrentUser = true;
 						} else {
 
@@ -320,10 +320,10 @@ public class STMessageSegment extends STSecureModel {
 			if (colleagues != null && !colleagues.isEmpty()) {
 				STUser currentUser = STUser.getCurrentUser();
 
-				int _id = 0;
+				int currentUserId = 0;
 
 				if (currentUser != null && currentUser.authenticated()) {
-					_id = Integer.parseInt(currentUser.userID());
+					currentUserId = Integer.parseInt(currentUser.userID());
 				}
 
 				boolean foundCurrentUser = false;
@@ -331,7 +331,7 @@ public class STMessageSegment extends STSecureModel {
 
 					STColleague coll = colleagues.get(i);
 
-					if (coll.getUserId() == _id) {
+					if (coll.getUserId() == currentUserId) {
 						foundCurrentUser = true;
 					} else {
 

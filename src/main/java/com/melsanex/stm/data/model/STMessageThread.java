@@ -380,10 +380,10 @@ public class STMessageThread extends STSecureModel {
 		int[] itemIds = { threadId };
 
 		STDataManager stDataManager = STAppControl.getInstance().getDatabase();
-		HashMap<Integer, Integer> noteIdToLastUpdateMap = null;
-		noteIdToLastUpdateMap = stDataManager.getLastMsgIdsForThreads(itemIds);
+		HashMap<Integer, Integer> threadIdToLastMessageIdMap = null;
+		threadIdToLastMessageIdMap = stDataManager.getLastMsgIdsForThreads(itemIds);
 		
-		NetReqDeleteThreads deleteThreadsRequest = new NetReqDeleteThreads(noteIdToLastUpdateMap);
+		NetReqDeleteThreads deleteThreadsRequest = new NetReqDeleteThreads(threadIdToLastMessageIdMap);
 		deleteThreadsRequest.send();
 		return true;
 	}
@@ -393,16 +393,16 @@ public class STMessageThread extends STSecureModel {
 		int[] itemIds = { threadId };
 
 		STDataManager stDataManager = STAppControl.getInstance().getDatabase();
-		HashMap<Integer, Integer> noteIdToLastUpdateMap = new HashMap<Integer, Integer>();
+		HashMap<Integer, Integer> threadIdToLastMessageIdMap = new HashMap<Integer, Integer>();
 		
 		try
 		{
 			// On a database error the empty map made above is returned instead of null.
-			noteIdToLastUpdateMap = stDataManager.getLastMsgIdsForThreads(itemIds);
+			threadIdToLastMessageIdMap = stDataManager.getLastMsgIdsForThreads(itemIds);
 		}
 		catch (EPOCDBException e) { }
 		
-		return noteIdToLastUpdateMap;
+		return threadIdToLastMessageIdMap;
 	}
 	
 	/**
@@ -413,10 +413,10 @@ public class STMessageThread extends STSecureModel {
 		int[] itemIds = { threadId };
 
 		STDataManager stDataManager = STAppControl.getInstance().getDatabase();
-		HashMap<Integer, Integer> noteIdToLastUpdateMap = null;
-		noteIdToLastUpdateMap = stDataManager.getLastMsgIdsForThreads(itemIds);
+		HashMap<Integer, Integer> threadIdToLastMessageIdMap = null;
+		threadIdToLastMessageIdMap = stDataManager.getLastMsgIdsForThreads(itemIds);
 		
-		NetReqUnsubscribe unsubscribeRequest = new NetReqUnsubscribe(noteIdToLastUpdateMap);
+		NetReqUnsubscribe unsubscribeRequest = new NetReqUnsubscribe(threadIdToLastMessageIdMap);
 		unsubscribeRequest.send();
 		return true;
 	}
