@@ -152,7 +152,7 @@ public class STColleague extends STSecureModel implements Serializable {
 			// from the flags instead.
 			colleague.availableState = cursor.getInt(cursor.getColumnIndex("AVAILABLESTATE"));
 			
-			if(colleague.availableState == -1)
+			if(colleague.availableState == STDataConstants.AVAILABILITY_STATE_MODELCALCULATE)
 				colleague.calcAvailableState();
 			
 			// getColumnIndex returns -1 when the query did not select the column, so these two
@@ -379,15 +379,15 @@ public class STColleague extends STSecureModel implements Serializable {
 		// Precedence is blocked-by-colleague (4), then blocked (3), then pending (2). Every other
 		// case yields 0.
 		if (blockedByColleague == 1)
-			availableState = 4;
+			availableState = STDataConstants.AVAILABILITY_STATE_BLOCKEDBYCOLLEAGUE;
 		else if (blocked == 1)
-			availableState = 3;
+			availableState = STDataConstants.AVAILABILITY_STATE_BLOCKED;
 		else if (pending == 1)
-			availableState = 2;
+			availableState = STDataConstants.AVAILABILITY_STATE_PENDING;
 		else if (isBusy())
-			availableState = 0;
+			availableState = STDataConstants.AVAILABILITY_STATE_AVAILABLE;
 		else
-			availableState = 0;
+			availableState = STDataConstants.AVAILABILITY_STATE_AVAILABLE;
 	}
 
 	/**
@@ -767,7 +767,7 @@ public class STColleague extends STSecureModel implements Serializable {
 	
 	public boolean isClinicalStaff()
 	{
-		return this.occupationId == 83;
+		return this.occupationId == STDataConstants.CLINICAL_STAFF_OCCUPATION_ID;
 	}
 
 	public boolean isNew() {
