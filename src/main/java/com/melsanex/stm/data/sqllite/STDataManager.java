@@ -426,7 +426,8 @@ public class STDataManager extends DataManager
 		boolean retval = false;
 		String tempQuery = buildWhereClauseForColumn("_id", "0", ">");
 
-		Cursor cursor = getConnectedColleaguesCursor(tempQuery, null, null, 5);
+		Cursor cursor = getConnectedColleaguesCursor(tempQuery, null, null,
+			STDataConstants.FILTER_EXCLUDE_BLOCKED | STDataConstants.FILTER_EXCLUDE_PENDING);
 
 		if(cursor != null && cursor.getCount() > 0)
 		{
@@ -603,15 +604,17 @@ public class STDataManager extends DataManager
 		throws EPOCException
 	{
 		String tempQuery = "";
-		int flags = 7;
+		int flags = STDataConstants.FILTER_EXCLUDE_BLOCKED | STDataConstants.FILTER_EXCLUDE_BLOCKED_BY_COLLEAGUE
+			| STDataConstants.FILTER_EXCLUDE_PENDING;
 
-		if(colleagueTypes == 1)
+		if(colleagueTypes == STDataConstants.COLLEAGUE_TYPE_COMMUNITY)
 		{
 			tempQuery = buildWhereClauseForColumn("_id", "0", ">=");
 		}
-		else if(colleagueTypes == 2)
+		else if(colleagueTypes == STDataConstants.COLLEAGUE_TYPE_ENTERPRISE)
 		{
-			flags = 39;
+			flags = STDataConstants.FILTER_ENTERPRISE_ONLY | STDataConstants.FILTER_EXCLUDE_BLOCKED
+				| STDataConstants.FILTER_EXCLUDE_BLOCKED_BY_COLLEAGUE | STDataConstants.FILTER_EXCLUDE_PENDING;
 			tempQuery = String.format("colleague.USER_ID  IN (select USER_ID from ENTERPRISE_MEMBERSHIP where ENT_ID = '%s')", 
 				entId);
 		}
@@ -639,11 +642,11 @@ public class STDataManager extends DataManager
 	{
 		StringBuilder tempFlags = new StringBuilder();
 
-		if((flags & 0x10) != 0)
+		if((flags & STDataConstants.FILTER_BLOCKED_ONLY) != 0)
 		{
 			tempFlags.append(buildWhereClauseForColumn("BLOCKED", "1"));
 		}
-		else if((flags & 8) != 0)
+		else if((flags & STDataConstants.FILTER_PENDING_ONLY) != 0)
 		{
 			tempFlags.append("(");
 			tempFlags.append(buildWhereClauseForColumn("PENDING", "1"));
@@ -651,7 +654,7 @@ public class STDataManager extends DataManager
 			tempFlags.append(buildWhereClauseForColumn("INITIALIZED", "0"));
 			tempFlags.append(")");
 		}	
-		else if((flags & 0x20) != 0)
+		else if((flags & STDataConstants.FILTER_ENTERPRISE_ONLY) != 0)
 		{
 			tempFlags.append(buildWhereClauseForColumn("IS_ENTERPRISE", "1"));
 			tempFlags.append(" and ");
@@ -668,12 +671,12 @@ public class STDataManager extends DataManager
 		}
 		else
 		{
-			if((flags & 2) != 0)
+			if((flags & STDataConstants.FILTER_EXCLUDE_BLOCKED_BY_COLLEAGUE) != 0)
 			{
 				tempFlags.append(buildWhereClauseForColumn("BLOCKED_BY_COLLEAGUE", "0"));
 			}
 
-			if((flags & 1) != 0)
+			if((flags & STDataConstants.FILTER_EXCLUDE_BLOCKED) != 0)
 			{
 				if(tempFlags.length() > 0)
 				{
@@ -682,7 +685,7 @@ public class STDataManager extends DataManager
 				tempFlags.append(buildWhereClauseForColumn("BLOCKED", "0"));
 			}
 
-			if((flags & 4) != 0)
+			if((flags & STDataConstants.FILTER_EXCLUDE_PENDING) != 0)
 			{
 				if(tempFlags.length() > 0)
 				{
