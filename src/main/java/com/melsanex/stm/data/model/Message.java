@@ -25,7 +25,7 @@ public class Message extends STMessage {
         this.senderId = senderId;
         this.sentDate = sentDate;
         this.segments = segments;
-        this.state = 3;
+        this.state = STDataConstants.MessageStates.STATE_SYNCED;
         this.isDraft = false;
         this.isDraftThread = false;
     }

@@ -96,7 +96,7 @@ public class STMessage extends STSecureModel {
         try {
             // Messages from the server are always created as normal, non-draft messages with state
             // 3, and their real message id equals their id.
-            return new STMessage(m.getInt("id"), threadId, m.getInt("sender"), m.getString("sentDate"), 1, 3, 0, 0, m.getInt("id"));
+            return new STMessage(m.getInt("id"), threadId, m.getInt("sender"), m.getString("sentDate"), 1, STDataConstants.MessageStates.STATE_SYNCED, 0, 0, m.getInt("id"));
         } catch (JSONException e) {
             EPOCLogger.e("Exception: " + e, e);
             throw new EPOCJSONException(e, 0, "STMessage", "objectFromJSON");

@@ -147,7 +147,7 @@ public class STMessageSegment extends STSecureModel {
 					jsonSegment.getString("type"),
 					jsonSegment.optString("contentId"),
 					jsonSegment.optString("text"), allUserIds.toString(),
-					order, 3, jsonSegment.optInt("width", 0),
+					order, STDataConstants.MessageStates.STATE_SYNCED, jsonSegment.optInt("width", 0),
 					jsonSegment.optInt("height", 0), jsonSegment.optString("expirationDate", ""), defaultText);
 
 			// Segments parsed from the server are written to the non-draft table.

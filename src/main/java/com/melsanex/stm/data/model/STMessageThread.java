@@ -136,7 +136,7 @@ public class STMessageThread extends STSecureModel {
 			int createdBy = json.getInt("createdBy");
 			// Threads built from server JSON always get state 3, no real thread id (-1) and are
 			// never drafts.
-			int state = 3;
+			int state = STDataConstants.MessageStates.STATE_SYNCED;
 			int realThreadId = -1;
 			boolean isDraft = false;
 			
