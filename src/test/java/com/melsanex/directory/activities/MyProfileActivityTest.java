@@ -24,7 +24,7 @@ import com.melsanex.stm.TestSession;
 import standin.host.AppHost;
 import standin.server.StandInServer;
 
-/** My directory profile opened from the main screen's drawer (job 17). */
+/** My directory profile opened from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileActivityTest {
 

@@ -24,7 +24,7 @@ import com.melsanex.stm.TestSession;
 import standin.host.AppHost;
 import standin.server.StandInServer;
 
-/** The provider directory opened from the main screen's drawer (job 16). */
+/** The provider directory opened from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class PDLaunchActivityTest {
 
