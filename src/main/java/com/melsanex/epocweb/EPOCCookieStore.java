@@ -31,7 +31,7 @@ public class EPOCCookieStore extends CookieManager {
 		CookieStore cookieStore = singleton.getCookieStore();
 		
 		if (cookieStore.getCookies().size() > 0) { 
-			return ((HttpCookie) (cookieStore.getCookies().get(0))).getDomain();
+			return cookieStore.getCookies().get(0).getDomain();
 		}
 		 
 		return null;		
@@ -48,7 +48,7 @@ public class EPOCCookieStore extends CookieManager {
 		String cookieHeaderStr = "";
 		
 		for (int i = 0; i < cookies.size(); i++) {
-			cookieHeaderStr += (((cookies.get(i))).getName() + "=" + ((cookies.get(i))).getValue() + ";");
+			cookieHeaderStr += (cookies.get(i).getName() + "=" + cookies.get(i).getValue() + ";");
 		}
 		
 		return cookieHeaderStr;		

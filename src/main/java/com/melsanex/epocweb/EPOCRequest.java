@@ -23,7 +23,7 @@ public class EPOCRequest {
     private long loggingId;
     private static long nextAvailableLoggingId = 0;
 
-    public static final int DEFAULT_TIMEOUT = (int) (1000 * 30);
+    public static final int DEFAULT_TIMEOUT = 1000 * 30;
 
     protected Map<String, String> params;
     protected Map<String, String> postParams;  // Used for forms when passing data.
