@@ -429,7 +429,7 @@ public class CLTrackManager {
             }
             // The format string holds one %s per argument, separated alternately by " | " and ",
             // ", so pairs read as "value | key, value | key".
-            EPOCLogger.e(String.format(f.toString(), (Object[])propertyValueAndKeys));
+            EPOCLogger.e(String.format(f.toString(), propertyValueAndKeys));
             return properties;
         }
     }
