@@ -100,11 +100,11 @@ private Context cxt = null;
 	 */
 	public long getAllSessionCount() {
 		long num = 1;
-		SharedPreferences cachedSessionCount = this.getSettings();
-		long count = cachedSessionCount.getLong(
+		SharedPreferences settings = this.getSettings();
+		long count = settings.getLong(
 				Constants.Settings.AllSessionCount, 0);
 		count++;
-		editSharedPreferences(cachedSessionCount,
+		editSharedPreferences(settings,
 				Constants.Settings.AllSessionCount, count);
 		num = count;
 
@@ -119,26 +119,26 @@ private Context cxt = null;
 	 */
 	public long getAppSessionCount() {
 		long num = 0;
-		SharedPreferences cachedSessionCount =this.getSettings();
-		String vS = "";
+		SharedPreferences settings =this.getSettings();
+		String versionName = "";
 		PackageInfo pInfo;
 		try {
 			pInfo = this.cxt.getPackageManager().getPackageInfo(
 					this.cxt.getPackageName(), 0);
-			vS = pInfo.versionName;
-			String cachedVersion = cachedSessionCount.getString(
+			versionName = pInfo.versionName;
+			String cachedVersion = settings.getString(
 					Constants.Settings.Version, "");
-			if (vS.equals(cachedVersion)) {
-				long count = cachedSessionCount.getLong(
+			if (versionName.equals(cachedVersion)) {
+				long count = settings.getLong(
 						Constants.Settings.AppSessionCount, 0);
 				count++;
-				editSharedPreferences(cachedSessionCount,
+				editSharedPreferences(settings,
 						Constants.Settings.AppSessionCount, count);
 				num = count;
 			} else {
-				editSharedPreferences(cachedSessionCount,
+				editSharedPreferences(settings,
 						Constants.Settings.AppSessionCount, 1);
-				editSharedPreferences(cachedSessionCount,
+				editSharedPreferences(settings,
 						Constants.Settings.Version, pInfo.versionName);
 				num = 1;
 
