@@ -23,12 +23,12 @@ private Context cxt = null;
 	}
 	
 	public SharedPreferences getSettings () {
-		SharedPreferences settings = this.cxt.getSharedPreferences(Constants.Settings.SETTINGS, 0);
+		SharedPreferences settings = this.cxt.getSharedPreferences(Constants.Settings.SETTINGS, Context.MODE_PRIVATE);
 		return settings;
 	}	
 	
 	public SharedPreferences getCLSettings () {
-		SharedPreferences settings = this.cxt.getSharedPreferences(Constants.Settings.CL_SETTINGS, 0);
+		SharedPreferences settings = this.cxt.getSharedPreferences(Constants.Settings.CL_SETTINGS, Context.MODE_PRIVATE);
 		return settings;
 	}	
 	
