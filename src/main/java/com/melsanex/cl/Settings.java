@@ -23,13 +23,11 @@ private Context cxt = null;
 	}
 	
 	public SharedPreferences getSettings () {
-		SharedPreferences settings = this.cxt.getSharedPreferences(Constants.Settings.SETTINGS, Context.MODE_PRIVATE);
-		return settings;
+		return this.cxt.getSharedPreferences(Constants.Settings.SETTINGS, Context.MODE_PRIVATE);
 	}	
 	
 	public SharedPreferences getCLSettings () {
-		SharedPreferences settings = this.cxt.getSharedPreferences(Constants.Settings.CL_SETTINGS, Context.MODE_PRIVATE);
-		return settings;
+		return this.cxt.getSharedPreferences(Constants.Settings.CL_SETTINGS, Context.MODE_PRIVATE);
 	}	
 	
 	/**
@@ -37,8 +35,7 @@ private Context cxt = null;
 	 * time getters return 0.
 	 */
 	public String getCLSessionID () {
-		String id = this.getSettings().getString(Constants.Settings.CL_SESSION_ID, "-1");
-		return id;
+		return this.getSettings().getString(Constants.Settings.CL_SESSION_ID, "-1");
 	}
 	
 	/**
@@ -72,8 +69,7 @@ private Context cxt = null;
 	}
 
 	public int getCLSeqNum () {
-		int num = this.getSettings().getInt(Constants.Settings.CL_SEQ_NUM, -1);
-		return num;
+		return this.getSettings().getInt(Constants.Settings.CL_SEQ_NUM, -1);
 	}
 	
 	public void setCLSeqNum (int num) {
@@ -89,8 +85,7 @@ private Context cxt = null;
 	}
 	
 	public long getCLLastActiveTime () {
-		long time = this.getSettings().getLong(Constants.Settings.CL_LAST_ACTIVE_TIME, 0);
-		return time;
+		return this.getSettings().getLong(Constants.Settings.CL_LAST_ACTIVE_TIME, 0);
 	}
 	
 	/**

@@ -70,8 +70,7 @@ public class EPOCPreferenceManager  {
 
     String getDeviceId() {
     	SharedPreferences epocSettings = this.getSettings();
-    	String token = epocSettings.getString(gcmRegistrationKey, null);
-    	return token;
+    	return epocSettings.getString(gcmRegistrationKey, null);
     }
 
     void setDeviceId(String registrationID) {

@@ -21,8 +21,7 @@ public class EPOCUserAuthorization {
 	}
 
 	public static EPOCUserAuthorization authorizationWithDictionary( HashMap<String,Object> dict ) {
-		EPOCUserAuthorization athz = new EPOCUserAuthorization( dict );
-		return athz;
+		return new EPOCUserAuthorization( dict );
 	}
 
 	/**
