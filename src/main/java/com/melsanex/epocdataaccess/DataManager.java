@@ -348,12 +348,12 @@ public abstract class DataManager {
 		return sb.toString();
 	}
 
-	public long getCount(String column, String clause) {
+	public long getCount(String tableName, String clause) {
 		long count = 0;
 		SQLiteStatement countstatement = null;
 		try {
 			// The first argument follows FROM, so it must name a table.
-			String sql = "SELECT COUNT(*) FROM " + column;
+			String sql = "SELECT COUNT(*) FROM " + tableName;
 			if (clause != null && clause.length() > 0) {
 				sql += " where " + clause;
 			}
