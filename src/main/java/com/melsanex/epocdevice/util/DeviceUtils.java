@@ -87,7 +87,7 @@ public class DeviceUtils {
 		int height = dm.heightPixels;
 
 		// API 14 to 16: Display.getRawWidth and getRawHeight, looked up by name.
-		if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		  try {
 			width = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
 			height = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -97,7 +97,7 @@ public class DeviceUtils {
 
 		// API 17 and later: getRealSize fills realSize. If it fails, the DisplayMetrics values are
 		// kept.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		  try {
 			 Point realSize = new Point();
 			 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
