@@ -30,7 +30,7 @@ public class HostApplication extends STApplication {
 
 	@Override
 	public void onCreate() {
-		EPOCFileManager.setContent(null);
+		EPOCFileManager.setContext(null);
 		ReflectionHelpers.setStaticField(EPOCUser.class, "singleton", null);
 		NetworkRequest.stop();
 		NetworkRequest.resumeQueue();

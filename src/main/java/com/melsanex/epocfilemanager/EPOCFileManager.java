@@ -14,7 +14,7 @@ public class EPOCFileManager {
 	 * Must run before any directory method. Until then each returns null, and so does every path
 	 * built on them.
 	 */
-	public static void setContent( Context context ) {
+	public static void setContext( Context context ) {
 		EPOCFileManager.context = context;
 	}
 

@@ -627,7 +627,7 @@ public class STAppControl extends EPOCBaseAppControl implements ErrorHandler {
 
 	private void init() {
 
-		EPOCFileManager.setContent(context);
+		EPOCFileManager.setContext(context);
 
 		// Initialize the user account - without DB stuff
 		STUser.initSingeltonUserFromLoad();

@@ -45,7 +45,7 @@ public class ColleaguesTest {
 	@After
 	public void forgetUser() {
 		STUser.setCurrentUser(null);
-		EPOCFileManager.setContent(null);
+		EPOCFileManager.setContext(null);
 	}
 
 	/** Priya has more than ten colleagues, so her list offers the search box. */

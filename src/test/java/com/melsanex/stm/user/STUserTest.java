@@ -22,7 +22,7 @@ public class STUserTest {
 	@After
 	public void forgetUser() {
 		STUser.setCurrentUser(null);
-		EPOCFileManager.setContent(null);
+		EPOCFileManager.setContext(null);
 	}
 
 	private static String loginReply(String token) {

@@ -27,7 +27,7 @@ public class STDataManagerTest {
 	@After
 	public void forgetUser() {
 		STUser.setCurrentUser(null);
-		EPOCFileManager.setContent(null);
+		EPOCFileManager.setContext(null);
 	}
 
 	// A delta as the server sends it to user 31 ("1f"): one thread with Sam Lee (32), three messages.

@@ -42,7 +42,7 @@ public class NetworkRequestTest {
 	@After
 	public void forgetUser() {
 		STUser.setCurrentUser(null);
-		EPOCFileManager.setContent(null);
+		EPOCFileManager.setContext(null);
 	}
 
 	/** Sends the request as the app does; the host runs the service and the main looper until the listener hears back. */

@@ -34,7 +34,7 @@ public class ColleagueCursorAdapterTest {
 	@After
 	public void forgetUser() {
 		STUser.setCurrentUser(null);
-		EPOCFileManager.setContent(null);
+		EPOCFileManager.setContext(null);
 	}
 
 	@Test
