@@ -28,7 +28,7 @@ public class EPOCJSONUtils {
 		itemJSON = new JSONObject();
 		Iterator<Map.Entry<String, Object>> ite = searchRequest.entrySet().iterator();
 		while (ite.hasNext()) {
-			Map.Entry<String, Object> entry = (Map.Entry<String, Object>) ite.next();
+			Map.Entry<String, Object> entry = ite.next();
 			Object value = entry.getValue();
 			String name = entry.getKey();
 
