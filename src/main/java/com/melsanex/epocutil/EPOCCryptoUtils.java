@@ -62,9 +62,7 @@ public class EPOCCryptoUtils {
 				sb = new StringBuffer();
 			}
 		}
-		byte[] out = outStream.toByteArray();
-
-		return out;
+		return outStream.toByteArray();
 	}
 
 }
