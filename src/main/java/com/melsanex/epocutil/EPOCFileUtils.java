@@ -244,21 +244,21 @@ public class EPOCFileUtils {
 		boolean flag = false;
 		if (newFile.exists() && oldFile.exists() && !newFile.equals(oldFile)) {
 			// back up the old file
-			File newFormatfile = new File(oldFilePath + ".tempReplaced");
-			if (newFormatfile.exists()) {
-				newFormatfile.delete();
+			File backupFile = new File(oldFilePath + ".tempReplaced");
+			if (backupFile.exists()) {
+				backupFile.delete();
 			}
-			flag = oldFile.renameTo(newFormatfile);
+			flag = oldFile.renameTo(backupFile);
 			if (flag) {
 				// move the new file to target file name
 				flag = newFile.renameTo(oldFile);
 				if (flag) {
 					// remove the old file
-					newFormatfile.delete();
+					backupFile.delete();
 
 				} else {
 					// roll back to original status
-					newFormatfile.renameTo(oldFile);
+					backupFile.renameTo(oldFile);
 				}
 			}
 
