@@ -25,8 +25,8 @@ public class EPOCConfigureLog4J {
 		return loggerTag;
 	}
 	
-	public static void setConfigured(boolean isable){
-		isConfigured_ = isable;
+	public static void setConfigured(boolean configured){
+		isConfigured_ = configured;
 	}
 	public static void configure(Context context, String tag) {
 		
