@@ -461,7 +461,7 @@ public class EPOCHttpTask implements Runnable
 
             } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 EPOCLogger.e("Network 404 Error for: " + uri.toString());
-                response.setError(new EPOCSyncException(10, "404 Error for " + uri, getClass().getName(), "run"));
+                response.setError(new EPOCSyncException(EPOCSyncException.LEVEL_IGNORE_OR_FATAL, "404 Error for " + uri, getClass().getName(), "run"));
                 handleError( response);
             } else {
                 response.setError(new EPOCUnsupportedResponseCodeException(responseCode,
