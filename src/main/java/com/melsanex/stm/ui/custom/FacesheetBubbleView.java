@@ -511,14 +511,14 @@ public class FacesheetBubbleView extends View implements PhotoCache.ImageCacheCa
 		if(mPatient!=null){
 			mPatientLayout = new StaticLayout(
 					mPatient, mBodyPaint,
-					(int) max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+					max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 		else {
 			// A null field still gets a layout of spaces, so its line height is reserved and
 			// onDraw can read getHeight().
 			mPatientLayout = new StaticLayout(
 					"         ", mBodyPaint,
-					(int) max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+					max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 		if(mInfo!=null){
 			Spannable text = new SpannableString(mInfo);
@@ -530,46 +530,46 @@ public class FacesheetBubbleView extends View implements PhotoCache.ImageCacheCa
 			
 			mInfoLayout = new StaticLayout(
 					text, mBodyPaint,
-					(int) max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+					max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 		else {
 			mInfoLayout = new StaticLayout(
 					"         ", mBodyPaint,
-					(int) max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+					max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 		
 		if(mIds!=null){
 			mIdsLayout = new StaticLayout(
 					mIds, mBodyPaint,
-					(int) max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+					max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 			}
 			else {
 				mIdsLayout = new StaticLayout(
 						"         ", mBodyPaint,
-						(int) max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+						max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 			}
 		
 		if(mExpirationString != null){
 			mExpirationLayout = new StaticLayout(mExpirationString,
 					mExpirationPaint,
-					(int) max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+					max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 		else {
 			mExpirationLayout = new StaticLayout(
 					"         ", mExpirationPaint,
-					(int) max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+					max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 		
 		if(mTime!=null){
 			mTimeLayout = new StaticLayout(
 					mTime, (mMessage.isMyMessage()?mSelfTimePaint:mTimePaint),
-					(int) max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+					max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 		else {
 			mTimeLayout = new StaticLayout(
 					"         ",
 					(mMessage.isMyMessage()?mSelfTimePaint:mTimePaint),
-						(int) max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+						max, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 		
 		int interval = 0;
