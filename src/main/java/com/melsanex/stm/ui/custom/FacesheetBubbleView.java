@@ -95,32 +95,31 @@ public class FacesheetBubbleView extends View implements PhotoCache.ImageCacheCa
 	public FacesheetBubbleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// The numeric indices are positions within R.styleable.SpeechBubble. A single padding
-		// attribute sets all four bubble paddings.
+		// A single padding attribute sets all four bubble paddings.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.SpeechBubble, 0, 0);
-		mBodyStyle = a.getResourceId(0,
+		mBodyStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleBodyStyle,
 				0);
-		mTimeStyle = a.getResourceId(13,
+		mTimeStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleTimeStyle,
 				0);
-		mSelfTimeStyle = a.getResourceId(9,
+		mSelfTimeStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleSelfTimeStyle,
 				0);
-		mExpirationStyle = a.getResourceId(3,
+		mExpirationStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleExpirationStyle,
 				0);
 		mCornerRadius = a.getDimensionPixelSize(
-				2, 0);
+				R.styleable.SpeechBubble_bubbleCornerRadius, 0);
 		mTailSize = a.getDimensionPixelSize(
-				11, 0);
+				R.styleable.SpeechBubble_bubbleTailSize, 0);
 		mTextSpacing = a.getDimensionPixelSize(
-				12, 0);
+				R.styleable.SpeechBubble_bubbleTextSpacing, 0);
 		mFooterHeight = a.getDimensionPixelSize(
-				4, 0);
+				R.styleable.SpeechBubble_bubbleFooterHeight, 0);
 		mAvatarSize = a.getDimensionPixelSize(
-				7, 0);
+				R.styleable.SpeechBubble_bubbleAvatarSize, 0);
 		
 		mBubblePaddingLeft = mBubblePaddingRight = mBubblePaddingTop = mBubblePaddingBottom = 
 				a.getDimensionPixelSize(
-				1, 0);
+				R.styleable.SpeechBubble_bubblePadding, 0);
 		
 		a.recycle();
 

@@ -133,21 +133,21 @@ public class ImageBubbleView extends View implements PhotoCache.ImageCacheCallba
 
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.SpeechBubble, 0, 0);
-        mBodyStyle = a.getResourceId(0, 0);
-        mTimeStyle = a.getResourceId(13, 0);
-        mCornerRadius = a.getDimensionPixelSize(2, 0);
-        mTailSize = a.getDimensionPixelSize(11, 0);
-        mGradientSize = a.getDimensionPixelSize(6, 0);
+        mBodyStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleBodyStyle, 0);
+        mTimeStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleTimeStyle, 0);
+        mCornerRadius = a.getDimensionPixelSize(R.styleable.SpeechBubble_bubbleCornerRadius, 0);
+        mTailSize = a.getDimensionPixelSize(R.styleable.SpeechBubble_bubbleTailSize, 0);
+        mGradientSize = a.getDimensionPixelSize(R.styleable.SpeechBubble_bubbleGradientSize, 0);
 
         // One dimension sets all four bubble paddings; the setters can change each side
         // afterwards.
-        int padding = a.getDimensionPixelSize(1, 0);
+        int padding = a.getDimensionPixelSize(R.styleable.SpeechBubble_bubblePadding, 0);
         mBubblePaddingLeft = padding;
         mBubblePaddingRight = padding;
         mBubblePaddingTop = padding;
         mBubblePaddingBottom = padding;
 
-        mGradientColor = a.getColor(5, 0);
+        mGradientColor = a.getColor(R.styleable.SpeechBubble_bubbleGradientColor, 0);
 
         // All attributes must be read before this, since a recycled TypedArray must not be used
         // again.

@@ -55,20 +55,18 @@ public class STAccordionItem extends LinearLayout
                 mAction            = (TextView)  this.findViewById(R.id.comp_accordn_action);
                 mIndicator         = (ImageView) this.findViewById(R.id.comp_accordn_indicator);
                 
-                // The numbers are positions in the AccordionItem styleable array, so reordering
-                // the declared attributes changes which value each index reads.
-                mTitle.setText(props.getString(3));
-                mSubtitle.setText(props.getString(2));
-                mSubtitle.setCompoundDrawablesWithIntrinsicBounds(props.getDrawable(6), null, null, null);
+                mTitle.setText(props.getString(R.styleable.AccordionItem_accordionTitle));
+                mSubtitle.setText(props.getString(R.styleable.AccordionItem_accordionSubtitle));
+                mSubtitle.setCompoundDrawablesWithIntrinsicBounds(props.getDrawable(R.styleable.AccordionItem_accordionSubtitleIcon), null, null, null);
                
                 // anchor actions
-                mAction.setText(props.getString(5));
-                mAction.setCompoundDrawablesWithIntrinsicBounds(props.getDrawable(4), null, null, null);
+                mAction.setText(props.getString(R.styleable.AccordionItem_accordionAction));
+                mAction.setCompoundDrawablesWithIntrinsicBounds(props.getDrawable(R.styleable.AccordionItem_accordionActionIcon), null, null, null);
                 
                 // Either drawable is null when its attribute is absent, and the indicator then
                 // shows no image for that state.
-                mIndicatorOn    = props.getDrawable(1);
-                mIndicatorOff   = props.getDrawable(0);
+                mIndicatorOn    = props.getDrawable(R.styleable.AccordionItem_accordionIndicatorOn);
+                mIndicatorOff   = props.getDrawable(R.styleable.AccordionItem_accordionIndicatorOff);
                 // props must not be read after this point.
                 props.recycle();
                 

@@ -29,17 +29,17 @@ public class STAvatarIcon extends LinearLayout
 	    
 		inflate(context);
 		final TypedArray typed = context.obtainStyledAttributes(attrs,R.styleable.AvatarIcon, 0, 0);
-		// The numbers are positions in the AvatarIcon styleable array. A type attribute applied
-		// below replaces both this text appearance and the photo background.
-		mTextStyle 			   = typed.getResourceId(3, 0);
+		// A type attribute applied below replaces both this text appearance and the photo
+		// background.
+		mTextStyle 			   = typed.getResourceId(R.styleable.AvatarIcon_avatarTextStyle, 0);
 		
 		if(mTextStyle != 0)
 			mText.setTextAppearance(context, mTextStyle);
 		
-		mPhoto                 = typed.getDrawable(2);
+		mPhoto                 = typed.getDrawable(R.styleable.AvatarIcon_avatarPhoto);
 		if(mPhoto != null)
 		     setBgDrawable(mPhoto);
-		String type            = typed.getString(1);
+		String type            = typed.getString(R.styleable.AvatarIcon_avatarType);
 		
 		if(type != null)
 		    setType(parseType(type));

@@ -95,31 +95,30 @@ public class STDrawerTile extends View {
     {
     	setClickable(true);
     	
-		// Attributes are read by index into the STDrawerTile styleable, so the indices must follow
-		// the attribute declaration order. A missing title attribute makes setTitle throw.
+		// A missing title attribute makes setTitle throw.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.STDrawerTile, 0, 0);
 		// cur setting
-		mBtnColorList = a.getColorStateList(7);
+		mBtnColorList = a.getColorStateList(R.styleable.STDrawerTile_tileColor);
 		
 		// set button title
-		setTitle(a.getString(1));
+		setTitle(a.getString(R.styleable.STDrawerTile_tileTitle));
 		
 		// set image
-		mBtnImage = a.getDrawable(0);
-		mBtnImageSize = a.getDimension(10, 50.0f * DISPLAY_DENSITY);
+		mBtnImage = a.getDrawable(R.styleable.STDrawerTile_tileImage);
+		mBtnImageSize = a.getDimension(R.styleable.STDrawerTile_tileImageSize, 50.0f * DISPLAY_DENSITY);
 		
 		// badge size/multiplied size
-		mBadgeHeight = a.getDimension(6, BADGE_WIDTH_NORMAL);
-		mBadgeCornerRadius = a.getDimension(3, 10.0f * DISPLAY_DENSITY);
+		mBadgeHeight = a.getDimension(R.styleable.STDrawerTile_badgeSize, BADGE_WIDTH_NORMAL);
+		mBadgeCornerRadius = a.getDimension(R.styleable.STDrawerTile_badgeCornerRadius, 10.0f * DISPLAY_DENSITY);
 		
 		// font size
-		mBtnFontSize = a.getDimension(9, 14.0f * SCALED_DENSITY);
-		mBadgeFontSize = a.getDimension(5, 12.0f * SCALED_DENSITY);
+		mBtnFontSize = a.getDimension(R.styleable.STDrawerTile_tileFontSize, 14.0f * SCALED_DENSITY);
+		mBadgeFontSize = a.getDimension(R.styleable.STDrawerTile_badgeFontSize, 12.0f * SCALED_DENSITY);
 		
 		// set style color
-		mBtnFontColor = a.getColor(8, Color.parseColor("#ffffff"));
-		mBadgeFontColor = a.getColor(4, Color.parseColor("#ffffff"));
-		mBadgeColor = a.getColor(2, Color.parseColor("#638e18"));
+		mBtnFontColor = a.getColor(R.styleable.STDrawerTile_tileFontColor, Color.parseColor("#ffffff"));
+		mBadgeFontColor = a.getColor(R.styleable.STDrawerTile_badgeFontColor, Color.parseColor("#ffffff"));
+		mBadgeColor = a.getColor(R.styleable.STDrawerTile_badgeColor, Color.parseColor("#638e18"));
 		
 		// All reads must come before this; the array is not used after recycling.
 		a.recycle();

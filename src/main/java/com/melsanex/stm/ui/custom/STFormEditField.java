@@ -42,24 +42,24 @@ public class STFormEditField extends LinearLayout {
 
 		// This must be read before inflate, because getLayout picks the layout from it. The other
 		// constructors keep the default of true.
-		isEditable = a.getBoolean(3, true);
+		isEditable = a.getBoolean(R.styleable.FormEditField_fieldEditable, true);
 		inflate(context);
 
-		mText.setText(a.getString(8));
-		mLabel.setText(a.getString(7));
+		mText.setText(a.getString(R.styleable.FormEditField_fieldText));
+		mLabel.setText(a.getString(R.styleable.FormEditField_fieldLabel));
 
 		if (isEditable) {
-			mText.setInputType(a.getInt(4, InputType.TYPE_NULL));
-			mText.setImeOptions(a.getInt(5, EditorInfo.IME_ACTION_NONE));
-			int mLines = a.getInt(0, 1);
+			mText.setInputType(a.getInt(R.styleable.FormEditField_fieldInputType, InputType.TYPE_NULL));
+			mText.setImeOptions(a.getInt(R.styleable.FormEditField_fieldImeOptions, EditorInfo.IME_ACTION_NONE));
+			int mLines = a.getInt(R.styleable.FormEditField_fieldLines, 1);
 			mText.setLines(mLines);
 		}
 
-		mText.setTextAppearance(context, a.getResourceId(9, R.style.Chat_Text));
-		mText.setHint(a.getString(10));
+		mText.setTextAppearance(context, a.getResourceId(R.styleable.FormEditField_fieldTextAppearance, R.style.Chat_Text));
+		mText.setHint(a.getString(R.styleable.FormEditField_fieldHint));
 		mText.setHintTextColor(getResources().getColor(R.color.preview_60));
 
-		int maxLength = a.getInt(2, -1);
+		int maxLength = a.getInt(R.styleable.FormEditField_fieldMaxLength, -1);
 		if (maxLength >= 0) {
 			mText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
 		} else {
@@ -67,12 +67,12 @@ public class STFormEditField extends LinearLayout {
 			mText.setFilters(NO_FILTERS);
 		}
 
-		boolean mOneLine = a.getBoolean(1, false);
+		boolean mOneLine = a.getBoolean(R.styleable.FormEditField_fieldOneLine, false);
 		if (mOneLine) {
 			mText.setSingleLine(mOneLine);
 		}
 
-		boolean mLabelVisibility = a.getBoolean(6, false);
+		boolean mLabelVisibility = a.getBoolean(R.styleable.FormEditField_fieldHideLabel, false);
 		// When this attribute is true the label is removed from layout and the text is centred.
 		if (mLabelVisibility) {
 			mLabel.setVisibility(View.GONE);

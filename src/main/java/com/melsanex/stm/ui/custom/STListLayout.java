@@ -24,7 +24,7 @@ public class STListLayout extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ListLayout, 0, 0);
 		// Index 0 of the ListLayout attributes, which defaults to 0 pixels.
-		mInsetPadding = a.getDimensionPixelSize(0, 0);
+		mInsetPadding = a.getDimensionPixelSize(R.styleable.ListLayout_insetPadding, 0);
 		a.recycle();
 	}
 

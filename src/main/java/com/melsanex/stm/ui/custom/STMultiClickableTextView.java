@@ -94,7 +94,7 @@ public class STMultiClickableTextView extends TextView {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MultiClickableTextView);
 		// A missing attribute yields null, stored as "" so the one-argument setter always has a
 		// string to search.
-		text = ta.getString(0);
+		text = ta.getString(R.styleable.MultiClickableTextView_clickableText);
 
 		if (text == null) {
 			text = "";

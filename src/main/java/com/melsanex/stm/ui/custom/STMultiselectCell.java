@@ -39,9 +39,9 @@ public abstract class STMultiselectCell extends LinearLayout {
 
     // Attribute indices follow the MultiselectCell styleable order: 0 checked, 1 sub text, 2 text.
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiselectCell, 0, 0);
-    mText.setText(a.getString(2));
-    mSubText.setText(a.getString(1));
-    setChecked(a.getBoolean(0, false));
+    mText.setText(a.getString(R.styleable.MultiselectCell_cellText));
+    mSubText.setText(a.getString(R.styleable.MultiselectCell_cellSubText));
+    setChecked(a.getBoolean(R.styleable.MultiselectCell_cellChecked, false));
     a.recycle();
   }
 

@@ -25,7 +25,7 @@ public class STNewPinDisplay extends LinearLayout {
     super(context, attrs);
 
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PinDisplay, 0, 0);
-    mMaximumWidth = a.getDimensionPixelSize(0, 0);
+    mMaximumWidth = a.getDimensionPixelSize(R.styleable.PinDisplay_pinMaxWidth, 0);
     a.recycle();
 
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

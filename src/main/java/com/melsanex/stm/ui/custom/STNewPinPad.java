@@ -29,8 +29,8 @@ public class STNewPinPad extends LinearLayout implements View.OnClickListener {
 
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PinPad, 0, 0);
     // Index 0 is the button height and index 6 the row spacing in the PinPad styleable.
-    mButtonHeight = a.getDimensionPixelSize(0, 0);
-    mRowSpacing = a.getDimensionPixelSize(6, 0);
+    mButtonHeight = a.getDimensionPixelSize(R.styleable.PinPad_padButtonHeight, 0);
+    mRowSpacing = a.getDimensionPixelSize(R.styleable.PinPad_padRowSpacing, 0);
     a.recycle();
 
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

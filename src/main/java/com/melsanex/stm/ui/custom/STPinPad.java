@@ -46,11 +46,11 @@ public class STPinPad extends RelativeLayout implements View.OnClickListener {
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PinPad, 0, 0);
     // Indices follow the PinPad styleable: 1 spacing, 2 max height, 3 min height, 4 min width, 5
     // height reduction.
-    mMinimumWidth = a.getDimensionPixelSize(4, 0);
-    mMinimumHeight = a.getDimensionPixelSize(3, 0);
-    mMaximumHeight = a.getDimensionPixelSize(2, 0);
-    mSpacing = a.getDimensionPixelSize(1, 0);
-    mReduceHeightBy = a.getDimensionPixelSize(5, 0);
+    mMinimumWidth = a.getDimensionPixelSize(R.styleable.PinPad_padMinWidth, 0);
+    mMinimumHeight = a.getDimensionPixelSize(R.styleable.PinPad_padMinHeight, 0);
+    mMaximumHeight = a.getDimensionPixelSize(R.styleable.PinPad_padMaxHeight, 0);
+    mSpacing = a.getDimensionPixelSize(R.styleable.PinPad_padSpacing, 0);
+    mReduceHeightBy = a.getDimensionPixelSize(R.styleable.PinPad_padReduceHeightBy, 0);
     a.recycle();
 
     TypedValue tv = new TypedValue();

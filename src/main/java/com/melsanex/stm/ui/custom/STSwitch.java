@@ -30,7 +30,7 @@ public class STSwitch extends LinearLayout {
 				R.styleable.Switch, 0, 0);
 		// Reads the first attribute of the Switch styleable as a string. Only "true", in any case,
 		// turns it on; a missing or other value leaves it off.
-		final String attrValue = a.getString(0);
+		final String attrValue = a.getString(R.styleable.Switch_switchOn);
 		if (attrValue != null) {
 			mIsOn = attrValue.toLowerCase().equals("true");
 		}

@@ -31,7 +31,7 @@ public class STToggleImageButton extends ImageButton implements Checkable {
               R.styleable.ToggleImageButton, 0, 0);
         // Reads the first attribute of the ToggleImageButton styleable, defaulting to false. No
         // listener is registered yet, so no callback fires from the constructor.
-        setChecked(a.getBoolean(0, false));
+        setChecked(a.getBoolean(R.styleable.ToggleImageButton_toggleChecked, false));
         a.recycle();
     }
 
@@ -39,7 +39,7 @@ public class STToggleImageButton extends ImageButton implements Checkable {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ToggleImageButton, defStyle, 0);
-        setChecked(a.getBoolean(0, false));
+        setChecked(a.getBoolean(R.styleable.ToggleImageButton_toggleChecked, false));
         a.recycle();
     }
 

@@ -150,18 +150,18 @@ public class SpeechBubbleView extends View {
 		// Read the various styles from the SpeechBubble attributes
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.SpeechBubble, 0, 0);
-		mBodyStyle = a.getResourceId(0, 0);
-		mSelfBodyStyle = a.getResourceId(8, 0);
-		mSenderStyle = a.getResourceId(10, 0);
-		mTimeStyle = a.getResourceId(13, 0);
-		mSelfTimeStyle = a.getResourceId(9, 0);
-		mCornerRadius = a.getDimensionPixelSize(2, 0);
-		mTailSize = a.getDimensionPixelSize(11, 0);
-		mTextSpacing = a.getDimensionPixelSize(12, 0);
+		mBodyStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleBodyStyle, 0);
+		mSelfBodyStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleSelfBodyStyle, 0);
+		mSenderStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleSenderStyle, 0);
+		mTimeStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleTimeStyle, 0);
+		mSelfTimeStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleSelfTimeStyle, 0);
+		mCornerRadius = a.getDimensionPixelSize(R.styleable.SpeechBubble_bubbleCornerRadius, 0);
+		mTailSize = a.getDimensionPixelSize(R.styleable.SpeechBubble_bubbleTailSize, 0);
+		mTextSpacing = a.getDimensionPixelSize(R.styleable.SpeechBubble_bubbleTextSpacing, 0);
 
 		// Note padding is set from a single value for all sides, could be optionally read from separate attributes.
 		mBubblePaddingLeft = mBubblePaddingRight = mBubblePaddingTop = mBubblePaddingBottom = a
-				.getDimensionPixelSize(1, 0);
+				.getDimensionPixelSize(R.styleable.SpeechBubble_bubblePadding, 0);
 
 		mDotSize = context.getResources().getDimensionPixelSize(R.dimen.chat_dot_size);
 		mDotPadding = context.getResources().getDimensionPixelSize(R.dimen.chat_dot_padding);
