@@ -391,7 +391,7 @@ public class ChatAdapter extends CachedCursorAdapter<STMessage> {
             holder.avatar.setVisibility(View.INVISIBLE);
         } else {
             holder.avatar.setVisibility(View.VISIBLE);
-            holder.avatar.setType(1);
+            holder.avatar.setType(STAvatarIcon.AVATAR_TYPE_COLLEAGUE);
             holder.avatar.setText(getInitials(message.getSenderName(false)));
         }
 
@@ -498,7 +498,7 @@ public class ChatAdapter extends CachedCursorAdapter<STMessage> {
     		holder.avatar.setVisibility(View.INVISIBLE);
     	} else {
     		holder.avatar.setVisibility(View.VISIBLE);
-    		holder.avatar.setType(1);
+    		holder.avatar.setType(STAvatarIcon.AVATAR_TYPE_COLLEAGUE);
     		holder.avatar.setText(getInitials(message.getSenderName(false)));
     		if (isAthenaTextTeam) {
     			String imageUri = "local:" + String.valueOf(R.drawable.ic_launcher);

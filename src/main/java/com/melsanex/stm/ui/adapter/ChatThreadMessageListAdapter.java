@@ -460,7 +460,7 @@ public class ChatThreadMessageListAdapter extends BaseAdapter {
 			holder.avatar.setVisibility(View.INVISIBLE);
 		} else {
 			holder.avatar.setVisibility(View.VISIBLE);
-			holder.avatar.setType(1);
+			holder.avatar.setType(STAvatarIcon.AVATAR_TYPE_COLLEAGUE);
 			holder.avatar.setText("Name of sender");
 			holder.avatar.setText(getInitials(m.getSenderName(false)));
 		
@@ -482,7 +482,7 @@ public class ChatThreadMessageListAdapter extends BaseAdapter {
 			holder.avatar.setVisibility(View.INVISIBLE);
 		} else {
 			holder.avatar.setVisibility(View.VISIBLE);
-			holder.avatar.setType(1);
+			holder.avatar.setType(STAvatarIcon.AVATAR_TYPE_COLLEAGUE);
 			holder.avatar.setText(getInitials(m.getSenderName(false)));
 			holder.avatar.setText("FName LName");
 			
