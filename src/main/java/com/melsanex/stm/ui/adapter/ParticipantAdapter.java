@@ -89,7 +89,7 @@ public class ParticipantAdapter extends ArrayAdapter<STColleague> {
 	@Override
 	public void addAll(Collection<? extends STColleague> collection) {
 		if (collection != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				for (STColleague colleague : collection) {
 					add(colleague);
 				}

@@ -60,7 +60,7 @@ public class STAspectImageView extends ImageView {
 	
 		// Below API 16, the value comes from mMaxHeight. It stays 0 until setMaxHeight is called,
 		// which makes every height scale to 0.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			height = mMaxHeight;
 		} else {
 			height = super.getMaxHeight();
