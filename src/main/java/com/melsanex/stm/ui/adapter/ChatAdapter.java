@@ -585,9 +585,7 @@ public class ChatAdapter extends CachedCursorAdapter<STMessage> {
             case 4:
                 holder.resend.setVisibility(View.VISIBLE);
                 setupResendButton(message, holder.resend);
-                String threadId = String.valueOf(1);
-                String percent = "failureFlag";
-                STAppControl.getInstance().getSTCLTracker().trackViewAppeared(CLConstants.CLView.STMConversationView, threadId, percent);
+                STAppControl.getInstance().getSTCLTracker().trackViewAppeared(CLConstants.CLView.STMConversationView, String.valueOf(1), "failureFlag");
                 break;
 
             case 1:
