@@ -130,11 +130,11 @@ public class ChatListAdapter extends CachedCursorAdapter<STMessageThread> {
                         .trim()));
 
         // Participant's names
-        int i = thread.getParticipantCount();
+        int participantCount = thread.getParticipantCount();
         // Up to three participants are shown in full. With more, only the first two names appear,
         // followed by " + " plus the count minus 3 and the "more" string. For example, a count of
         // 5 gives "A, B + 2 " followed by that string.
-        if (i <= 3) {
+        if (participantCount <= 3) {
             holder.participants.setText(thread.getParticipantNames(true, true));
         } else {
             // Relies on the names being joined with ", ".
@@ -145,7 +145,7 @@ public class ChatListAdapter extends CachedCursorAdapter<STMessageThread> {
                 if (par.length > 1) {
                     participants += ", " + par[1];
                     if (par.length > 2)
-                        participants += " + " + (i - 3) + " "
+                        participants += " + " + (participantCount - 3) + " "
                                 + context.getResources().getString(R.string.more);
                 }
             }
