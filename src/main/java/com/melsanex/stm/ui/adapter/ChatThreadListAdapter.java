@@ -106,12 +106,10 @@ public class ChatThreadListAdapter extends BaseAdapter {
 			String[] nameList = thread.getParticipantNames(true, true).split(", ");
 			
 			if (nameList != null && nameList.length > 0) {
-				String name1 = nameList[0];
-				message = name1;
+				message = nameList[0];
 				
 				if (nameList.length > 1) {
-					String name2 = nameList[1];
-					message += ", " + name2;
+					message += ", " + nameList[1];
 					// For example, 5 participants give 2 here.
 					int otherCount=participantCount-3;
 					if (nameList.length > 2) {
