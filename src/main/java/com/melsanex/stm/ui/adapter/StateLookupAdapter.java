@@ -25,7 +25,7 @@ public class StateLookupAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         TextView tv = (TextView) view.findViewById(R.id.state_name);
-        tv.setText(cursor.getString(1));
+        tv.setText(cursor.getString(NAME_COLUMN_INDEX));
     }
 
     @Override
@@ -36,7 +36,7 @@ public class StateLookupAdapter extends CursorAdapter {
         View view = inflater.inflate(R.layout.adap_states_item, parent, false);
         TextView tv = (TextView) view.findViewById(R.id.state_name);
         // The text is set here and again in bindView, so a newly created view is already filled.
-        tv.setText(cursor.getString(1));
+        tv.setText(cursor.getString(NAME_COLUMN_INDEX));
 
         return view;
     }
