@@ -68,8 +68,8 @@ public class STFullScreenDialog extends DialogFragment {
         }
 
 
-        public Builder addTitleText(String messageId) {
-            mTitleText = messageId;
+        public Builder addTitleText(String titleText) {
+            mTitleText = titleText;
             return this;
         }
         public Builder addText(int textId) {
@@ -316,13 +316,13 @@ public class STFullScreenDialog extends DialogFragment {
      * The view is shown and filled only when both the text and the view are non-null; otherwise
      * its visibility is left as it was.
      */
-    private void setViewText(int dialogResourceId, String positiveText) {
+    private void setViewText(int dialogResourceId, String text) {
 
         TextView tView = (TextView)mView.findViewById(dialogResourceId);
 
-        if (positiveText != null && tView != null) {
+        if (text != null && tView != null) {
             tView.setVisibility(View.VISIBLE);
-            tView.setText(positiveText);
+            tView.setText(text);
         }
     }
 
@@ -364,13 +364,13 @@ public class STFullScreenDialog extends DialogFragment {
 
     }
 
-    private void setmTitleText(int dialogResourceId, String positiveText) {
+    private void setmTitleText(int dialogResourceId, String titleText) {
 
         TextView tView = (TextView)mView.findViewById(dialogResourceId);
 
-        if (positiveText != null && tView != null) {
+        if (titleText != null && tView != null) {
             tView.setVisibility(View.VISIBLE);
-            tView.setText(positiveText);
+            tView.setText(titleText);
         }
     }
     /**
