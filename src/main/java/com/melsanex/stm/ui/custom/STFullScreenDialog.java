@@ -359,8 +359,7 @@ public class STFullScreenDialog extends DialogFragment {
         Rect bounds = new Rect();
         paint.getTextBounds(text, 0, text.length(), bounds);
 
-        int height = bounds.height();
-        return height;
+        return bounds.height();
 
     }
 
