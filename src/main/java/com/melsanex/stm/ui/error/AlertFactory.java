@@ -27,8 +27,8 @@ public class AlertFactory {
 
     // Codes 3, 15, 73 and 90 share the unauthorised text. Code 90 also gets its own title and a
     // "Try Again" button.
-    if (errorCode == 3 || errorCode == 15 || errorCode == 73 || errorCode == 90) text = context.getResources().getString(R.string.fatal_unauth_error);
-    else if (errorCode == 19) {
+    if (errorCode == ErrorCode.App.INVALID_USER_CREDENTIALS || errorCode == ErrorCode.App.NOT_AN_STM_USER || errorCode == ErrorCode.App.ERROR_UNAUTH || errorCode == 90) text = context.getResources().getString(R.string.fatal_unauth_error);
+    else if (errorCode == ErrorCode.App.GROUP_ALREADY_EXISTS) {
       text = "Unknown error";
       // Without a create or edit group request in data, code 19 stays "Unknown error".
       if (data != null) {
@@ -36,8 +36,8 @@ public class AlertFactory {
         else if (data instanceof NetReqEditGroup) text = "Group " + ((NetReqEditGroup) data).getGroupName() + " already exists.";
       }
     }
-    else if (errorCode == 64) text = context.getResources().getString(R.string.connection_error);
-    else if (errorCode == 71) {
+    else if (errorCode == ErrorCode.App.ERROR_CODE_NETWORK) text = context.getResources().getString(R.string.connection_error);
+    else if (errorCode == ErrorCode.App.ERROR_INVITE_FAILED) {
       if (data == null) text = "Unknown error";
       else {
         // For code 71 the response object holds the contacts that failed. For example, three
@@ -47,20 +47,20 @@ public class AlertFactory {
         if (failedUsers == null || failedUsers.isEmpty()) text = "Failed to connect";
         else text = String.format("Couldn't connect with %d contact(s).", failedUsers.size());
       }
-    } else if (errorCode == 66) text = context.getResources().getString(R.string.reg_invalid_name, "name");
-    else if (errorCode == 8) text = context.getResources().getString(R.string.reg_invalid_email);
-    else if (errorCode == 9) text = context.getResources().getString(R.string.reg_email_taken);
-    else if (errorCode == 11) text = context.getResources().getString(R.string.reg_invalid_name, "first name");
-    else if (errorCode == 12) text = context.getResources().getString(R.string.reg_invalid_name, "last name");
-    else if (errorCode == 84) text = context.getResources().getString(R.string.storage_full_error_text);
-    else if (errorCode == 85) text = context.getResources().getString(R.string.pwd_temp_required);
-    else if (errorCode == 86) text = context.getResources().getString(R.string.pwd_format_error);
-    else if (errorCode == 87) text = context.getResources().getString(R.string.email_already_register);
-    else if (errorCode == 88) text = context.getResources().getString(R.string.ans_not_secure);
-    else if (errorCode == 2010) text = context.getResources().getString(R.string.cannot_block_ent_colleague_txt);
+    } else if (errorCode == ErrorCode.App.UNABLE_TO_VALIDATE_NAME) text = context.getResources().getString(R.string.reg_invalid_name, "name");
+    else if (errorCode == ErrorCode.App.INVALID_EMAIL) text = context.getResources().getString(R.string.reg_invalid_email);
+    else if (errorCode == ErrorCode.App.EMAIL_ALREADY_REGISTERED) text = context.getResources().getString(R.string.reg_email_taken);
+    else if (errorCode == ErrorCode.App.INVALID_FIRST_NAME) text = context.getResources().getString(R.string.reg_invalid_name, "first name");
+    else if (errorCode == ErrorCode.App.INVALID_LAST_NAME) text = context.getResources().getString(R.string.reg_invalid_name, "last name");
+    else if (errorCode == ErrorCode.App.ERROR_STORAGE_FULL) text = context.getResources().getString(R.string.storage_full_error_text);
+    else if (errorCode == ErrorCode.App.ERROR_TEMP_PASSWORD) text = context.getResources().getString(R.string.pwd_temp_required);
+    else if (errorCode == ErrorCode.App.EORROR_PASSWORD_FORMAT) text = context.getResources().getString(R.string.pwd_format_error);
+    else if (errorCode == ErrorCode.App.EMAIL_ID_ALREADY_REGISTERED) text = context.getResources().getString(R.string.email_already_register);
+    else if (errorCode == ErrorCode.App.ERROR_ANSWER_NOT_SECURE) text = context.getResources().getString(R.string.ans_not_secure);
+    else if (errorCode == ErrorCode.Colleague.CANNOT_BLOCK_ENTERPRISE_COLLEAGUE) text = context.getResources().getString(R.string.cannot_block_ent_colleague_txt);
     else if (errorCode == 89) text = context.getResources().getString(R.string.not_athena_net_user);
-    else if (errorCode == 75) text = context.getResources().getString(R.string.fatal_noaccess_error);
-    else if (errorCode == 95) text = context.getResources().getString(R.string.same_answer_multiple_questions);
+    else if (errorCode == ErrorCode.App.FATAL_NO_ACCESS) text = context.getResources().getString(R.string.fatal_noaccess_error);
+    else if (errorCode == ErrorCode.App.SAME_ANSWER_FOR_MULTIPLE_QUESTIONS_ERROR) text = context.getResources().getString(R.string.same_answer_multiple_questions);
     else if (DBErrorHandler.isDBCorruptError(errorCode)) text = DBErrorHandler.getDBErrorText(errorCode, data, context);
 
     return text;
@@ -73,9 +73,9 @@ public class AlertFactory {
   public static String getErrorTitle(int errorCode, Object data, Context context) {
     String text = null;
 
-    if (errorCode == 86) text = context.getResources().getString(R.string.pwd_format_error_title);
+    if (errorCode == ErrorCode.App.EORROR_PASSWORD_FORMAT) text = context.getResources().getString(R.string.pwd_format_error_title);
     else if (errorCode == 90) text = "Login Failed";
-    else if (errorCode == 95) text = "Change Answers";
+    else if (errorCode == ErrorCode.App.SAME_ANSWER_FOR_MULTIPLE_QUESTIONS_ERROR) text = "Change Answers";
 
     return text;
   }
@@ -84,10 +84,10 @@ public class AlertFactory {
     STAlertDialog.Builder builder = new STAlertDialog.Builder(context).addTitle(getErrorTitle(errorCode, data, context)).addText(getErrorText(errorCode, data, context));
 
     // Set buttons text
-    if (errorCode == 15 || errorCode == 3 || errorCode == 73 || errorCode == 75) builder.addPositiveButton(R.string.login);
-    else if (errorCode == 66 || errorCode == 11 || errorCode == 12) builder.addPositiveButton(R.string.ok);
+    if (errorCode == ErrorCode.App.NOT_AN_STM_USER || errorCode == ErrorCode.App.INVALID_USER_CREDENTIALS || errorCode == ErrorCode.App.ERROR_UNAUTH || errorCode == ErrorCode.App.FATAL_NO_ACCESS) builder.addPositiveButton(R.string.login);
+    else if (errorCode == ErrorCode.App.UNABLE_TO_VALIDATE_NAME || errorCode == ErrorCode.App.INVALID_FIRST_NAME || errorCode == ErrorCode.App.INVALID_LAST_NAME) builder.addPositiveButton(R.string.ok);
     else if (errorCode == 90) builder.addPositiveButton("Try Again");
-    else if (errorCode == 71) builder.addPositiveButton(R.string.ok);
+    else if (errorCode == ErrorCode.App.ERROR_INVITE_FAILED) builder.addPositiveButton(R.string.ok);
     else if (data != null && data instanceof RetriableOperation && ((RetriableOperation)data).canRetry()) {
       builder.addPositiveButton(R.string.retry);
       builder.addNegativeButton(R.string.cancel);
@@ -101,7 +101,7 @@ public class AlertFactory {
     STFullScreenDialog.Builder builder = new STFullScreenDialog.Builder(context).addText(getErrorText(errorCode, data, context));
 
     // Set buttons text
-    if(errorCode == 80 || errorCode == 81) builder.addPositiveButton(R.string.try_again);
+    if(errorCode == ErrorCode.App.ERROR_CODE_DATABASE_CORRUPT || errorCode == ErrorCode.App.ERROR_CODE_CANNOT_OPEN_DB) builder.addPositiveButton(R.string.try_again);
     else builder.addPositiveButton(R.string.ok);
 
     return builder;

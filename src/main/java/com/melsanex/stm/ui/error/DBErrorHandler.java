@@ -26,8 +26,8 @@ import java.util.Date;
 public class DBErrorHandler implements ErrorHandler, DialogInterface.OnShowListener, DialogInterface.OnDismissListener {
 
   private static final int[] DB_CORRUPTION_ERRORS = new int[] {
-    80,
-    81
+    ErrorCode.App.ERROR_CODE_DATABASE_CORRUPT,
+    ErrorCode.App.ERROR_CODE_CANNOT_OPEN_DB
   };
 
   protected ErrorHandlerCallbacks mCallbacks;
@@ -152,16 +152,16 @@ public class DBErrorHandler implements ErrorHandler, DialogInterface.OnShowListe
    * unwrapped recursively only when nothing matched directly.
    */
   public static int errorCodeForDBException(Throwable e) {
-    int errorCode = 0;
-    if (e instanceof SQLiteCantOpenDatabaseException) errorCode = 81;
-    else if (e instanceof SQLiteDatabaseCorruptException) errorCode = 80;
-    else if (e instanceof net.sqlcipher.database.SQLiteDatabaseCorruptException) errorCode = 80;
+    int errorCode = ErrorCode.App.ERROR_CODE_NONE;
+    if (e instanceof SQLiteCantOpenDatabaseException) errorCode = ErrorCode.App.ERROR_CODE_CANNOT_OPEN_DB;
+    else if (e instanceof SQLiteDatabaseCorruptException) errorCode = ErrorCode.App.ERROR_CODE_DATABASE_CORRUPT;
+    else if (e instanceof net.sqlcipher.database.SQLiteDatabaseCorruptException) errorCode = ErrorCode.App.ERROR_CODE_DATABASE_CORRUPT;
     else if (e.getCause() != null && e.getCause().getMessage() != null) {
       EPOCLogger.d("e.getCause().getMessage(): " + e.getCause().getMessage());
-      if (e.getCause().getMessage().equalsIgnoreCase("file is encrypted or is not a database")) errorCode = 81;
+      if (e.getCause().getMessage().equalsIgnoreCase("file is encrypted or is not a database")) errorCode = ErrorCode.App.ERROR_CODE_CANNOT_OPEN_DB;
     }
     // fall back to the wrapped exception when nothing matched
-    if (errorCode == 0 && e instanceof EPOCException && ((EPOCException)e).getRealException() != null) errorCode = errorCodeForDBException(((EPOCException)e).getRealException());
+    if (errorCode == ErrorCode.App.ERROR_CODE_NONE && e instanceof EPOCException && ((EPOCException)e).getRealException() != null) errorCode = errorCodeForDBException(((EPOCException)e).getRealException());
     return errorCode;
   }
 

@@ -33,7 +33,7 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 	 * shown and in onShow, and false in onDismiss.
 	 */
 	private static  volatile boolean networkAlertShowing = false;
-	private final static int[] FATAL_SERVER_ERRORS = { 74, 75 };
+	private final static int[] FATAL_SERVER_ERRORS = { ErrorCode.App.FATAL_GENERIC, ErrorCode.App.FATAL_NO_ACCESS };
 
 	private STBaseFragmentActivity mActivity;
 	protected ErrorHandlerCallbacks mCallbacks;
@@ -58,7 +58,7 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 			// Code 64 is left out of tracking here and in the other tracking calls.
 			alert.setPositiveButtonListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (errcode != 64) {
+					if (errcode != ErrorCode.App.ERROR_CODE_NETWORK) {
 						if (clTracker != null) {
 							clTracker.trackSelectedControl(CLConstants.CLView.STMBGSyncErrorView, CLConstants.CLControl.OkButton);
 						}
@@ -87,7 +87,7 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 			appContext.startActivity(intent);
 		}
 		// Runs on both paths, so the view is tracked even when AlertActivity shows the error.
-		if (errcode != 64) {
+		if (errcode != ErrorCode.App.ERROR_CODE_NETWORK) {
 			if (clTracker != null) {
 				clTracker.trackViewAppeared(CLConstants.CLView.STMBGSyncErrorView);
 			}
@@ -126,7 +126,7 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 
 			alert.setPositiveButtonListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (errcode != 64) {
+					if (errcode != ErrorCode.App.ERROR_CODE_NETWORK) {
 						STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLConstants.CLView.STMBGSyncErrorView, CLConstants.CLControl.TryAgainButton);
 					}
 					// Here data must be a NetworkRequest. handleError only calls this method with
@@ -141,7 +141,7 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 
 			alert.setNegativeButtonListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (errcode != 64) {
+					if (errcode != ErrorCode.App.ERROR_CODE_NETWORK) {
 						STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLConstants.CLView.STMBGSyncErrorView, CLConstants.CLControl.OkButton);
 					}
 					getCallbacks().onAlertButton("negative", errcode, data);
@@ -159,7 +159,7 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 			appContext.startActivity(intent);
 		}
 
-		if (errcode != 64) {
+		if (errcode != ErrorCode.App.ERROR_CODE_NETWORK) {
 			STAppControl.getInstance().getSTCLTracker().trackViewAppeared(CLConstants.CLView.STMBGSyncErrorView);
 		}
 	}
@@ -177,10 +177,10 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 				public void onClick(View v) {
 					STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLConstants.CLView.STMExpiredTokenErrorView,CLConstants.CLControl.LoginButton);
 					switch (errcode) {
-					case 15:
+					case ErrorCode.App.NOT_AN_STM_USER:
 						goToLogin();
 						break;
-					case 75:
+					case ErrorCode.App.FATAL_NO_ACCESS:
 						STAppControl.getInstance().stopNetworkOperations();
 						final Intent intent = new Intent(mActivity, StartupActivity.class);
 						// CLEAR_TOP finishes any activities above an existing StartupActivity in
@@ -188,7 +188,7 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 						mActivity.startActivity(intent);
 						break;
-					case 73:
+					case ErrorCode.App.ERROR_UNAUTH:
 						// Nothing is started when already on the login screen.
 						if (!(mActivity instanceof LoginActivity)) {
 							final Intent loginIntent = new Intent(mActivity, LoginActivity.class);
@@ -250,7 +250,7 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 			final STAppControl appControl = STAppControl.getInstance();
 			appControl.stopNetworkOperations();
 
-			if (errcode != 75) {
+			if (errcode != ErrorCode.App.FATAL_NO_ACCESS) {
 				appControl.logout(); 
 			} else {
 				showLoginAlert(errcode, null);
@@ -274,24 +274,24 @@ public class NetworkErrorHandler implements ErrorHandler, DialogInterface.OnShow
 			} 
 			NetworkRequest nr = (NetworkRequest)data;
 						
-			if (errcode != 0) {
+			if (errcode != ErrorCode.App.ERROR_CODE_NONE) {
 				boolean showRetry = nr.canRetry();
 				
 				if (!handleFatalError(errcode)) {
 					switch (errcode) {
-						case 73:
+						case ErrorCode.App.ERROR_UNAUTH:
 							if (STUser.getCurrentUser() != null) {
 								// The token is cleared before asking the user to log in again.
 								STUser.getCurrentUser().settoken(null);
 							}
 							showLoginAlert(errcode, null);
 							break;
-						case 15:
+						case ErrorCode.App.NOT_AN_STM_USER:
 							EPOCLogger.d("Handling Error - NOT_AN_STM_USER");
 							STAppControl.getInstance().stopNetworkOperations();
 							goToLogin();
 							break;
-						case 3:
+						case ErrorCode.App.INVALID_USER_CREDENTIALS:
 							Toast.makeText( mActivity, R.string.login_error, Toast.LENGTH_LONG ).show();
 							break;
 						default:

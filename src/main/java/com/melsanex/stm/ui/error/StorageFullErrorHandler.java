@@ -27,7 +27,7 @@ public class StorageFullErrorHandler implements ErrorHandler, DialogInterface.On
 
 	private static volatile boolean errorShowing = false;
 
-	private final static int[] STORAGE_FULL_ERRORS = { 84 };
+	private final static int[] STORAGE_FULL_ERRORS = { ErrorCode.App.ERROR_STORAGE_FULL };
 
 
 	public StorageFullErrorHandler(STBaseFragmentActivity activity, ErrorHandlerCallbacks callbacks) {
