@@ -1061,7 +1061,7 @@ public class STUser extends EPOCUser
         {
             try {
                 for (int i = 0; i < enterpriseInfo.length(); ++i) {
-                    JSONObject obj = (JSONObject) enterpriseInfo.getJSONObject(i);
+                    JSONObject obj = enterpriseInfo.getJSONObject(i);
                     dic.put(obj.getInt("id"), obj.getString("name"));
                 }
             }
