@@ -45,14 +45,14 @@ public class GroupBridgeModule extends ReactContextBaseJavaModule {
 
         // Each construction registers a new set of the three receivers; they are unregistered when
         // the catalyst instance is destroyed.
-        IntentFilter i0 = new IntentFilter("groupUpdated");
-        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(groupUpdatedReceiver, i0);
+        IntentFilter groupUpdatedFilter = new IntentFilter("groupUpdated");
+        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(groupUpdatedReceiver, groupUpdatedFilter);
 
-        IntentFilter i1 = new IntentFilter("groupRenamed");
-        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(groupRenameReceiver, i1);
+        IntentFilter groupRenamedFilter = new IntentFilter("groupRenamed");
+        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(groupRenameReceiver, groupRenamedFilter);
 
-        IntentFilter i2 = new IntentFilter("groupDeleted");
-        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(groupDeletedReceiver, i2);
+        IntentFilter groupDeletedFilter = new IntentFilter("groupDeleted");
+        LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(groupDeletedReceiver, groupDeletedFilter);
     }
 
     @Override
