@@ -534,13 +534,13 @@ public abstract class NetworkRequest extends BroadcastReceiver implements Retria
                 message = "NetResponse::" + responseAction + "\nMessage::" + errmsg;
             }
 
-            final Context temp = context;
-            final String temp1 = message;
+            final Context toastContext = context;
+            final String toastMessage = message;
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(temp, temp1, Toast.LENGTH_LONG).show();
+                    Toast.makeText(toastContext, toastMessage, Toast.LENGTH_LONG).show();
                 }
             });
         }
