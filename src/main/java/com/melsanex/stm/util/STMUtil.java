@@ -1230,29 +1230,29 @@ public class STMUtil {
         }
 
         private String getUrl(int linkType) {
-            String x= "";
+            String url= "";
 
             switch (linkType)
             {
                 case LINK_TOS:
-                    x = STMUtil.getUrl(URL_TOC);
+                    url = STMUtil.getUrl(URL_TOC);
                     break;
                 case LINK_PRIVACY:
-                    x = STMUtil.getUrl(URL_PRIVACY);
+                    url = STMUtil.getUrl(URL_PRIVACY);
                     break;
                 case LINK_BAA:
-                    x = STMUtil.getUrl(URL_BAA);
+                    url = STMUtil.getUrl(URL_BAA);
                     break;
                 case LINK_ATHENAHEALTH:
-                    x = STMUtil.getUrl(STMUtil.URL_ATHENAHEALTH);
+                    url = STMUtil.getUrl(STMUtil.URL_ATHENAHEALTH);
                     break;
                 case LINK_ATHENATEXTHIPAACOMPLIANCE:
-                    x =STMUtil.getUrl(STMUtil.URL_ATHENATEXT_HIPAA_COMPLIANCE);
+                    url =STMUtil.getUrl(STMUtil.URL_ATHENATEXT_HIPAA_COMPLIANCE);
                     break;
                 default:
                     break;
             }
-            return x;
+            return url;
         }
 
         private void trackLinkClicked(){
