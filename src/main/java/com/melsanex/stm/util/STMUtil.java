@@ -810,8 +810,7 @@ public class STMUtil {
         phone = phone.replace("(", "");
         phone = phone.replace(")", "");
         phone = phone.replace(" ", "");
-        boolean ret = phone.matches("\\d{10}");
-        return ret;
+        return phone.matches("\\d{10}");
     }
 
     public static String formatFacesheetPhoneNumber(String s) {
