@@ -153,7 +153,7 @@ public class STApplication extends EPOCBaseApplication implements ReactApplicati
     protected String getAppCrashID(){
         // The crash ID comes from STMUtil.getUrl; a null result turns crash reporting off in
         // onCreate.
-        return STMUtil.getUrl(10);
+        return STMUtil.getUrl(STMUtil.URL_HOCKEY_APP_ID);
     }
 
     @Override

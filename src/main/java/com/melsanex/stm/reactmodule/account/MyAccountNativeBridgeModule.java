@@ -212,11 +212,11 @@ public class MyAccountNativeBridgeModule extends ReactContextBaseJavaModule {
         switch (whichDoc) {
 
             case 0:
-                link = STMUtil.getUrl(6);
+                link = STMUtil.getUrl(STMUtil.URL_TOC);
                 break;
 
             case 1:
-                link = STMUtil.getUrl(8);
+                link = STMUtil.getUrl(STMUtil.URL_PRIVACY);
         }
 
         return link;
