@@ -71,12 +71,12 @@ public class NetReqAcceptTos extends NetReqAuth{
 						STAppControl.getInstance().getPreferenceManager().setNewEulaAgree(user.userID());
 					}
 				}else
-					result = 63;
+					result = ERROR_CODE_JSON_FORMAT;
 
 			}
 		} catch (JSONException e) {
 			EPOCLogger.e("NetReqAcceptTos", "error parsing response JSON", e);
-			result = 63;
+			result = ERROR_CODE_JSON_FORMAT;
 		}
 		// The error code is set on every path. The method returns Integer 0 on success and null
 		// otherwise.

@@ -89,7 +89,7 @@ public class NetReqGetDeviceId extends NetReqAuth {
 			}
 		} catch (JSONException e) {
 			// A parse failure sets 63 and returns null.
-			setAppErrorCode(63);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 			EPOCLogger.e("NetReqGetDeviceId", "Error while processing response in processResponse()", e);
 		}
 		// Returns the GUID, or null on any failure.

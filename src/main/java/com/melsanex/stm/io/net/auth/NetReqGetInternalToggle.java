@@ -93,7 +93,7 @@ public class NetReqGetInternalToggle extends NetReqAuth{
 		}catch(JSONException e){
 			// Parsing fails before any entry is added, so an empty map is returned; the map is
 			// never null.
-			errorId = 63;
+			errorId = ERROR_CODE_JSON_FORMAT;
 		}
 		
 		setAppErrorCode(errorId);

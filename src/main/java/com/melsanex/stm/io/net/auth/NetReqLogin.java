@@ -147,7 +147,7 @@ public class NetReqLogin extends NetReqAuth {
 				this.setAppErrorCode(3);
 			}
 	    } catch (JSONException e) {
-	    	this.setAppErrorCode(63);
+	    	this.setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 	    	EPOCLogger.e("NetReqLogin", "Error while processing response in processResponse()", e);
 	    }
 	    

@@ -95,7 +95,7 @@ public class NetReqColleaguesSearch extends NetReqSearchColl {
               result = processJSONResponse(jsonResponse);
           } catch (JSONException e) {
               EPOCLogger.e("NetReqColleaguesSearch :"+e.getMessage());
-              setAppErrorCode(63);
+              setAppErrorCode(ERROR_CODE_JSON_FORMAT);
           }
           return result;
       }
@@ -130,10 +130,10 @@ public class NetReqColleaguesSearch extends NetReqSearchColl {
               return searchResults;
           } catch (EPOCJSONException e) {
               EPOCLogger.e("NetReqColleaguesSearch :"+e.getMessage());
-              setAppErrorCode(63);
+              setAppErrorCode(ERROR_CODE_JSON_FORMAT);
           } catch (JSONException e) {
               EPOCLogger.e("NetReqColleaguesSearch :"+e.getMessage());
-              setAppErrorCode(63);
+              setAppErrorCode(ERROR_CODE_JSON_FORMAT);
           }
 
           return null;

@@ -83,7 +83,7 @@ public class NetReqConnectColleague extends NetReqColleagues {
 				this.setErrorFromResponse(data);
 			}
 		} catch (JSONException e) {
-			errorCode = 63;
+			errorCode = ERROR_CODE_JSON_FORMAT;
 			EPOCLogger.e("NetReqConnectColleague", "Error while processing response in processResponse()", e);
 		}
 		

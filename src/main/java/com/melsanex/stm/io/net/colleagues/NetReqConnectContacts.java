@@ -112,7 +112,7 @@ public class NetReqConnectContacts extends NetReqColleagues {
       }
     } catch (JSONException e) {
       EPOCLogger.e(getClass().getName() + ": error parsing response JSON", e);
-      this.setAppErrorCode(63);
+      this.setAppErrorCode(ERROR_CODE_JSON_FORMAT);
     }
 
     return connectContactsResults;

@@ -114,7 +114,7 @@ public class NetReqCreateGroup extends NetReqGroups {
 		} catch (JSONException e) {
 			EPOCLogger.e("GROUPS", "RESPONSE: Exception", e);
 			// 63 marks a malformed response.
-			setAppErrorCode(63);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 		}
 
 		// A response built before the parse failure is still handed back

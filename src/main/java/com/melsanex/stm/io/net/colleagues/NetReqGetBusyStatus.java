@@ -47,7 +47,7 @@ public class NetReqGetBusyStatus extends NetReqColleagues {
 
 		} catch (JSONException e) {
 			// 63 marks a malformed response.
-			response.setError(63);
+			response.setError(ERROR_CODE_JSON_FORMAT);
 			EPOCLogger.e(getClass().getSimpleName(),
 					"Error while processing response in processResponse()", e);
 		}

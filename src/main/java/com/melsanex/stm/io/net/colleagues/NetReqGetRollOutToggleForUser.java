@@ -91,7 +91,7 @@ public class NetReqGetRollOutToggleForUser extends NetReqColleagues {
 
 	@Override
 	public Object processResponse(String json) {
-		int errCode = 63;
+		int errCode = ERROR_CODE_JSON_FORMAT;
 
 		try {
 			JSONObject dataJObj = new JSONObject(json).getJSONObject("data");
@@ -142,7 +142,7 @@ public class NetReqGetRollOutToggleForUser extends NetReqColleagues {
 			}
 
 		} catch (JSONException e) {
-			errCode = 63;
+			errCode = ERROR_CODE_JSON_FORMAT;
 		}
 		setAppErrorCode(errCode);
 		// Returns 0 on success and null otherwise.

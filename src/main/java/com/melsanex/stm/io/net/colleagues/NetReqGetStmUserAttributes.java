@@ -37,7 +37,7 @@ public class NetReqGetStmUserAttributes extends NetReqColleagues {
 						.objectFromJSONString(jObj.toString());
 			}
 		} catch (JSONException e) {
-			errCode = 63;
+			errCode = ERROR_CODE_JSON_FORMAT;
 			EPOCLogger.e(getClass().getSimpleName(),
 					"Json format error while processing response in processResponse()", e);
 		}

@@ -29,7 +29,7 @@ public abstract class NetReqGroups extends NetReqColleagues{
 			}
 		} catch (JSONException e) {
 			EPOCLogger.e("GROUPS", "RESPONSE: Exception", e);
-			setAppErrorCode(63);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 		}
 
 		if ((returnInt == null)) {

@@ -105,8 +105,8 @@ public class NetReqInviteContacts extends NetReqColleagues {
 			EPOCLogger.e(getClass().getName() + ": error parsing response JSON",
 					e);
 			// 63 marks a malformed response.
-			response.setErrorCode(63);
-			setAppErrorCode(63);
+			response.setErrorCode(ERROR_CODE_JSON_FORMAT);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 		}
 
 		return null;

@@ -98,7 +98,7 @@ public class NetReqInviteEmailLinkedContact extends NetReqColleagues {
 			}
 		} catch (JSONException ex) {
 			EPOCLogger.e(getClass().getName() + ": error parsing response JSON", ex);
-			setAppErrorCode(63);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 		}
 		// Null on any failure; otherwise one entry per server result, in server order.
 		return response;

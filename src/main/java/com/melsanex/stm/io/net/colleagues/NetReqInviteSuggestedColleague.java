@@ -142,7 +142,7 @@ public class NetReqInviteSuggestedColleague extends NetReqColleagues {
 		} catch (JSONException ex) {
 			EPOCLogger.e(getClass().getName()
 					+ ": error parsing response JSON", ex);
-			setAppErrorCode(63);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 		}
 		return response;
 	}

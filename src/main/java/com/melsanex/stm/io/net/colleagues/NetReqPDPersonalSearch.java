@@ -87,7 +87,7 @@ public class NetReqPDPersonalSearch extends BrokerableNetworkRequest {
 			result = processJSONResponse(data);
 		} catch (JSONException ex) {
 			EPOCLogger.e("NetReqPDPersonalSearch :" + ex.getMessage());
-			setAppErrorCode(63);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 		}
 		return result;
 	}

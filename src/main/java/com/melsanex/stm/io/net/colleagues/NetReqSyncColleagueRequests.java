@@ -96,7 +96,7 @@ public class NetReqSyncColleagueRequests extends NetReqColleagues {
             EPOCLogger.e("NetReqSyncColleagueRequests", "Json format error while processing response in processResponse()", e);
             errCode = null;
             // Parse failures report app code 63 and database errors 1; both return null.
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
         }
         catch (EPOCException e) {
             EPOCLogger.e("NetReqSyncColleagueRequests", "Error while processing response in processResponse()", e);

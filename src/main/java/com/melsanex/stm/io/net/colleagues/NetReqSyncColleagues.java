@@ -151,7 +151,7 @@ public class NetReqSyncColleagues extends NetReqColleagues {
 			}
 
 		} catch (JSONException e) {
-			errCode = 63;
+			errCode = ERROR_CODE_JSON_FORMAT;
 			EPOCLogger
 					.e("NetReqSyncColleagues",
 							"Json format error while processing response in processResponse()",

@@ -93,7 +93,7 @@ public class NetReqSyncGroups extends NetReqColleagues {
         catch (JSONException e) {
             // Not logged here; the error code alone reports it, 63 for JSON and 1 for database
             // errors.
-            errCode = 63;
+            errCode = ERROR_CODE_JSON_FORMAT;
         }
         catch (EPOCException e) {
             // TODO error handling for database error

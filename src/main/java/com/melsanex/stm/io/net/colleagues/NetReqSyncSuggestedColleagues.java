@@ -97,7 +97,7 @@ public class NetReqSyncSuggestedColleagues extends NetReqColleagues {
         catch (JSONException e) {
             EPOCLogger.e("NetReqSyncSuggestedColleagues", "Json format error while processing response in processResponse", e);
             // JSON errors map to 63 and database errors to 1; both return null.
-            errCode = 63;
+            errCode = ERROR_CODE_JSON_FORMAT;
         }
         catch (EPOCException e) {
             // TODO error handling for database error

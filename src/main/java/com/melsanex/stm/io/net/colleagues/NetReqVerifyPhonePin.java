@@ -50,7 +50,7 @@ public class NetReqVerifyPhonePin extends NetReqColleagues {
 		}
 		catch (JSONException e) {
 			EPOCLogger.e(getClass().getName() + ": error parsing response JSON", e);
-			ret.setErrorCode(63);
+			ret.setErrorCode(ERROR_CODE_JSON_FORMAT);
 		}
 		return ret;
 	}

@@ -37,7 +37,7 @@ public class NetReqGcmRegister extends NetReqGcm {
                 setAppErrorCode(104);
             }
         } catch (JSONException e) {
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
         }
 
         return null;

@@ -98,12 +98,12 @@ public class NetReqCreatePhotoThread extends PhotoUploader {
                     updateDraftThread(-1, -1);
                 }
             } catch (JSONException e) {
-                result.setErrorCode(63);
+                result.setErrorCode(ERROR_CODE_JSON_FORMAT);
                 return result;
             }
         } else {
             updateDraftThread(-1, -1);
-            setAppErrorCode(64);
+            setAppErrorCode(ERROR_CODE_NETWORK);
         }
         return null;
     }

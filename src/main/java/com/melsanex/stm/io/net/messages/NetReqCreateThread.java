@@ -102,12 +102,12 @@ public class NetReqCreateThread extends NetReqMessages {
                 }
             } catch (JSONException e) {
                 // Bad JSON sets app error 63, returns null, and leaves the draft untouched.
-                setAppErrorCode(63);
+                setAppErrorCode(ERROR_CODE_JSON_FORMAT);
             }
         } else {
             // Null data marks the draft failed and sets app error 64.
             updateDraftThread(-1);
-            setAppErrorCode(64);
+            setAppErrorCode(ERROR_CODE_NETWORK);
         }
         return result;
     }

@@ -83,7 +83,7 @@ public class NetReqGetFacesheetDetail extends NetReqMessages {
         } catch (JSONException e) {
             // Any parse failure, such as a missing data, errcode or facesheet key, records 63 and
             // returns null.
-            error = 63;
+            error = ERROR_CODE_JSON_FORMAT;
         }
         // The code is set on every path, so callers must read it alongside the result.
         setAppErrorCode(error);

@@ -76,7 +76,7 @@ public class NetReqGetFacesheetPermissionsForUsers extends NetReqMessages {
 		    }
 		}
 		catch (JSONException e) {
-		    setAppErrorCode(63);
+		    setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 		}
 	    }
 	}

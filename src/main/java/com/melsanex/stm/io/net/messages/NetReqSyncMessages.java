@@ -123,7 +123,7 @@ public class NetReqSyncMessages extends NetReqMessages {
 				}
 			} catch (JSONException e) {
 				EPOCLogger.e("NetReqSyncMessages", "Message sync failed parsing server's response", e);
-				errCode = 63;
+				errCode = ERROR_CODE_JSON_FORMAT;
 			} catch (EPOCException e) {
 				EPOCLogger.e("NetReqSyncMessages", "Failed to store messages after sync", e);
 				errCode = 65;

@@ -59,7 +59,7 @@ public class NetReqSyncSingleThread extends NetReqMessages {
 
 	        } catch (JSONException e) {
 	        	EPOCLogger.e("NetReqSyncSingleThread", "JSON parsing error while processing response in processResponse()", e);
-	        	setAppErrorCode(63);
+	        	setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 	        } catch (EPOCException e1) {
 	            EPOCLogger.e("NetReqSyncSingleThread", "Error parsing single thread response", e1);
 	            setAppErrorCode(1);

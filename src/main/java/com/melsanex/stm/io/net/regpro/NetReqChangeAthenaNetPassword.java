@@ -64,7 +64,7 @@ public class NetReqChangeAthenaNetPassword extends NetReqRegPro {
             }
         } catch (JSONException jsonException) {
             // Any parse failure sets app error code 63 and returns null.
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
             EPOCLogger.e("NetReqChangeAthenaNetPassword",
                     "json format error while processing response", jsonException);
         }

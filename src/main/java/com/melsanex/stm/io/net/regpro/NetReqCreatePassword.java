@@ -92,7 +92,7 @@ public class NetReqCreatePassword extends NetReqRegPro {
 					"Error while processing response in processResponse()", je);
 			// A parse failure sets code 63, and the method then returns null like any other
 			// failure.
-			setAppErrorCode(63);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 		}
 
 		return null;

@@ -63,7 +63,7 @@ public class NetReqGetANetUrl extends NetReqRegPro {
         } catch (JSONException je) {
             EPOCLogger.e("NetReqGetANetUrl", "Error while processing response in processResponse()",
                     je);
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
         }
 
         return anetUrl;

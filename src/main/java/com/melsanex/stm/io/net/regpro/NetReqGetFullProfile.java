@@ -67,7 +67,7 @@ public class NetReqGetFullProfile extends NetReqRegPro {
         } catch (JSONException je) {
             EPOCLogger.e("NetReqGetFullProfile",
                     "Error while processing response in processResponse()", je);
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
             fullProfile = null;
         }
 

@@ -56,7 +56,7 @@ public class NetReqGetLightProfile extends NetReqRegPro {
         } catch (JSONException je) {
             EPOCLogger.e("NetReqGetFullProfile",
                     "Error while processing response in processResponse()", je);
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
             lightProfile = null;
         }
 

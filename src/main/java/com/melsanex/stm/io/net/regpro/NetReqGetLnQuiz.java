@@ -106,10 +106,10 @@ public class NetReqGetLnQuiz extends NetReqRegPro {
             quiz.setErrorCode(errorCode);
         } catch (JSONException jsonException) {
             EPOCLogger.e("NetReqGetLnQuiz", "Json format error while processing response in processResponse()",jsonException);
-            quiz.setErrorCode(63);
+            quiz.setErrorCode(ERROR_CODE_JSON_FORMAT);
         } catch (EPOCJSONException e) {
             EPOCLogger.e("NetReqGetLnQuiz", "Error while processing response in processResponse()", e);
-            quiz.setErrorCode(63);
+            quiz.setErrorCode(ERROR_CODE_JSON_FORMAT);
         }
 
         // The app error code mirrors the quiz's code, so both report the same value.

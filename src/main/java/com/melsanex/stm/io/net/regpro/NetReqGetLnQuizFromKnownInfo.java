@@ -116,10 +116,10 @@ public class NetReqGetLnQuizFromKnownInfo extends NetReqRegPro {
         } catch (JSONException jsonException) {
             EPOCLogger.e("NetReqGetLnQuizFromKnownInfo", "Json format error while processing response in processResponse()",
                     jsonException);
-            quiz.setErrorCode(63);
+            quiz.setErrorCode(ERROR_CODE_JSON_FORMAT);
         } catch (EPOCJSONException e) {
             EPOCLogger.e("NetReqGetLnQuizFromKnownInfo", "Error while processing response in processResponse()", e);
-            quiz.setErrorCode(63);
+            quiz.setErrorCode(ERROR_CODE_JSON_FORMAT);
         }
 
         // The app error code mirrors the quiz's code.

@@ -73,7 +73,7 @@ public class NetReqGetLnVerification extends NetReqRegPro {
             // null is returned only when the JSON cannot be parsed or a field is missing, and
             // always with app error code 63.
             info = null;
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
         }
 
         return info;

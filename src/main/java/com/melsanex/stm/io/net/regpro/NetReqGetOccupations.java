@@ -51,7 +51,7 @@ public class NetReqGetOccupations extends NetReqRegPro {
         } catch (JSONException e) {
             EPOCLogger.e("NetReqGetOccupations",
                     "Error while processing response in processResponse()", e);
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
         }
 
         return result;

@@ -75,7 +75,7 @@ public class NetReqGetSecurityQuestionsByEmail extends NetReqRegPro {
         } catch (JSONException e) {
             EPOCLogger.e("NetReqGetSecurityQuestionsByEmail",
                     "Error while processing response in processResponse()", e);
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
         }
 
         return result;

@@ -91,7 +91,7 @@ public class NetReqNpiSearch extends NetReqRegPro {
         } catch (JSONException e) {
             EPOCLogger.e("NetReqNpiSearch",
                     "Error while processing response in processResponse()", e);
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
         }
 
         return result;

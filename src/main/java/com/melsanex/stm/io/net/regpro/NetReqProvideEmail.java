@@ -57,7 +57,7 @@ public class NetReqProvideEmail extends NetReqRegPro {
         } catch (JSONException e) {
             EPOCLogger.e("NetReqProvideEmail",
                     "Error while processing response in processResponse()", e);
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
         }
 
         return result;

@@ -51,7 +51,7 @@ public class NetReqRequestEmailVerification extends NetReqRegPro {
             EPOCLogger
                     .e("NetReqRequestEmailVerification",
                             "Error while processing response in processResponse()", e);
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
         }
         return ret;
 

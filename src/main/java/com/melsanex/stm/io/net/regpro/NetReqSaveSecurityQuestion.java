@@ -111,7 +111,7 @@ public class NetReqSaveSecurityQuestion extends NetReqRegPro {
 							e);
 			// A parse failure sets app code 63 and leaves the return value null, even if errcode
 			// had already been read.
-			setAppErrorCode(63);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 		}
 
 		return theResponse;

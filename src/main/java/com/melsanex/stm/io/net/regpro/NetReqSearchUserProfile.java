@@ -180,7 +180,7 @@ public class NetReqSearchUserProfile extends NetReqRegPro {
 						.e("NetReqSearchUserProfile",
 								"Error while processing response in processResponse()",
 								e);
-				setAppErrorCode(63);
+				setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 			}
 		}
 		return response;

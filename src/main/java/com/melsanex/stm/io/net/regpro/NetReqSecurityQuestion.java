@@ -87,7 +87,7 @@ public class NetReqSecurityQuestion extends NetReqRegPro {
 					.e("NetReqSecurityQuestion",
 							"Error while processing response in processResponse()",
 							e);
-			setAppErrorCode(63);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 		}
 
 		return returnResponse;

@@ -83,7 +83,7 @@ public class NetReqValidateEmailVerificationCode extends NetReqRegPro {
         } catch (JSONException e) {
             EPOCLogger.e("NetReqValidateEmailVerificationCode",
                     "Error while processing response in processResponse()", e);
-            setAppErrorCode(63);
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
         }
 
         return toReturn;

@@ -84,7 +84,7 @@ public class NetReqValidateSecurityCode extends NetReqRegPro {
 			}
 		} catch (JSONException e) {
 			toReturn = null;
-			setAppErrorCode(63);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 			EPOCLogger.e("NetReqValidateSecurityCode",
 					"json Format error while processing response", e);
 		}

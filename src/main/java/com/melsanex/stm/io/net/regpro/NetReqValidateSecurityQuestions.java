@@ -103,7 +103,7 @@ public class NetReqValidateSecurityQuestions extends NetReqRegPro {
 			}
 
 		} catch (JSONException e) {
-			setAppErrorCode(63);
+			setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 			EPOCLogger
 					.e("NetReqValidateSecurityQuestions Json format error");
 		}

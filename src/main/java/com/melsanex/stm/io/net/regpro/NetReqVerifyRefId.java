@@ -132,7 +132,7 @@ public class NetReqVerifyRefId extends NetReqRegPro {
 			{
 				EPOCLogger.e("NetReqVerifyRefId", "Json format error while processing response in processResponse()", e);
 				// Covers a missing data, errcode or verifyRefId field.
-				setAppErrorCode(63);
+				setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 				result = null;
 			}
 

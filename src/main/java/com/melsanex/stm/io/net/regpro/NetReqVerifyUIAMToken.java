@@ -115,7 +115,7 @@ public class NetReqVerifyUIAMToken extends NetReqRegPro {
 			catch (JSONException e)
 			{
 				EPOCLogger.e("NetReqVerifyRefId", "Json format error while processing response in processResponse()", e);
-				setAppErrorCode(63);
+				setAppErrorCode(ERROR_CODE_JSON_FORMAT);
 				result = null;
 			}
 
