@@ -8,6 +8,7 @@ import android.provider.Settings;
 
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.application.STAppControl;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.net.URL;
 import java.util.UUID;
@@ -79,7 +80,7 @@ public class NetReqGetDeviceId extends NetReqAuth {
 			result = data.getInt("errcode");
 			// Code 65 is set in advance, so a non-zero errcode or an empty GUID leaves 65; only a
 			// non-empty GUID sets 0.
-			setAppErrorCode(65);
+			setAppErrorCode(ErrorCode.App.ERROR_CODE_GENERAL_SERVER);
 			if (result == 0) {
 				String guid = data.getString("GUID");
 				if (guid != null && guid.length() > 0) {

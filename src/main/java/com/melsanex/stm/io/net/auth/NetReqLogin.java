@@ -8,6 +8,7 @@ import com.melsanex.epocutil.EPOCCryptoUtils;
 import com.melsanex.epocutil.EPOCJSONUtils;
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.application.STAppControl;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.user.STUser;
 import com.melsanex.stm.user.STUserAuthorization;
 import com.melsanex.stm.util.STMUtil;
@@ -144,7 +145,7 @@ public class NetReqLogin extends NetReqAuth {
 				}
 				
 			} else {
-				this.setAppErrorCode(3);
+				this.setAppErrorCode(ErrorCode.App.INVALID_USER_CREDENTIALS);
 			}
 	    } catch (JSONException e) {
 	    	this.setAppErrorCode(ERROR_CODE_JSON_FORMAT);
@@ -222,7 +223,7 @@ public class NetReqLogin extends NetReqAuth {
 			}
 			
 			if (isDeactivated==true) {
-				this.setAppErrorCode(73);
+				this.setAppErrorCode(ErrorCode.App.ERROR_UNAUTH);
 			} else if(token == null || token.length() == 0  || extUserId == null || (!isAthenaUser && email == null)){
 				try {
 					EPOCUserAuthorization.clearCachedAuthorizations();

@@ -2,6 +2,7 @@ package com.melsanex.stm.io.net.colleagues;
 
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.data.model.STPhonebookContact;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class NetReqConnectContacts extends NetReqColleagues {
           connectContactsResults = results;
         }else {
           // invalid, so return null
-          this.setAppErrorCode(71);
+          this.setAppErrorCode(ErrorCode.App.ERROR_INVITE_FAILED);
         }
       } else {
         this.setErrorFromResponse(data);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.data.model.STPhonebookContact;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class NetReqInviteContacts extends NetReqColleagues {
 					if (!errorArray.isEmpty()) {
 						response.setErrorNames(errorArray);
 						setResponseObject(response);
-						setAppErrorCode(71);
+						setAppErrorCode(ErrorCode.App.ERROR_INVITE_FAILED);
 						return null;
 					}
 				}

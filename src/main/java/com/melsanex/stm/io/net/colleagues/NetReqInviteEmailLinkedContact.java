@@ -2,6 +2,7 @@ package com.melsanex.stm.io.net.colleagues;
 
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.data.model.STProviderDirectoryContact;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class NetReqInviteEmailLinkedContact extends NetReqColleagues {
 						response.add(contact);
 					}
 				} else {
-					setAppErrorCode(71);
+					setAppErrorCode(ErrorCode.App.ERROR_INVITE_FAILED);
 				}
 			} else {
 				setAppErrorCode(errorCode);

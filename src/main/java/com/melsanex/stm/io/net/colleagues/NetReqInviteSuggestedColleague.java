@@ -2,6 +2,7 @@ package com.melsanex.stm.io.net.colleagues;
 
 import com.melsanex.directory.data.DirectoryResultInterface;
 import com.melsanex.logger.EPOCLogger;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -132,7 +133,7 @@ public class NetReqInviteSuggestedColleague extends NetReqColleagues {
 						response.add(contact);
 					}
 				} else {
-					setAppErrorCode(71);
+					setAppErrorCode(ErrorCode.App.ERROR_INVITE_FAILED);
 				}
 			} else {
 				// A nonzero code takes its error details from the response itself. A missing

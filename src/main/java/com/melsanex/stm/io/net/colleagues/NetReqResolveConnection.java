@@ -3,6 +3,7 @@ package com.melsanex.stm.io.net.colleagues;
 import java.net.URL;
 
 import org.json.JSONException;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 public class NetReqResolveConnection extends NetReqColleagues {
 
@@ -34,7 +35,7 @@ public class NetReqResolveConnection extends NetReqColleagues {
 		if(errorCode == 0){	
 			return errorCode;
 		} else{
-            setAppErrorCode(83);
+            setAppErrorCode(ErrorCode.App.ERROR_RESOLVE_CONNECTION_FAILED);
             return null;
         }		
 	}

@@ -4,6 +4,7 @@ import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 public class NetReqGcmRegister extends NetReqGcm {
 
@@ -34,7 +35,7 @@ public class NetReqGcmRegister extends NetReqGcm {
                 int gcmRegistrationId = dataJson.getInt("registrationId");
                 return new Integer(gcmRegistrationId);
             } else {
-                setAppErrorCode(104);
+                setAppErrorCode(ErrorCode.App.GCM_REGISTRATION_FAILED);
             }
         } catch (JSONException e) {
             setAppErrorCode(ERROR_CODE_JSON_FORMAT);

@@ -3,6 +3,7 @@ package com.melsanex.stm.io.net.gcm;
 import java.net.URL;
 
 import org.json.JSONException;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 public class NetReqGcmUnregister extends NetReqGcm {
 
@@ -21,7 +22,7 @@ public class NetReqGcmUnregister extends NetReqGcm {
         if (errorCode == 0) {
             return new Integer(errorCode);
         } else {
-            setAppErrorCode(65);
+            setAppErrorCode(ErrorCode.App.ERROR_CODE_GENERAL_SERVER);
             return null;
         }
     }

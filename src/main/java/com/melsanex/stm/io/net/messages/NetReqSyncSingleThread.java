@@ -4,6 +4,7 @@ import com.melsanex.epocexception.EPOCException;
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.application.STAppControl;
 import com.melsanex.stm.data.sqllite.STDataManager;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.net.URL;
 
@@ -52,7 +53,7 @@ public class NetReqSyncSingleThread extends NetReqMessages {
 				JSONObject data = jsonData.getJSONObject("data");
 				// check for error code
 				if (data.getInt("errcode") != 0) {
-					setAppErrorCode(65);  
+					setAppErrorCode(ErrorCode.App.ERROR_CODE_GENERAL_SERVER);  
 					return null;
 				}
 				messageCount = dbManager.processSingleThreadResponseJSON(jsonData, mThreadId);

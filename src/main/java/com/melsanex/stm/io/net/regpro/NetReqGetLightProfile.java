@@ -2,6 +2,7 @@ package com.melsanex.stm.io.net.regpro;
 
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.data.model.STLightweightProfile;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.net.URL;
 
@@ -50,7 +51,7 @@ public class NetReqGetLightProfile extends NetReqRegPro {
                 lightProfile.setProfilePicMimeType(jsonObject.getString("profilePicMimeType"));
             } else {
                 // Every nonzero errcode collapses to app code 65.
-                setAppErrorCode(65);
+                setAppErrorCode(ErrorCode.App.ERROR_CODE_GENERAL_SERVER);
                 lightProfile = null;
             }
         } catch (JSONException je) {

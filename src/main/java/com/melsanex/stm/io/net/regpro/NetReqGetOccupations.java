@@ -2,6 +2,7 @@ package com.melsanex.stm.io.net.regpro;
 
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.data.model.STOccupation;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class NetReqGetOccupations extends NetReqRegPro {
                 }
                 result = occupationArrayList;
             } else {
-                setAppErrorCode(65);
+                setAppErrorCode(ErrorCode.App.ERROR_CODE_GENERAL_SERVER);
             }
         } catch (JSONException e) {
             EPOCLogger.e("NetReqGetOccupations",

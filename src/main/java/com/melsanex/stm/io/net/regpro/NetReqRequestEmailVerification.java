@@ -1,6 +1,7 @@
 package com.melsanex.stm.io.net.regpro;
 
 import com.melsanex.logger.EPOCLogger;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.user.STUser;
 
 import java.net.URL;
@@ -44,8 +45,8 @@ public class NetReqRequestEmailVerification extends NetReqRegPro {
                 ArrayList<String> errors = getErrors(jsonText);
                 // get(0) always exists because getErrors never returns an empty list. contains()
                 // also matches when the code sits inside a longer string.
-                setAppErrorCode(errors.get(0).contains(ECOMM_EMAIL_ALREADY_REGISTERED) ? 9
-                        : 72);
+                setAppErrorCode(errors.get(0).contains(ECOMM_EMAIL_ALREADY_REGISTERED) ? ErrorCode.App.EMAIL_ALREADY_REGISTERED
+                        : ErrorCode.App.UNABLE_TO_VALIDATE_EMAIL);
             }
         } catch (JSONException e) {
             EPOCLogger

@@ -93,7 +93,7 @@ public class NetReqSaveSecurityQuestion extends NetReqRegPro {
 				if (errors != null && !errors.isEmpty()) {
 					if (errors.get(0).equals(
 							ECOMM_SAME_ANSWER_FOR_MULTIPLE_QUESTIONS)) {
-						setAppErrorCode(95);
+						setAppErrorCode(ErrorCode.App.SAME_ANSWER_FOR_MULTIPLE_QUESTIONS_ERROR);
 					} else
 						setAppErrorCode(ErrorCode.RegPro
 								.toAppCode(errors.get(0)));

@@ -2,6 +2,7 @@ package com.melsanex.stm.io.net.regpro;
 
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.data.model.STSecurityQuestion;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class NetReqSecurityQuestion extends NetReqRegPro {
 				returnResponse = response;
 			} else {
 				// Any nonzero errcode maps to 65 regardless of the listed errors.
-				setAppErrorCode(65);
+				setAppErrorCode(ErrorCode.App.ERROR_CODE_GENERAL_SERVER);
 			}
 		} catch (JSONException e) {
 			// Log error

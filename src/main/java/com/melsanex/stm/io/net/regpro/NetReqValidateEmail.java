@@ -5,6 +5,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 /**
  * call Regpro validate e-mail web service.
@@ -65,13 +66,13 @@ public class NetReqValidateEmail extends NetReqRegPro {
 		// Matching uses contains, so an id inside a longer error string still matches; anything
 		// unmatched gets app code 72.
 		if (errors.get(0).contains("ASE020001")) {
-			setAppErrorCode(8);
+			setAppErrorCode(ErrorCode.App.INVALID_EMAIL);
 			return null;
 		} else if (errors.get(0).contains("ASE030002")) {
-			setAppErrorCode(9);
+			setAppErrorCode(ErrorCode.App.EMAIL_ALREADY_REGISTERED);
 			return null;
 		} else {
-			setAppErrorCode(72);
+			setAppErrorCode(ErrorCode.App.UNABLE_TO_VALIDATE_EMAIL);
 			return null;
 		}
 	}

@@ -4,6 +4,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONException;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 /**
  * Validate First and Last Name as part of REgpro call.
@@ -74,13 +75,13 @@ public class NetReqValidateName extends NetReqRegPro {
 		ArrayList<String> errors = getErrors(content);
 		// Default 66 unless any listed error is a validation id; then 11 for first name or 12 for
 		// last name. Error order does not matter.
-		setAppErrorCode(66);
+		setAppErrorCode(ErrorCode.App.UNABLE_TO_VALIDATE_NAME);
 		for (String error : errors) {
 			if (isValidationError(error)) {
 				if (mIsFName) {
-					setAppErrorCode(11);
+					setAppErrorCode(ErrorCode.App.INVALID_FIRST_NAME);
 				} else {
-					setAppErrorCode(12);
+					setAppErrorCode(ErrorCode.App.INVALID_LAST_NAME);
 				}
 			}
 		}

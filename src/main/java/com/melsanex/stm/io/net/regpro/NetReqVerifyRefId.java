@@ -90,7 +90,7 @@ public class NetReqVerifyRefId extends NetReqRegPro {
 				}
 			}
 			else{
-				setAppErrorCode(3);
+				setAppErrorCode(ErrorCode.App.INVALID_USER_CREDENTIALS);
 			}
 
 			
@@ -123,7 +123,7 @@ public class NetReqVerifyRefId extends NetReqRegPro {
 				else
 				{
 					// user could not be authenticated
-					setAppErrorCode(73);
+					setAppErrorCode(ErrorCode.App.ERROR_UNAUTH);
 					result = null;
 				}
 	
@@ -171,7 +171,7 @@ public class NetReqVerifyRefId extends NetReqRegPro {
 				// if user is deactivated
 				if(isDeactivated){
 					// A deactivated user is not authenticated, even when a token and a user id are present.
-					setAppErrorCode(73);
+					setAppErrorCode(ErrorCode.App.ERROR_UNAUTH);
 				}
 				// Requires a non-empty token and an extUserId field. The id itself may be empty.
 				if(!isDeactivated && token != null && token.length() != 0 && userId != null){
@@ -185,7 +185,7 @@ public class NetReqVerifyRefId extends NetReqRegPro {
 				} catch (IOException e) {
 					EPOCLogger.e("NetReqVerifyRefId", "File not found in directory for clearing authorization in isUserAthenticated()", e);
 				}
-				setAppErrorCode(3);
+				setAppErrorCode(ErrorCode.App.INVALID_USER_CREDENTIALS);
 			}
 		}
 		catch (JSONException e)

@@ -4,6 +4,7 @@ import com.melsanex.epocuser.EPOCUserAuthorization;
 import com.melsanex.epocutil.EPOCJSONUtils;
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.application.STAppControl;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.user.STUser;
 import com.melsanex.stm.user.STUserAuthorization;
 
@@ -71,7 +72,7 @@ public class NetReqVerifyUIAMToken extends NetReqRegPro {
 		{
 			// Unlike the SSO path in the refId request, the listed server errors are not inspected
 			// here.
-			setAppErrorCode(3);
+			setAppErrorCode(ErrorCode.App.INVALID_USER_CREDENTIALS);
 		
 			result = null;
 			
@@ -107,7 +108,7 @@ public class NetReqVerifyUIAMToken extends NetReqRegPro {
 				else
 				{
 					// user could not be authenticated
-					setAppErrorCode(73);
+					setAppErrorCode(ErrorCode.App.ERROR_UNAUTH);
 					result = null;
 				}
 	
@@ -159,7 +160,7 @@ public class NetReqVerifyUIAMToken extends NetReqRegPro {
 				}
 				// if user is deactivated
 				if(isDeactivated){
-					setAppErrorCode(73);
+					setAppErrorCode(ErrorCode.App.ERROR_UNAUTH);
 				}
 				// Same rule as the refId request: a non-empty token and an extUserId field are
 				// required.
@@ -176,7 +177,7 @@ public class NetReqVerifyUIAMToken extends NetReqRegPro {
 				} catch (IOException e) {
 					EPOCLogger.e("NetReqVerifyRefId", "File not found in directory for clearing authorization in isUserAthenticated()", e);
 				}
-				setAppErrorCode(3);
+				setAppErrorCode(ErrorCode.App.INVALID_USER_CREDENTIALS);
 			}
 		}
 		catch (JSONException e)
