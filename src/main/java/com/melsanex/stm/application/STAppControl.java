@@ -466,7 +466,7 @@ public class STAppControl extends EPOCBaseAppControl implements ErrorHandler {
 				}
 				String appGroupId = "15";
 				String mixPanelToken = STMUtil.getMixPanelToken();
-				String mixPanelBaseHost = STMUtil.getUrl(7);
+				String mixPanelBaseHost = STMUtil.getUrl(STMUtil.URL_COMMON_LOGGING);
 
 
 				String appGroupTag = "CNST";
@@ -494,7 +494,7 @@ public class STAppControl extends EPOCBaseAppControl implements ErrorHandler {
 		CLTrackManager clManager = getClTracker();
 
 		if (clManager != null) {
-			String mixPanelBaseHost = STMUtil.getUrl(7);
+			String mixPanelBaseHost = STMUtil.getUrl(STMUtil.URL_COMMON_LOGGING);
 			// The proxy URL is updated only when the configured base URL has changed.
 			if (!clManager.getClBaseUrl().equals(mixPanelBaseHost)) {
 				clManager.updateProxyUrl(mixPanelBaseHost);

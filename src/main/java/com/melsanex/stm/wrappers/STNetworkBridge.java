@@ -11,7 +11,7 @@ public class STNetworkBridge implements NetworkBridge {
 
 	@Override
 	public String getBaseHost() {
-		String url = STMUtil.getUrl(4);
+		String url = STMUtil.getUrl(STMUtil.URL_BASE);
 		if(url.startsWith("https://")) {
 			EPOCLogger.e("Starts with https://");
 			url = url.replace("https://", "");
