@@ -16,6 +16,7 @@ import com.melsanex.stm.io.net.regpro.NetReqResetUserPassword;
 import com.melsanex.stm.ui.CreatePasswordActivity;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
 import com.melsanex.stm.ui.custom.STAlertDialog;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.ui.error.ErrorHandler;
 import com.melsanex.stm.ui.error.ErrorHandlerCallbacks;
 import com.melsanex.stm.util.STMUtil;
@@ -127,16 +128,16 @@ public class ResetPasswordNativeBridgeModule extends ReactContextBaseJavaModule 
 
                         // Only 97, 91 and 98 end the flow here. 96 and any other code go on to
                         // resetEmail, which sends its own events.
-                        if (code == 97) {
+                        if (code == ErrorCode.App.PASSWORD_RESET_NOT_SUPPORT_FOR_ENTERPRISE_USERS) {
                             sendResetFinishEvent();
                             showErrorDialog(ERROR_PASSWORD_RESET_NOT_SUPPORT_FOR_ENTERPRISE_USERS);
 
-                        } else if (code == 91) {
+                        } else if (code == ErrorCode.App.MAX_SECURITY_QUESTION_ATTEMPT_REACHED) {
                             sendResetFinishEvent();
                             showPasswordResetError();
-                        } else if (code == 96) {
+                        } else if (code == ErrorCode.App.USER_HAS_NO_SECURITY_QUES_SET) {
                             resetEmail(email);
-                        } else if (code == 98) {
+                        } else if (code == ErrorCode.App.RESET_PASSWORD_DISABLED_ERROR) {
                             sendResetFinishEvent();
                             showErrorDialog(ERROR_PASSWORD_DISABLED_ERROR);
                         } else {
