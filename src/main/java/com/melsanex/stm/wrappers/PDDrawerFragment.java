@@ -27,12 +27,12 @@ public class PDDrawerFragment extends DrawerFragment
 
     @Override
     protected View.OnClickListener getLaunchMyProfileOnClickListener(){
-      return newStmOnClickListener(7);
+      return newStmOnClickListener(MsgThreadActivity.SCREEN_MY_PROFILE);
     }
 
     @Override
     protected View.OnClickListener getEnterpriseOnClickListener(){
-      return newStmOnClickListener(2);
+      return newStmOnClickListener(MsgThreadActivity.SCREEN_ENTERPRISE);
     }
 
     /**

@@ -29,6 +29,7 @@ import com.melsanex.stm.io.net.passcode.NetReqGetPasscode;
 import com.melsanex.stm.io.net.regpro.NetReqGetANetUrl;
 import com.melsanex.stm.io.net.regpro.NetReqGetFullProfile;
 import com.melsanex.stm.ui.CreatePasswordActivity;
+import com.melsanex.stm.ui.LoginActivity;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
 import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.ui.error.DefaultErrorHandler;
@@ -422,7 +423,7 @@ public class LoginNativeBridgeModule extends ReactContextBaseJavaModule implemen
                 STAppControl.getInstance().setSelectedLoginMode(3);
                 logEvent("Login:Initiate","SSO");
                 STAppControl.getInstance().setStartTime("Login");
-                sendBusEvent(new STBusShowLoginFrag(5));
+                sendBusEvent(new STBusShowLoginFrag(LoginActivity.SCREEN_SSO));
             }
         });
 

@@ -14,6 +14,7 @@ import com.melsanex.stm.io.net.STError;
 import com.melsanex.stm.io.net.regpro.NetReqGetSecurityQuestionsByEmail;
 import com.melsanex.stm.io.net.regpro.NetReqResetUserPassword;
 import com.melsanex.stm.ui.CreatePasswordActivity;
+import com.melsanex.stm.ui.LoginActivity;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
 import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.ui.error.ErrorCode;
@@ -275,7 +276,7 @@ public class ResetPasswordNativeBridgeModule extends ReactContextBaseJavaModule 
         dialog.setPositiveButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activityContext.getFragmentBus().send(new STBusShowLoginFrag(3));
+                activityContext.getFragmentBus().send(new STBusShowLoginFrag(LoginActivity.SCREEN_LOGIN));
             }
         });
 
