@@ -10,6 +10,7 @@ import android.provider.Settings;
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.activities.MyProfileActivity;
 import com.melsanex.stm.application.STAppControl;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.ui.PendingBlockedActivity;
 import com.melsanex.stm.ui.PinSettingsActivity;
 import com.melsanex.stm.ui.SettingsNotificationsActivity;
@@ -98,7 +99,7 @@ public class MyAccountNativeBridgeModule extends ReactContextBaseJavaModule {
                 CLConstants.CLControl.BlockedColleaguesButton);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("xtraColleagueFilterFlags", 16);
+        bundle.putInt("xtraColleagueFilterFlags", STDataConstants.FILTER_BLOCKED_ONLY);
         startActivity(PendingBlockedActivity.class, bundle);
     }
 
