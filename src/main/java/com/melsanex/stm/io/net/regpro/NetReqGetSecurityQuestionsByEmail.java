@@ -53,9 +53,9 @@ public class NetReqGetSecurityQuestionsByEmail extends NetReqRegPro {
                 setAppErrorCode(0);
 
                 for (int i = 0; i < securityQuestions.length(); i++) {
-                    STSecurityQuestion occ = STSecurityQuestion
+                    STSecurityQuestion question = STSecurityQuestion
                             .fromJSON((JSONObject) securityQuestions.get(i));
-                    securityQuestionArrayList.add(occ);
+                    securityQuestionArrayList.add(question);
                 }
 
                 securityQuestionByEmail.setQuestions(securityQuestionArrayList);
