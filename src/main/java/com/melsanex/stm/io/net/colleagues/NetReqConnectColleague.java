@@ -2,6 +2,7 @@ package com.melsanex.stm.io.net.colleagues;
 
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.data.model.STColleague;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.net.URL;
 
@@ -77,7 +78,7 @@ public class NetReqConnectColleague extends NetReqColleagues {
 					// optInt yields 0 if the value cannot be read as an int.
 					colleagueId = friendResult.optInt(JSON_CONNECTED_ID);
 				} else {
-					errorCode = 82;
+					errorCode = ErrorCode.App.ERROR_CONNECTION_REQUEST_FAILED;
 				}
 			} else {
 				this.setErrorFromResponse(data);

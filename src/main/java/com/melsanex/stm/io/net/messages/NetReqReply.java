@@ -110,7 +110,7 @@ public class NetReqReply extends NetReqMessages {
 			}
 		} else {
 			updateDraftReply(4);
-			errCode = 64;
+			errCode = ERROR_CODE_NETWORK;
 		}
 
 		setAppErrorCode(errCode);

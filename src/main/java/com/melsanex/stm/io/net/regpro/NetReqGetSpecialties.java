@@ -1,6 +1,7 @@
 package com.melsanex.stm.io.net.regpro;
 
 import com.melsanex.logger.EPOCLogger;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.net.URL;
 
@@ -31,7 +32,7 @@ public class NetReqGetSpecialties extends NetReqRegPro {
         String speciaties = null;
         // Starts as 76, so a parse failure or an unrecognised server error leaves 76. This class
         // never sets 63.
-        int errorCode = 76;
+        int errorCode = ErrorCode.App.FAILED_TO_GET_SPECIALTIES;
 
         try {
             JSONObject obj = new JSONObject(jsonText);
@@ -51,7 +52,7 @@ public class NetReqGetSpecialties extends NetReqRegPro {
                         // Only this one server code is mapped, to 77. The inner errcode is
                         // compared as a string, unlike the int at the top level.
                         if (tempObj.getString("errcode").equals(ECOMM_NO_SPECIALTIES)) {
-                            errorCode = 77;
+                            errorCode = ErrorCode.App.NO_SPECIALTIES_AVAILABLE;
                             break;
                         }
                     }
