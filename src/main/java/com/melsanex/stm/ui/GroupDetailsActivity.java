@@ -113,7 +113,7 @@ public class GroupDetailsActivity extends STBaseFragmentActivity {
                 // React launch options are passed as strings, so the numeric id is converted here.
                 bundle.putString("groupId", mSTGroup.getId() + "");
                 bundle.putString("groupName", mSTGroup.getName());
-                ReactFragment reactNativeFragment = (ReactFragment) new ReactFragment.Builder()
+                ReactFragment reactNativeFragment = new ReactFragment.Builder()
                         .setComponentName("App")
                         .setLaunchOptions(bundle)
                         .build();
