@@ -47,9 +47,7 @@ public class EpocSpecialtyLookupActivity extends BaseLookupActivity {
 	@Override
 	public String getHintText() {
 
-		String result = getResources().getString(R.string.reg_search_specialty);
-
-		return result;
+		return getResources().getString(R.string.reg_search_specialty);
 	}
 
 	@Override

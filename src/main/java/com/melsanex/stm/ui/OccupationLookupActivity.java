@@ -101,9 +101,7 @@ public class OccupationLookupActivity extends BaseLookupActivity {
 		
 		// getCount and getItem read the mFilteredOccups field, so every adapter follows the latest
 		// filter result.
-		OccupationAdapter adapter = new OccupationAdapter(this, R.layout.list_item_simple, mFilteredOccups);
-		
-		return adapter;
+		return new OccupationAdapter(this, R.layout.list_item_simple, mFilteredOccups);
 
 	}
 
