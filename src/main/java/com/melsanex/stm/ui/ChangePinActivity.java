@@ -235,9 +235,9 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
 				if (pin.equals(mTmpPin)) {
 					if(!getIntent().getBooleanExtra("changeToDevicePin", false)) {
 						//turning on
-						String mHashedPin = STAppControl.getInstance().getSecurityManager().getHashedPin(pin);
+						String hashedPin = STAppControl.getInstance().getSecurityManager().getHashedPin(pin);
 						NetworkRequest request =
-								new NetReqSetPasscode(mHashedPin).setOnResponseListener( new NetworkRequest.NetworkResponseListener() {
+								new NetReqSetPasscode(hashedPin).setOnResponseListener( new NetworkRequest.NetworkResponseListener() {
 									@Override
 									public void onSuccess(NetworkRequest request,
 											Object result) {

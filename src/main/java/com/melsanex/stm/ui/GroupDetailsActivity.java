@@ -105,22 +105,22 @@ public class GroupDetailsActivity extends STBaseFragmentActivity {
         // A null current user falls back to the native GroupDetailsFragment.
         if (STUser.getCurrentUser() != null && STUser.getCurrentUser().isAtextGroupReactNative()) {
             try {
-                FragmentManager mFragmentManager = getSupportFragmentManager();
-                FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-                STGroup mSTGroup = STAppControl.getInstance().getDatabase().getGroup(mGroupId);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                STGroup group = STAppControl.getInstance().getDatabase().getGroup(mGroupId);
                 Bundle bundle = new Bundle();
                 bundle.putString("screenName", "GroupDetail");
                 // React launch options are passed as strings, so the numeric id is converted here.
-                bundle.putString("groupId", mSTGroup.getId() + "");
-                bundle.putString("groupName", mSTGroup.getName());
+                bundle.putString("groupId", group.getId() + "");
+                bundle.putString("groupName", group.getName());
                 ReactFragment reactNativeFragment = new ReactFragment.Builder()
                         .setComponentName("App")
                         .setLaunchOptions(bundle)
                         .build();
                 // replace, rather than add, lets a reload swap out the previous fragment instead
                 // of stacking a second one.
-                mFragmentTransaction.replace(R.id.frag_container, reactNativeFragment);
-                mFragmentTransaction.commit();
+                fragmentTransaction.replace(R.id.frag_container, reactNativeFragment);
+                fragmentTransaction.commit();
             } catch (EPOCException e) {
                 e.printStackTrace();
                 FragmentTransaction fallbackTransaction = getSupportFragmentManager().beginTransaction();
@@ -128,11 +128,11 @@ public class GroupDetailsActivity extends STBaseFragmentActivity {
                 fallbackTransaction.commit();
             }
         } else {
-            FragmentManager mFragmentManager = getSupportFragmentManager();
-            FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             GroupDetailsFragment fragment = GroupDetailsFragment.newInstance(mGroupId);
-            mFragmentTransaction.replace(R.id.frag_container, fragment);
-            mFragmentTransaction.commit();
+            fragmentTransaction.replace(R.id.frag_container, fragment);
+            fragmentTransaction.commit();
 
         }
         // The view is tracked on every show, including reloads after a retry.

@@ -96,8 +96,8 @@ public class GroupMemberActivity extends STBaseFormActivity {
     mFields.putInt("groupId", mGroupId);
     mFields.putInt("mode", mMode);
 
-    ArrayList<Integer> mSelectedContacts = getIntent().getIntegerArrayListExtra("selected_member");
-    mFields.putIntegerArrayList("InitialMembersList", mSelectedContacts);
+    ArrayList<Integer> selectedContacts = getIntent().getIntegerArrayListExtra("selected_member");
+    mFields.putIntegerArrayList("InitialMembersList", selectedContacts);
     mFields.putString("name", getIntent().getStringExtra("name"));
     if (fm.findFragmentById(R.id.frag_container) == null) {
       ft.replace(R.id.frag_container, GroupMemberFragment.newInstance(mFields));

@@ -98,9 +98,9 @@ public class LoginActivity extends STBaseFragmentActivity {
                     String error_description = bundle.getString(
                             "error_description", "There is a problem in connecting to server");
                     logLoginFailEvent(error_description);
-                    FragmentManager mFragmgr = getSupportFragmentManager();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
                     AlertFactory.getAlert("Login Error", error_description, "OK", null, this).show(
-                            mFragmgr, "");
+                            fragmentManager, "");
                 } else {
                     mRefCode = bundle.getString("refID");
                     if (bundle.getString("code") != null)
@@ -205,8 +205,8 @@ public class LoginActivity extends STBaseFragmentActivity {
 
         boolean bDeviceIdExists = false;
         try {
-            String mDeviceId = STAppControl.getInstance().getDeviceManager().getDeviceId(this);
-            if (mDeviceId != null && !mDeviceId.isEmpty())
+            String deviceId = STAppControl.getInstance().getDeviceManager().getDeviceId(this);
+            if (deviceId != null && !deviceId.isEmpty())
                 bDeviceIdExists = true;
 
         } catch (EPOCException e) {

@@ -57,7 +57,7 @@ public class PhotoViewerActivity extends STBaseFragmentActivity {
 		
 
 		// periodically fades the done button in after a touch and out after inactivity
-		TimerTask mPeriodicTask = new TimerTask() {
+		TimerTask periodicTask = new TimerTask() {
 			@Override
 			public void run() {
 			
@@ -109,7 +109,7 @@ public class PhotoViewerActivity extends STBaseFragmentActivity {
 			doneButtonTimer = new Timer();
 			// Starting with a fresh touch time keeps the Done button visible for the first second.
 			lastTouched = new Date(); 
-			doneButtonTimer.schedule(mPeriodicTask, 1, 200);
+			doneButtonTimer.schedule(periodicTask, 1, 200);
 		} catch (Exception e) {
 			EPOCLogger.e("PhotoViewerAvtivity", "Error while opening and closing stuff quickly with not enough memory to launch new thread ", e);
 		}
