@@ -137,13 +137,13 @@ public class CreatePasswordActivity extends STBaseFragmentActivity {
         });
     }
 
-    private void setFragment(int msg) {
+    private void setFragment(int screen) {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        mCurrentFrag = msg;
+        mCurrentFrag = screen;
         STBaseFragment fragment = null;
 
-        switch(msg) {
+        switch(screen) {
             case SCREEN_CREATE_PASSWORD:
                 fragment = CreatePasswordFragment.newInstance(mFormFields);
                 break;
