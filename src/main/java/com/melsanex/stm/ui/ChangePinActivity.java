@@ -82,7 +82,7 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
         super.onCreate(savedInstanceState);
         
 		setContentView(R.layout.frag_pin);
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
 		setupBus();
 
         mPinDisplay = (STPinDisplay)findViewById(R.id.frag_pin_display);

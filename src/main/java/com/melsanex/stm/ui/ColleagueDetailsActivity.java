@@ -94,7 +94,7 @@ public class ColleagueDetailsActivity  extends STBaseFragmentActivity implements
         EPOCLogger.d("GCM", "In Conversation Detail, starting with following Colleague Id: " + mColleagueId);
 
         setContentView(R.layout.act_coll_details);
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
 
         // Two id spaces are in play here. A pending colleague is looked up by its _id. Any other
         // colleague is first mapped from _id to USER_ID. If that mapping fails, the lookup runs

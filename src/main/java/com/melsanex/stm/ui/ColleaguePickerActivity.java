@@ -27,7 +27,7 @@ public class ColleaguePickerActivity extends STBaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.act_colleagues);
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
 
         // The picker fragment reports the chosen colleague over the bus. Its user id goes back to
         // the caller under "xtraColleagueId" with RESULT_OK, and this activity finishes.

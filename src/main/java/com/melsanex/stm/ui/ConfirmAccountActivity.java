@@ -32,7 +32,7 @@ public class ConfirmAccountActivity extends STBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.act_frag_container);
 
-        this.setupActionBar(1);
+        this.setupActionBar(TOOLBAR_TYPE_ONBOARDING);
 
         // Accepted agreements skip straight to confirmation. The intro screen is never the
         // starting screen.

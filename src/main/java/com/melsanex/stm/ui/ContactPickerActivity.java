@@ -38,7 +38,7 @@ public class ContactPickerActivity extends STBaseFormActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.frag_multichoice_picker);
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
 
         findViewById(R.id.text).setVisibility(View.GONE);
 

@@ -162,7 +162,7 @@ public class ConversationActivity extends STBaseFragmentActivity implements Erro
                 .registerReceiver(mRefreshReceiver, ivFilter);
         setContentView(R.layout.act_conversation);
 
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
 
         setupSoftKeyboardObserver();
 

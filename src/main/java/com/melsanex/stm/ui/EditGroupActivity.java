@@ -69,7 +69,7 @@ public class EditGroupActivity extends STBaseFormActivity
 			return;
 		}
 		setContentView(R.layout.act_form_frag_container);
-		setupActionBar(2);
+		setupActionBar(TOOLBAR_TYPE_NORMAL);
 		try
 		{
 			// The group must be loaded before showFragment, because the rename screen reads its

@@ -27,7 +27,7 @@ public class FacesheetActivity extends STBaseFragmentActivity
 		
 		getIntent();
 		setContentView(R.layout.act_frag_container);
-		setupActionBar(2);
+		setupActionBar(TOOLBAR_TYPE_NORMAL);
 		Bundle extra = getIntent().getExtras();
 		// If the key is absent, this yields 0, not the field's initial -1.
 		mMessageId = extra.getInt("messageId");

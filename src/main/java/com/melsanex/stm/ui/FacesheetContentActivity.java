@@ -44,7 +44,7 @@ public class FacesheetContentActivity extends STBaseFragmentActivity
 		if (intent != null) {
 			mExtra = intent.getExtras();
 			setContentView(R.layout.act_frag_container);
-			setupActionBar(2);
+			setupActionBar(TOOLBAR_TYPE_NORMAL);
 			if (mExtra != null)
 			{
 				// This title is only the starting one; the fragment may replace it through

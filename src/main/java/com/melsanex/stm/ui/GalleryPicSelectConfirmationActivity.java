@@ -25,7 +25,7 @@ public class GalleryPicSelectConfirmationActivity extends
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_gallery_confirm);
-		setupActionBar(2);
+		setupActionBar(TOOLBAR_TYPE_NORMAL);
 		getToolbar().setDisplayHomeAsDrawerEnabled(false);
 		mPath = getIntent().getStringExtra("filename");
 		// A missing or empty path closes the screen. The rest of onCreate still runs, because

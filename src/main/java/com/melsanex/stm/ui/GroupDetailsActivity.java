@@ -78,7 +78,7 @@ public class GroupDetailsActivity extends STBaseFragmentActivity {
         mGroupId = extras.getInt("groupId");
         setContentView(R.layout.act_frag_container);
 
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
 
         setupBus();
         showGroupDetailFragment();

@@ -48,7 +48,7 @@ public class GroupMemberActivity extends STBaseFormActivity {
     // -1 is the getIntExtra default, so this branch means the extra was missing.
     if (mGroupId != -1) {
       setContentView(R.layout.act_form_frag_container);
-      setupActionBar(2);
+      setupActionBar(TOOLBAR_TYPE_NORMAL);
       setupBus();
       showFragment();
     } else {

@@ -31,7 +31,7 @@ public class GroupPickerActivity extends STBaseFormActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.act_form_frag_container);
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
         setupBus();
 
         showFragment();

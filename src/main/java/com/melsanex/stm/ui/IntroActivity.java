@@ -31,7 +31,7 @@ public class IntroActivity extends STBaseFragmentActivity {
         // The bus is registered before the launch fragment is added, so its notifications have a
         // receiver.
         setupBus();
-        setupActionBar(1);
+        setupActionBar(TOOLBAR_TYPE_ONBOARDING);
         setFragment();
 
         try {

@@ -29,7 +29,7 @@ public class InviteManualActivity extends STBaseFormActivity {
     setContentView(R.layout.act_form_frag_container);
     // Invite (1) and Cancel (2) start visible, but only Cancel is enabled. The fragment changes
     // this later through STBusUpdateMenus.
-    setupActionBar(2);
+    setupActionBar(TOOLBAR_TYPE_NORMAL);
 
     // Show invite button and cancel button
     updateMenuItems(1 | 2, 2);

@@ -37,7 +37,7 @@ public class InvitePickerActivity extends STBaseFormActivity {
 
       }
     setContentView(R.layout.act_form_frag_container);
-    setupActionBar(2);
+    setupActionBar(TOOLBAR_TYPE_NORMAL);
 
       // Multi-select shows Invite and Cancel (1|2 = 3) with only Cancel enabled. Single-select
       // shows and enables only Cancel.

@@ -30,7 +30,7 @@ public class InviteSuggestionActivity extends STBaseFormActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.act_form_frag_container);
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
 
         setupBus();
         updateMenuItems(3, 2);

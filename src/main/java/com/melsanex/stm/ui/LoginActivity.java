@@ -112,7 +112,7 @@ public class LoginActivity extends STBaseFragmentActivity {
             }
         }
         setContentView(R.layout.act_login);
-        setupActionBar(1);
+        setupActionBar(TOOLBAR_TYPE_ONBOARDING);
 
         // Bus handlers must exist before setFragment creates fragments that send on the bus.
         setupBus();

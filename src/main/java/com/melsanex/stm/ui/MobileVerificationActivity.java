@@ -41,7 +41,7 @@ public class MobileVerificationActivity extends STBaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.act_mobile);
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
 
         setupBus();
 

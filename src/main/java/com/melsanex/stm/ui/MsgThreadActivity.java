@@ -321,7 +321,7 @@ public class MsgThreadActivity extends STBaseFragmentActivity
 
         // Order matters: setupDrawer builds its toggle on getToolbar(), which setupActionBar
         // prepares, and initializeToolbarAnimation targets the drawer that setupDrawer looks up.
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
         setupDrawer();
         initializeDrawerFragment();
         initializeToolbarAnimation();

@@ -86,7 +86,7 @@ public class NewChangePinActivity extends STBaseFragmentActivity implements WebS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.frag_new_pin);
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
         setupBus();
 
         user = STUser.getCurrentUser();

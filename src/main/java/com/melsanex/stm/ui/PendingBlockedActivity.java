@@ -23,7 +23,7 @@ public class PendingBlockedActivity extends STBaseFragmentActivity {
 		// title, and any other value shows the blocked title.
 		mFilter = intent.getIntExtra("xtraColleagueFilterFlags", 8);
 		setContentView(R.layout.act_colleagues);
-		setupActionBar(2);
+		setupActionBar(TOOLBAR_TYPE_NORMAL);
 		// The fragment is added only on first creation. After recreation the fragment manager
 		// restores it, and adding it again would stack a duplicate.
 		if (savedInstanceState == null) {

@@ -45,7 +45,7 @@ public class PinActivity extends STBaseFragmentActivity
 		mIsPopup = isPopup;
 
 		setContentView(R.layout.act_login);
-		setupActionBar(1);
+		setupActionBar(TOOLBAR_TYPE_ONBOARDING);
 		getToolbar().setDisplayHomeAsUpEnabled(getSupportActionBar(), false);
 		/*
 		 * Every time a pin is required, use the native pin

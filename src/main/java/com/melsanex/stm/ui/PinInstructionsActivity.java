@@ -16,7 +16,7 @@ public class PinInstructionsActivity extends STBaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_frag_container);
-		setupActionBar(1);
+		setupActionBar(TOOLBAR_TYPE_ONBOARDING);
 
 		if (savedInstanceState == null) {
 			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();

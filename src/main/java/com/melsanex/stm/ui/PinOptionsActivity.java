@@ -23,7 +23,7 @@ public class PinOptionsActivity extends STBaseFragmentActivity
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_frag_container);
-		setupActionBar(1);
+		setupActionBar(TOOLBAR_TYPE_ONBOARDING);
 
 		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 		PinOptionsFragment pinOptionsFragment = new PinOptionsFragment();

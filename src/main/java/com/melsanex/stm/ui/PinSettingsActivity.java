@@ -38,7 +38,7 @@ public class PinSettingsActivity extends STBaseFragmentActivity {
 
 		setContentView(R.layout.act_pin_settings);
 
-		setupActionBar(2);
+		setupActionBar(TOOLBAR_TYPE_NORMAL);
 
 		mPinDelays = getResources().getStringArray(R.array.pin_delay_array);
 		mPinDelaysMillis = getResources().getIntArray(R.array.pin_delay_milli_sec);

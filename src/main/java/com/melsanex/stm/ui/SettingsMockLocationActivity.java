@@ -20,7 +20,7 @@ public class SettingsMockLocationActivity extends STBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_settings_mock_location);
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
 
         this.mLongField = (EditText) findViewById(R.id.mock_longitude);
         this.mLatField = (EditText) findViewById(R.id.mock_latitude);

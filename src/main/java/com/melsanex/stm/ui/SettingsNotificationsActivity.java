@@ -48,7 +48,7 @@ public class SettingsNotificationsActivity extends STBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.frag_settings_notification);
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
 
         mActivity = this;
 

@@ -34,7 +34,7 @@ public class SimpleFragmentActivity extends STBaseFragmentActivity {
         if (type == 0) {
             finish();
         }
-        setupActionBar(2);
+        setupActionBar(TOOLBAR_TYPE_NORMAL);
 
         // Only add the fragment on a fresh start. After recreation the fragment manager restores
         // it, and adding again would stack a second copy.

@@ -23,7 +23,7 @@ public class SuggestedColleaguesActivity extends STBaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.act_default);
-		setupActionBar(2);
+		setupActionBar(TOOLBAR_TYPE_NORMAL);
 		
 		// Enables or disables the refresh item as fragments post their refresh state. Events that
 		// arrive before refreshButton is set are ignored.

@@ -43,7 +43,7 @@ public class TermsConditionsActivity extends STBaseFormActivity  {
 	 protected void onCreate(Bundle savedInstanceState) {
 	  super.onCreate(savedInstanceState);
 	  setContentView(R.layout.act_termsconditions);
-	  setupActionBar(2);
+	  setupActionBar(TOOLBAR_TYPE_NORMAL);
 	  setupBus();
       // Falls back to SCREEN_TOU when the extra is missing.
       int type = this.getIntent().getIntExtra(TOC_EXTRA, 0);

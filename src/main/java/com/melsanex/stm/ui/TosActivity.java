@@ -23,7 +23,7 @@ public class TosActivity extends STBaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.act_register);
-		setupActionBar(1);
+		setupActionBar(TOOLBAR_TYPE_ONBOARDING);
 		setupBus();
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -21,7 +21,7 @@ public class TurnOffPinActivity extends STBaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_turn_off_pin);
-	    setupActionBar(2);
+	    setupActionBar(TOOLBAR_TYPE_NORMAL);
 	    findViewById(R.id.button_yes_i_certify).setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {

@@ -77,7 +77,7 @@ public class VerifyEmailActivity extends STBaseFragmentActivity {
         // Retrieve initial email
         mEmail = STUser.getCurrentUser().getemail();
 
-        int iconMode = isInApp ? 2 : 1;
+        int iconMode = isInApp ? TOOLBAR_TYPE_NORMAL : TOOLBAR_TYPE_ONBOARDING;
         setupActionBar(iconMode);
 
         setupBus();
