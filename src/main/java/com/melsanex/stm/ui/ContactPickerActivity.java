@@ -42,7 +42,7 @@ public class ContactPickerActivity extends STBaseFormActivity {
 
         findViewById(R.id.text).setVisibility(View.GONE);
 
-        updateMenuItems(2, 2);
+        updateMenuItems(MENU_NEGATIVE, MENU_NEGATIVE);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ContactPickerActivity extends STBaseFormActivity {
     @Override
     protected void onButtonPress(int id) {
         // Id 2 is the Cancel button (see getButtonText). It returns RESULT_CANCELED with no data.
-        if (id == 2) {
+        if (id == MENU_NEGATIVE) {
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -70,7 +70,7 @@ public class ContactPickerActivity extends STBaseFormActivity {
     @Override
     protected String getButtonText(int id) {
         switch (id) {
-            case 2:
+            case MENU_NEGATIVE:
                 return getResources().getString(R.string.cancel);
         }
         return null;

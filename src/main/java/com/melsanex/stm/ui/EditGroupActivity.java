@@ -208,7 +208,7 @@ public class EditGroupActivity extends STBaseFormActivity
 	 */
 	private void renameGroup() {
 		updateMenuItems(MENU_RENAME | MENU_CANCEL,
-				0);
+				MENU_NONE);
 		mGroup.setName(mFields
 				.getString("name"));
 		new NetReqEditGroup(mGroup.getId(),

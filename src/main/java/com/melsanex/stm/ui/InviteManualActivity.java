@@ -32,7 +32,7 @@ public class InviteManualActivity extends STBaseFormActivity {
     setupActionBar(TOOLBAR_TYPE_NORMAL);
 
     // Show invite button and cancel button
-    updateMenuItems(1 | 2, 2);
+    updateMenuItems(MENU_POSITIVE | MENU_NEGATIVE, MENU_NEGATIVE);
     setupBus();
     FragmentManager fm = getSupportFragmentManager();
     FragmentTransaction ft = fm.beginTransaction();
@@ -51,13 +51,13 @@ public class InviteManualActivity extends STBaseFormActivity {
     // The keyboard is hidden before either button acts.
     STMUtil.hideSoftKeyboard(context, getCurrentFocus());
     switch (buttonId) {
-      case 2:
+      case MENU_NEGATIVE:
         setResult(RESULT_CANCELED);
         finish();
         break;
       // The invite is handed to the fragment over the bus and RESULT_OK is set, but this screen
       // stays open.
-      case 1:
+      case MENU_POSITIVE:
         STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLConstants.CLView.STMSuggestedColleaguesManualAddView, CLConstants.CLControl.InviteButton);
         getFragmentBus().send(new STBusInvite());
         setResult(RESULT_OK);
@@ -67,7 +67,7 @@ public class InviteManualActivity extends STBaseFormActivity {
   @Override
   protected String getButtonText(int buttonId) {
     switch (buttonId) {
-      case 2:
+      case MENU_NEGATIVE:
         // Only Cancel has text. Invite gets null.
         return getResources().getString(R.string.cancel);
     }

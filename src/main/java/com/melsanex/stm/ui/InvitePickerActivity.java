@@ -43,9 +43,9 @@ public class InvitePickerActivity extends STBaseFormActivity {
       // shows and enables only Cancel.
       if(!isSingleSelect){
     // Show invite button and cancel button
-    updateMenuItems(1 | 2, 2);}
+    updateMenuItems(MENU_POSITIVE | MENU_NEGATIVE, MENU_NEGATIVE);}
     else{
-          updateMenuItems(2, 2);
+          updateMenuItems(MENU_NEGATIVE, MENU_NEGATIVE);
     }
     setupBus();
       // The callback must be set before the check, so a grant or denial reaches
@@ -73,10 +73,10 @@ public class InvitePickerActivity extends STBaseFormActivity {
   @Override
   protected void onButtonPress(int buttonId) {
     switch (buttonId) {
-      case 2:
+      case MENU_NEGATIVE:
         finish();
         break;
-      case 1:
+      case MENU_POSITIVE:
         // The fragment sends the invites. This screen stays open.
         getFragmentBus().send(new STBusInvite());
     }
@@ -85,9 +85,9 @@ public class InvitePickerActivity extends STBaseFormActivity {
   @Override
   protected String getButtonText(int buttonId) {
     switch (buttonId) {
-      case 2:
+      case MENU_NEGATIVE:
         return getResources().getString(R.string.cancel);
-      case 1:
+      case MENU_POSITIVE:
         // The invite count is appended in parentheses, for example "(3)" after three selections.
         return getResources().getString(R.string.invite_menu) + "(" + mInvitedNum + ")";
     }

@@ -33,7 +33,7 @@ public class InviteSuggestionActivity extends STBaseFormActivity {
         setupActionBar(TOOLBAR_TYPE_NORMAL);
 
         setupBus();
-        updateMenuItems(3, 2);
+        updateMenuItems(MENU_POSITIVE | MENU_NEGATIVE, MENU_NEGATIVE);
 
         // Get a handle to the Fragment Manager
         FragmentManager fragMgr = getSupportFragmentManager();
@@ -57,7 +57,7 @@ public class InviteSuggestionActivity extends STBaseFormActivity {
 
         // Button 1 hands the invite to the fragment over the bus and sets RESULT_OK, but keeps the
         // activity open. Button 2 cancels and closes. Any other id is ignored.
-        if (buttonId == 1) {
+        if (buttonId == MENU_POSITIVE) {
             STAppControl.getInstance().getSTCLTracker()
                     .trackSelectedControl(CLConstants.CLView.STMSuggestedColleaguesManualAddView,
                             CLConstants.CLControl.InviteButton);
@@ -65,7 +65,7 @@ public class InviteSuggestionActivity extends STBaseFormActivity {
 
             // Suggest to parent that invite was sent.
             setResult(RESULT_OK);
-        } else if (buttonId == 2) {
+        } else if (buttonId == MENU_NEGATIVE) {
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -77,9 +77,9 @@ public class InviteSuggestionActivity extends STBaseFormActivity {
         // Stays null for any id other than 1 or 2.
         String btnText = null;
 
-        if (buttonId == 1) {
+        if (buttonId == MENU_POSITIVE) {
             btnText = getResources().getString(R.string.invite_menu);
-        } else if (buttonId == 2) {
+        } else if (buttonId == MENU_NEGATIVE) {
             btnText = getResources().getString(R.string.cancel);
         }
 

@@ -270,12 +270,12 @@ public class NpiActivity extends STBaseFormActivity {
             case FRAG_TYPE_ENTER_NPI:
                 // Visible and enabled bits, as used by STBusUpdateMenus. The fragment can later
                 // change them through that event.
-                updateMenuItems(1, 0);
+                updateMenuItems(MENU_NEXT, MENU_NONE);
                 block = NpiFragment.newInstance(mFormFields);
                 STAppControl.getInstance().getSTCLTracker().trackViewAppeared(CLConstants.CLView.STMNPIVerifyView);
                 break;
             case FRAG_TYPE_RECORDS_FOUND:
-                updateMenuItems(1, 0);
+                updateMenuItems(MENU_NEXT, MENU_NONE);
                 // The Razr fragment variant is used only on model XT910 running API level 15.
                 if (Build.MODEL.equalsIgnoreCase("XT910") && Build.VERSION.SDK_INT == 15) {
                     block = NpiFoundRecordsFragmentRazr.newInstance(mFormFields);
@@ -289,18 +289,18 @@ public class NpiActivity extends STBaseFormActivity {
                 STAppControl.getInstance().getSTCLTracker().trackViewAppeared(CLConstants.CLView.STMNPIConfirmationView);
                 break;
             case FRAG_TYPE_LN_FORM:
-                updateMenuItems(1, 0);
+                updateMenuItems(MENU_NEXT, MENU_NONE);
                 block = LnProfileFormFragment.newInstance(mFormFields);
                 break;
             case FRAG_TYPE_LN_QUIZ:
-                updateMenuItems(0, 0);
+                updateMenuItems(MENU_NONE, MENU_NONE);
                 block = LnQuestionsFragment.newInstance(mFormFields);
                 break;
             case FRAG_TYPE_LN_RESULT:
                 // Error codes 1, 2 and 3 pass through unchanged. Every other code, for example 4,
                 // becomes result type 4.
                 int resultType;
-                updateMenuItems(0, 0);
+                updateMenuItems(MENU_NONE, MENU_NONE);
                 if (mCompleteEvent.getErrorCode() == 1) {
                     resultType = 1;
                 } else if (mCompleteEvent.getErrorCode() == 3) {

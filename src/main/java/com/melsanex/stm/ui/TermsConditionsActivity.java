@@ -52,7 +52,7 @@ public class TermsConditionsActivity extends STBaseFormActivity  {
 	  setToolbarTitle(type);
 	      // Starts with a mask of 1 for both visible and enabled menus. Each STBusUpdateMenus
 	      // event replaces both masks.
-	      updateMenuItems(1 , 1 );	
+	      updateMenuItems(MENU_POSITIVE , MENU_POSITIVE );	
 	 }
 
 
@@ -110,10 +110,10 @@ public class TermsConditionsActivity extends STBaseFormActivity  {
 	 String buttonText = null;
 	 // Button 1 and button 2 both only close the screen. Any other id gets no text.
 	 switch (button){
-	      case 2:
+	      case MENU_NEGATIVE:
 	       buttonText = getResources().getString(R.string.cancel);
 	      break;
-	      case 1:
+	      case MENU_POSITIVE:
 	       buttonText = getResources().getString(R.string.close);
 	       break;
 	 }
@@ -122,10 +122,10 @@ public class TermsConditionsActivity extends STBaseFormActivity  {
 	@Override
 	protected void onButtonPress(int button) {
 	 switch (button){
-	      case 2:
+	      case MENU_NEGATIVE:
 	       finish();
 	       break;
-	      case 1:
+	      case MENU_POSITIVE:
 	       finish();
 	       break;
 	 }
