@@ -113,7 +113,7 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
 		/*
 		 * With pin preference 2 the stored pin is validated right away.
 		 */
-		if(STUser.getCurrentUser().getPinPref() == 2) {
+		if(STUser.getCurrentUser().getPinPref() == STUser.PIN_PREF_DEVICE) {
 			// With pin preference 2 the stored pin is fed through the LOCKED step, so a valid
 			// four-digit stored pin skips manual entry of the old pin.
 			processPin(STUser.getCurrentUser().getPin());
@@ -190,7 +190,7 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
 						// Switching to the device pin skips new-pin entry. The state jumps to
 						// CONFIRM with the stored pin as the pin to match, and the nested call
 						// below then sends the disable request.
-						setPinPreference(2);
+						setPinPreference(STUser.PIN_PREF_DEVICE);
 						mPinState = PIN_CHANGE_STATE_CONFIRM;
 						mTmpPin = STUser.getCurrentUser().getPin();
 						//update UI that new device pin has been saved
@@ -249,7 +249,7 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
 													// Preference 3 marks the passcode as on.
 													// setPinPreference reports any value other than 2 as
 													// option 2.
-													setPinPreference(3);
+													setPinPreference(STUser.PIN_PREF_STM);
 													changePin();
 													showProgress(false);
 												}
@@ -294,7 +294,7 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
 										JSONObject passcode = response.getJSONObject("disablePasscode");
 
 										if(passcode.getString("status").equals("true")){
-											setPinPreference(2);
+											setPinPreference(STUser.PIN_PREF_DEVICE);
 											changePin();
 										}
 										else{
@@ -303,14 +303,14 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
 											// Preference 2 was already set before this request, so
 											// a failed disable restores 3.
 											mPinState = PIN_CHANGE_STATE_LOCKED;
-											setPinPreference(3);
+											setPinPreference(STUser.PIN_PREF_STM);
 										}
 									}
 									else{
 										showErrorAlert(getResources()
 												.getString(R.string.server_error), "Error");
 										mPinState = PIN_CHANGE_STATE_LOCKED;
-										setPinPreference(3);
+										setPinPreference(STUser.PIN_PREF_STM);
 									}
 
 									showProgress(false);
@@ -318,7 +318,7 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
 									EPOCLogger.d("ChangePinActivity", e);
 									showErrorAlert(getResources().getString(R.string.server_error), "Error");
 									mPinState = PIN_CHANGE_STATE_LOCKED;
-									setPinPreference(3);
+									setPinPreference(STUser.PIN_PREF_STM);
 									showProgress(false);
 								}
 
@@ -330,7 +330,7 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
 								showErrorAlert(getResources().getString(R.string.server_error), "Error");
 								mPinPad.resetPin();
 								mPinState = PIN_CHANGE_STATE_LOCKED;
-								setPinPreference(3);
+								setPinPreference(STUser.PIN_PREF_STM);
 								showProgress(false);
 								return false;
 							}
@@ -390,7 +390,7 @@ public class ChangePinActivity extends STBaseFragmentActivity  {
 		STUser.getCurrentUser().setPinPref(prefState);
 
 		//report to the server
-		new NetReqReportPinOption(prefState == 2 ? 1 : 2).send();
+		new NetReqReportPinOption(prefState == STUser.PIN_PREF_DEVICE ? 1 : 2).send();
 	}
 
 	/* After delay, end pin change.

@@ -125,7 +125,7 @@ public class NewChangePinActivity extends STBaseFragmentActivity implements WebS
 
         // With preference 2 the stored PIN is fed through processPin, so the "enter existing PIN"
         // step is passed without user input.
-        if(STUser.getCurrentUser().getPinPref() == 2) {
+        if(STUser.getCurrentUser().getPinPref() == STUser.PIN_PREF_DEVICE) {
             processPin(STUser.getCurrentUser().getPin());
         }
         else {
@@ -242,7 +242,7 @@ public class NewChangePinActivity extends STBaseFragmentActivity implements WebS
                         } else {
                             // The preference is switched to 2 before the disable request is sent,
                             // so every failure path of that request sets it back to 3.
-                            setPinPreference(2);
+                            setPinPreference(STUser.PIN_PREF_DEVICE);
                             mTmpPin = STUser.getCurrentUser().getPin();
                             mPinState = PIN_CHANGE_STATE_CONFIRM;
                             getIntent().getBooleanExtra("setTitleToTurnOff", false);
@@ -293,7 +293,7 @@ public class NewChangePinActivity extends STBaseFragmentActivity implements WebS
                                             if (status.equals("true")) {
                                                 // The local PIN is replaced only after the server
                                                 // confirms the new passcode.
-                                                setPinPreference(3);
+                                                setPinPreference(STUser.PIN_PREF_STM);
                                                 changePin();
                                                 showProgress(false);
                                                 logPinEvent("PinCreate:Success",null);
@@ -341,26 +341,26 @@ public class NewChangePinActivity extends STBaseFragmentActivity implements WebS
                                                 if (errorCode == 0) {
                                                     String status = jsonObject.getJSONObject("disablePasscode").getString("status");
                                                     if (status.equals("true")) {
-                                                        setPinPreference(2);
+                                                        setPinPreference(STUser.PIN_PREF_DEVICE);
                                                         changePin();
                                                     } else {
                                                         // Restores preference 3, which was replaced by 2
                                                         // before the disable request was sent.
                                                         showErrorAlert(getResources().getString(R.string.server_error), "Error");
                                                         mPinState = PIN_CHANGE_STATE_LOCKED;
-                                                        setPinPreference(3);
+                                                        setPinPreference(STUser.PIN_PREF_STM);
                                                     }
                                                 } else {
                                                     showErrorAlert(getResources().getString(R.string.server_error), "Error");
                                                     mPinState = PIN_CHANGE_STATE_LOCKED;
-                                                    setPinPreference(3);
+                                                    setPinPreference(STUser.PIN_PREF_STM);
                                                 }
                                                 showProgress(false);
                                             } catch (JSONException e) {
                                                 EPOCLogger.d("ChangePinActivity", e);
                                                 showErrorAlert(getResources().getString(R.string.server_error), "Error");
                                                 mPinState = PIN_CHANGE_STATE_LOCKED;
-                                                setPinPreference(3);
+                                                setPinPreference(STUser.PIN_PREF_STM);
                                                 showProgress(false);
                                             }
                                         }
@@ -373,7 +373,7 @@ public class NewChangePinActivity extends STBaseFragmentActivity implements WebS
                                             // Same rollback as a rejected response: the preference
                                             // returns to 3, and the state returns to LOCKED so the
                                             // next four digits are checked as the existing PIN.
-                                            setPinPreference(3);
+                                            setPinPreference(STUser.PIN_PREF_STM);
                                             showProgress(false);
 
                                             return false;
@@ -485,7 +485,7 @@ public class NewChangePinActivity extends STBaseFragmentActivity implements WebS
         STUser.getCurrentUser().setPinPref(pinType);
         // Reports 1 to the server for preference 2, and 2 for any other value. The local
         // preference is set first, whether or not the report succeeds.
-        new NetReqReportPinOption(pinType==2?1:2).send();
+        new NetReqReportPinOption(pinType==STUser.PIN_PREF_DEVICE?1:2).send();
     }
 
     private void finishPinChange() {

@@ -60,7 +60,7 @@ public class PinSettingsActivity extends STBaseFragmentActivity {
 							// Any preference other than 2 goes to the turn-off confirmation;
 							// preference 2 goes to turning the PIN on. The flag is set after
 							// launching, which is safe because the result arrives later.
-							if(STUser.getCurrentUser().getPinPref() != 2){
+							if(STUser.getCurrentUser().getPinPref() != STUser.PIN_PREF_DEVICE){
 								confirmTurnOffPin();
 								turnOff = true;
 							}
@@ -134,14 +134,14 @@ public class PinSettingsActivity extends STBaseFragmentActivity {
 			}
 			// Preference 2 disables the require-PIN and change-PIN cells and dims them to 40%
 			// opacity.
-			if(currentUser.getPinPref() == 2)  {
+			if(currentUser.getPinPref() == STUser.PIN_PREF_DEVICE)  {
 				findViewById(R.id.setting_require_pin_cell).setEnabled(false);
 				findViewById(R.id.setting_require_pin_cell).setAlpha(0.4f);
 				findViewById(R.id.setting_change_pin_cell).setEnabled(false);
 				findViewById(R.id.setting_change_pin_cell).setAlpha(0.4f);
 				((TextView) findViewById(R.id.pin_preference_text)).setText(getResources().getString(R.string.turn_passcode_on));
 			}
-			if (currentUser.getPinPref() == 1) {
+			if (currentUser.getPinPref() == STUser.PIN_PREF_UNSET) {
 				findViewById(R.id.setting_require_pin_cell).setEnabled(true);
 				findViewById(R.id.setting_require_pin_cell).setAlpha(1.0f);
 				findViewById(R.id.setting_change_pin_cell).setEnabled(true);
@@ -170,7 +170,7 @@ public class PinSettingsActivity extends STBaseFragmentActivity {
 
 				
 			}
-			else if(currentUser.getPinPref() == 3){
+			else if(currentUser.getPinPref() == STUser.PIN_PREF_STM){
 				findViewById(R.id.setting_require_pin_cell).setEnabled(true);
 				findViewById(R.id.setting_require_pin_cell).setAlpha(1.0f);
 				findViewById(R.id.setting_change_pin_cell).setEnabled(true);

@@ -435,7 +435,7 @@ public class STInitManager
 													"The user is an Enterprise user and has the PIN Required");
 
 									currentUser
-											.setPinPref(3);
+											.setPinPref(STUser.PIN_PREF_STM);
 									currentUser
 											.setPinDisableAllowedByEnterprise(false);
 
@@ -550,7 +550,7 @@ public class STInitManager
 							EPOCLogger.d("PIN",
 									"The user is an Enterprise user and has the PIN Required");
 							
-							currentUser.setPinPref(3);
+							currentUser.setPinPref(STUser.PIN_PREF_STM);
 							currentUser.setPinDisableAllowedByEnterprise(false);
 							
 							//Report to server about enforcement

@@ -83,13 +83,13 @@ public class TurnOffPinActivity extends STBaseFragmentActivity {
 		// The title follows the user's pin preference, 1 to 3. Any other value, or no current
 		// user, keeps the default title.
 		switch(preference){
-			case 1:
+			case STUser.PIN_PREF_UNSET:
 				this.setTitle(this.getResources().getString(R.string.set_passcode_preference));
 				break;
-			case 2:
+			case STUser.PIN_PREF_DEVICE:
 				this.setTitle(this.getResources().getString(R.string.turn_passcode_on));
 				break;
-			case 3:
+			case STUser.PIN_PREF_STM:
 				this.setTitle(this.getResources().getString(R.string.turn_passcode_off));
 				break;
 		}
