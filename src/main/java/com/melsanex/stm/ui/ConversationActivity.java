@@ -181,8 +181,8 @@ public class ConversationActivity extends STBaseFragmentActivity implements Erro
 			// dismiss all message notifications since the user is opening a thread from the push notif
 			NotificationManager notifManager = (NotificationManager) 
                 getSystemService(Context.NOTIFICATION_SERVICE);
-            	notifManager.cancel(231414335);
-            	notifManager.cancel(315435214);
+            	notifManager.cancel(STMUtil.NOTIF_NEW_ID);
+            	notifManager.cancel(STMUtil.NOTIF_ADD_ID);
 		}
 
 

@@ -1087,8 +1087,8 @@ public class MsgThreadActivity extends STBaseFragmentActivity
     private void markColleaguesNotified() {
         NotificationManager notifMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Just in case kill any notifications
-        notifMgr.cancel(874562359);
-        notifMgr.cancel(62951413);
+        notifMgr.cancel(STMUtil.NOTIF_COLL_ID);
+        notifMgr.cancel(STMUtil.NOTIF_SUGGESTION_ID);
 
         // Reset the new colleague count to 0 and mark them notified
         try {
