@@ -221,7 +221,7 @@ public class ColleagueDetailsActivity  extends STBaseFragmentActivity implements
         }
 
         // Refresh the menu - this will enable/disable some items as necessary
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             invalidateOptionsMenu();
         }
     }
@@ -479,7 +479,7 @@ public class ColleagueDetailsActivity  extends STBaseFragmentActivity implements
             if (mColleague != null) {
               setupColleague(isPendingColleague ? mColleague.getId() : mColleague.getUserId());
 
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     invalidateOptionsMenu();
                 }
             }

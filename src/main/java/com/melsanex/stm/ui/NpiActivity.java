@@ -277,7 +277,7 @@ public class NpiActivity extends STBaseFormActivity {
             case FRAG_TYPE_RECORDS_FOUND:
                 updateMenuItems(MENU_NEXT, MENU_NONE);
                 // The Razr fragment variant is used only on model XT910 running API level 15.
-                if (Build.MODEL.equalsIgnoreCase("XT910") && Build.VERSION.SDK_INT == 15) {
+                if (Build.MODEL.equalsIgnoreCase("XT910") && Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     block = NpiFoundRecordsFragmentRazr.newInstance(mFormFields);
                 } else {
                     block = NpiFoundRecordsFragment.newInstance(mFormFields);
