@@ -139,7 +139,7 @@ public class EditGroupActivity extends STBaseFormActivity
 			break;
 		case GROUP_EDIT_ACTION_ADD_MEMBERS: // add members
 			mFields.putInt("groupId", mGroupId);
-			mFields.putInt("mode", 2);
+			mFields.putInt("mode", PopulateGroupFragment.MODE_EDIT_GROUP);
 			newFragment = PopulateGroupFragment.newInstance(mFields);
 			ft.replace(R.id.frag_container, newFragment);
 			ft.commit();

@@ -206,7 +206,7 @@ public class GroupDetailsActivity extends STBaseFragmentActivity {
             case R.string.group_rename:
                 Intent intent = new Intent(this, EditGroupActivity.class);
                 // EditGroupActivity opens in mode 1 for rename and mode 2 for member editing.
-                intent.putExtra("actionId", 1);
+                intent.putExtra("actionId", EditGroupActivity.GROUP_EDIT_ACTION_RENAME);
                 intent.putExtra("groupId", mGroupId);
                 startActivity(intent);
                 break;
@@ -215,7 +215,7 @@ public class GroupDetailsActivity extends STBaseFragmentActivity {
                 break;
             case R.string.group_edit_member_title:
                 intent = new Intent(this, EditGroupActivity.class);
-                intent.putExtra("actionId", 2);
+                intent.putExtra("actionId", EditGroupActivity.GROUP_EDIT_ACTION_ADD_MEMBERS);
                 intent.putExtra("groupId", mGroupId);
                 startActivity(intent);
                 break;

@@ -42,7 +42,7 @@ public class GroupPickerActivity extends STBaseFormActivity {
         FragmentTransaction ft = fm.beginTransaction();
         // Mode 1 and the caller's "data" bundle, which may be null, go to the groups fragment.
         ft.replace(R.id.frag_container,
-            CollRootGroupsFragment.newInstance(1, getIntent().getBundleExtra("data")));
+            CollRootGroupsFragment.newInstance(CollRootGroupsFragment.MODE_PICKER, getIntent().getBundleExtra("data")));
         ft.commit();
 
         // Both buttons are visible and enabled: 2|4 = 6.
