@@ -155,19 +155,19 @@ public class MobileVerificationActivity extends STBaseFragmentActivity {
                 // RESULT_OK and finishes. Code 4 returns to phone input. Other codes are ignored.
                 switch (ret) {
 
-                case 0:
+                case STBusMobileVerifComplete.UPLOAD_SUCCESS:
                     // phone number accepted, continue with pin verification
                     mPhone = smvc.getPhone();
                     setFragment(FRAGMENT_TYPE_PIN_VERIFICATION);
                     break;
 
-                case 2:
+                case STBusMobileVerifComplete.VERIFY_PIN_SUCCESS:
                     Toast.makeText(MobileVerificationActivity.this, "Mobile Number saved",
                             Toast.LENGTH_LONG).show();
                     setResult(RESULT_OK);
                     finish();
                     break;
-                case 4:
+                case STBusMobileVerifComplete.RESTART:
                     setFragment(FRAGMENT_TYPE_PHONE_INPUT);
                     break;
 

@@ -87,6 +87,7 @@ import com.melsanex.stm.ui.fragment.LoadingIndicatorFragment;
 import com.melsanex.stm.ui.fragment.MsgThreadFragment;
 import com.melsanex.stm.user.STUser;
 import com.melsanex.stm.util.ContactsUploader;
+import com.melsanex.stm.util.STChatThreadListManager;
 import com.melsanex.stm.util.STMUtil;
 import com.melsanex.stm.wrappers.STCLTrackManager;
 import com.facebook.react.ReactFragment;
@@ -1936,7 +1937,7 @@ public class MsgThreadActivity extends STBaseFragmentActivity
     public void update(Observable observable, Object data) {
         int eventId = ((Integer)data).intValue();
         // Only event id 1 refreshes the title; data must be an Integer.
-        if(eventId == 1) {
+        if(eventId == STChatThreadListManager.UPDATE_CHAT_THREAD_LIST) {
             setChatTitle(STAppControl.getChatThreadListManagerInstance().getUnreadChatCount());
         }
 

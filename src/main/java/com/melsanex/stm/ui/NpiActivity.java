@@ -24,6 +24,7 @@ import com.melsanex.stm.io.net.NetworkRequest;
 import com.melsanex.stm.io.net.STError;
 import com.melsanex.stm.io.net.regpro.NetReqNpiClaim;
 import com.melsanex.stm.ui.custom.STAlertDialog;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.ui.fragment.LnProfileFormFragment;
 import com.melsanex.stm.ui.fragment.LnQuestionsFragment;
 import com.melsanex.stm.ui.fragment.LnResultFragment;
@@ -151,21 +152,21 @@ public class NpiActivity extends STBaseFormActivity {
      */
     private void handleLnResult(STBusLNComplete event) {
         switch (event.getErrorCode()) {
-            case 0:
+            case STBusLNComplete.SUCCESS:
                 handleSuccessForNpi();
                 break;
-            case 4:
+            case STBusLNComplete.GENERAL_ERROR:
                 updateBackButton(true);
                 // falls through to show the result
-            case 1:
-            case 2:
-            case 3:
+            case STBusLNComplete.FAILED_ATTEMPT:
+            case STBusLNComplete.MAX_TRIES:
+            case STBusLNComplete.INVALIDATED:
                 // This must be stored before setFragment(FRAG_TYPE_LN_RESULT), because that step
                 // reads its error code, attempt and max tries.
                 mCompleteEvent = event;
                 setFragment(FRAG_TYPE_LN_RESULT);
                 break;
-            case 5:
+            case STBusLNComplete.RESTART:
                 startWizard();
                 break;
             default:
@@ -197,7 +198,7 @@ public class NpiActivity extends STBaseFormActivity {
                             // that was not claimed.
                             STUser.getCurrentUser().setNpi(null);
                             // 79: the NPI has already been claimed
-                            if (error.getCode() == 79) {
+                            if (error.getCode() == ErrorCode.App.NPI_ALREADY_CLAIMED) {
                                 showClaimedError();
                                 return true;
                             }
@@ -301,14 +302,14 @@ public class NpiActivity extends STBaseFormActivity {
                 // becomes result type 4.
                 int resultType;
                 updateMenuItems(MENU_NONE, MENU_NONE);
-                if (mCompleteEvent.getErrorCode() == 1) {
-                    resultType = 1;
-                } else if (mCompleteEvent.getErrorCode() == 3) {
-                    resultType = 3;
-                } else if (mCompleteEvent.getErrorCode() == 2) {
-                    resultType = 2;
+                if (mCompleteEvent.getErrorCode() == STBusLNComplete.FAILED_ATTEMPT) {
+                    resultType = LnResultFragment.FAILED_ATTEMPT;
+                } else if (mCompleteEvent.getErrorCode() == STBusLNComplete.INVALIDATED) {
+                    resultType = LnResultFragment.INVALIDATED;
+                } else if (mCompleteEvent.getErrorCode() == STBusLNComplete.MAX_TRIES) {
+                    resultType = LnResultFragment.MAXIMUM_TRIES;
                 } else {
-                    resultType = 4;
+                    resultType = LnResultFragment.GENERAL_ERROR;
                 }
 
                 block = LnResultFragment.newInstance(resultType, mCompleteEvent.getAttempt(),
@@ -483,9 +484,9 @@ public class NpiActivity extends STBaseFormActivity {
             if (state == 3) {
                 // A synthetic event goes through handleLnResult, so mCompleteEvent is set before
                 // the result fragment reads it.
-                handleLnResult(new STBusLNComplete(2));
+                handleLnResult(new STBusLNComplete(STBusLNComplete.MAX_TRIES));
             } else if (state == 4) {
-                handleLnResult(new STBusLNComplete(3));
+                handleLnResult(new STBusLNComplete(STBusLNComplete.INVALIDATED));
             } else if (state == 2) {
                 handleSuccessForNpi();
             }
