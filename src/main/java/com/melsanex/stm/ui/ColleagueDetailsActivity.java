@@ -344,7 +344,7 @@ public class ColleagueDetailsActivity  extends STBaseFragmentActivity implements
 
         if (mColleague != null) {
         	long[] options;
-            if (mColleague.getBlocked() == 1) {
+            if (mColleague.getBlocked() == BLOCKED_STATUS) {
                 options = new long[]{R.string.unblock};
             } else if (mColleague.getBlockedByColleague() == 1) {
                 options = new long[]{R.string.block_button_block};
