@@ -160,7 +160,7 @@ public class PinSettingsActivity extends STBaseFragmentActivity {
 					@Override
 					public void onClick(View v) {
 						logPinChangeTapEvent();	
-						STAppControl.getInstance().setNavigatedFromPinScreen(3);
+						STAppControl.getInstance().setNavigatedFromPinScreen(STInitManager.NAVIGATED_FROM_CHANGE);
 						Intent changePinIntent		= new Intent(getBaseContext(), NewChangePinActivity.class);
 						startActivity(changePinIntent);
 					
@@ -190,7 +190,7 @@ public class PinSettingsActivity extends STBaseFragmentActivity {
 					public void onClick(View v) {
 						if(EPOCBaseNetwork.isConnected()){
 							logPinChangeTapEvent();	
-							STAppControl.getInstance().setNavigatedFromPinScreen(3);
+							STAppControl.getInstance().setNavigatedFromPinScreen(STInitManager.NAVIGATED_FROM_CHANGE);
 							Intent changePinIntent		= new Intent(getBaseContext(), NewChangePinActivity.class);
 							startActivity(changePinIntent);
 						}
