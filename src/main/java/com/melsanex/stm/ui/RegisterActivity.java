@@ -114,13 +114,13 @@ public class RegisterActivity extends STBaseFragmentActivity implements Permissi
 
                 // Status values other than 1, 2 and 5 are ignored.
                 switch(update.getStatus()) {
-                    case 1:
+                    case STBusRegStatusUpdate.REG_PART_ONE_COMPLETE:
                         // show registration part two with the form field data sent back from part one
                         mFormFields  = update.getData();
                         setFragment(FRAG_TYPE_PART_TWO);
                         break;
 
-                    case 2:
+                    case STBusRegStatusUpdate.REG_PART_TWO_COMPLETE:
                         boolean xtraSuccess = update.getData().getBoolean("xtraSuccess");
                         // The update is dropped while the activity is stopped or its state is
                         // saved, so no fragment transaction is attempted then.
@@ -138,7 +138,7 @@ public class RegisterActivity extends STBaseFragmentActivity implements Permissi
                         }
                         break;
 
-                    case 5:
+                    case STBusRegStatusUpdate.REG_UPDATE_FORM_FIELDS:
                         // Replaces the stored form data without changing the screen.
                         mFormFields = update.getData();
                         break;
