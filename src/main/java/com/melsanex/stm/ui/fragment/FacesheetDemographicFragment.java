@@ -41,7 +41,7 @@ public class FacesheetDemographicFragment extends STBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         super.onCreateView(inflater, container, savedInstanceState);        
-        mView = (View) inflater.inflate(R.layout.frag_viewlist, container, false);
+        mView = inflater.inflate(R.layout.frag_viewlist, container, false);
         mList = (LinearLayout) mView.findViewById(R.id.list);
         
         // FacesheetFragment stores the facesheet in the cache under String.valueOf(messageId) and

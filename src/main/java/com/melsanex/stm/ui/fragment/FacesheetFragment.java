@@ -70,7 +70,7 @@ public class FacesheetFragment extends STBaseFragment implements PhotoCache.Imag
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         super.onCreateView(inflater, container, savedInstanceState);
-        mView = (View) inflater.inflate(R.layout.frag_facesheet, container, false);
+        mView = inflater.inflate(R.layout.frag_facesheet, container, false);
         
         mPhotoCache = FacesheetPhotoCache.getInstance();        
         mMessageId = getArguments().getInt("messageId");        
@@ -240,7 +240,7 @@ public class FacesheetFragment extends STBaseFragment implements PhotoCache.Imag
         if(mFacesheet.getEncounters() != null && !mFacesheet.getEncounters().isEmpty()){
             
             // Only the first encounter is shown.
-            STFacesheetEncounter encounter = (STFacesheetEncounter) mFacesheet.getEncounters().get(0);
+            STFacesheetEncounter encounter = mFacesheet.getEncounters().get(0);
             
             Spannable visitTitle = new SpannableString(encounter.getEncountervisitname().toUpperCase()
                 + (encounter.getEncounterDate() != null ? ", " + STMUtil.formatSimpleDate(encounter.getEncounterDate(), "MM-dd-yyyy") + "\n" : "\n"));

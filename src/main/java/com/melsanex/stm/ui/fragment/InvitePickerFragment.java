@@ -291,7 +291,7 @@ public class InvitePickerFragment extends STBaseFragment {
 			        EPOCLogger.e("contacts", "loadArray, success");
 			        showProgress(false, null);
 		        } else {
-                    ((STBaseFragmentActivity)mActivity).onBackPressed();
+                    mActivity.onBackPressed();
 		        }
 	        }
         }.execute();

@@ -142,7 +142,7 @@ public class LoginFragment extends STBaseFragment {
         final int defaultUrlSettingId = res.getIdentifier("server_selection", "string", getContext().getPackageName());
         // parseBoolean is true only for the text "true", ignoring case. Any other value hides the
         // button, and INVISIBLE keeps its layout space.
-        boolean testServerDetected = Boolean.parseBoolean((String) res.getString(defaultUrlSettingId));
+        boolean testServerDetected = Boolean.parseBoolean(res.getString(defaultUrlSettingId));
 
         if (testServerDetected) {
             debugButton.setVisibility(View.VISIBLE);
