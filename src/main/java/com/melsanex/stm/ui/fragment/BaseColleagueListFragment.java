@@ -395,8 +395,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 			where = (where == null) ? "(" + mFilterWhere + ")" : where.concat(" and (" + mFilterWhere + ")");
 		}
 
-		Cursor curs = dm.getConnectedColleaguesCursor(where, null, null, mFilterFlags);
-		return curs;
+		return dm.getConnectedColleaguesCursor(where, null, null, mFilterFlags);
 	}
 
 	/**

@@ -482,12 +482,11 @@ public class ConversationFragment extends STBaseFragment {
 			progressBar.setVisibility(View.VISIBLE);
 
 			if (p.totalProgress == 1.0f) {
-				final int tid = threadId;
 				progressBar.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						STAppControl.getInstance().getProgressTracker()
-								.removeProgress(tid);
+								.removeProgress(threadId);
 						hideProgress(progressBar);
 					}
 

@@ -228,8 +228,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
         }
 
         // AuthMode is always reported as "Manual" for this event.
-        String pinVial = "Manual";
-        properties.put("AuthMode", pinVial);
+        properties.put("AuthMode", "Manual");
         STMUtil.trackAmplitudeEvent("PinChange:Tap", properties);
     }
 

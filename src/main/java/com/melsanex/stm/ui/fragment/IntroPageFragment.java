@@ -120,9 +120,8 @@ public class IntroPageFragment extends STBaseFragment {
                 TextView text = (TextView) v.findViewById(R.id.intro_text);
 
                 image.setImageResource(R.drawable.ic_nux_slide2);
-                String profiled = activity().getString(R.string.intro_text_2);
 
-                text.setText(Html.fromHtml(profiled));
+                text.setText(Html.fromHtml(activity().getString(R.string.intro_text_2)));
                 break;
             }
             case 3: {

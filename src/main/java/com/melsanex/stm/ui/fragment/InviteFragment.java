@@ -283,8 +283,7 @@ public class InviteFragment extends STBaseFragment {
 			
 			pd.show();
 
-			NetReqConnectContacts api = new NetReqConnectContacts(contact);
-			api.setOnResponseListener(new NetworkRequest.NetworkResponseListener() {
+			new NetReqConnectContacts(contact).setOnResponseListener(new NetworkRequest.NetworkResponseListener() {
 
 				@Override
 				public void onSuccess(NetworkRequest request, Object result) {
@@ -293,8 +292,7 @@ public class InviteFragment extends STBaseFragment {
 					if (result != null) {
 						ArrayList resultContactList = (ArrayList) result;
 						if (resultContactList != null && !resultContactList.isEmpty()) {
-							NetReqSyncColleagues req = new NetReqSyncColleagues();
-							req.send();
+							new NetReqSyncColleagues().send();
 
 							STMToast.makeText(STAppControl.getInstance().getContext(),
 									R.string.personalized_invite_sent_message,

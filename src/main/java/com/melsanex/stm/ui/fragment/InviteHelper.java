@@ -182,8 +182,7 @@ public class InviteHelper {
         if (invitationType == SUGGESTION) {
             if (mPendingColleague != null) {
                 if (mPendingColleague.isATextUser() || mPendingColleague.hasLinkedEmail()) {
-                    InvitationDialogControl mInvite = new InvitationDialogControl(activity, mPendingColleague, mIsInviteFromEmailCampaign);
-                    mInvite.showInvitationDialog(mCLView);
+                    new InvitationDialogControl(activity, mPendingColleague, mIsInviteFromEmailCampaign).showInvitationDialog(mCLView);
                 } else {
                     Intent launcherIntent = new Intent(activity, InviteSuggestionActivity.class);
                     launcherIntent.putExtra("mode", "hybrid");

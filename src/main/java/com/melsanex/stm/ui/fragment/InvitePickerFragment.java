@@ -194,13 +194,11 @@ public class InvitePickerFragment extends STBaseFragment {
 		                if (results != null && !results.isEmpty()) {
 			                STMToast.makeText(STAppControl.getInstance().getContext(), R.string.personalized_invite_sent_message, 1, 0).show();
 
-			                NetReqSyncColleagues req2 = new NetReqSyncColleagues();
-		                    req2.send();
+			                new NetReqSyncColleagues().send();
 
 			                // Finishing waits 1000 ms after the sync request is sent. The activity
 			                // is checked again because the fragment may be detached by then.
-			                final Handler mHandler = new Handler();
-			                mHandler.postDelayed(new Runnable() {
+			                new Handler().postDelayed(new Runnable() {
 				                @Override
 				                public void run() {
 					                showProgress(false, null);
@@ -278,8 +276,7 @@ public class InvitePickerFragment extends STBaseFragment {
 			        lv.setFastScrollEnabled(mAdap.getCount() > MIN_ITEMS_TO_ENABLE_FASTSCROLL);
 			        // setFastScrollAlwaysVisible does not exist below Honeycomb.
 			        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			        	boolean visibility = mAdap.getCount() > MIN_ITEMS_TO_ENABLE_FASTSCROLL;
-			            lv.setFastScrollAlwaysVisible(visibility);
+			            lv.setFastScrollAlwaysVisible(mAdap.getCount() > MIN_ITEMS_TO_ENABLE_FASTSCROLL);
 			        }
 			        mAdap.notifyDataSetChanged();
 

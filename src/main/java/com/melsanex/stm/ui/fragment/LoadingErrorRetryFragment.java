@@ -52,8 +52,7 @@ public class LoadingErrorRetryFragment extends STBaseFragment {
      * @return The new instance.
      */
     public static LoadingErrorRetryFragment newInstance() {
-        LoadingErrorRetryFragment f = new LoadingErrorRetryFragment();
-        return f;
+        return new LoadingErrorRetryFragment();
     }
 
     /**
