@@ -49,6 +49,7 @@ import com.melsanex.stm.ui.adapter.ColleagueEnterpriseFilter;
 import com.melsanex.stm.ui.adapter.ColleaguesSearchAdapter;
 import com.melsanex.stm.ui.custom.STColleagueListEntry;
 import com.melsanex.stm.ui.error.DBErrorHandler;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.user.STUser;
 import com.melsanex.stm.util.STMUtil;
 import com.melsanex.stm.util.TextWatcherAdapter;
@@ -477,7 +478,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 
 					// throw an exception so we show the error behavior
 					Exception ex = new SQLiteDatabaseCorruptException();
-					throw new EPOCDBException(ex, EPOCType.ERROR_SQL_DB, 80, this.getClass()
+					throw new EPOCDBException(ex, EPOCType.ERROR_SQL_DB, ErrorCode.App.ERROR_CODE_DATABASE_CORRUPT, this.getClass()
 							.getName(), "doInBackground");
 				}
 

@@ -37,6 +37,7 @@ import com.melsanex.stm.ui.adapter.MsgThreadAdapter;
 import com.melsanex.stm.ui.custom.STAvatarIcon;
 import com.melsanex.stm.ui.custom.STColleagueListEntry;
 import com.melsanex.stm.ui.error.DBErrorHandler;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.user.STUser;
 import com.melsanex.stm.util.STMUtil;
 
@@ -319,7 +320,7 @@ public class ColleagueInfoFragment extends STBaseFragment {
                 if (prefs.isDebugLoadingColleagueDBError()) {
                     prefs.setDebugLoadingColleagueDBError(false);
 
-                    throw new EPOCDBException(new SQLiteDatabaseCorruptException(), EPOCType.ERROR_SQL_DB, 80, this.getClass().getName(),
+                    throw new EPOCDBException(new SQLiteDatabaseCorruptException(), EPOCType.ERROR_SQL_DB, ErrorCode.App.ERROR_CODE_DATABASE_CORRUPT, this.getClass().getName(),
                             "setupColleague");
                 }
                 if (mColleague != null) {

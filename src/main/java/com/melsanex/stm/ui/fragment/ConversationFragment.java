@@ -48,6 +48,7 @@ import com.melsanex.stm.ui.PhotoViewerActivity;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
 import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.ui.error.DBErrorHandler;
+import com.melsanex.stm.ui.error.ErrorCode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -786,7 +787,7 @@ public class ConversationFragment extends STBaseFragment {
 				if (prefs.isDebugLoadingConvDBError()) 
 				{
 					prefs.setDebugLoadingConvDBError(false);
-					throw new EPOCDBException(new SQLiteDatabaseCorruptException(), EPOCType.ERROR_SQL_DB, 80, this.getClass().getName(), "doInBackground");
+					throw new EPOCDBException(new SQLiteDatabaseCorruptException(), EPOCType.ERROR_SQL_DB, ErrorCode.App.ERROR_CODE_DATABASE_CORRUPT, this.getClass().getName(), "doInBackground");
 				}
 
 				if (mDoPreFetch) {
