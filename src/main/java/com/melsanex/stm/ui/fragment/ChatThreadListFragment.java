@@ -219,7 +219,7 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
                     // The next page is requested only while the row count is an exact multiple of
                     // 100, so 200 rows loads page 3 and 150 rows stops paging. loading is still
                     // set below even when no request goes out.
-                    if (adapter.getCount() > 0 && totalCount % 100 == 0) {
+                    if (adapter.getCount() > 0 && totalCount % STChatThreadListManager.THREAD_LIST_PAGE_SIZE == 0) {
 
                         currentPage++;
                         chatThreadListManager.getThreadListReq(currentPage, null);
@@ -347,7 +347,7 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
         Integer status = (Integer) arg;
         int statusCode = status.intValue();
         // 1: thread list fetched
-        if (statusCode == 1) {
+        if (statusCode == STChatThreadListManager.UPDATE_CHAT_THREAD_LIST) {
             // Ends the pull-to-refresh spinner started by onRefresh, because those requests pass
             // no callback.
             if (swipeRefreshLayout.isRefreshing()) {

@@ -49,6 +49,7 @@ import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.ui.custom.STSpecialDialog;
 import com.melsanex.stm.ui.error.DBErrorHandler;
 import com.melsanex.stm.user.STUser;
+import com.melsanex.stm.util.STChatThreadListManager;
 import com.melsanex.stm.util.STChatThreadMessageListManager;
 import com.melsanex.stm.util.STMUtil;
 
@@ -755,7 +756,7 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 
 					Log.e("Condition>>>", firstVisibleItem + "Currentpage" + currentPage);
 						// load the next page when the list is scrolled to the top of a full page
-						if (adap.getCount() > 0 && totalItemCount % 100 == 0) {
+						if (adap.getCount() > 0 && totalItemCount % STChatThreadListManager.MESSAGE_LIST_PAGE_SIZE == 0) {
 							// Example: page 1 returns 100 rows, so totalItemCount is 100 and page
 							// 2 is requested. If the thread has 150 messages the total becomes 150
 							// and paging stops.
@@ -808,7 +809,7 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 		switch (type) {
 
 		// chat thread list updated
-		case 1:
+		case STChatThreadListManager.UPDATE_CHAT_THREAD_LIST:
 
 			// Refreshes the thread and participants from the thread list, then reloads page 1.
 			currentThread = STAppControl.getChatThreadListManagerInstance()
@@ -820,7 +821,7 @@ public class ChatThreadMessageListFragment extends STBaseFragment implements
 			break;
 
 		// message list of the thread updated
-		case 11:
+		case STChatThreadMessageListManager.UPDATE_MESSAGE_LIST_FOR_THREAD:
 			showLoader(false);
 			loading = false;
 			adap.updateDataList(chatThreadMessageListManager.getSortedMessageListForThread());

@@ -330,7 +330,7 @@ public class ColleagueDetailFragment extends STBaseFragment implements Observer 
 	public void update(Observable observable, Object data) {
 		// The observer payload is cast to Integer, and only the value 2 refreshes the list and
 		// hides the loader shown in onCreateView.
-		if(((Integer)data).intValue() == 2){
+		if(((Integer)data).intValue() == STChatThreadListManager.UPDATE_CHAT_THREAD_LIST_FOR_USER){
             Log.e("COLLEAGUE DETAIL>>>", "Thread list: " + chatThreadListManager.getSortedChatThreadListForUser());
             showLoader(false);
                 adapter.updateDataList(chatThreadListManager.getSortedChatThreadListForUser());
