@@ -37,6 +37,7 @@ import com.melsanex.stm.R;
 import com.melsanex.stm.application.STAppControl;
 import com.melsanex.stm.data.model.STColleague;
 import com.melsanex.stm.data.model.STColleagueSearchResult;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.prefs.STPreferences;
 import com.melsanex.stm.data.sqllite.STDataManager;
 import com.melsanex.stm.io.net.NetworkRequest;
@@ -487,7 +488,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 				if (!mAvailableOnly)
 				{
 					// once the cursor is populated, see if list has pending requests.
-					Cursor pendingCur = dm.getConnectedColleaguesCursor(mWhere, null, null, 8);
+					Cursor pendingCur = dm.getConnectedColleaguesCursor(mWhere, null, null, STDataConstants.FILTER_PENDING_ONLY);
 					int count = (pendingCur != null) ? pendingCur.getCount() : 0;
 					localPending = (count > 0);
 					if (pendingCur != null)

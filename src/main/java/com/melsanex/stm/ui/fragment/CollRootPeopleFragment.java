@@ -9,6 +9,7 @@ import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.R;
 import com.melsanex.stm.application.STAppControl;
 import com.melsanex.stm.data.model.STColleague;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.io.net.colleagues.NetReqColleagueReportSelected;
 import com.melsanex.stm.ui.ColleagueDetailsActivity;
 import com.melsanex.stm.ui.PendingBlockedActivity;
@@ -37,7 +38,8 @@ public class CollRootPeopleFragment extends SearchableColleagueListFragment {
 				new int[] { Integer.parseInt(user.userID()) });
 
 		// specifies which statuses should be shown
-		args.putInt("xtraColleagueFilterFlags", 5);
+		args.putInt("xtraColleagueFilterFlags",
+				STDataConstants.FILTER_EXCLUDE_BLOCKED | STDataConstants.FILTER_EXCLUDE_PENDING);
 		// show 'filter widget' on the top of the screen;
 		args.putBoolean("xtraColleagueShowFilterWidget",
 				user.isEnterprise() || user.isCommunityEnterprise());
@@ -120,13 +122,13 @@ public class CollRootPeopleFragment extends SearchableColleagueListFragment {
 		// Action 2 opens the list tracked as blocked colleagues with flags 16. Every other action
 		// opens the pending list with flags 8.
 		if (2 == action) {
-			filter = 16;
+			filter = STDataConstants.FILTER_BLOCKED_ONLY;
 
 			STAppControl.getInstance().getSTCLTracker().
 			trackSelectedControl(CLConstants.CLView.STMColleaguesMenuView,
 					CLConstants.CLControl.BlockedColleaguesButton);
 		} else {
-			filter = 8;
+			filter = STDataConstants.FILTER_PENDING_ONLY;
 
 			STAppControl.getInstance().getSTCLTracker().
 			trackSelectedControl(CLConstants.CLView.STMColleaguesMenuView,

@@ -9,6 +9,7 @@ import com.melsanex.stm.R;
 import com.melsanex.stm.bus.STBusCollPickerDone;
 import com.melsanex.stm.data.model.STColleague;
 import com.melsanex.stm.data.model.STColleagueSearchResult;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.ui.custom.STColleagueListEntry;
 import com.melsanex.stm.user.STUser;
 
@@ -42,7 +43,7 @@ public class ColleaguePickerFragment extends BaseColleagueListFragment {
         int dontIncDocId[] = { Integer.parseInt(STUser.getCurrentUser().userID()) };
         args.putIntArray("xtraColleagueIdList", dontIncDocId);
         args.putBoolean("xtraColleagueAvailableOnly", true);
-        args.putInt("xtraColleagueFilterFlags", 5);
+        args.putInt("xtraColleagueFilterFlags", STDataConstants.FILTER_EXCLUDE_BLOCKED | STDataConstants.FILTER_EXCLUDE_PENDING);
         args.putIntegerArrayList("xtraParticipantIdList", participantIdList);
 
         fragment.setArguments(args);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.melsanex.stm.R;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.ui.ColleagueDetailsActivity;
 import com.melsanex.stm.ui.custom.STColleagueListEntry;
 import com.melsanex.stm.user.STUser;
@@ -23,7 +24,7 @@ public class EnterpriseRootFragment extends BaseColleagueListFragment
         int[] userIdList = { Integer.parseInt(user.userID()) };
         args.putIntArray("xtraColleagueIdList", userIdList);
         
-        args.putInt("xtraColleagueFilterFlags", 32);
+        args.putInt("xtraColleagueFilterFlags", STDataConstants.FILTER_ENTERPRISE_ONLY);
 
         args.putBoolean("xtraColleagueAvailableOnly", true);
 

@@ -38,6 +38,7 @@ import com.melsanex.stm.application.STAppControl;
 import com.melsanex.stm.bus.STBusNotify;
 import com.melsanex.stm.bus.STBusReceiver;
 import com.melsanex.stm.bus.STBusSettingsUpdated;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.model.STMUserAttributes;
 import com.melsanex.stm.data.prefs.STPreferences;
 import com.melsanex.stm.io.net.NetworkRequest;
@@ -695,7 +696,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
                 STMUtil.trackAmplitudeEvent("BlockedColleagues:Tap");
                 STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLView.STMGlobalSettingsView, CLControl.BlockedColleaguesButton);
                 Intent intent = new Intent(getActivity(), PendingBlockedActivity.class);
-                intent.putExtra("xtraColleagueFilterFlags", 16);
+                intent.putExtra("xtraColleagueFilterFlags", STDataConstants.FILTER_BLOCKED_ONLY);
                 startActivity(intent);
             }
         });

@@ -20,6 +20,7 @@ import com.melsanex.stm.bus.STBusCreateGroup;
 import com.melsanex.stm.bus.STBusReceiver;
 import com.melsanex.stm.bus.STBusUpdateGroupMembers;
 import com.melsanex.stm.bus.STBusUpdateMenus;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.model.STGroup;
 import com.melsanex.stm.data.sqllite.STDataManager;
 import com.melsanex.stm.io.net.NetworkRequest;
@@ -382,7 +383,7 @@ public class GroupMemberFragment extends STBaseFragment {
                 // if we don't have anyone to query for, there is no cursor
                 if (where != null) {
                     mColleagues = db.getConnectedColleaguesCursor(where, null, null,
-                            5);
+                            STDataConstants.FILTER_EXCLUDE_BLOCKED | STDataConstants.FILTER_EXCLUDE_PENDING);
                 } else {
                     mColleagues = null;
                 }
