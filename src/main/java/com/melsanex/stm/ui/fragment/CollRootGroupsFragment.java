@@ -28,6 +28,7 @@ import com.melsanex.stm.bus.STBusHideLoadingIndicator;
 import com.melsanex.stm.data.model.STGroup;
 import com.melsanex.stm.data.sqllite.STDataManager;
 import com.melsanex.stm.ui.GroupDetailsActivity;
+import com.melsanex.stm.ui.MsgThreadActivity;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
 
 import java.util.ArrayList;
@@ -301,7 +302,7 @@ public class CollRootGroupsFragment extends STBaseFragment {
 							.getLastGroupSyncDate()
 							.equals("1970-01-01T00:00:00.000+0000")) {
 						STBusHideLoadingIndicator hideLoading = new STBusHideLoadingIndicator();
-						hideLoading.notifyingScreen = 6;
+						hideLoading.notifyingScreen = MsgThreadActivity.SCREEN_GROUPS;
 						mActivity.getFragmentBus().send(hideLoading);
 					}
 					// Marks the list so the next onResume reloads it from the database.

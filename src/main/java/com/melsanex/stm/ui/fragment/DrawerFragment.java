@@ -41,6 +41,7 @@ import com.melsanex.stm.bus.STBusShowMsgThreadFragment;
 import com.melsanex.stm.data.model.STFullProfile;
 import com.melsanex.stm.data.model.STNavigation;
 import com.melsanex.stm.io.net.colleagues.ProfilePicLoader;
+import com.melsanex.stm.ui.MsgThreadActivity;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
 import com.melsanex.stm.ui.custom.STDrawerTile;
 import com.melsanex.stm.user.STUser;
@@ -341,37 +342,37 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
         // -1 means no navigation. Otherwise the number picks the destination sent on the fragment
         // bus. In this class: 0 chats, 1 colleagues, 2 enterprise, 3 settings, 5 provider
         // directory, 6 groups, 7 my profile, 8 melsanex.
-        int touchCellNumber = -1;
+        int touchCellNumber = MsgThreadActivity.SCREEN_NONE;
         switch (view.getId()) {
             case R.id.drawer_chats:
                 STMUtil.trackAmplitudeEvent("ChatMenu:Tap");
                 clControl = CLControl.ConversationButton;
-                touchCellNumber = 0;
+                touchCellNumber = MsgThreadActivity.SCREEN_THREADS;
                 break;
             case R.id.drawer_colleagues:
                 STMUtil.trackAmplitudeEvent("ColleagueMenu:Tap");
                 clControl = CLControl.ColleagueButton;
-                touchCellNumber = 1;
+                touchCellNumber = MsgThreadActivity.SCREEN_COLLEAGUES;
                 break;
             case R.id.drawer_melsanex:
                 STMUtil.trackAmplitudeEvent("MelsanexMenu:Tap");
                 clControl = CLControl.App;
-                touchCellNumber = 8;
+                touchCellNumber = MsgThreadActivity.SCREEN_MELSANEX;
                 break;
             case R.id.drawer_groups:
                 STMUtil.trackAmplitudeEvent("GroupMenu:Tap");
                 clControl = CLControl.Groups;
-                touchCellNumber = 6;
+                touchCellNumber = MsgThreadActivity.SCREEN_GROUPS;
                 break;
             case R.id.drawer_provider_directory:
                 logEvent("ProviderMenu:Tap", "Drawer");
                 clControl = CLControl.ProviderDirectory;
-                touchCellNumber = 5;
+                touchCellNumber = MsgThreadActivity.SCREEN_PROVIDER_DIRECTORY;
                 break;
             case R.id.drawer_settings:
                 STMUtil.trackAmplitudeEvent("MyAccountMenu:Tap");
                 clControl = CLControl.GlobalSettings;
-                touchCellNumber = 3;
+                touchCellNumber = MsgThreadActivity.SCREEN_SETTINGS;
                 break;
             default:
                 // For an unknown view, control stays null and the cell number stays -1, so
@@ -399,7 +400,7 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
             STAppControl.getInstance().getSTCLTracker().track(CLEvent.selected, eventData);
         }
 
-        if(touchCellNumber != -1) {
+        if(touchCellNumber != MsgThreadActivity.SCREEN_NONE) {
             ((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusShowMsgThreadFragment(touchCellNumber));
         }
     }
@@ -408,7 +409,7 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusShowMsgThreadFragment(2));
+                ((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusShowMsgThreadFragment(MsgThreadActivity.SCREEN_ENTERPRISE));
             }
         };
     }
@@ -425,7 +426,7 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
                     STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLView.STMMainMenuView, CLControl.ProfilePhoto, 1, "flag");
                 }
 
-                ((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusShowMsgThreadFragment(7));
+                ((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusShowMsgThreadFragment(MsgThreadActivity.SCREEN_MY_PROFILE));
             }
         };
     }
