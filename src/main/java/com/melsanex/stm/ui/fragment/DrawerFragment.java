@@ -518,7 +518,7 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
         } else {
             int id = response.getId();
             switch (id) {
-                case 8:
+                case DirectoryConstants.DirectoryResponseType.RESPONSE_GET_PROFILE:
                     DirectoryResponse dirResp = (DirectoryResponse) response;
                     mProfile = new DirectoryProfile(dirResp.getResponseObj());
                     // The new URL is stored right away. mProfilePicUrl still holds the value from
@@ -611,22 +611,22 @@ public class DrawerFragment extends Fragment implements DrawerLayout.DrawerListe
         int updatedCounter = (Integer) data;
 
         switch (updatedCounter) {
-            case 1:
+            case STNavigation.UPDATE_CHAT_COUNT:
                 if (observable instanceof STNavigation) {
                     setChatBadge(((STNavigation) observable).getChatCount());
                 }
                 break;
-            case 2:
+            case STNavigation.UPDATE_COLLEAGUE_COUNT:
                 if (observable instanceof STNavigation) {
                     setColleagueBadge(((STNavigation) observable).getColleagueCount());
                 }
                 break;
-            case 4:
+            case STNavigation.UPDATE_SETTING_COUNT:
                 if (observable instanceof STNavigation) {
                     setSettingBadge(((STNavigation) observable).getSettingsCount());
                 }
                 break;
-            case 5:
+            case STNavigation.UPDATE_AVAILABILITY_STATUS:
                 if (observable instanceof STNavigation) {
                     if (mAvailabilityFragment != null) {
                         mAvailabilityFragment.refreshUserBusyStatus();
