@@ -5,6 +5,7 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -236,7 +237,7 @@ public class InvitationDialogControl implements ErrorHandler {
 
 								STMToast.makeText(STAppControl.getInstance().getContext(),
 										R.string.personalized_invite_sent_message,
-										1, 0)
+										STMToast.Type.SUCCESS, Toast.LENGTH_SHORT)
 										.show();
 
 								if (mOnInvitationSentListener != null) {
@@ -252,7 +253,7 @@ public class InvitationDialogControl implements ErrorHandler {
 									STError error) {
 								STMToast.makeText(STAppControl.getInstance().getContext(),
 										R.string.personalized_invite_failed_message,
-										2, 0)
+										STMToast.Type.ERROR, Toast.LENGTH_SHORT)
 										.show();
 
 								return false;
@@ -283,7 +284,7 @@ public class InvitationDialogControl implements ErrorHandler {
 									Object result) {
 								STMToast.makeText(STAppControl.getInstance().getContext(),
 										R.string.personalized_invite_sent_message,
-										1, 0)
+										STMToast.Type.SUCCESS, Toast.LENGTH_SHORT)
 										.show();
 
 								if (mOnInvitationSentListener != null) {
@@ -300,7 +301,7 @@ public class InvitationDialogControl implements ErrorHandler {
 									STError error) {
 								STMToast.makeText(STAppControl.getInstance().getContext(),
 										R.string.personalized_invite_failed_message,
-										2, 0)
+										STMToast.Type.ERROR, Toast.LENGTH_SHORT)
 										.show();
 
 								return false;

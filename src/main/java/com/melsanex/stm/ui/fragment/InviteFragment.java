@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.util.Strings;
@@ -296,7 +297,7 @@ public class InviteFragment extends STBaseFragment {
 
 							STMToast.makeText(STAppControl.getInstance().getContext(),
 									R.string.personalized_invite_sent_message,
-									1, 0)
+									STMToast.Type.SUCCESS, Toast.LENGTH_SHORT)
 									.show();
 
 							// Waits 1000 ms after the toast, then finishes the host activity even
@@ -337,7 +338,7 @@ public class InviteFragment extends STBaseFragment {
 	private void reportInviteFailure() {
 		STMToast.makeText(STAppControl.getInstance().getContext(),
 				R.string.personalized_invite_failed_message,
-				2, 0)
+				STMToast.Type.ERROR, Toast.LENGTH_SHORT)
 				.show();
 
 		if (isActive() && pd != null && pd.isShowing()) {

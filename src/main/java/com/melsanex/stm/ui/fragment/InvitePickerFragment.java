@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -192,7 +193,7 @@ public class InvitePickerFragment extends STBaseFragment {
 	                if (resultsObj != null) {
 		                ArrayList<?> results = (ArrayList<?>) resultsObj;
 		                if (results != null && !results.isEmpty()) {
-			                STMToast.makeText(STAppControl.getInstance().getContext(), R.string.personalized_invite_sent_message, 1, 0).show();
+			                STMToast.makeText(STAppControl.getInstance().getContext(), R.string.personalized_invite_sent_message, STMToast.Type.SUCCESS, Toast.LENGTH_SHORT).show();
 
 			                new NetReqSyncColleagues().send();
 
@@ -210,7 +211,7 @@ public class InvitePickerFragment extends STBaseFragment {
 			                }, 1000);
 		                } else {
 
-			                STMToast.makeText(STAppControl.getInstance().getContext(), R.string.personalized_invite_failed_message, 2, 0).show();
+			                STMToast.makeText(STAppControl.getInstance().getContext(), R.string.personalized_invite_failed_message, STMToast.Type.ERROR, Toast.LENGTH_SHORT).show();
 			                String dataErrorMsg = null;
 
                             if (contactsInfos.size() == 1) {
@@ -229,7 +230,7 @@ public class InvitePickerFragment extends STBaseFragment {
 			                handleAsync("InvitationDataError", data);
 		                }
 	                } else {
-		                STMToast.makeText(STAppControl.getInstance().getContext(), R.string.personalized_invite_failed_message, 2, 0).show();
+		                STMToast.makeText(STAppControl.getInstance().getContext(), R.string.personalized_invite_failed_message, STMToast.Type.ERROR, Toast.LENGTH_SHORT).show();
 		                handleAsync("InvitationNetworkError", null);
 	                }
                 }
@@ -237,7 +238,7 @@ public class InvitePickerFragment extends STBaseFragment {
                 @Override
                 public boolean onError(NetworkRequest req, STError error) {
 
-	                STMToast.makeText(STAppControl.getInstance().getContext(), R.string.personalized_invite_failed_message, 2, 0).show();
+	                STMToast.makeText(STAppControl.getInstance().getContext(), R.string.personalized_invite_failed_message, STMToast.Type.ERROR, Toast.LENGTH_SHORT).show();
                     // Whatever handleError decides is returned to the request. onPostHandleError
                     // then finishes the activity.
                     return handleError(error, req);
