@@ -287,7 +287,7 @@ public class FacesheetFragment extends STBaseFragment implements PhotoCache.Imag
                         Intent intent = new Intent(activity(), FacesheetContentActivity.class);
                         intent.putExtra("facesheetId", String.valueOf(mMessageId));
                         intent.putExtra("title", getFacesheetTitle());
-                        intent.putExtra("screenId", 3);
+                        intent.putExtra("screenId", FacesheetContentActivity.FACESHEET_SCREEN_VISIT);
                         startActivity(intent);
                     }
                 });
@@ -374,7 +374,7 @@ public class FacesheetFragment extends STBaseFragment implements PhotoCache.Imag
                 Intent intent = new Intent(activity(), FacesheetContentActivity.class);
                 intent.putExtra("facesheetId", String.valueOf(mMessageId));
                 intent.putExtra("title", getFacesheetTitle());
-                intent.putExtra("screenId", 1);
+                intent.putExtra("screenId", FacesheetContentActivity.FACESHEET_SCREEN_INFO);
                 startActivity(intent);
             }
         });
@@ -385,7 +385,7 @@ public class FacesheetFragment extends STBaseFragment implements PhotoCache.Imag
                 Intent intent = new Intent(activity(), FacesheetContentActivity.class);
                 intent.putExtra("facesheetId", String.valueOf(mMessageId));
                 intent.putExtra("title", getFacesheetTitle());
-                intent.putExtra("screenId", 2);
+                intent.putExtra("screenId", FacesheetContentActivity.FACESHEET_SCREEN_SUMMARY);
                 startActivity(intent);
             }
         });
@@ -397,7 +397,7 @@ public class FacesheetFragment extends STBaseFragment implements PhotoCache.Imag
                     Intent intent = new Intent(activity(), FacesheetContentActivity.class);
                     intent.putExtra("facesheetId", String.valueOf(mMessageId));
                     intent.putExtra("title", getFacesheetTitle());
-                    intent.putExtra("screenId", 3);
+                    intent.putExtra("screenId", FacesheetContentActivity.FACESHEET_SCREEN_VISIT);
                     startActivity(intent);
                 }
             }
