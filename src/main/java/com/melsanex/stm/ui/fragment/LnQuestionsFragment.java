@@ -137,7 +137,7 @@ public class LnQuestionsFragment extends STBaseFragment {
                 }
 
                 if (activity() != null) {
-                    activity().getFragmentBus().send(new STBusLNComplete(4));
+                    activity().getFragmentBus().send(new STBusLNComplete(STBusLNComplete.GENERAL_ERROR));
                 }
                 return true;
             }
@@ -170,7 +170,7 @@ public class LnQuestionsFragment extends STBaseFragment {
                     status = "Error";
                 } else {
                     EPOCLogger.e("Error getting the quiz: " + mQuiz.getErrorCode());
-                    mActivity.getFragmentBus().send(new STBusLNComplete(4));
+                    mActivity.getFragmentBus().send(new STBusLNComplete(STBusLNComplete.GENERAL_ERROR));
                     status = "Error";
                 }
 
@@ -193,7 +193,7 @@ public class LnQuestionsFragment extends STBaseFragment {
 
                 @Override
                 public void onClick(View view) {
-                    sendBusEvent(new STBusLNComplete(5));
+                    sendBusEvent(new STBusLNComplete(STBusLNComplete.RESTART));
 
                 }
             });
@@ -268,9 +268,9 @@ public class LnQuestionsFragment extends STBaseFragment {
                             // Exact equality sends type 2, and anything else sends type 1. These
                             // values match LnResultFragment.MAXIMUM_TRIES and FAILED_ATTEMPT.
                             if (verificationInfo.getFailedAttempts() == verificationInfo.getMaxFailedAttempts()) {
-                                mActivity.getFragmentBus().send(new STBusLNComplete(2, verificationInfo.getFailedAttempts(), verificationInfo.getMaxFailedAttempts()));
+                                mActivity.getFragmentBus().send(new STBusLNComplete(STBusLNComplete.MAX_TRIES, verificationInfo.getFailedAttempts(), verificationInfo.getMaxFailedAttempts()));
                             } else {
-                                mActivity.getFragmentBus().send(new STBusLNComplete(1, verificationInfo.getFailedAttempts(), verificationInfo.getMaxFailedAttempts()));
+                                mActivity.getFragmentBus().send(new STBusLNComplete(STBusLNComplete.FAILED_ATTEMPT, verificationInfo.getFailedAttempts(), verificationInfo.getMaxFailedAttempts()));
                             }
 
                             status = "Failure";
@@ -283,7 +283,7 @@ public class LnQuestionsFragment extends STBaseFragment {
 
                     } else {
                         EPOCLogger.e("Error getting the quiz results");
-                        mActivity.getFragmentBus().send(new STBusLNComplete(4));
+                        mActivity.getFragmentBus().send(new STBusLNComplete(STBusLNComplete.GENERAL_ERROR));
                     }
                 }
 
@@ -418,7 +418,7 @@ public class LnQuestionsFragment extends STBaseFragment {
         private final Handler mHandler = new Handler();
         private final Runnable mCompleteTask = new Runnable() {
             public void run() {
-                mActivity.getFragmentBus().send(new STBusLNComplete(0));
+                mActivity.getFragmentBus().send(new STBusLNComplete(STBusLNComplete.SUCCESS));
                 LnDialogFragment.this.dismiss();
             }
         };

@@ -101,7 +101,7 @@ public class LnResultFragment extends STBaseFragment {
      */
     private void retry() {
         if (getFragmentBus() != null) {
-            getFragmentBus().send(new STBusLNComplete(5));
+            getFragmentBus().send(new STBusLNComplete(STBusLNComplete.RESTART));
         }
     }
 
