@@ -132,7 +132,7 @@ public class LnQuestionsFragment extends STBaseFragment {
             public boolean onError(NetworkRequest request, STError error) {
                 // Only code 64 goes through handleError. Every other request error becomes
                 // STBusLNComplete(4) with no alert.
-                if (error.getCode() == 64) {
+                if (error.getCode() == NetworkRequest.ERROR_CODE_NETWORK) {
                     return handleError(error, request);
                 }
 

@@ -139,7 +139,7 @@ public class LoadingErrorRetryFragment extends STBaseFragment {
                     if (mCallbacks != null) {
 
                         // Default code when the stored error object is not an Integer.
-                        int errCode = 64;
+                        int errCode = NetworkRequest.ERROR_CODE_NETWORK;
 
                         if ( mErrorObj instanceof Integer) {
                             errCode = ((Integer)mErrorObj).intValue();
