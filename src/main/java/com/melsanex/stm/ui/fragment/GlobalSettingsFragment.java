@@ -264,7 +264,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
 
                         // Below API 26 there are no notification channels, so the app's own
                         // notification settings screen is used instead.
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             Intent softKeyboardIntent =
                                     new Intent(globalSettingsFragment.getActivity()
                                             .getBaseContext(), SettingsNotificationsActivity.class);
@@ -710,7 +710,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
             public void onClick(View v) {
                 STMUtil.trackAmplitudeEvent("DismissedInvitations:Tap");
                 Intent intent = new Intent(getActivity(), SimpleFragmentActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SimpleFragmentActivity.TYPE_DISMISSED_REQUESTS);
                 startActivity(intent);
             }
         });
@@ -967,10 +967,10 @@ public class GlobalSettingsFragment extends STBaseFragment {
         // 0: terms of service, 1: privacy policy
         switch (pdfIndex) {
             case 0:
-                pdfUrl = STMUtil.getUrl(6);
+                pdfUrl = STMUtil.getUrl(STMUtil.URL_TOC);
                 break;
             case 1:
-                pdfUrl = STMUtil.getUrl(8);
+                pdfUrl = STMUtil.getUrl(STMUtil.URL_PRIVACY);
                 break;
         }
 
@@ -1008,7 +1008,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
      */
     private void changeEmail() {
         Intent verifyIntent = new Intent(activity(), VerifyEmailActivity.class);
-        verifyIntent.putExtra("mode", 1);
+        verifyIntent.putExtra("mode", VerifyEmailActivity.MODE_CHANGE_AND_VERIFY);
         verifyIntent.putExtra("isInApp", true);
         verifyIntent.putExtra("shouldRequestCode", true);
         startActivity(verifyIntent);
@@ -1016,7 +1016,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
 
     private void verifyEmail() {
         Intent verifyIntent = new Intent(activity(), VerifyEmailActivity.class);
-        verifyIntent.putExtra("mode", 0);
+        verifyIntent.putExtra("mode", VerifyEmailActivity.MODE_VERIFY_ONLY);
         verifyIntent.putExtra("isInApp", true);
         verifyIntent.putExtra("shouldRequestCode", true);
         startActivity(verifyIntent);
