@@ -23,6 +23,7 @@ import com.melsanex.stm.io.net.STError;
 import com.melsanex.stm.io.net.auth.NetReqLogin;
 import com.melsanex.stm.io.net.regpro.NetReqChangeAthenaNetPassword;
 import com.melsanex.stm.io.net.regpro.NetReqCreatePassword;
+import com.melsanex.stm.ui.CreatePasswordActivity;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
 import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.ui.custom.STFormEditField;
@@ -422,14 +423,14 @@ public class CreatePasswordFragment extends STBaseFragment {
         if (tag.equals("onPasswordResetSuccess") || tag.equals("onPasswordExpiredSuccess")) {
             mFormFields.putBoolean("athenaNetResetPassword", mIsResetPassword);
             ((STBaseFragmentActivity) getActivity()).getFragmentBus()
-                    .send(new STBusCreatePwdStatusUpdate(3, mFormFields));
+                    .send(new STBusCreatePwdStatusUpdate(CreatePasswordActivity.SCREEN_ACCOUNT_UPDATED, mFormFields));
         } else if (tag.equals("onCreatePasswordSuccess")) {
             ((STBaseFragmentActivity) getActivity()).getFragmentBus()
-                    .send(new STBusCreatePwdStatusUpdate(1, mFormFields));
+                    .send(new STBusCreatePwdStatusUpdate(CreatePasswordActivity.SCREEN_PROVIDE_EMAILID, mFormFields));
         } else if (tag.equals("onChangePasswordSuccess")) {
             mFormFields.putBoolean("athenaNetChangePaassword", isChangePassword);
             ((STBaseFragmentActivity) getActivity()).getFragmentBus()
-                    .send(new STBusCreatePwdStatusUpdate(3, mFormFields));
+                    .send(new STBusCreatePwdStatusUpdate(CreatePasswordActivity.SCREEN_ACCOUNT_UPDATED, mFormFields));
         }
 
         // Clearing mTag after handling stops onPostResume from delivering the same result twice.
