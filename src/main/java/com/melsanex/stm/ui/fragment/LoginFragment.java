@@ -32,6 +32,7 @@ import com.melsanex.stm.io.net.passcode.NetReqGetPasscode;
 import com.melsanex.stm.io.net.regpro.NetReqGetFullProfile;
 import com.melsanex.stm.ui.CreatePasswordActivity;
 import com.melsanex.stm.ui.DebugSettingsActivity;
+import com.melsanex.stm.ui.LoginActivity;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
 import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.ui.custom.STFormEditField;
@@ -436,7 +437,7 @@ public class LoginFragment extends STBaseFragment {
                 STAppControl.getInstance().getSTCLTracker().trackSelectedControl(CLConstants.CLView.STMLoginView, CLConstants.CLControl.ForgotPasswordButton);
 
                 EPOCLogger.d("REGISTER", "Reset Password to be shown");
-                ((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusShowLoginFrag(1));
+                ((STBaseFragmentActivity) getActivity()).getFragmentBus().send(new STBusShowLoginFrag(LoginActivity.SCREEN_RESET_PASSWORD));
             }
         });
         mViewLogin.setOnClickListener(new View.OnClickListener() {

@@ -23,6 +23,7 @@ import com.melsanex.stm.io.net.NetworkRequest;
 import com.melsanex.stm.io.net.STError;
 import com.melsanex.stm.io.net.regpro.NetReqGetANetUrl;
 import com.melsanex.stm.io.net.regpro.NetReqGetAnetIDPURL;
+import com.melsanex.stm.ui.LoginActivity;
 import com.melsanex.stm.util.STMUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -85,7 +86,7 @@ public class LoginOptionFragment extends STBaseFragment {
         sso.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendBusEvent(new STBusShowLoginFrag(5));
+                sendBusEvent(new STBusShowLoginFrag(LoginActivity.SCREEN_SSO));
                 //sSo is selected here
                 STAppControl.getInstance().setSelectedLoginMode(3);
                 logEvent("Login:Initiate", "SSO", null);
