@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -853,7 +854,7 @@ public abstract class BaseColleagueListFragment extends STBaseFragment
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
 				// IME search action
-				if (actionId == 3)
+				if (actionId == EditorInfo.IME_ACTION_SEARCH)
 				{
 					performSearch(mSearchEditText.getText().toString());
 					return true;
