@@ -68,13 +68,13 @@ public class ColleagueDetailFragment extends STBaseFragment implements Observer 
 
     private ProfilePicLoader profilePicLoader;
 
-	public static ColleagueDetailFragment newInstance(final STColleague colleagues) {
-		final ColleagueDetailFragment notesFragment = new ColleagueDetailFragment();
+	public static ColleagueDetailFragment newInstance(final STColleague colleague) {
+		final ColleagueDetailFragment fragment = new ColleagueDetailFragment();
 		final Bundle args = new Bundle();
         // The key "COLLEAGUES" is read back by setLocalVars.
-        args.putSerializable("COLLEAGUES", colleagues);
-		notesFragment.setArguments(args);
-		return notesFragment;
+        args.putSerializable("COLLEAGUES", colleague);
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	@Override

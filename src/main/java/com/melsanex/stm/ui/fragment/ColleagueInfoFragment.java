@@ -153,9 +153,9 @@ public class ColleagueInfoFragment extends STBaseFragment {
      * it is visible but disabled while getAvailableState is not 0.
      */
     private void checkmMssageableColleague() {
-        boolean enableClinicalBtn = (mColleague != null && mColleague.getBlocked() == UNBLOCKED_STATUS && mColleague.getBlockedByColleague() == UNBLOCKED_STATUS && mColleague.getIsColleague() != 0);
+        boolean isMessageableColleague = (mColleague != null && mColleague.getBlocked() == UNBLOCKED_STATUS && mColleague.getBlockedByColleague() == UNBLOCKED_STATUS && mColleague.getIsColleague() != 0);
 
-        if (enableClinicalBtn) {
+        if (isMessageableColleague) {
             start_conv.setVisibility(View.VISIBLE);
             start_conv.setEnabled(mColleague.getAvailableState() == 0);
         } else {
@@ -439,17 +439,17 @@ public class ColleagueInfoFragment extends STBaseFragment {
                     @Override
                     public void run() {
                         if (mColleague != null && activity() != null) {
-                            STColleagueListEntry mColleagueAdapter = new STColleagueListEntry(mColleague, getActivity());
+                            STColleagueListEntry colleagueEntry = new STColleagueListEntry(mColleague, getActivity());
                             TextView mColleagueStatusTxt = (TextView) viewMain.findViewById(R.id.coll_status);
                             TextView mBusyLabel = (TextView) viewMain.findViewById(R.id.coll_busy_label);
                             // Status 1 shows the status text and the busy label. Status 2 keeps
                             // the current text but hides the label. Any other status shows
                             // "available".
-                            if (mColleagueAdapter.getStatus() == 1) {
-                                mColleagueStatusTxt.setText(mColleagueAdapter.getStatusText(false));
+                            if (colleagueEntry.getStatus() == 1) {
+                                mColleagueStatusTxt.setText(colleagueEntry.getStatusText(false));
                                 mBusyLabel.setVisibility(View.VISIBLE);
                             } else {
-                                if (mColleagueAdapter.getStatus() != 2) {
+                                if (colleagueEntry.getStatus() != 2) {
                                     mColleagueStatusTxt.setText(getActivity().getResources().getString(R.string.status_available));
                                 }
                                 mBusyLabel.setVisibility(View.GONE);
