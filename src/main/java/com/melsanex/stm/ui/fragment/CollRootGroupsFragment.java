@@ -44,7 +44,7 @@ public class CollRootGroupsFragment extends STBaseFragment {
 	public static final int MODE_NORMAL = 0;
 	public static final int MODE_PICKER = 1;
 
-	private ColleaguesUpdateReceiver mColleaguesReceiver;
+	private GroupsUpdateReceiver mGroupsReceiver;
 	private STBaseFragmentActivity mActivity;
 	private boolean mNeedRefresh = false; // used to reload the list of groups
 											// on the next resume
@@ -171,12 +171,12 @@ public class CollRootGroupsFragment extends STBaseFragment {
 
 		// Registered in onCreate and unregistered in onDestroy, so the receiver lives as long as
 		// the fragment and not just its view. The action string must match the sender's exactly.
-		mColleaguesReceiver = new ColleaguesUpdateReceiver();
-		IntentFilter colleaguesDataIntentFilter = new IntentFilter(
+		mGroupsReceiver = new GroupsUpdateReceiver();
+		IntentFilter groupsDataIntentFilter = new IntentFilter(
 				"groupeDataRefresh");
 		LocalBroadcastManager.getInstance(
 				STAppControl.getInstance().getContext()).registerReceiver(
-				mColleaguesReceiver, colleaguesDataIntentFilter);
+				mGroupsReceiver, groupsDataIntentFilter);
 
 		mMode = getArguments().getInt("mode", MODE_NORMAL);
 	}
@@ -184,15 +184,15 @@ public class CollRootGroupsFragment extends STBaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mColleaguesReceiver != null) {
+		if (mGroupsReceiver != null) {
 			LocalBroadcastManager.getInstance(
 					STAppControl.getInstance().getContext())
-					.unregisterReceiver(mColleaguesReceiver);
+					.unregisterReceiver(mGroupsReceiver);
 		}
-		mColleaguesReceiver = null;
+		mGroupsReceiver = null;
 	}
 
-	public class ColleaguesUpdateReceiver extends BroadcastReceiver {
+	public class GroupsUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Broadcasts can arrive while the fragment is not active. Those are ignored here and
