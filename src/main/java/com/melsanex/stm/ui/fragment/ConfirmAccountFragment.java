@@ -219,9 +219,9 @@ public class ConfirmAccountFragment extends STBaseFragment implements UserProfil
     }
 
     @Override
-    public void onActivityResult(int rC, int rCC, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        if ((rCC == Activity.RESULT_OK) && (rC == SPECIALTY_LOOKUP_CODE)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == SPECIALTY_LOOKUP_CODE)) {
 
             if (intent != null) {
                 String specialtyNm = intent.getExtras().getString("xtraSpecialtyName");
@@ -232,10 +232,10 @@ public class ConfirmAccountFragment extends STBaseFragment implements UserProfil
                 specialty.getTextField().setText(specialtyNm);
             }
 
-        } else if (rCC == Activity.RESULT_OK) {
+        } else if (resultCode == Activity.RESULT_OK) {
             // The picked image is copied into the shared temp file so the crop step always reads
             // the same path.
-            if (rC == PICK_IMAGE_FROM_GALLERY && intent != null) {
+            if (requestCode == PICK_IMAGE_FROM_GALLERY && intent != null) {
                 try {
                     InputStream inputStream = getActivity().getContentResolver().openInputStream(intent.getData());
                     try {
@@ -252,11 +252,11 @@ public class ConfirmAccountFragment extends STBaseFragment implements UserProfil
                 } catch (Exception e) {
                     EPOCLogger.e("RegPartTwoFragment   - PICK IMAGE FROM GALLRY ERROR  ", e);
                 }
-            } else if ((rC == PICK_IMAGE_FROM_GALLERY) && intent == null) {
+            } else if ((requestCode == PICK_IMAGE_FROM_GALLERY) && intent == null) {
                 Toast.makeText(mActivity, "File Format Not Supported", Toast.LENGTH_SHORT).show();
-            } else if (rC == CAPTURE_IMAGE_FROM_CAMERA) {
+            } else if (requestCode == CAPTURE_IMAGE_FROM_CAMERA) {
                 startCropImage();
-            } else if (rC == CROP_IMAGE_CODE && intent != null) {
+            } else if (requestCode == CROP_IMAGE_CODE && intent != null) {
                 // The returned path is checked only for null; the bitmap itself is read back from
                 // the temp file.
                 String path = intent.getStringExtra("image-path");
