@@ -660,12 +660,12 @@ public class ConvSettingsFragment extends STBaseFragment {
 
 	private void showFacesheetPermissionAlert(final int userId) {
 		try {
-			STColleague params = STAppControl.getInstance().getDatabase().getColleague(userId);
+			STColleague colleague = STAppControl.getInstance().getDatabase().getColleague(userId);
 			// The colleague's full name, followed by a space, fills both placeholders in the alert
 			// text.
 			String dynamicText = String.format(getResources().getString(R.string.fs_permission_alert_text), 
-					(params.getFirstName() + " " + params.getLastName() + " "), 
-					(params.getFirstName() + " " + params.getLastName() + " "));
+					(colleague.getFirstName() + " " + colleague.getLastName() + " "), 
+					(colleague.getFirstName() + " " + colleague.getLastName() + " "));
 	
 			STAlertDialog permissionAlert = new STAlertDialog.Builder(activity())
 					.addPositiveButton(R.string.ok)
@@ -910,15 +910,15 @@ public class ConvSettingsFragment extends STBaseFragment {
 		}
 	}
 
-	private void logChatInitiateEvent(String type, String mode) {
+	private void logChatInitiateEvent(String eventType, String screenName) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("ScreenName", mode);
+		params.put("ScreenName", screenName);
 		// The login mode is only included in the event when it is non-null.
 		if (STUser.getCurrentUser().getLoginMode() != null) {
 			params.put("Mode", STUser.getCurrentUser().getLoginMode());
 		}
 		
-		STMUtil.trackAmplitudeEvent(type, params);
+		STMUtil.trackAmplitudeEvent(eventType, params);
 	}
 
 	/**
