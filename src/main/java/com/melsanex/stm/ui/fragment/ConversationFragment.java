@@ -692,15 +692,15 @@ public class ConversationFragment extends STBaseFragment {
 	}
 
 	/**
-	 * The parameter hides the field of the same name, so only the passed id is matched.
+	 * Only the passed id is matched, not the field mCurrentThreadId.
 	 */
-	private int getPositionFromThreadId(int mCurrentThreadId) {
+	private int getPositionFromThreadId(int threadId) {
 
 		int position = 0;
 		for (int i = 0; i < mThreads.size(); i++) {
 			// A draft and a sent thread may share an id, so the draft flag must match as well. If
 			// nothing matches, the position falls back to 0, the first page.
-			if (mThreads.get(i).getThreadId() == mCurrentThreadId && mThreads.get(i).isDraft() == mIsDraft) {
+			if (mThreads.get(i).getThreadId() == threadId && mThreads.get(i).isDraft() == mIsDraft) {
 				position = i;
 				break;
 			}
