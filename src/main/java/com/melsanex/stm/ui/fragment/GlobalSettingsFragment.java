@@ -265,10 +265,10 @@ public class GlobalSettingsFragment extends STBaseFragment {
                         // Below API 26 there are no notification channels, so the app's own
                         // notification settings screen is used instead.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                            Intent softKeyboardIntent =
+                            Intent notificationSettingsIntent =
                                     new Intent(globalSettingsFragment.getActivity()
                                             .getBaseContext(), SettingsNotificationsActivity.class);
-                            startActivity(softKeyboardIntent);
+                            startActivity(notificationSettingsIntent);
                         } else {
                             // On API 26 and later the system channel settings screen is opened,
                             // with the package name used as the channel ID. This only lands on the
@@ -459,27 +459,27 @@ public class GlobalSettingsFragment extends STBaseFragment {
             }
         }
 
-        String notSubtitle;
+        String notificationSubtitle;
         if (mSelectedRingtonePosition == 0) {
-            notSubtitle = mActivity.getResources().getString(R.string.sound_off);
+            notificationSubtitle = mActivity.getResources().getString(R.string.sound_off);
         } else {
-            notSubtitle = mActivity.getResources().getString(R.string.sound_on);
+            notificationSubtitle = mActivity.getResources().getString(R.string.sound_on);
         }
 
         if (preferenceManager.getAlertVibration()) {
-            notSubtitle += mActivity.getResources().getString(R.string.vibrate_on);
+            notificationSubtitle += mActivity.getResources().getString(R.string.vibrate_on);
         } else {
-            notSubtitle += mActivity.getResources().getString(R.string.vibrate_off);
+            notificationSubtitle += mActivity.getResources().getString(R.string.vibrate_off);
         }
 
         // When notifications are turned off, this text replaces the sound and vibrate summary
         // built above rather than adding to it.
         if (!preferenceManager.getNotifState()) {
-            notSubtitle = getResources().getString(R.string.notifications_off);
+            notificationSubtitle = getResources().getString(R.string.notifications_off);
         }
 
         ((TextView) mView.findViewById(R.id.setting_notification_cell_subtitle))
-                .setText(notSubtitle);
+                .setText(notificationSubtitle);
 
     }
 
@@ -839,13 +839,13 @@ public class GlobalSettingsFragment extends STBaseFragment {
                     applicationContext.getString(R.string.support_email_device,
                             Build.MANUFACTURER, deviceModel);
 
-            PackageManager m =
+            PackageManager manager =
                     getActivity().getApplicationContext().getPackageManager();
-            String s = "";
-            int b = 0;
+            String buildName = "";
+            int buildVersion = 0;
             try {
-                s = m.getPackageInfo(applicationContext.getPackageName(), 0).versionName;
-                b = m.getPackageInfo(applicationContext.getPackageName(), 0).versionCode;
+                buildName = manager.getPackageInfo(applicationContext.getPackageName(), 0).versionName;
+                buildVersion = manager.getPackageInfo(applicationContext.getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException nnfe) {
                 EPOCLogger.e("Issue retreiving build info", nnfe);
             }
@@ -854,7 +854,7 @@ public class GlobalSettingsFragment extends STBaseFragment {
                     applicationContext.getString(R.string.build_number);
             String buildDate =
                     applicationContext.getString(R.string.build_date);
-            String supportTextBuild = applicationContext.getString(R.string.support_email_stmbuild, s, b, buildNumber, buildDate);
+            String supportTextBuild = applicationContext.getString(R.string.support_email_stmbuild, buildName, buildVersion, buildNumber, buildDate);
             // Write the logcat into StringBuilder
             StringBuilder uploadLog = null;
             BufferedReader bufferedReader = null;
