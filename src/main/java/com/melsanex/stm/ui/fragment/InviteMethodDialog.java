@@ -66,15 +66,15 @@ public class InviteMethodDialog extends DialogFragment {
             // Single-select keeps only the first checked entry, or checks the first entry if none
             // is checked. Example: [false, true, true] becomes [false, true, false], and [false,
             // false] becomes [true, false]. The array must be non-empty here.
-            boolean b = false;
+            boolean foundChecked = false;
             for (int i=0; i<mCheckmarks.length; i++) {
-                if (mCheckmarks[i] && !b)
-                    b = true;
+                if (mCheckmarks[i] && !foundChecked)
+                    foundChecked = true;
                 else {
                     mCheckmarks[i] = false;
                 }
             }
-            if (!b) {
+            if (!foundChecked) {
                 mCheckmarks[0] = true;
             }
         }
@@ -157,9 +157,9 @@ public class InviteMethodDialog extends DialogFragment {
                     ((STMultiselectPickerCell)view).setChecked(true);
                 }
                 else {
-                    boolean c = mContactInfo.getContactMethods().get(position).isSelected();
-                    mContactInfo.getContactMethods().get(position).setSelected(!c);
-                    ((STMultiselectPickerCell) view).setChecked(!c);
+                    boolean wasSelected = mContactInfo.getContactMethods().get(position).isSelected();
+                    mContactInfo.getContactMethods().get(position).setSelected(!wasSelected);
+                    ((STMultiselectPickerCell) view).setChecked(!wasSelected);
                 }
                 ((ArrayAdapter) parent.getAdapter()).notifyDataSetChanged();
             }
