@@ -206,24 +206,24 @@ public class LaunchFragment extends STBaseFragment {
     private void setupPageProgress(int steps){
     	mProgressSteps = steps;
     	
-    	LinearLayout plml = (LinearLayout)viewMain.findViewById(R.id.progress);
+    	LinearLayout progressLayout = (LinearLayout)viewMain.findViewById(R.id.progress);
 
         for (int i = 0; i < mProgressSteps ; i++) {
             ImageView image = new ImageView(activity());
             image.setImageResource(R.drawable.ic_page_dot_active);
-            plml.addView(image);
+            progressLayout.addView(image);
         }
     }
 
     private void updatePageProgress(int position){
 
-    	LinearLayout plml = (LinearLayout)viewMain.findViewById(R.id.progress);
+    	LinearLayout progressLayout = (LinearLayout)viewMain.findViewById(R.id.progress);
 
         // highlight the dot of the current page
         for (int i = 0; i < mProgressSteps; i++) {
             // This relies on setupPageProgress having added mProgressSteps children. A position
             // outside 0..6 leaves every dot inactive.
-            ImageView image = (ImageView) plml.getChildAt(i);
+            ImageView image = (ImageView) progressLayout.getChildAt(i);
             if( i > position ){
                 image.setImageResource(R.drawable.ic_page_dot_inactive);
             }
@@ -234,13 +234,13 @@ public class LaunchFragment extends STBaseFragment {
             	image.setImageResource(R.drawable.ic_page_dot_inactive);
         	}
 
-            plml.setBackgroundColor(getResources().getColor(R.color.transparent));
+            progressLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
             int p = (int)activity().getResources().getDimension(R.dimen.page_dots_padding);
             image.setPadding(p, 0, p, 0);
         }//end for
 
         // force layout refresh
-        plml.invalidate();
+        progressLayout.invalidate();
     }
     
     protected void updateButtonsColor (int position)
