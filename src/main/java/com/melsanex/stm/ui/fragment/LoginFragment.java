@@ -565,7 +565,7 @@ public class LoginFragment extends STBaseFragment {
         // Acceptance is only reported for an authenticated user. Otherwise the flow continues
         // straight to completeLogin.
         if (STUser.getCurrentUser() != null && STUser.getCurrentUser().authenticated()) {
-            NetworkRequest getFullProfileRequest = new NetReqAcceptTos(STUser.getCurrentUser().geteulaTextVersion(), STUser.getCurrentUser().getdisclaimerTextVersion())
+            NetworkRequest acceptTosRequest = new NetReqAcceptTos(STUser.getCurrentUser().geteulaTextVersion(), STUser.getCurrentUser().getdisclaimerTextVersion())
                     .setOnResponseListener(new NetworkRequest.NetworkResponseListener() {
                         @Override
                         public void onSuccess(NetworkRequest netReq, Object data) {
@@ -578,7 +578,7 @@ public class LoginFragment extends STBaseFragment {
                             return handleError(error, netReq);
                         }
                     });
-            getFullProfileRequest.send();
+            acceptTosRequest.send();
         } else {
             completeLogin();
         }
