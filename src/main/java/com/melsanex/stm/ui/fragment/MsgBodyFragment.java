@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
@@ -533,7 +534,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 			// store original input type
 			mOriginalInputType = mBody.getInputType();
 
-			mBody.setInputType(176);
+			mBody.setInputType(InputType.TYPE_TEXT_VARIATION_FILTER);
 		} else if (mOriginalInputType != -1) {
 			// restore original input type
 			mBody.setInputType(mOriginalInputType);
