@@ -134,7 +134,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 
 	private final Object lock = new Object();
 	private boolean mNeedToCleanDrafts = false;
-	private int mLookupMode = 0;
+	private int mLookupMode = MsgBodySuggestionWatcher.SUGGESTION_MODE_NONE;
 	private int mNewThreadId = -1;
 	private boolean mDeletePhotoAfterSend = false;
 
@@ -520,11 +520,11 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 	}
 
 	private void showDrugs(boolean lookupOn) {
-		showSuggestions(lookupOn, 1);
+		showSuggestions(lookupOn, MsgBodySuggestionWatcher.SUGGESTION_MODE_DRUGS);
 	}
 
 	private void showReplies(boolean lookupOn) {
-		showSuggestions(lookupOn, 2);
+		showSuggestions(lookupOn, MsgBodySuggestionWatcher.SUGGESTION_MODE_REPLIES);
 	}
 
 	private void showSuggestions(boolean lookupOn, int mode) {
@@ -544,7 +544,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 
 		mIsLookupOn = lookupOn;
 		// Drugs use mode 1 and replies use mode 2. Turning lookup off always resets the mode to 0.
-		mLookupMode = lookupOn ? mode : 0;
+		mLookupMode = lookupOn ? mode : MsgBodySuggestionWatcher.SUGGESTION_MODE_NONE;
 		// A selection start of -1 (no cursor) makes the lookup start at the end of the text.
 		mBodyWatcher.setMode(mLookupMode, pos == -1 ? mBody.length() : pos);
 		updateQTButtons();
@@ -723,7 +723,7 @@ public class MsgBodyFragment extends STBaseFragment implements PermissionManager
 		// Runs only while the watcher holds a complete marker range; otherwise it just resets the
 		// lookup. Example: a marker at 5..8 replaced by a 7-character drug title gets its trailing
 		// space inserted at 12.
-		if (mBodyWatcher.getStart() != -1 && mBodyWatcher.getEnd() != -1) {
+		if (mBodyWatcher.getStart() != MsgBodySuggestionWatcher.INVALID_INDEX && mBodyWatcher.getEnd() != MsgBodySuggestionWatcher.INVALID_INDEX) {
 			// 1 - get selection start
 			int curPos = mBodyWatcher.getStart();
 			// 2 - replace marker text with suggestion
