@@ -223,13 +223,13 @@ public class MsgThreadFragment extends STBaseFragment {
 
                 // fetch participants
                 int[] uids = new int[thread.getParticipantCount()];
-                Iterator<STParticipant> iPcnt = thread.getParticipants().iterator();
-                int ipcnt = 0;
-                while (iPcnt.hasNext()) {
-                    STParticipant participant = iPcnt.next();
+                Iterator<STParticipant> participantIter = thread.getParticipants().iterator();
+                int uidIndex = 0;
+                while (participantIter.hasNext()) {
+                    STParticipant participant = participantIter.next();
                     // uids is sized from getParticipantCount(), so the participant collection must
                     // not hold more entries than that count.
-                    uids[ipcnt++] = participant.getUserId();
+                    uids[uidIndex++] = participant.getUserId();
                 }
 
                 // The thread's last message id is looked up as the draft message id.
