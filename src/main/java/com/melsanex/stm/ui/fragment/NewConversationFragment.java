@@ -89,7 +89,7 @@ public class NewConversationFragment extends STBaseFragment implements
   private int[] mColleagueIdArray = null;
   private int mGroupId = -1;
   View mView;
-  private STLookupEditText mToField2;
+  private STLookupEditText mToField;
   private static final int NEW_LINE_CHAR = 10;
   private BroadcastReceiver mVerifReceiver = null;
   private boolean isPendingVerification = false;
@@ -201,7 +201,7 @@ public class NewConversationFragment extends STBaseFragment implements
     } else {
       mColleagueId = -1;
     }
-    setupToField1();
+    setupToField();
     STFormEditField subject = (STFormEditField) mView
       .findViewById(R.id.newmsg_subject);
 
@@ -399,7 +399,7 @@ public class NewConversationFragment extends STBaseFragment implements
             // The field is validated even when the group is refused, so the typed constraint is
             // cleared either way.
             if (checkIfGroupMessageable(groupId)) {
-              mToField2.replaceText(mNameAdapter
+              mToField.replaceText(mNameAdapter
                 .getFilter().convertResultToString(
                   colleague));
             }
@@ -475,9 +475,9 @@ public class NewConversationFragment extends STBaseFragment implements
     }
   }
 
-  private void setupToField1() {
+  private void setupToField() {
     suggestions = (ListView) mView.findViewById(R.id.suggestions);
-    mToField2 = (STLookupEditText) mView.findViewById(R.id.newmsg_to1);
+    mToField = (STLookupEditText) mView.findViewById(R.id.newmsg_to1);
     mNameAdapter = getNameLookupAdapter();
     // The list sits inside a scrolling parent. Blocking interception from down to up lets the list
     // scroll itself. Returning true consumes the event after the list has handled it.
@@ -504,7 +504,7 @@ public class NewConversationFragment extends STBaseFragment implements
 
     // The name adapter must exist before this first load, because onPostExecute reloads it.
     updateAdapter(true);
-    mToField2
+    mToField
       .setOnUpdateConstraintListener(new STLookupEditText.OnUpdateConstraintListener() {
         @Override
         public void onUpdate(CharSequence constraint) {
@@ -513,7 +513,7 @@ public class NewConversationFragment extends STBaseFragment implements
         }
       });
 
-    mToField2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    mToField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View v, boolean hasFocus) {
         validateToField(true);
@@ -526,7 +526,7 @@ public class NewConversationFragment extends STBaseFragment implements
             R.color.preview));
         }
         if (!hasFocus) {
-          mToField2.removeSelection();
+          mToField.removeSelection();
         }
       }
 
@@ -536,13 +536,13 @@ public class NewConversationFragment extends STBaseFragment implements
       new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          mToField2.requestFocus();
+          mToField.requestFocus();
         }
       });
 
-    mToField2.requestFocus();
-    mToField2.addTextChangedListener(new ToTextWatcher());
-    mToField2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+    mToField.requestFocus();
+    mToField.addTextChangedListener(new ToTextWatcher());
+    mToField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
@@ -599,7 +599,7 @@ public class NewConversationFragment extends STBaseFragment implements
           STBusSendComplete event = (STBusSendComplete) rwEvent;
           // Drafts keep their recipients and subject; only a real send clears both fields.
           if (!event.isDraft()) {
-            mToField2.setText("");
+            mToField.setText("");
             STFormEditField subject = (STFormEditField) mView
               .findViewById(R.id.newmsg_subject);
             subject.getTextField().setText("");
@@ -1075,12 +1075,12 @@ public class NewConversationFragment extends STBaseFragment implements
       // overlapping the selection is remembered, but only when it starts before the cursor, so
       // deleting just after a bubble takes the bubble with it.
       if (count > after) {
-        Editable textMessage = mToField2.getText();
+        Editable textMessage = mToField.getText();
         STColleagueSpan[] spans = textMessage.getSpans(
-          mToField2.getSelectionStart(), mToField2.getSelectionEnd(),
+          mToField.getSelectionStart(), mToField.getSelectionEnd(),
           STColleagueSpan.class);
         if (spans.length > 0) {
-          if (mToField2.getText().getSpanStart(spans[0]) < mToField2
+          if (mToField.getText().getSpanStart(spans[0]) < mToField
             .getSelectionStart()) {
             mSpan = spans[0];
           }
@@ -1104,7 +1104,7 @@ public class NewConversationFragment extends STBaseFragment implements
         searchInitiate = false;
       }
 
-      Editable textMessage = mToField2.getText();
+      Editable textMessage = mToField.getText();
       // A shrinking edit here means a deletion. If beforeTextChanged recorded a bubble span the
       // cursor sat inside, the whole bubble text is cut out and the field is rebuilt, so one
       // backspace removes a complete recipient rather than one character of its label.
