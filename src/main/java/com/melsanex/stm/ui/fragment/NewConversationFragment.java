@@ -304,15 +304,15 @@ public class NewConversationFragment extends STBaseFragment implements
 
   protected void performSearch(String cs) {
     if (cs != null) {
-      NetReqPDPersonalSearch mResponse = new NetReqPDPersonalSearch(cs);
+      NetReqPDPersonalSearch searchRequest = new NetReqPDPersonalSearch(cs);
       Coordinates coord = mLocationObtainer.getLocation();
       // Location is optional. Without a fix, the search goes out unlocalised, and the longitude is
       // passed before the latitude.
       if (coord != null) {
-        mResponse.setLocation((coord.getLongitude() + ""),
+        searchRequest.setLocation((coord.getLongitude() + ""),
           (coord.getLatitude() + ""));
       }
-      mResponse.setOnResponseListener(
+      searchRequest.setOnResponseListener(
         new NetworkRequest.NetworkResponseListener() {
           @Override
           public void onSuccess(NetworkRequest request, Object result) {
