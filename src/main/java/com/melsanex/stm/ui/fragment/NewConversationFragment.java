@@ -1145,10 +1145,9 @@ public class NewConversationFragment extends STBaseFragment implements
   public void onActivityResult(int request, int result, Intent intent) {
     if (request == REQUEST_CODE_PICK_COLLEAGUE) {
       if (result == Activity.RESULT_OK) {
-        Intent data = intent;
         // -1 is used when the picker returns no id. getColleagueEntryForId then finds no row and
         // nothing is appended.
-        int collId = data.getIntExtra("xtraColleagueId", -1);
+        int collId = intent.getIntExtra("xtraColleagueId", -1);
         addParticipantById(collId);
         EditText to = (EditText) mView.findViewById(R.id.newmsg_to1);
         to.setSelection(to.length());
