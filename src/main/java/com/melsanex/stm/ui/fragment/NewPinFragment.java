@@ -574,8 +574,7 @@ public class NewPinFragment extends STBaseFragment implements
     }
 
     private void updateDescription() {
-        int state = getState();
-        updateDescription(state);
+        updateDescription(getState());
     }
 
     /**
