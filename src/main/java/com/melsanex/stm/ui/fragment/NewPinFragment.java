@@ -991,8 +991,8 @@ public class NewPinFragment extends STBaseFragment implements
         STAppControl.getInstance().getPreferenceManager().setUserProfilePicUrl(mProfile.getProfilePicUrl());
 
         if (mActivity != null && !STMUtil.checkIfLocalFileExists(mActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo_melsanex.jpg")) {
-            DirectoryAsyncBitMapLoader asyncBitMapLoader1 = new DirectoryAsyncBitMapLoader(mActivity, asyncBitMapCallback);
-            asyncBitMapLoader1.execute(mProfile.getProfilePicUrl());
+            DirectoryAsyncBitMapLoader asyncBitMapLoader = new DirectoryAsyncBitMapLoader(mActivity, asyncBitMapCallback);
+            asyncBitMapLoader.execute(mProfile.getProfilePicUrl());
         }
 
     }
