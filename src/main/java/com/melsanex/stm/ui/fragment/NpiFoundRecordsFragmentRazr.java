@@ -107,7 +107,7 @@ public class NpiFoundRecordsFragmentRazr extends STBaseFragment {
 					// varargs object.
 					tv.setText(activity().getResources().getQuantityString(
 							R.plurals.npi_found_records, nl.size(),
-							(Integer) nl.size()));
+							nl.size()));
 					ListView list = (ListView) mView.findViewById(R.id.list);
 					adap = new NpiAdapter(activity(), nl);
 					list.setAdapter(adap);
