@@ -225,8 +225,7 @@ public class NpiFoundRecordsFragment extends ListLayoutFragment{
 			@Override
 			public void onSuccess(NetworkRequest request, Object result) {
 				
-				STFullProfile profileInfo = (STFullProfile) result;
-				searchProvider(profileInfo);
+				searchProvider((STFullProfile) result);
 			}
 			
 			@Override
