@@ -96,9 +96,9 @@ public class NpiFragment extends STBaseFragment {
 
 				// With a 10-digit cap, length above 9 means exactly 10 digits: "123456789" gives
 				// false, "1234567890" gives true.
-				boolean export = pad.getPin().trim().length() > 9 ? true
+				boolean isComplete = pad.getPin().trim().length() > 9 ? true
 						: false;
-				requestMenuUpdate(export);
+				requestMenuUpdate(isComplete);
 			}
 
 		});
@@ -116,9 +116,9 @@ public class NpiFragment extends STBaseFragment {
 		return mView;
 	}
 
-	private void requestMenuUpdate(boolean export) {
+	private void requestMenuUpdate(boolean isComplete) {
 		// Action 1 when the number is complete, 0 otherwise.
-		int action = export ? 1 : 0;
+		int action = isComplete ? 1 : 0;
 		sendBusEvent(new STBusUpdateMenus(1,
 				action));
 	}
