@@ -20,10 +20,10 @@ public class PendingCollInfoFragment extends STBaseFragment {
 
 	private View mView;
 	
-	public static PendingCollInfoFragment newInstance(STColleague mColleague) {
+	public static PendingCollInfoFragment newInstance(STColleague colleague) {
 		PendingCollInfoFragment ipf = new PendingCollInfoFragment();
 		Bundle args = new Bundle();
-		args.putSerializable(COLLEAGUES, mColleague);
+		args.putSerializable(COLLEAGUES, colleague);
 		ipf.setArguments(args);
 		return ipf;
 	}
