@@ -58,9 +58,9 @@ public class PinFragment extends STBaseFragment implements STPinPad.OnPinChangeL
 
 		if (user != null) {
 
-			String pin = STUser.getCurrentUser().getPinhash();
+			String pinHash = STUser.getCurrentUser().getPinhash();
 
-			if ( pin == null || pin.equals("") ) {
+			if ( pinHash == null || pinHash.equals("") ) {
 
 				if (!mTempPin.equals("")) {
 					state = STATE_PIN_CREATED;
@@ -122,10 +122,10 @@ public class PinFragment extends STBaseFragment implements STPinPad.OnPinChangeL
 		setupBus();
 		if(STAppControl.getInstance().getSTCLTracker()!=null) {
 			if(STUser.getCurrentUser()!=null){
-				String currentToken = STUser.getCurrentUser().getPinhash();
+				String pinHash = STUser.getCurrentUser().getPinhash();
 				// mTempPin is still null on a first attach, because onCreateView is what sets it,
 				// hence the null check.
-				if( currentToken == null || currentToken.equals("") ) {
+				if( pinHash == null || pinHash.equals("") ) {
 					if(mTempPin != null && !mTempPin.equals("")) {
 						STAppControl.getInstance().getSTCLTracker().trackViewAppeared(CLConstants.CLView.STMPasscodeEntryView);
 					}else {
@@ -282,9 +282,9 @@ public class PinFragment extends STBaseFragment implements STPinPad.OnPinChangeL
 			if (mTempPin.equals(enteredPin)) {
 
 				// The server receives this hash, not the digits.
-				final String sec = STAppControl.getInstance().getSecurityManager().getHashedPin(enteredPin);
+				final String hashedPin = STAppControl.getInstance().getSecurityManager().getHashedPin(enteredPin);
 
-				NetReqSetPasscode request = new NetReqSetPasscode(sec);
+				NetReqSetPasscode request = new NetReqSetPasscode(hashedPin);
 				request.setOnResponseListener(new NetworkRequest.NetworkResponseListener() {
 					@Override
 					public void onSuccess(NetworkRequest request, Object responseData) {
@@ -298,13 +298,13 @@ public class PinFragment extends STBaseFragment implements STPinPad.OnPinChangeL
 								if(data.getString("status").equals("true")){
 									//Set the new pin as Hashed Pin
 									if (STAppControl.getInstance().getPreferenceManager().getOldPinhash() != null) {
-										STAppControl.getInstance().getSecurityManager().initialize(sec);
+										STAppControl.getInstance().getSecurityManager().initialize(hashedPin);
 										NetReqReportPinOption reportPinOption = new NetReqReportPinOption(2);
 										reportPinOption.send();
 										STAppControl.getInstance().upgradeDatabase();
-										STAppControl.getInstance().getSecurityManager().setNewPin(sec,365);
+										STAppControl.getInstance().getSecurityManager().setNewPin(hashedPin,365);
 									} else {
-										STAppControl.getInstance().getSecurityManager().setNewPin(sec,365);
+										STAppControl.getInstance().getSecurityManager().setNewPin(hashedPin,365);
 									}
 
 									updateDescription(STATE_PIN_SAVED);
