@@ -240,7 +240,7 @@ public class PopulateGroupFragment extends STBaseFragment {
 	}
 
 	private void setupGroupMemberCell() {
-		mGroupMemberView = (View) mView.findViewById(R.id.group_member_cell_layout);
+		mGroupMemberView = mView.findViewById(R.id.group_member_cell_layout);
 		mGroupMemberView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -757,7 +757,7 @@ public class PopulateGroupFragment extends STBaseFragment {
 
 		});
 
-		mSearchImage = (View) mView.findViewById(R.id.searchImage);
+		mSearchImage = mView.findViewById(R.id.searchImage);
 
 		mSearchImage.setOnClickListener(new View.OnClickListener() {
 			@Override
