@@ -1097,8 +1097,7 @@ public class PopulateGroupFragment extends STBaseFragment {
 
 	private List<STColleagueSearchResult> removeDuplicates(List<STColleagueSearchResult> collegueList) {
 		Set<STColleagueSearchResult> set = new LinkedHashSet<STColleagueSearchResult>(collegueList);
-		List<STColleagueSearchResult> resultsWithoutDuplicates = new ArrayList<STColleagueSearchResult>(set);
-		return resultsWithoutDuplicates;
+		return new ArrayList<STColleagueSearchResult>(set);
 	}
 
 	public boolean isSearchedColleaguesItemEnabled(STColleagueSearchResult result) {
