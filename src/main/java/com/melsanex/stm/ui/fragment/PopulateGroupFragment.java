@@ -997,19 +997,19 @@ public class PopulateGroupFragment extends STBaseFragment {
 	 * give {"12", "34", null}.
 	 */
 	private String[] getColleagueIds(List<STColleagueSearchResult> collegueList) {
-		String[] intArray = null;
+		String[] userIds = null;
 		if (collegueList != null) {
-			intArray = new String[collegueList.size()];
+			userIds = new String[collegueList.size()];
 			int index = 0;
 			for (STColleagueSearchResult colsearch : collegueList) {
 				STColleague colleague = colsearch.getColleague();
 				if (colleague != null) {
-					intArray[index] = String.valueOf(colleague.getUserId());
+					userIds[index] = String.valueOf(colleague.getUserId());
 					index++;
 				}
 			}
 		}
-		return intArray;
+		return userIds;
 
 	}
 
@@ -1112,11 +1112,11 @@ public class PopulateGroupFragment extends STBaseFragment {
 		private Cursor mColleaguesSearch = null;
 		String where = null;
 
-		public GetSearchedColleagueListInfoTask(String[] intArray) {
+		public GetSearchedColleagueListInfoTask(String[] userIds) {
 			// Without ids no where clause is built. The query is then skipped and the adapter
 			// receives a null cursor.
-			if (intArray != null && intArray.length > 0) {
-				where = STDataManager.buildWhereClauseForColumn("USER_ID", intArray, true);
+			if (userIds != null && userIds.length > 0) {
+				where = STDataManager.buildWhereClauseForColumn("USER_ID", userIds, true);
 			}
 		}
 
