@@ -199,19 +199,19 @@ public class PopulateGroupFragment extends STBaseFragment {
 		// Each of the three broadcasts finishes the host activity. The receivers live from
 		// onCreate to onDestroy.
 		mGroupCreatedReceiver = new GroupCreatedReceiver();
-		IntentFilter filter = new IntentFilter("groupCreated");
+		IntentFilter createdFilter = new IntentFilter("groupCreated");
 		LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(
-				mGroupCreatedReceiver, filter);
+				mGroupCreatedReceiver, createdFilter);
 
 		mGroupUpdatedReceiver = new GroupUpdatedReceiver();
-		IntentFilter filter1 = new IntentFilter("groupUpdated");
+		IntentFilter updatedFilter = new IntentFilter("groupUpdated");
 		LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(
-				mGroupUpdatedReceiver, filter1);
+				mGroupUpdatedReceiver, updatedFilter);
 
 		mGroupDeletedReceiver = new GroupDeletedReceiver();
-		IntentFilter filter2 = new IntentFilter("groupDeleted");
+		IntentFilter deletedFilter = new IntentFilter("groupDeleted");
 		LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).registerReceiver(
-				mGroupDeletedReceiver, filter2);
+				mGroupDeletedReceiver, deletedFilter);
 
 	}
 
