@@ -154,7 +154,7 @@ public class ProvideEmailFragment extends STBaseFragment {
 	
 	private void showProgress(boolean show) {
 		
-		View view = (View)mViewMain.findViewById(R.id.ln_wait);
+		View view = mViewMain.findViewById(R.id.ln_wait);
 		view.setVisibility(show ? View.VISIBLE : View.GONE);
 		
 		mViewMain.findViewById(R.id.continue_btn).setEnabled(!show);
