@@ -43,9 +43,9 @@ public class ProvideEmailFragment extends STBaseFragment {
 	 * The arguments carry the form fields, including "xtraPassword". The same bundle is forwarded
 	 * with the email on success.
 	 */
-	public static ProvideEmailFragment newInstance(Bundle outState) {
+	public static ProvideEmailFragment newInstance(Bundle fields) {
 		ProvideEmailFragment newFragment = new ProvideEmailFragment();
-		newFragment.setArguments(outState);
+		newFragment.setArguments(fields);
 		return newFragment;
 	}
 	
