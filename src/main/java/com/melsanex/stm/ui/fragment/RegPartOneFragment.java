@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.melsanex.cl.CLConstants;
 import com.melsanex.stm.R;
@@ -120,9 +119,8 @@ public class RegPartOneFragment extends STBaseFragment {
         // Only a successful result for this fragment's own request code is handled; a cancelled
         // pick leaves the form unchanged.
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            final FragmentActivity a = getActivity();
             mMyContactUri = data.getData();
-            mMyContact = (new ContactsUploader(a)).getContact(mMyContactUri);
+            mMyContact = (new ContactsUploader(getActivity())).getContact(mMyContactUri);
 
             if (mFormFields == null) {
                 mFormFields = new Bundle();
