@@ -291,10 +291,10 @@ public class RegPartOneFragment extends STBaseFragment {
     }
 
     private void setupFields() {
-        final Button needHelpStrFieldEdit = (Button) mView
+        final Button needHelpButton = (Button) mView
                 .findViewById(R.id.reg_need_help);
-        if (needHelpStrFieldEdit != null) {
-            needHelpStrFieldEdit
+        if (needHelpButton != null) {
+            needHelpButton
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View arg0) {
