@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -327,7 +328,7 @@ public class RegPartTwoFragment extends STBaseFragment
 		occ.setOnFocusChangeListener(focus);
 		// Raw input type 0 (InputType.TYPE_NULL) stops the keyboard from editing this field. Its
 		// value comes only from the occupation lookup result.
-		occ.getTextField().setRawInputType(0);
+		occ.getTextField().setRawInputType(InputType.TYPE_NULL);
 
 		occ.setOnClickListener(new OnClickListener() {
 
@@ -383,7 +384,7 @@ public class RegPartTwoFragment extends STBaseFragment
 		specialty.setOnFocusChangeListener(focus);
 		// As with the occupation field, there is no typing here. The value comes only from the
 		// specialty lookup.
-		specialty.getTextField().setRawInputType(0);
+		specialty.getTextField().setRawInputType(InputType.TYPE_NULL);
 
 		specialty.setOnClickListener(new OnClickListener() {
 
