@@ -121,13 +121,13 @@ public class RegPartTwoFragment extends STBaseFragment
 	 * Create new RegPartTwoFragment instance and supply bundle to populate form fields
 	 * with default values
 	 * 
-	 * @param ContainerFragementArguments
+	 * @param formFields
 	 * @return new instance of RegPartTwoFragment
 	 */
-	public static RegPartTwoFragment newInstance(Bundle ContainerFragementArguments) {
+	public static RegPartTwoFragment newInstance(Bundle formFields) {
 		RegPartTwoFragment f = new RegPartTwoFragment();
-		if (ContainerFragementArguments != null) {
-			f.setArguments(ContainerFragementArguments);
+		if (formFields != null) {
+			f.setArguments(formFields);
 		}
 		return f;
 	}
