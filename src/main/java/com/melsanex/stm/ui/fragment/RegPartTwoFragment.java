@@ -278,8 +278,7 @@ public class RegPartTwoFragment extends STBaseFragment
 
 		STFormEditField tv = (STFormEditField) mView.findViewById(R.id.reg_zip);
 		if (mFormFields != null && mFormFields.containsKey("xtraZip")) {
-			String z = mFormFields.getString("xtraZip");
-			tv.getTextField().setText(z);
+			tv.getTextField().setText(mFormFields.getString("xtraZip"));
 		}
 		tv.addTextChangedListener(validationWatcher);
 		tv.setOnFocusChangeListener(focus);
@@ -556,8 +555,7 @@ public class RegPartTwoFragment extends STBaseFragment
 	}
 
 	private void setupBus() {
-		STBusNotify notify = new STBusNotify();
-		registerBusReceiver(notify, new STBusReceiver() {
+		registerBusReceiver(new STBusNotify(), new STBusReceiver() {
 
 			@Override
 			public Object onReceive(Object message) {
