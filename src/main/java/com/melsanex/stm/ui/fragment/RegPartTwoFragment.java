@@ -559,11 +559,11 @@ public class RegPartTwoFragment extends STBaseFragment
 
 			@Override
 			public Object onReceive(Object message) {
-				STBusNotify f = (STBusNotify) message;
+				STBusNotify notice = (STBusNotify) message;
 				// Only the TosBottomActionSheet.TosAccepted text starts account creation; other
 				// bus messages are ignored. sendCreateRequest runs here only when
 				// reportTosAcceptance sends nothing; otherwise its success path sends it.
-				if (f.getText().equals("TosBottomActionSheet.TosAccepted")) {
+				if (notice.getText().equals("TosBottomActionSheet.TosAccepted")) {
 					showProgress(true);
 					reportTosAcceptance();
 					if (STUser.getCurrentUser() == null || !(STUser.getCurrentUser().authenticated())) {
@@ -718,9 +718,9 @@ public class RegPartTwoFragment extends STBaseFragment
 			public boolean onError(NetworkRequest request, STError error) {
 				showProgress(false);
 				completePartTwo(false);
-				String resources = mActivity.getResources().getString(R.string.ln_server_error);
-				showError(resources);
-				logSignupFailEvent(resources, info);
+				String message = mActivity.getResources().getString(R.string.ln_server_error);
+				showError(message);
+				logSignupFailEvent(message, info);
 				return true;
 			}
 		});
