@@ -1553,8 +1553,8 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
                     mlv.setFastScrollEnabled(true);
                 }
 
-                final View emptyView = mView.findViewById(R.id.colllist_search_view);
-                emptyView.setVisibility(View.VISIBLE);
+                final View searchView = mView.findViewById(R.id.colllist_search_view);
+                searchView.setVisibility(View.VISIBLE);
 
                 mNeedRefresh = false;
                 if (mIsFocused) {
@@ -1579,9 +1579,9 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
                     // SEARCHBAR_MIN_COLLEAGUE_COUNT colleagues. With 10 it is hidden; with 11 it
                     // is shown.
                     if (result.getCount() > SEARCHBAR_MIN_COLLEAGUE_COUNT)
-                        emptyView.setVisibility(View.VISIBLE);
+                        searchView.setVisibility(View.VISIBLE);
                     else
-                        emptyView.setVisibility(View.GONE);
+                        searchView.setVisibility(View.GONE);
                 }
             }
 
