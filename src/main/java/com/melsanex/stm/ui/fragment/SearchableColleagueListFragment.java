@@ -1468,7 +1468,7 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
     private class GetColleagueListInfoTask extends AsyncTask<Void, Void, Cursor> {
         boolean localPending = false;
         boolean localBlocked = false;
-        Cursor acursor;
+        Cursor pendingCursor;
         Cursor collReqsCursor;
         Cursor suggestionsCursor = null;
 
@@ -1490,15 +1490,15 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
                 if (!mAvailableOnly) {
                     // This cursor, read with filter flag 8, only decides whether pending
                     // connections exist. It is closed as soon as its count has been read.
-                    acursor = db.getConnectedColleaguesCursor(null, null, null, 8);
-                    if (!(acursor == null || acursor.getCount() <= 0)) {
+                    pendingCursor = db.getConnectedColleaguesCursor(null, null, null, 8);
+                    if (!(pendingCursor == null || pendingCursor.getCount() <= 0)) {
                         localPending = true;
                     }
                     /* Get colleague Requests cursor */
                     collReqsCursor = db.getActiveColleagueRequestCursor();
 
-                    if (acursor != null) {
-                        acursor.close();
+                    if (pendingCursor != null) {
+                        pendingCursor.close();
                     }
 
                     if (isAllowedToInvite()) {
