@@ -1365,9 +1365,7 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
 
     private View inflateHalfEmptyView() {
         LayoutInflater inflater = LayoutInflater.from(activity());
-        View view = inflater.inflate(R.layout.adap_coll_half_empty, null);
-
-        return view;
+        return inflater.inflate(R.layout.adap_coll_half_empty, null);
     }
 
     protected Cursor getColleagueCursor() throws EPOCException {
