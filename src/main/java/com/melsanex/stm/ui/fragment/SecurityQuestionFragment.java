@@ -114,9 +114,9 @@ public class SecurityQuestionFragment extends STBaseFragment
 		}
 		
 		// Each of the three icons opens the lookup for its own question slot.
-		ImageView takePhotoImage = (ImageView) mView.findViewById(R.id.imageView);
+		ImageView questionOneIcon = (ImageView) mView.findViewById(R.id.imageView);
 		
-	    takePhotoImage.setOnClickListener(new View.OnClickListener()
+	    questionOneIcon.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -125,9 +125,9 @@ public class SecurityQuestionFragment extends STBaseFragment
             }
         });
 	    
-	    ImageView libraryImage = (ImageView) mView.findViewById(R.id.imageView2);
+	    ImageView questionTwoIcon = (ImageView) mView.findViewById(R.id.imageView2);
 	    
-	    libraryImage.setOnClickListener(new View.OnClickListener()
+	    questionTwoIcon.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -136,9 +136,9 @@ public class SecurityQuestionFragment extends STBaseFragment
             }
         });
 	    
-	    ImageView logoImage = (ImageView) mView.findViewById(R.id.imageView3);
+	    ImageView questionThreeIcon = (ImageView) mView.findViewById(R.id.imageView3);
 	    
-	    logoImage.setOnClickListener(new View.OnClickListener()
+	    questionThreeIcon.setOnClickListener(new View.OnClickListener()
 	    {
 	    	@Override
 	    	public void onClick(View v)
