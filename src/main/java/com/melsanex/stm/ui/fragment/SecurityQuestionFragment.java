@@ -56,9 +56,9 @@ public class SecurityQuestionFragment extends STBaseFragment
     int mSelectedQuestIDs[] = {-1, -1, -1};
 	
 	public static SecurityQuestionFragment newInstance(Bundle extras) {
-        SecurityQuestionFragment xtra = new SecurityQuestionFragment();
-        xtra.setArguments(extras);
-        return xtra;
+        SecurityQuestionFragment fragment = new SecurityQuestionFragment();
+        fragment.setArguments(extras);
+        return fragment;
     }
 	
 	@Override
@@ -267,8 +267,8 @@ public class SecurityQuestionFragment extends STBaseFragment
 	 */
 	private boolean validate() {
 
-		boolean answer1 = Strings.isNullOrBlank(((STFormEditField) mView.findViewById(R.id.security_answer_1)).getText());
-		boolean fullForm = !answer1;
+		boolean answer1Blank = Strings.isNullOrBlank(((STFormEditField) mView.findViewById(R.id.security_answer_1)).getText());
+		boolean fullForm = !answer1Blank;
 		STFormEditField a2 = (STFormEditField) mView.findViewById(R.id.security_answer_2);
 		fullForm = fullForm && !Strings.isNullOrBlank(a2.getText());
 		STFormEditField a3 = (STFormEditField) mView.findViewById(R.id.security_answer_3);
