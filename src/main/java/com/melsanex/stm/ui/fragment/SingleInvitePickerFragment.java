@@ -155,7 +155,7 @@ public class SingleInvitePickerFragment extends STBaseFragment
 						contactsInfos.put(_id, contact);
 					}
 
-					STPhonebookContact contact = (STPhonebookContact) contactsInfos.get(_id);
+					STPhonebookContact contact = contactsInfos.get(_id);
 					if (contact != null)
 					{
 						boolean selectedArray[] = contact.getSelectedArray();
