@@ -52,8 +52,7 @@ public class SingleInvitePickerFragment extends STBaseFragment
 	private ProgressDialog pd;
 	
 	public static SingleInvitePickerFragment newInstance() {
-        SingleInvitePickerFragment xtra = new SingleInvitePickerFragment();
-        return xtra;
+        return new SingleInvitePickerFragment();
     }
 	
 	@Override
