@@ -18,6 +18,7 @@ import com.melsanex.stm.io.net.NetworkRequest;
 import com.melsanex.stm.io.net.STError;
 import com.melsanex.stm.io.net.regpro.NetReqNpiSearch;
 import com.melsanex.stm.ui.custom.STAlertDialog;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.user.STUser;
 import com.melsanex.stm.util.STMUtil;
 
@@ -87,7 +88,7 @@ public class NpiConfirmFragment extends STBaseFragment{
 			public boolean onError(NetworkRequest request, STError error) {
 				showProgress(false);
 				// 78: no NPI record found
-				if(error.getCode() == 78){
+				if(error.getCode() == ErrorCode.App.NPI_NO_INFORMATION_FOUND){
 					// Code 78 is consumed here and returns true, so handleError is skipped; any
 					// other code goes to handleError, which may end in onPostHandleError.
 					handleAsync("NpiNotAvailable", null);

@@ -28,6 +28,7 @@ import com.melsanex.stm.io.net.NetworkRequest;
 import com.melsanex.stm.io.net.STError;
 import com.melsanex.stm.io.net.regpro.NetReqGetFullProfile;
 import com.melsanex.stm.io.net.regpro.NetReqSearchUserProfile;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.user.STUser;
 
 import java.text.DateFormat;
@@ -197,7 +198,7 @@ public class NpiFoundRecordsFragment extends ListLayoutFragment{
 				showProgress(false);
 								
 				// 78: no records found
-				if(error.getCode() == 78){
+				if(error.getCode() == ErrorCode.App.NPI_NO_INFORMATION_FOUND){
 					// Both branches show the not-found state; only code 78 is consumed without
 					// handleError.
 					handleNoRecodsFound();

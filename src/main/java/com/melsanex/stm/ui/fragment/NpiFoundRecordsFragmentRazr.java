@@ -24,6 +24,7 @@ import com.melsanex.stm.io.net.NetworkRequest;
 import com.melsanex.stm.io.net.STError;
 import com.melsanex.stm.io.net.regpro.NetReqGetFullProfile;
 import com.melsanex.stm.io.net.regpro.NetReqNpiSearch;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.user.STUser;
 
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public class NpiFoundRecordsFragmentRazr extends STBaseFragment {
 			public boolean onError(NetworkRequest request, STError error) {
 				showProgress(false);
 				// no NPI record matched the search
-				if (error.getCode() == 78) {
+				if (error.getCode() == ErrorCode.App.NPI_NO_INFORMATION_FOUND) {
 					TextView tv = (TextView) mView.findViewById(R.id.intro);
 					tv.setText(R.string.npi_info_not_found);
 					return true;

@@ -29,6 +29,7 @@ import com.melsanex.stm.ui.CreatePasswordActivity;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
 import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.ui.custom.STFormEditField;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.util.STMUtil;
 import com.melsanex.stm.util.TextWatcherAdapter;
 
@@ -258,14 +259,14 @@ public class ResetPasswordFragment extends STBaseFragment {
 							// other code fall back to the email reset request.
 							int errorCode = error.getCode();
 							if (mActivity != null && mActivity.isActive()) {
-								if(errorCode == 97){
+								if(errorCode == ErrorCode.App.PASSWORD_RESET_NOT_SUPPORT_FOR_ENTERPRISE_USERS){
 									//Athena.net user but password reset feature is disabled
 									showErrorDialog(ERROR_PASSWORD_RESET_NOT_SUPPORT_FOR_ENTERPRISE_USERS);
-								}else if(errorCode == 91){
+								}else if(errorCode == ErrorCode.App.MAX_SECURITY_QUESTION_ATTEMPT_REACHED){
 									showPasswordResetError();
-								}else if(errorCode == 96){
+								}else if(errorCode == ErrorCode.App.USER_HAS_NO_SECURITY_QUES_SET){
 									resetEmail();
-								}else if(errorCode == 98){
+								}else if(errorCode == ErrorCode.App.RESET_PASSWORD_DISABLED_ERROR){
 									showErrorDialog(ERROR_PASSWORD_DISABLED_ERROR);
 								}else{
 								   resetEmail();

@@ -34,6 +34,7 @@ import com.melsanex.stm.io.net.regpro.NetReqRequestEmailVerification;
 import com.melsanex.stm.io.net.regpro.NetReqValidateEmailVerificationCode;
 import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.ui.custom.STPinPad;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.user.STUser;
 import com.melsanex.stm.util.STMToast;
 import com.melsanex.stm.util.STMUtil;
@@ -137,7 +138,7 @@ public class VerifyEmailFragment extends STBaseFragment {
 					boolean keepError = true;
 					// Code 9 opens the email-in-use alert, whose dismissal sends the cancel event.
 					// Every other error sends the cancel event immediately.
-					if (error.getCode() == 9) {
+					if (error.getCode() == ErrorCode.App.EMAIL_ALREADY_REGISTERED) {
 						showEmailInUseAlert(_email);
 						keepError = true;
 					} else {
