@@ -731,11 +731,11 @@ public class SsoFragment extends STBaseFragment {
   		registerBusReceiver(new STBusNotify(), new STBusReceiver() {
             @Override
             public Object onReceive(Object event) {
-                STBusNotify go = (STBusNotify) event;
+                STBusNotify notice = (STBusNotify) event;
 
-                if(go.getText().equals("TosBottomActionSheet.TosAccepted"))
+                if(notice.getText().equals("TosBottomActionSheet.TosAccepted"))
                 	reportTosAcceptance();
-                else if(go.getText().equals("TosBottomActionSheet.TosRejected")) {
+                else if(notice.getText().equals("TosBottomActionSheet.TosRejected")) {
                 	STAppControl.getInstance().logout();
                 }
                 return null;
