@@ -116,10 +116,10 @@ public class ResetPasswordFragment extends STBaseFragment {
 		setResetBtnEnabled(enterIsEnabled);
 
 		// adding listener for the help icon
-		Button lockButton = (Button) viewMain.findViewById(R.id.reg_need_help);
+		Button needHelpButton = (Button) viewMain.findViewById(R.id.reg_need_help);
 		
-		if(lockButton != null){
-			lockButton.setOnClickListener(new View.OnClickListener() {
+		if(needHelpButton != null){
+			needHelpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                 	STMUtil.openEmailSupport(true, getActivity());
