@@ -312,10 +312,10 @@ public class SuggestedColleaguesFragment extends STBaseFragment implements Permi
       });
    }
 
-   private void logEvent(String mEvent,String mScreen) {
+   private void logEvent(String eventName,String screenName) {
       HashMap<String,Object> event = new HashMap<String, Object>();
-      event.put("ScreenName",mScreen);
-      STMUtil.trackAmplitudeEvent(mEvent,event);
+      event.put("ScreenName",screenName);
+      STMUtil.trackAmplitudeEvent(eventName,event);
    }
 
    private void startInviteColleague(STSuggestedColleague colleague, boolean isAutoInvite) {
