@@ -152,7 +152,7 @@ public class SuggestionsFragment extends STBaseFragment {
 
         // The header is added before setAdapter. Older ListView versions reject addHeaderView
         // after an adapter is set.
-        if (mMode == 2) {
+        if (mMode == MsgBodySuggestionWatcher.SUGGESTION_MODE_REPLIES) {
             View addQTButton = View.inflate(getActivity(),
                     R.layout.add_qt_item, null);
             listView.addHeaderView(addQTButton);
@@ -284,7 +284,7 @@ public class SuggestionsFragment extends STBaseFragment {
                 STSuggestion suggestionItem = null;
 
                 // In mode 2, the header row shifts adapter positions by FIXED_BUTTONS_COUNT.
-                if (mMode == 2) {
+                if (mMode == MsgBodySuggestionWatcher.SUGGESTION_MODE_REPLIES) {
                     suggestionItem = mCAdap
                             .getSuggestionItem(arg2 - FIXED_BUTTONS_COUNT);
                 } else {
@@ -306,7 +306,7 @@ public class SuggestionsFragment extends STBaseFragment {
         // Each new view starts unfiltered. In mode 1 this shows the prompt.
         mContstraintText = "";
         updatePanel(mContstraintText);
-        if (mMode == 2) {
+        if (mMode == MsgBodySuggestionWatcher.SUGGESTION_MODE_REPLIES) {
             STAppControl.getInstance().getSTCLTracker().trackViewAppeared(CLConstants.CLView.STMQuickTextToolView, "quicktext", "value");
         } else {
             STAppControl.getInstance().getSTCLTracker().trackViewAppeared(CLConstants.CLView.STMQuickTextToolView, "Rx", "value");
