@@ -128,7 +128,7 @@ public class MobileConfirmationPinFragment extends STBaseFragment {
 
 
                     if (response.isSuccess())
-                        mActivity.getFragmentBus().send(new STBusMobileVerifComplete(2));
+                        mActivity.getFragmentBus().send(new STBusMobileVerifComplete(STBusMobileVerifComplete.VERIFY_PIN_SUCCESS));
                     else {
                         // The wrong-PIN message and reset are applied only while the activity is
                         // active. The failure event is sent either way.
@@ -137,11 +137,11 @@ public class MobileConfirmationPinFragment extends STBaseFragment {
                             ((STPinPad) mView.findViewById(R.id.frag_mobile_pinpad)).resetPin();
                             setPinText("");
                         }
-                        mActivity.getFragmentBus().send(new STBusMobileVerifComplete(3));
+                        mActivity.getFragmentBus().send(new STBusMobileVerifComplete(STBusMobileVerifComplete.VERIFY_PIN_FAIL));
                     }
                 } else {
                     EPOCLogger.e("Error verifying the pin");
-                    mActivity.getFragmentBus().send(new STBusMobileVerifComplete(3));
+                    mActivity.getFragmentBus().send(new STBusMobileVerifComplete(STBusMobileVerifComplete.VERIFY_PIN_FAIL));
                 }
             }
 
@@ -165,18 +165,18 @@ public class MobileConfirmationPinFragment extends STBaseFragment {
             mActivity = (STBaseFragmentActivity) getActivity();
 
             if (errorCode == 0) {
-                if (success) mActivity.getFragmentBus().send(new STBusMobileVerifComplete(2));
+                if (success) mActivity.getFragmentBus().send(new STBusMobileVerifComplete(STBusMobileVerifComplete.VERIFY_PIN_SUCCESS));
                 else {
                     ((TextView) mView.findViewById(R.id.mv_sent_to_phone)).setText(R.string.mv_wrong_pin);
                     ((STPinPad) mView.findViewById(R.id.frag_mobile_pinpad)).resetPin();
                     setPinText("");
-                    mActivity.getFragmentBus().send(new STBusMobileVerifComplete(3));
+                    mActivity.getFragmentBus().send(new STBusMobileVerifComplete(STBusMobileVerifComplete.VERIFY_PIN_FAIL));
                 }
             }
 
         } else {
             EPOCLogger.e("Error verifying the pin");
-            mActivity.getFragmentBus().send(new STBusMobileVerifComplete(3));
+            mActivity.getFragmentBus().send(new STBusMobileVerifComplete(STBusMobileVerifComplete.VERIFY_PIN_FAIL));
         }
         mView.findViewById(R.id.verify_btn).setEnabled(false);
     }

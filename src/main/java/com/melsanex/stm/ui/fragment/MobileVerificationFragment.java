@@ -223,7 +223,7 @@ public class MobileVerificationFragment extends STBaseFragment
                 return;
             } else {
             	mActivity.getFragmentBus().send(
-      new STBusMobileVerifComplete(0, mPhone));
+      new STBusMobileVerifComplete(STBusMobileVerifComplete.UPLOAD_SUCCESS, mPhone));
             }
         }
     }
