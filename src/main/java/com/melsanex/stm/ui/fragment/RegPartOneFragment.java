@@ -475,7 +475,7 @@ public class RegPartOneFragment extends STBaseFragment {
                 .getText().toString());
 
         mActivity.getFragmentBus().send(
-                new STBusRegStatusUpdate(5, mFormFields));
+                new STBusRegStatusUpdate(STBusRegStatusUpdate.REG_UPDATE_FORM_FIELDS, mFormFields));
     }
 
     /**
@@ -597,7 +597,7 @@ public class RegPartOneFragment extends STBaseFragment {
         if (task.equals("OnValidateEmailResponse")) {
             showProgress(false);
             mActivity.getFragmentBus().send(
-                    new STBusRegStatusUpdate(1, mFormFields));
+                    new STBusRegStatusUpdate(STBusRegStatusUpdate.REG_PART_ONE_COMPLETE, mFormFields));
         }
     }
 

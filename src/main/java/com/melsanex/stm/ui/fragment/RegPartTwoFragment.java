@@ -759,7 +759,7 @@ public class RegPartTwoFragment extends STBaseFragment
 		Bundle b = new Bundle();
 		b.putBoolean("xtraSuccess", success);
 		// Status 2 reports this step's outcome to the container through xtraSuccess.
-		mActivity.getFragmentBus().send(new STBusRegStatusUpdate(2, b));
+		mActivity.getFragmentBus().send(new STBusRegStatusUpdate(STBusRegStatusUpdate.REG_PART_TWO_COMPLETE, b));
 	}
 
 	private void setConfirmInformation() {
@@ -824,7 +824,7 @@ public class RegPartTwoFragment extends STBaseFragment
 		updateOccupationField();
 
 		// Update the container
-		mActivity.getFragmentBus().send(new STBusRegStatusUpdate(5, mFormFields));
+		mActivity.getFragmentBus().send(new STBusRegStatusUpdate(STBusRegStatusUpdate.REG_UPDATE_FORM_FIELDS, mFormFields));
 	}
 
 	private boolean validate() {
