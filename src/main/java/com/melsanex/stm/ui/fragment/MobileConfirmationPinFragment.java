@@ -80,10 +80,10 @@ public class MobileConfirmationPinFragment extends STBaseFragment {
         pinpad.setOnPinChangeListener(new STPinPad.OnPinChangeListener() {
             @Override
             public void onPinChange() {
-                STPinPad pin = mView.findViewById(R.id.frag_mobile_pinpad);
-                setPinText(pin.getPin());
+                STPinPad pinPad = mView.findViewById(R.id.frag_mobile_pinpad);
+                setPinText(pinPad.getPin());
                 // Verify is enabled only at exactly four digits.
-                mView.findViewById(R.id.verify_btn).setEnabled(pin.getPin().length() == 4);
+                mView.findViewById(R.id.verify_btn).setEnabled(pinPad.getPin().length() == 4);
             }
         });
 
@@ -243,12 +243,12 @@ public class MobileConfirmationPinFragment extends STBaseFragment {
      */
     private void setPinText(String text) {
         TextView pinText = mView.findViewById(R.id.frag_pin_display);
-        String aString = text;
+        String paddedText = text;
         // Input longer than four characters gets no padding. Only the first four characters are
         // styled, but the rest stay in the text.
-        int max = Math.min(4, aString.length());
-        for (int i = 0; i < 4 - max; i++) aString += "X";
-        SpannableStringBuilder str = new SpannableStringBuilder(aString);
+        int max = Math.min(4, paddedText.length());
+        for (int i = 0; i < 4 - max; i++) paddedText += "X";
+        SpannableStringBuilder str = new SpannableStringBuilder(paddedText);
 
         if (max > 0) str.setSpan(new TextAppearanceSpan(activity(), R.style.Chat_Text), 0, max,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
