@@ -100,10 +100,10 @@ public class MobileVerificationFragment extends STBaseFragment
                 mPhoneDisplay.setText(pad.getPin());
                 // Verify is enabled only once the trimmed pin has at least 10 characters, which
                 // uploadPhoneNumber relies on when it takes the first 10.
-                boolean tmpEnable  = ((pad.getPin().trim().length() > 9)
+                boolean isLongEnough  = ((pad.getPin().trim().length() > 9)
                 		? true : false);
                         
-                mView.findViewById(R.id.verify_btn).setEnabled(tmpEnable);
+                mView.findViewById(R.id.verify_btn).setEnabled(isLongEnough);
             }            
         });
         
