@@ -27,6 +27,7 @@ import com.melsanex.stm.io.net.regpro.NetReqValidateSecurityQuestions;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
 import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.ui.custom.STFormEditField;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.util.STMUtil;
 import com.melsanex.stm.util.TextWatcherAdapter;
 
@@ -339,7 +340,7 @@ public class ValidateSecurityAnswerFragment extends STBaseFragment {
 						enableFormFields(true);
 						// Error code 91 gets the same reset-failure dialog as running out of
 						// attempts. All other errors go to handleError.
-						if (error.getCode() != 91) {
+						if (error.getCode() != ErrorCode.App.MAX_SECURITY_QUESTION_ATTEMPT_REACHED) {
 							return handleError(error, req);
 						} else {
 							String title = mActivity

@@ -23,6 +23,7 @@ import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.ui.custom.STFormEditField;
 import com.melsanex.stm.ui.custom.STMultiClickableTextView;
 import com.melsanex.stm.ui.custom.STPinPad;
+import com.melsanex.stm.ui.error.ErrorCode;
 import com.melsanex.stm.util.STMUtil;
 
 import java.util.ArrayList;
@@ -219,13 +220,13 @@ public class ValidateSecurityCodeFragment extends STBaseFragment {
 					
 					switch (errorCode) {
 					// This code shows the same alert as a code the server judged invalid.
-					case 92:
+					case ErrorCode.App.INCORRECT_SECURITY_CODE_ERROR:
 						showAlert(R.string.incorrect_security_code_dialog_title, R.string.incorrect_security_code_dialog_txt, false);
 						break;
-					case 93:
+					case ErrorCode.App.PASSWORD_RESET_ATTEMPT_HAS_TIME_OUT_ERROR:
 						showAlert(R.string.password_reset_attempt_time_out_title, R.string.password_reset_attempt_time_out_txt, true);
 						break;
-					case 94:
+					case ErrorCode.App.SECURITY_CODE_EXPIRED_ERROR:
 						showAlert(R.string.security_code_expired_dialog_title, R.string.security_code_expired_dialog_txt, true);
 						break;
 					default:

@@ -351,17 +351,17 @@ public class VerifyEmailFragment extends STBaseFragment {
 					// enabled branch and show the mismatch text for VALIDATION_FAILED.
 					showProgress(false, false);
 
-					if (code == 101) {
+					if (code == ErrorCode.App.EMAIL_VERIFICATION_CODE_EXPIRED) {
 						showExpiredAlert();
 						keepError = true;
-					} else if (code == 103) {
+					} else if (code == ErrorCode.App.EMAIL_VERIFICATION_MAX_ATTEMPTS) {
 						showMaxTriesAlert();
 						keepError = true;
-					} else if (code == 99
-							|| code == 100) {
+					} else if (code == ErrorCode.App.EMAIL_VERIFICATION_INVALID_CODE_FORMAT
+							|| code == ErrorCode.App.EMAIL_VERIFICATION_INVALID_CODE) {
 						EPOCLogger.e("Invalid verification code: " + code);
 						keepError = true;
-					} else if (code == 87) {
+					} else if (code == ErrorCode.App.EMAIL_ID_ALREADY_REGISTERED) {
 						// This alert shows the address the code was requested for, _email.
 						showEmailInUseAlert(_email);
 						keepError = true;
