@@ -267,9 +267,9 @@ public class ValidateSecurityAnswerFragment extends STBaseFragment {
 		// The form is disabled while the request runs so a second tap cannot send a duplicate.
 		// Both callbacks enable it again, but only while the activity is active.
 		enableFormFields(false);
-		NetReqValidateSecurityQuestions getSecurityQuestionsReqByEmail = new NetReqValidateSecurityQuestions(
+		NetReqValidateSecurityQuestions validateRequest = new NetReqValidateSecurityQuestions(
 				mUsername, mPasswordResetId, mSecurityQuestionList);
-		getSecurityQuestionsReqByEmail
+		validateRequest
 				.setOnResponseListener(new NetworkRequest.NetworkResponseListener() {
 
 					@Override
@@ -353,7 +353,7 @@ public class ValidateSecurityAnswerFragment extends STBaseFragment {
 						return false;
 					}
 				});
-		getSecurityQuestionsReqByEmail.send();
+		validateRequest.send();
 
 	}
 
