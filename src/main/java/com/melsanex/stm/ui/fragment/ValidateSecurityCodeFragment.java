@@ -80,7 +80,7 @@ public class ValidateSecurityCodeFragment extends STBaseFragment {
 		mSecurityCodeDisplay.setDigit("XXXXXX");
 		
 		mSecurityCodeDisplay.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View previewIconButton) {
+			public void onClick(View v) {
 				mView.findViewById(R.id.frag_mobile_pinpad_layout).setVisibility(View.VISIBLE);
 				
 			}
