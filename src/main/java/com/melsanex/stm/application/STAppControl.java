@@ -548,7 +548,7 @@ public class STAppControl extends EPOCBaseAppControl implements ErrorHandler {
 			final long availableBlocks, blockSize;
 
 
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						blockSize =	fs.getBlockSizeLong();
 				availableBlocks = fs.getAvailableBlocksLong();
 			} else {
@@ -575,7 +575,7 @@ public class STAppControl extends EPOCBaseAppControl implements ErrorHandler {
 
 
 			// The long getters exist from API level 18; older releases only offer the int getters.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				blockSize =	fs.getBlockSizeLong();
 				availableBlocks = fs.getAvailableBlocksLong();
 			} else {

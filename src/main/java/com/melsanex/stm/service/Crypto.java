@@ -119,7 +119,7 @@ public class Crypto {
 
             // Above API 17 a random IV is made and persisted. Otherwise the provider picks one,
             // which is read back and persisted so decryption can use it.
-            if (Build.VERSION.SDK_INT > 17 && mInitVec == null) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && mInitVec == null) {
                 mInitVec = new byte[16];
                 SecureRandom rand = new SecureRandom();
                 rand.nextBytes(mInitVec);
@@ -253,7 +253,7 @@ public class Crypto {
                     ret = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     mInitVec = STUser.getCurrentUser().getIV();
 
-                    if (Build.VERSION.SDK_INT > 17 && mInitVec == null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && mInitVec == null) {
                         mInitVec = new byte[16];
                         SecureRandom rand = new SecureRandom();
                         rand.nextBytes(mInitVec);

@@ -784,7 +784,7 @@ public class NotificationIntentService extends SafeJobIntentService {
      * @param builder The builder to configure
      */
     private void setSoundForBuilder(NotificationCompat.Builder builder){
-        if(Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getBaseContext())) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getBaseContext())) {
             builder.setSound(getSoundUri());
         }
     }
@@ -795,7 +795,7 @@ public class NotificationIntentService extends SafeJobIntentService {
      * @param streamType The stream type or "volume type"
      */
     private void setSoundForBuilder(NotificationCompat.Builder builder, int streamType){
-        if(Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getBaseContext()) ) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getBaseContext()) ) {
             builder.setSound(getSoundUri(), streamType);
         }
     }

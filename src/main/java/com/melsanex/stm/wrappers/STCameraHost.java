@@ -90,7 +90,7 @@ public class STCameraHost extends SimpleCameraHost {
         EPOCLogger.d("Check screen size: " + size.width + "x" + size.height + " (ratio: " + (size.width * 1000 / size.height) + ")");
         Display display = mActivity.getWindowManager().getDefaultDisplay();
         Point displaySize = new Point();
-        if (android.os.Build.VERSION.SDK_INT > 12) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
             display.getSize(displaySize);
         } else {
             displaySize.x = display.getWidth();

@@ -81,7 +81,7 @@ public class MyAccountNativeBridgeModule extends ReactContextBaseJavaModule {
         // From API 26 the system's per-channel notification settings open instead of the in-app
         // screen. The package name is passed as the channel ID, so a channel with that ID must
         // exist.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             startActivity(SettingsNotificationsActivity.class, null);
         } else {
             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)

@@ -112,7 +112,7 @@ public class SingleInvitePickerFragment extends STBaseFragment
 						list.setAdapter(mAdap);
 						list.setFastScrollEnabled(mAdap.getCount() > MIN_ITEMS_TO_ENABLE_FASTSCROLL);
 						// setFastScrollAlwaysVisible exists only from API 11.
-						if(Build.VERSION.SDK_INT >= 11) list.setFastScrollAlwaysVisible((mAdap.getCount() > MIN_ITEMS_TO_ENABLE_FASTSCROLL));
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) list.setFastScrollAlwaysVisible((mAdap.getCount() > MIN_ITEMS_TO_ENABLE_FASTSCROLL));
 						mAdap.notifyDataSetChanged();
 						
 						// An empty contact list replaces the list with an error text.
@@ -287,7 +287,7 @@ public class SingleInvitePickerFragment extends STBaseFragment
 			pd.setMessage(title);
 			// From API 11 the horizontal bar hides its percent and number text. Older versions use
 			// a spinner.
-			if (Build.VERSION.SDK_INT >= 11)  {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)  {
 				pd.setProgressPercentFormat(null);
 				pd.setProgressNumberFormat(null);
 				pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
