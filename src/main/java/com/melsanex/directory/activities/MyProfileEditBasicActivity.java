@@ -253,7 +253,7 @@ public class MyProfileEditBasicActivity extends EditProfileBaseActivity implemen
 
         if (!Strings.isNullOrEmpty(mProfile.getProfilePicUrl())) {
             mProfileImage.setClickable(false);
-            new DirectoryAsyncBitMapLoader(this, asyncBitMapCallback).execute((String) mProfile.getProfilePicUrl());
+            new DirectoryAsyncBitMapLoader(this, asyncBitMapCallback).execute(mProfile.getProfilePicUrl());
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
@@ -849,7 +849,7 @@ public class MyProfileEditBasicActivity extends EditProfileBaseActivity implemen
                     DirectoryUtils.scrollToBottomOfView(addlanguageLayout, scrollView);
                 }
             } else if (requestCode == 2222 && mPhoto == null && !Strings.isNullOrEmpty(mProfile.getProfilePicUrl())) {
-                new DirectoryAsyncBitMapLoader(this, asyncBitMapCallback).execute((String) mProfile.getProfilePicUrl());
+                new DirectoryAsyncBitMapLoader(this, asyncBitMapCallback).execute(mProfile.getProfilePicUrl());
                 mProgressBar.setVisibility(View.VISIBLE);
             }
         }
