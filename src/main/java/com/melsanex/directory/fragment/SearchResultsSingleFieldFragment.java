@@ -677,7 +677,7 @@ public class SearchResultsSingleFieldFragment extends Fragment {
 												HashMap<String, Object> map = new HashMap<String, Object>();
 												// IssueId is 1-based, so the first listed issue is
 												// sent as 1.
-												map.put("IssueId", (int) position + 1);
+												map.put("IssueId", position + 1);
 												PDBridge.getInstance().getCLTrackManager().trackSelected(CLConstants.CLView.DirectoryResultsIssueView, map);
 												Toast
 														.makeText(
