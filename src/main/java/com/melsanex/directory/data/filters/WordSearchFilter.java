@@ -261,7 +261,7 @@ public class WordSearchFilter<T extends Named> extends BaseFilter<T> {
                     // Both bags are the same size here, so rhsIter cannot run out first; ordinals
                     // [0,2] sort before [1,2].
                     while (lhsIter.hasNext() && result == 0) {
-                        result = ((Integer) lhsIter.next()).compareTo((Integer) rhsIter.next());
+                        result = lhsIter.next().compareTo(rhsIter.next());
                     }
                 }
             }
