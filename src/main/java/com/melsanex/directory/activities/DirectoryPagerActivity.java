@@ -377,9 +377,9 @@ public class DirectoryPagerActivity extends IdleTimeoutActivity {
 		if (resultCode == RESULT_OK) {
 			// Request codes 101 to 103 go to the favorites tab; every other OK result goes to the
 			// search tab.
-			if (requestCode == 101
-					|| requestCode == 102
-					|| requestCode == 103) {
+			if (requestCode == FavoriteContactsFragment.REQUEST_FAVOURITE_VIEW
+					|| requestCode == FavoriteContactsFragment.REQUEST_FAVOURITE_DELETE
+					|| requestCode == FavoriteContactsFragment.REQUEST_NO_NETWORK_FAVORITES) {
 				FavoriteContactsFragment favFragment = (FavoriteContactsFragment) mSectionsPagerAdapter.getItem(2);
 				favFragment.onActivityResult(requestCode, resultCode, data);
 			} else {
@@ -388,7 +388,7 @@ public class DirectoryPagerActivity extends IdleTimeoutActivity {
 			}
 		} else if (resultCode == RESULT_CANCELED) {
 			// Of cancelled results, only request code 101 is forwarded.
-			if (requestCode == 101) {
+			if (requestCode == FavoriteContactsFragment.REQUEST_FAVOURITE_VIEW) {
 				FavoriteContactsFragment favFragment = (FavoriteContactsFragment) mSectionsPagerAdapter.getItem(2);
 				favFragment.onActivityResult(requestCode, resultCode, data);
 			}
