@@ -848,7 +848,7 @@ public class MyProfileEditBasicActivity extends EditProfileBaseActivity implemen
                 } else {
                     DirectoryUtils.scrollToBottomOfView(addlanguageLayout, scrollView);
                 }
-            } else if (requestCode == 2222 && mPhoto == null && !Strings.isNullOrEmpty(mProfile.getProfilePicUrl())) {
+            } else if (requestCode == RETURN_CODE_NONETWORK && mPhoto == null && !Strings.isNullOrEmpty(mProfile.getProfilePicUrl())) {
                 new DirectoryAsyncBitMapLoader(this, asyncBitMapCallback).execute(mProfile.getProfilePicUrl());
                 mProgressBar.setVisibility(View.VISIBLE);
             }

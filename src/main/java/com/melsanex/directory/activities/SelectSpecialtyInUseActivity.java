@@ -121,7 +121,7 @@ public class SelectSpecialtyInUseActivity extends SelectSpecialtyActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Only a RESULT_OK for request code 2222 starts the fetch again. Every other result is
         // ignored here.
-        if (resultCode == Activity.RESULT_OK && requestCode == 2222) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RETURN_CODE_NONETWORK) {
             mGetSpecialtiesInUseTask.execute();
         }
     }
