@@ -44,11 +44,11 @@ public class CustomEditText extends EditText {
                     || inputType == 17) {
                 setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else if (inputType == 532657) {
-                setInputType(8368);
+                setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_FILTER);
             } else if (inputType == 524465) {
-                setInputType(176);
+                setInputType(InputType.TYPE_TEXT_VARIATION_FILTER);
             } else if (inputType == 671921) {
-                setInputType(147632);
+                setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_FILTER);
             } else if ((inputType & 3) == 0 || (inputType & 2) == 0) {
                 setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
