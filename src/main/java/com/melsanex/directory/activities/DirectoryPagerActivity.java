@@ -413,7 +413,6 @@ public class DirectoryPagerActivity extends IdleTimeoutActivity {
 
 		// Converts dp to pixels; for example, 16dp at density 1.5 gives 24 px. Any fraction is
 		// dropped by the int cast.
-		int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, getResources().getDisplayMetrics());
-		return pixels;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, getResources().getDisplayMetrics());
 	}
 }

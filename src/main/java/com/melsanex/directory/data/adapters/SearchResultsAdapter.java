@@ -144,8 +144,7 @@ public class SearchResultsAdapter<T extends DirectorySearchResult> extends
 	 * which have filtered out.
 	 */
 	public List<T> getAllItems() {
-		List<T> result = mList;
-		return result;
+		return mList;
 	}
 	
 	/*

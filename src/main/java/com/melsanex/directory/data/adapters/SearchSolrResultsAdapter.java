@@ -123,7 +123,6 @@ public class SearchSolrResultsAdapter<T extends DirectorySolrSearchResult> exten
 	 * which have filtered out.
 	 */
 	public List<T> getAllItems() {
-		List<T> result = mList;
-		return result;
+		return mList;
 	}
 }

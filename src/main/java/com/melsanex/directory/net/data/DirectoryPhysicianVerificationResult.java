@@ -31,7 +31,6 @@ public class DirectoryPhysicianVerificationResult {
 
 	@Override
 	public String toString() {
-		String record = "isVerified = " + mIsVerified;
-		return record;
+		return "isVerified = " + mIsVerified;
 	}	
 }

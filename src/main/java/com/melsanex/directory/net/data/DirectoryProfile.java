@@ -1044,8 +1044,7 @@ public class DirectoryProfile implements Parcelable {
 		HashMap<String, Object> userProfileMap = new HashMap<String, Object>();
 		userProfileMap.put("userProfile", mainJson);
 		
-		JSONObject userProfileJson = new JSONObject(userProfileMap);
-		return userProfileJson;
+		return new JSONObject(userProfileMap);
 	
 	}
 	

@@ -124,8 +124,7 @@ public class DBResidency implements DbBaseData, Parcelable, Named {
 		iMap.put("residencyId", mRid);
 		iMap.put("residencyName", mName);
 		iMap.put("graduationYear", mYear);
-		final JSONObject j = new JSONObject(iMap);
-		return j;
+		return new JSONObject(iMap);
 	}
 	
 	/**
@@ -136,8 +135,7 @@ public class DBResidency implements DbBaseData, Parcelable, Named {
 		for (DBResidency d : residencies) {
 			iList.add(d.getJSON());
 		}
-		final JSONArray jArray = new JSONArray(iList);
-		return jArray;
+		return new JSONArray(iList);
 	}
 	
 	
