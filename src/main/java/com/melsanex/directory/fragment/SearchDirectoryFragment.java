@@ -290,33 +290,33 @@ public class SearchDirectoryFragment extends Fragment {
 	public void insertRecentSearch() {
 		// Does nothing when the directory database is not open, so the search goes unrecorded.
 		if (DirectorySetup.getInstance().getDirectoryDAO().isDbOpened()) {
-			DBRecentSearch dbearchSearch = null;
+			DBRecentSearch recentSearch = null;
 			try {
-				dbearchSearch = new DBRecentSearch(mSpecialtyView.getText()
+				recentSearch = new DBRecentSearch(mSpecialtyView.getText()
 						.toString(), mSearchDirectoryParams);
 				// Remove an identical earlier entry before storing this one
 				DirectorySetup.getInstance().getDirectoryDAO()
 						.getSqlLiteDatabase().delete(
 						"recent_search",
 						"city='"
-								+ dbearchSearch.getCity().replace("'", "''")
+								+ recentSearch.getCity().replace("'", "''")
 								+ "' AND "
 								+ "firstNamePrefix='"
-								+ dbearchSearch.getfirstName().replace("'", "''")
+								+ recentSearch.getfirstName().replace("'", "''")
 								+ "' AND " + "lastNamePrefix"
-								+ "='" + dbearchSearch.getlastName().replace("'", "''") + "' AND "
+								+ "='" + recentSearch.getlastName().replace("'", "''") + "' AND "
 								+ "locationType='"
-								+ dbearchSearch.getLocationType() + "' AND "
+								+ recentSearch.getLocationType() + "' AND "
 								+ "specialty='"
-								+ String.valueOf(dbearchSearch.getSpecialty()).replace("'", "''") + "' AND "
+								+ String.valueOf(recentSearch.getSpecialty()).replace("'", "''") + "' AND "
 								+ "state='"
-								+ String.valueOf(dbearchSearch.getState()).replace("'", "''") + "' AND "
+								+ String.valueOf(recentSearch.getState()).replace("'", "''") + "' AND "
 								+ "zip='"
-								+ String.valueOf(dbearchSearch.getZip()).replace("'", "''") + "'", null);
+								+ String.valueOf(recentSearch.getZip()).replace("'", "''") + "'", null);
 
 				// Runs after the delete, so each combination of fields is stored once and the
 				// latest search replaces the older one.
-				DirectorySetup.getInstance().getDirectoryDAO().insertData(dbearchSearch);
+				DirectorySetup.getInstance().getDirectoryDAO().insertData(recentSearch);
 				
 			} catch (EPOCException e) {
 				e.printStackTrace();
