@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.melsanex.directory.R;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryHandlerType;
 import com.melsanex.directory.data.Named;
 import com.melsanex.directory.data.adapters.CommonSearchAdapter;
 import com.melsanex.directory.net.data.DirectoryUtils;
@@ -108,7 +109,7 @@ public abstract class BaseSearchActivity<T extends Parcelable & Named> extends
 	@Override
 	protected void handleHandlerMessage(Message msg) {
 		// Only the query result (37) is handled here; every message is still passed on to super.
-		if (msg.what == 37) {
+		if (msg.what == DirectoryHandlerType.HANDLER_SEARCH_ADAPTER_UPDATE) {
 			@SuppressWarnings("unchecked")
 			List<T> responseList = (List<T>) msg.obj;
 			// A null result leaves the current list unchanged.
@@ -143,7 +144,7 @@ public abstract class BaseSearchActivity<T extends Parcelable & Named> extends
 					List<T> responseList = performQuery(searchText);
 					// Sent back as what 37, which handleHandlerMessage checks for.
 					handler.sendMessage(
-							Message.obtain(handler, 37, responseList));
+							Message.obtain(handler, DirectoryHandlerType.HANDLER_SEARCH_ADAPTER_UPDATE, responseList));
 				}
 			};
 			Looper.loop();
@@ -163,7 +164,7 @@ public abstract class BaseSearchActivity<T extends Parcelable & Named> extends
 		// A null handler means the filter thread has not started its loop yet.
 		if (mQueryHandler != null) {
 			// 38: search request for the filter thread
-			Message mesg = Message.obtain(mQueryHandler, 38, s.toString());
+			Message mesg = Message.obtain(mQueryHandler, DirectoryHandlerType.HANDLER_SEARCH_QUERY_UPDATE, s.toString());
 			mQueryHandler.sendMessage(mesg);
 		}
 	}

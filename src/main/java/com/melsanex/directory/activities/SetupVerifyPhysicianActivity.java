@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.R;
 import com.melsanex.directory.data.DirectoryConstants;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryHandlerType;
 import com.melsanex.directory.data.NoNetworkType;
 import com.melsanex.directory.data.adapters.ShowPreviousSelectedAdapter;
 import com.melsanex.directory.fragment.dialog.AuthenticationFailedDialog;
@@ -603,7 +604,7 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
                 AuthenticationFailedDialog dialog = new AuthenticationFailedDialog();
                 dialog.show(fm, "auth_failed_dialog");
             } else if (error.getErrorCode() == NetError.NetErrorCode.EpocTheftError) {
-                handler.sendEmptyMessage(43);
+                handler.sendEmptyMessage(DirectoryHandlerType.HANDLER_THEFT_ERROR);
             } else if (pr.getId() == 1) {
                 // Physician verification response
                 mWsErrors = new HashMap<String, String>();
@@ -625,7 +626,7 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
                 EPOCLogger.d("Calling handler");
                 // Results are passed to handleHandlerMessage as message codes: 21 for
                 // verification, 29 for the lightweight profile and 43 for profile theft.
-                handler.sendEmptyMessage(21);                
+                handler.sendEmptyMessage(DirectoryHandlerType.HANDLER_VERIFY_PHYSICIAN);                
 
             } else if (pr.getId() == 9) {
                 // Lightweight profile response
@@ -633,7 +634,7 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
                     handleNetworkError(res, error);
                 } else {
                     mLiteProfile = new DirectoryLightWeightProfile(pr.getResponseObj());
-                    handler.sendEmptyMessage(29);
+                    handler.sendEmptyMessage(DirectoryHandlerType.HANDLER_GET_LIGHT_WEIGHT_PROFILE);
                 }
             }
         }
@@ -655,7 +656,7 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
 
         EPOCLogger.d("what = " + msg.what);
 
-        if (msg.what == 21) {
+        if (msg.what == DirectoryHandlerType.HANDLER_VERIFY_PHYSICIAN) {
             HashMap<String,Object> extraData    = new HashMap<String,Object>();
             EPOCLogger.d("wsVerifyResult = " + mWsVerifyResult);
             //If we have errors or wsMd is not verified
@@ -678,9 +679,9 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
                 getLightWeightProfile();
             }
 
-        } else if (msg.what == 29) {
+        } else if (msg.what == DirectoryHandlerType.HANDLER_GET_LIGHT_WEIGHT_PROFILE) {
             handleLightWeightProfile();
-        } else if (msg.what == 43) {
+        } else if (msg.what == DirectoryHandlerType.HANDLER_THEFT_ERROR) {
             Intent intent = DirectoryUtils.getNavigation(this,
                     DirectoryProfileTheftActivity.class, null);
             startActivityForResult(intent, PROFILE_THEFT_ERROR_REQUEST_CODE);
