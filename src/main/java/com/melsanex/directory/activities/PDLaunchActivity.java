@@ -18,6 +18,7 @@ import com.melsanex.directory.DirectorySetup;
 import com.melsanex.directory.R;
 import com.melsanex.directory.data.BusinessRule;
 import com.melsanex.directory.data.DirectoryConstants;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryDialogs;
 import com.melsanex.directory.data.NoNetworkType;
 import com.melsanex.directory.fragment.dialog.AuthenticationFailedDialog;
 import com.melsanex.directory.integration.HostApp;
@@ -100,7 +101,7 @@ public class PDLaunchActivity extends PDBaseActivity implements WebServiceInvoca
 		EPOCLogger.d("onCreateDialog dialog id = " + id);
 		Dialog d = null;
 		switch(id) {
-			case 1001:
+			case DirectoryDialogs.DIALOG_ERRORS:
 				d = new AlertDialog.Builder(this).create();
 				EPOCLogger.d("dialog = " + d);
 				break;
@@ -116,7 +117,7 @@ public class PDLaunchActivity extends PDBaseActivity implements WebServiceInvoca
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		EPOCLogger.d("onPrepareDialog dialog id = " + id);
 		switch(id) {
-			case 1001:
+			case DirectoryDialogs.DIALOG_ERRORS:
 				AlertDialog ad = (AlertDialog) dialog;
 				EPOCLogger.d("etitle = " + mEtitle);
 				EPOCLogger.d("emsg = " + mEmsg);
