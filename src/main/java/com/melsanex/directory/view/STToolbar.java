@@ -132,12 +132,12 @@ public class STToolbar extends Toolbar implements Observer {
         int action = (Integer) observableAction;
         // 1 and 2 change the badge count, 3 changes the screen title
         switch (action) {
-            case 1:
-            case 2: {
+            case STNavigation.UPDATE_CHAT_COUNT:
+            case STNavigation.UPDATE_COLLEAGUE_COUNT: {
                 setBadgeCount(((STNavigation) observable).getTotalCount());
                 break;
             }
-            case 3: {
+            case STNavigation.UPDATE_TOOLBAR_TITLE: {
                 setTitle(((STNavigation) observable).getToolbarTitle());
                 break;
             }
