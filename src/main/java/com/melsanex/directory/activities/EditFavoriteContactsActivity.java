@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.R;
 import com.melsanex.directory.data.DirectoryConstants;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryResponseType;
 import com.melsanex.directory.data.DirectoryFavoriteItem;
 import com.melsanex.directory.data.NoNetworkType;
 import com.melsanex.directory.data.adapters.EditDirectoryFavoritesListAdapter;
@@ -223,7 +224,7 @@ public class EditFavoriteContactsActivity extends PDBaseActivity implements WebS
                 handleNetworkError(response, error);
             }
 
-        } else if (response.getId() == 20) {
+        } else if (response.getId() == DirectoryResponseType.RESPONSE_GET_FAVORITE_RESULT) {
             // Only response id 20 counts as the delete result. The server's list is returned as a
             // string and re-parsed by FavoriteContactsFragment.onActivityResult.
             mFavoritesUpdate = ((DirectoryResponse) response).getResponseObj();

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.melsanex.directory.R;
 import com.melsanex.directory.data.DirectoryConstants;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryResponseType;
 import com.melsanex.directory.data.NoNetworkType;
 import com.melsanex.directory.fragment.dialog.AuthenticationFailedDialog;
 import com.melsanex.directory.fragment.dialog.PDAlertDialog;
@@ -228,7 +229,7 @@ public abstract class EditProfileBaseActivity extends PDBaseActivity implements 
             // Only response id 12 counts as the save result. mProfile is replaced with the
             // server's copy before being returned. On success the loading indicator is left up
             // because handleSaveProfile finishes the activity.
-            if (response.getId() == 12) {
+            if (response.getId() == DirectoryResponseType.RESPONSE_SAVE_PROFILE) {
                 mProfile = new DirectoryProfile(((DirectoryResponse) response).getResponseObj());
                 handleSaveProfile();
             }

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.R;
 import com.melsanex.directory.data.DirectoryConstants;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryResponseType;
 import com.melsanex.directory.data.DirectoryFavoriteItem;
 import com.melsanex.directory.data.NoNetworkType;
 import com.melsanex.directory.data.adapters.SearchResultsAdapter;
@@ -327,7 +328,7 @@ public class FavoriteContactsFragment extends Fragment implements
 				handleNetworkError(response, error);
 			}
 
-		} else if (response.getId() == 20) {
+		} else if (response.getId() == DirectoryResponseType.RESPONSE_GET_FAVORITE_RESULT) {
 			JSONObject jsonObject = ((DirectoryResponse) response)
 					.getResponseObj();
 			handleFavoritesUpdate(jsonObject);

@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.R;
 import com.melsanex.directory.data.DirectoryConstants;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryResponseType;
 import com.melsanex.directory.data.NoNetworkType;
 import com.melsanex.directory.fragment.ImportableProfileFragment;
 import com.melsanex.directory.fragment.MyProfileFragment;
@@ -324,19 +325,19 @@ public class MyProfileActivity extends PDBaseActivity implements WebServiceInvoc
             // Ids 8 and 26 are handled identically: both rebuild mProfile from the response and
             // rerun the claim-or-show logic in handleGetProfile.
             switch (response.getId()) {
-                case 8:
-                case 26:
+                case DirectoryResponseType.RESPONSE_GET_PROFILE:
+                case DirectoryResponseType.RESPONSE_CLAIM_PROFILE:
                     mProfile = new DirectoryProfile(((DirectoryResponse) response).getResponseObj());
                     handleGetProfile();
                     break;
-                case 25:
+                case DirectoryResponseType.RESPONSE_GET_ASSOCIATED_PUBLIC_PROFILE:
                     mAssociatedPublicProfile = new DirectoryProfile(((DirectoryResponse) response).getResponseObj(), "userPublicProfile");
                     handleGetAssociatedPublicProfile();
                     break;
                 // This branch rebuilds mProfile and refreshes the import prompts. Only when an
                 // accepted import set mSavedFromImport does it also reload the screen and show the
                 // toast; a plain reject or privacy toggle updates silently.
-                case 12:
+                case DirectoryResponseType.RESPONSE_SAVE_PROFILE:
                     mProfile = new DirectoryProfile(((DirectoryResponse) response).getResponseObj());
                     mImportableProfileFragment.updatePromptSectionVisibility(mProfile, mAssociatedPublicProfile);
                     if (mSavedFromImport) {

@@ -19,6 +19,7 @@ import com.melsanex.directory.R;
 import com.melsanex.directory.data.BusinessRule;
 import com.melsanex.directory.data.DirectoryConstants;
 import com.melsanex.directory.data.DirectoryConstants.DirectoryDialogs;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryResponseType;
 import com.melsanex.directory.data.NoNetworkType;
 import com.melsanex.directory.fragment.dialog.AuthenticationFailedDialog;
 import com.melsanex.directory.integration.HostApp;
@@ -149,7 +150,7 @@ public class PDLaunchActivity extends PDBaseActivity implements WebServiceInvoca
 				switch (response.getId()) {
 					// Only a response with id 9 saves the profile and leaves the splash. Any other
 					// id keeps the splash on screen.
-					case 9:
+					case DirectoryResponseType.RESPONSE_GET_LIGHT_WEIGHT_PROFILE:
 						handleLightWeightProfile((DirectoryResponse) response);
 						break;
 				}

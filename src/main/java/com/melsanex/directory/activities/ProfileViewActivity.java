@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.R;
 import com.melsanex.directory.data.DirectoryConstants;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryResponseType;
 import com.melsanex.directory.data.NoNetworkType;
 import com.melsanex.directory.fragment.GenericProfileFragment;
 import com.melsanex.directory.fragment.dialog.AuthenticationFailedDialog;
@@ -212,14 +213,14 @@ public class ProfileViewActivity extends PDBaseActivity implements WebServiceInv
 			JSONObject responseObj = ((DirectoryResponse) response).getResponseObj();
 			switch (response.getId()) {
 			// 8: the public profile
-			case 8:
+			case DirectoryResponseType.RESPONSE_GET_PROFILE:
 				mProfile = new DirectoryProfile(responseObj, "userPublicProfile");
 				mProfileView.setProfile(mProfile);
 				mInitialized = true;
 				updateInteractionState();
 				break;
 			// 20: the favorites list after an add or a remove
-			case 20:
+			case DirectoryResponseType.RESPONSE_GET_FAVORITE_RESULT:
 				mProfile.setmyFavorite(!mProfile.ismyFavorite());
 				Intent result = new Intent();
 				result.putExtra("favoritesUpdate", responseObj.toString());

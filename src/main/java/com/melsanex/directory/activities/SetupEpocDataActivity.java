@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.R;
 import com.melsanex.directory.data.DirectoryConstants;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryResponseType;
 import com.melsanex.directory.data.NoNetworkType;
 import com.melsanex.directory.fragment.SetupProfileFragment;
 import com.melsanex.directory.fragment.dialog.AuthenticationFailedDialog;
@@ -253,10 +254,10 @@ public class SetupEpocDataActivity extends PDBaseActivity implements WebServiceI
 
             // Id 8 is handled as the profile fetch and 12 as the save. Any other id is ignored.
             switch (response.getId()) {
-            case 8:
+            case DirectoryResponseType.RESPONSE_GET_PROFILE:
                 handleGetProfile();
                 break;
-            case 12:
+            case DirectoryResponseType.RESPONSE_SAVE_PROFILE:
                 handleSaveProfile();
                 break;
             }

@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.R;
 import com.melsanex.directory.data.DirectoryConstants;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryResponseType;
 import com.melsanex.directory.data.NoNetworkType;
 import com.melsanex.directory.fragment.SetupProfileFragment;
 import com.melsanex.directory.fragment.dialog.AuthenticationFailedDialog;
@@ -241,7 +242,7 @@ public class SetupPublicDataActivity extends PDBaseActivity
             switch (response.getId()) {
                 // Id 11 is the public profile reply. The profile and its dataSourceId both come
                 // from the nested "userPublicProfile" object.
-                case 11:
+                case DirectoryResponseType.RESPONSE_GET_UNCLAIMED_PUBLIC_PROFILE:
                     // Sets both the userProfile and mDataSourceId
                     mProfile = new DirectoryProfile(directoryResponse.getResponseObj(),
                                                         "userPublicProfile");
@@ -261,7 +262,7 @@ public class SetupPublicDataActivity extends PDBaseActivity
                     handleUnclaimedPublicProfile();
                     break;
                 // Id 12 is the save reply, and its profile is what the next screen receives.
-                case 12:
+                case DirectoryResponseType.RESPONSE_SAVE_PROFILE:
                     // Update local data only once the server has saved the profile
                     SharedPreferences.Editor editor = mSp.edit();
                     if (!mIsSaveThisIsNotMe) {

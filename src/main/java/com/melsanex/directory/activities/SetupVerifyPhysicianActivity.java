@@ -24,6 +24,7 @@ import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.R;
 import com.melsanex.directory.data.DirectoryConstants;
 import com.melsanex.directory.data.DirectoryConstants.DirectoryHandlerType;
+import com.melsanex.directory.data.DirectoryConstants.DirectoryResponseType;
 import com.melsanex.directory.data.NoNetworkType;
 import com.melsanex.directory.data.adapters.ShowPreviousSelectedAdapter;
 import com.melsanex.directory.fragment.dialog.AuthenticationFailedDialog;
@@ -605,7 +606,7 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
                 dialog.show(fm, "auth_failed_dialog");
             } else if (error.getErrorCode() == NetError.NetErrorCode.EpocTheftError) {
                 handler.sendEmptyMessage(DirectoryHandlerType.HANDLER_THEFT_ERROR);
-            } else if (pr.getId() == 1) {
+            } else if (pr.getId() == DirectoryResponseType.RESPONSE_VERIFY_PHYSICIAN) {
                 // Physician verification response
                 mWsErrors = new HashMap<String, String>();
                 if (error.errorOccurred()) {
@@ -628,7 +629,7 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
                 // verification, 29 for the lightweight profile and 43 for profile theft.
                 handler.sendEmptyMessage(DirectoryHandlerType.HANDLER_VERIFY_PHYSICIAN);                
 
-            } else if (pr.getId() == 9) {
+            } else if (pr.getId() == DirectoryResponseType.RESPONSE_GET_LIGHT_WEIGHT_PROFILE) {
                 // Lightweight profile response
                 if (error.errorOccurred() || pr.getResponseErrors().size() > 0) {
                     handleNetworkError(res, error);

@@ -3,6 +3,7 @@ package com.melsanex.directory.net;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.melsanex.directory.data.DirectoryConstants.DirectoryResponseType;
 import com.melsanex.directory.integration.HostApp;
 import com.melsanex.directory.integration.PDBridge;
 import com.melsanex.logger.EPOCLogger;
@@ -42,7 +43,7 @@ public class DirectoryWebServiceManager {
 		EPOCLogger.d("verifyPhysician: Start");
 
 		DirectoryRequest request = new DirectoryRequest("userprofile", "useraccount", "createphysician", params);
-		DirectoryResponse response = new DirectoryResponse(mListener, 1);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_VERIFY_PHYSICIAN);
 
 		EPOCLogger.d("verifyPhysician: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -52,7 +53,7 @@ public class DirectoryWebServiceManager {
 		EPOCLogger.d("getLightWeightProfile: Start");
 
 		DirectoryRequest request = new DirectoryRequest("userprofile", "getlightweightprofile", null, params);
-		DirectoryResponse response = new DirectoryResponse(mListener, 9);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_LIGHT_WEIGHT_PROFILE);
 
 		EPOCLogger.d("getLightWeightProfile: invokeWebService");
 		// The profile getters pass an extra true to invokeWebService, which the other calls here
@@ -64,7 +65,7 @@ public class DirectoryWebServiceManager {
 		EPOCLogger.d("getProfile: Start");
 
 		DirectoryRequest request = new DirectoryRequest("userprofile", "getprofile", null, params);
-		DirectoryResponse response = new DirectoryResponse(mListener, 8);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_PROFILE);
 
 		EPOCLogger.d("getProfile: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable, true);
@@ -74,7 +75,7 @@ public class DirectoryWebServiceManager {
 		EPOCLogger.d("getPublicProfile: Start");
 
 		DirectoryRequest request = new DirectoryRequest("userprofile", "getpublicprofile", null, params);
-		DirectoryResponse response = new DirectoryResponse(mListener, 8);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_PROFILE);
 
 		EPOCLogger.d("getPublicProfile: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable, true);
@@ -84,7 +85,7 @@ public class DirectoryWebServiceManager {
 		EPOCLogger.d("getFavoriteProfiles: Start");
 
 		DirectoryRequest request = new DirectoryRequest("userprofile", "getfavoritecontacts", null, params);
-		DirectoryResponse response = new DirectoryResponse(mListener, 20);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_FAVORITE_RESULT);
 
 		EPOCLogger.d("getFavoriteProfiles: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -94,7 +95,7 @@ public class DirectoryWebServiceManager {
 		EPOCLogger.d("addFavoriteProfile: Start");
 
 		DirectoryRequest request = new DirectoryRequest("userprofile", "addfavoritecontact", null, params);
-		DirectoryResponse response = new DirectoryResponse(mListener, 20);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_FAVORITE_RESULT);
 
 		EPOCLogger.d("addFavoriteProfile: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -122,7 +123,7 @@ public class DirectoryWebServiceManager {
 		request.addRequestParam("platform", apiPlatform);
 		request.addRequestParam("platformCode", platformCode);
 
-		DirectoryResponse response = new DirectoryResponse(mListener, 20);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_FAVORITE_RESULT);
 
 		EPOCLogger.d("deleteFavoriteProfile: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -145,7 +146,7 @@ public class DirectoryWebServiceManager {
 		request.addRequestParam("platform", apiPlatform);
 		request.addRequestParam("platformCode", platformCode);
 
-		DirectoryResponse response = new DirectoryResponse(mListener, 22);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_SPECIALTIES_IN_USE_RESULT);
 
 		EPOCLogger.d("getSpecialtiesInUse: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -169,7 +170,7 @@ public class DirectoryWebServiceManager {
 		request.addRequestParam("occupationId", occupationId);
 		request.addRequestParam("platformCode", platformCode);
 
-		DirectoryResponse response = new DirectoryResponse(mListener, 13);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_SPECIALTIES);
 
 		EPOCLogger.d("getSpecialtiesInUse: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -179,7 +180,7 @@ public class DirectoryWebServiceManager {
 		EPOCLogger.d("getUnclaimedPublicProfile: Start");
 
 		DirectoryRequest request = new DirectoryRequest("userprofile", "getunclaimedpublicprofilebynpi", null, params);
-		DirectoryResponse response = new DirectoryResponse(mListener, 11);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_UNCLAIMED_PUBLIC_PROFILE);
 
 		EPOCLogger.d("findUnclaimedPublicProfile: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -188,7 +189,7 @@ public class DirectoryWebServiceManager {
 	public void getAssociatedPublicProfile(Map<String, Object> params, boolean abortable) {
 		EPOCLogger.d("getAssociatedPublicProfile: Start");
 		DirectoryRequest request = new DirectoryRequest("userprofile", "getassociatedpublicprofilebynpi", null, params);
-		DirectoryResponse response = new DirectoryResponse(mListener, 25);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_ASSOCIATED_PUBLIC_PROFILE);
 
 		EPOCLogger.d("getassociatedpublicprofilebynpi: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -198,7 +199,7 @@ public class DirectoryWebServiceManager {
 		EPOCLogger.d("saveUserProfile: Start");
 
 		DirectoryRequest request = new DirectoryRequest("userprofile", "saveprofile", null, params);
-		DirectoryResponse response = new DirectoryResponse(mListener, 12);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_SAVE_PROFILE);
 
 		EPOCLogger.d("saveUserProfile: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -208,7 +209,7 @@ public class DirectoryWebServiceManager {
 		EPOCLogger.d("claimUserProfile: Start");
 
 		DirectoryRequest request = new DirectoryRequest("userprofile", "claimprofile", null, params);
-		DirectoryResponse response = new DirectoryResponse(mListener, 26);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_CLAIM_PROFILE);
 
 		EPOCLogger.d("claimUserProfile: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -283,7 +284,7 @@ public class DirectoryWebServiceManager {
 		request.addRequestParam("platformCode", "ATEXT_ANDROID");
 		request.addRequestParam("viewId", viewId);
 
-		DirectoryResponse response = new DirectoryResponse(mListener, 24);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_REPORT_SELECTED);
 
 		EPOCLogger.d("reportSelected: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -310,7 +311,7 @@ public class DirectoryWebServiceManager {
 		request.addRequestParam("platform", "15");
 		request.addRequestParam("platformCode", "ATEXT_ANDROID");
 				
-		DirectoryResponse response = new DirectoryResponse(mListener, 18);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_SEARCH_DIRECTORY);
 
 		EPOCLogger.d("searchDirectory: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
@@ -331,7 +332,7 @@ public class DirectoryWebServiceManager {
 		request.addRequestParam("platform", "15");
 		request.addRequestParam("platformCode", "ATEXT_ANDROID");
 		
-		DirectoryResponse response = new DirectoryResponse(mListener, 23);
+		DirectoryResponse response = new DirectoryResponse(mListener, DirectoryResponseType.RESPONSE_GET_SEARCH_DIRECTORY_SINGLE_FIELD);
 
 		EPOCLogger.d("searchDirectory: invokeWebService");
 		PDBridge.getInstance().invokeWebService(request, response, abortable);
