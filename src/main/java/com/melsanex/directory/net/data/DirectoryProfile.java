@@ -3,6 +3,7 @@ package com.melsanex.directory.net.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.melsanex.directory.data.DirectoryConstants;
 import com.melsanex.directory.data.Gender;
 import com.melsanex.directory.data.Ternary;
 import com.melsanex.directory.integration.HostApp;
@@ -758,14 +759,14 @@ public class DirectoryProfile implements Parcelable {
 	 * True only for occupation ids 1 and 2.
 	 */
 	public boolean isPhysician() {
-		return (mOccupationId == 1 || mOccupationId == 2);
+		return (mOccupationId == DirectoryConstants.OCCUPATION_ID_MD || mOccupationId == DirectoryConstants.OCCUPATION_ID_DO);
 	}
 	
 	/**
 	 * True only for occupation id 83.
 	 */
 	public boolean isClinicalStaff() {
-		return (mOccupationId == 83);
+		return (mOccupationId == DirectoryConstants.OCCUPATION_ID_CLINICAL_STAFF);
 	}
 	
 	/*
