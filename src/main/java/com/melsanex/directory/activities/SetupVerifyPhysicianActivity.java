@@ -498,7 +498,7 @@ public class SetupVerifyPhysicianActivity extends PDBaseActivity implements WebS
         }
         else{
             Calendar today = Calendar.getInstance();
-            today.add(Calendar.YEAR, -13);
+            today.add(Calendar.YEAR, -DirectoryConstants.MIN_DOB_YEARS_OLD);
             today.set(Calendar.HOUR_OF_DAY, 0);
             today.set(Calendar.MINUTE, 0);
             // Together these set the cutoff to midnight exactly 13 years back. A date of birth
