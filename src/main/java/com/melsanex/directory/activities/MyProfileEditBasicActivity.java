@@ -34,6 +34,7 @@ import androidx.core.content.FileProvider;
 
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.R;
+import com.melsanex.directory.data.DirectoryConstants;
 import com.melsanex.directory.data.Gender;
 import com.melsanex.directory.data.Ternary;
 import com.melsanex.directory.data.adapters.ShowPreviousSelectedAdapter;
@@ -462,7 +463,7 @@ public class MyProfileEditBasicActivity extends EditProfileBaseActivity implemen
         ImageView addLanguageButton = findViewById(R.id.add_language_btn);
         // At 10 or more languages the limit notice is shown and the add cell is greyed out and
         // made unclickable.
-        int visibiltyFlag = mProfile.getSpokenLanguagesList().size() >= 10 ? View.VISIBLE : View.GONE;
+        int visibiltyFlag = mProfile.getSpokenLanguagesList().size() >= DirectoryConstants.COLLECTION_SIZE_LIMIT.LANGUAGES ? View.VISIBLE : View.GONE;
         findViewById(R.id.languages_limitation).setVisibility(visibiltyFlag);
         findViewById(R.id.languages_limitation_divider).setVisibility(visibiltyFlag);
         if (visibiltyFlag == View.VISIBLE) {

@@ -25,6 +25,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.R;
+import com.melsanex.directory.data.DirectoryConstants;
 import com.melsanex.directory.data.adapters.ShowPreviousSelectedAdapter;
 import com.melsanex.directory.fragment.dialog.PDAlertDialog;
 import com.melsanex.directory.integration.PDBridge;
@@ -89,7 +90,7 @@ public class MyProfileEditNetworksActivity extends EditProfileBaseActivity {
         int isVisible = View.GONE;
         // 10 is the cap for organizations; at or above it the limit notice shows and the add row
         // is greyed out and made unclickable.
-        if (mProfile.getProfessionalOrgIdList().size() >= 10) {
+        if (mProfile.getProfessionalOrgIdList().size() >= DirectoryConstants.COLLECTION_SIZE_LIMIT.NETWORKS) {
             isVisible = View.VISIBLE;
         }
 
@@ -107,7 +108,7 @@ public class MyProfileEditNetworksActivity extends EditProfileBaseActivity {
 
         isVisible = View.GONE;
         // Same cap of 10 applies to residencies.
-        if (mProfile.getResidencyList().size() >= 10) {
+        if (mProfile.getResidencyList().size() >= DirectoryConstants.COLLECTION_SIZE_LIMIT.NETWORKS) {
             isVisible = View.VISIBLE;
         }
         View viewRes = findViewById(R.id.residency_limitation);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.melsanex.cl.CLConstants;
 import com.melsanex.directory.DirectorySetup;
 import com.melsanex.directory.R;
+import com.melsanex.directory.data.DirectoryConstants;
 import com.melsanex.directory.data.Ternary;
 import com.melsanex.directory.data.adapters.ShowPreviousSelectedAdapter;
 import com.melsanex.directory.fragment.dialog.NoNetworkConnectionDialog;
@@ -388,7 +389,7 @@ public class MyProfileEditPracticeActivity extends EditProfileBaseActivity {
 		TextView textview = (TextView) findViewById(R.id.addinsurance);
 		ImageView imageview = (ImageView) findViewById(R.id.addinsurance_btn);
 		// Same rule as for affiliations, with a limit of 40 insurances.
-		int visibility = (mProfile.getAcceptedInsuranceList().size() >= 40) ? View.VISIBLE
+		int visibility = (mProfile.getAcceptedInsuranceList().size() >= DirectoryConstants.COLLECTION_SIZE_LIMIT.INSURANCES) ? View.VISIBLE
 				: View.GONE;
 		findViewById(R.id.insurances_limitation).setVisibility(visibility);
 		if (visibility == View.VISIBLE) {
