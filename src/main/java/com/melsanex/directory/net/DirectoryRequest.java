@@ -1,5 +1,6 @@
 package com.melsanex.directory.net;
 
+import com.melsanex.directory.data.DirectoryConstants;
 import com.melsanex.directory.util.Strings;
 import com.melsanex.logger.EPOCLogger;
 
@@ -149,7 +150,7 @@ public class DirectoryRequest extends Request {
 	@Override
 	public int getHttpConnectionTimeout() {
 		// 10000 ms, which is 10 seconds, for both the connection and the socket timeout.
-		return 10000;
+		return DirectoryConstants.DirectoryRequestSettings.TIMEOUT;
 	}
 
 	/**
@@ -157,7 +158,7 @@ public class DirectoryRequest extends Request {
 	 */
 	@Override
 	public int getSocketTimeout() {
-		return 10000;
+		return DirectoryConstants.DirectoryRequestSettings.TIMEOUT;
 	}
 
 }
