@@ -154,9 +154,9 @@ public class PhysicianProfileMapActivity extends PDBaseActivity implements WebSe
                 if (mZip.length() > 5 && mZip.length() < 10) {
                     // Add a dash after the fifth digit of the zip if it is a zip + 4
                     if (!mZip.contains("-")) {
-                        final Editable test = new SpannableStringBuilder(mZip);
-                        test.insert(5, "-");
-                        mZip = test.toString();
+                        final Editable zipEditable = new SpannableStringBuilder(mZip);
+                        zipEditable.insert(5, "-");
+                        mZip = zipEditable.toString();
                     }
                 }
 
@@ -463,13 +463,13 @@ public class PhysicianProfileMapActivity extends PDBaseActivity implements WebSe
         mapFragment.getMapAsync(new OnMapReadyCallback() {
 
             public void onMapReady(GoogleMap googleMap) {
-                LatLng Test = new LatLng(mPhysicianLatitude,mPhysicianLongitude);
+                LatLng physicianLocation = new LatLng(mPhysicianLatitude,mPhysicianLongitude);
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                googleMap.addMarker(new MarkerOptions().position(Test).title(mFirstName + " " + mLastName)
+                googleMap.addMarker(new MarkerOptions().position(physicianLocation).title(mFirstName + " " + mLastName)
                         .snippet(getSnippet()).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))).showInfoWindow();
                 googleMap.getUiSettings().setCompassEnabled(true);
                 googleMap.getUiSettings().setZoomControlsEnabled(true);
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(Test, 10));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(physicianLocation, 10));
 
                 // Tapping the info window hides it.
                 googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
