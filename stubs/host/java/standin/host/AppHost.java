@@ -113,6 +113,14 @@ public final class AppHost {
 		return condition.getAsBoolean();
 	}
 
+	/** The person leaves the app (Home): its top screen is paused and stopped, as before the OS ends its process. */
+	public static void leave() {
+		Activity top = top();
+		if (top != null && process == app() && !top.isFinishing() && !top.isDestroyed()) {
+			STACK.get(STACK.size() - 1).pause().stop();
+		}
+	}
+
 	public static Activity top() {
 		return STACK.isEmpty() ? null : STACK.get(STACK.size() - 1).get();
 	}

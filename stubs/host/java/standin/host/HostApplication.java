@@ -4,7 +4,9 @@
  * hold what the last test's process left (its files' context, signed-in user, queued requests, cached URLs,
  * long poll thread, the old application's activity monitors, the badge and thread list observers, the
  * local broadcast receivers). Before the app's own onCreate this drops them, as a new process would not
- * have them. Named as the application in robolectric.properties.
+ * have them. Named as the application in robolectric.properties. At the end of each test the person
+ * leaves the app first (AppHost.leave), so its screen's timers stop as they would before the OS ends
+ * the process.
  */
 package standin.host;
 
@@ -22,11 +24,13 @@ import com.melsanex.stm.io.net.STLongPollManager;
 import com.melsanex.stm.util.KillSwitchHandler;
 import com.melsanex.stm.util.STMUtil;
 
+import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
-public class HostApplication extends STApplication {
+public class HostApplication extends STApplication implements TestLifecycleApplication {
 
 	@Override
 	public void onCreate() {
@@ -47,5 +51,18 @@ public class HostApplication extends STApplication {
 		EPOCBaseFragmentActivity.monitors.clear();
 		ReflectionHelpers.<List<?>>getStaticField(EPOCBaseActivity.class, "monitors").clear();
 		super.onCreate();
+	}
+
+	@Override
+	public void beforeTest(Method method) {
+	}
+
+	@Override
+	public void prepareTest(Object test) {
+	}
+
+	@Override
+	public void afterTest(Method method) {
+		AppHost.leave();
 	}
 }
