@@ -25,6 +25,7 @@ import com.melsanex.stm.bus.STBusActionSheetAction;
 import com.melsanex.stm.bus.STBusNotify;
 import com.melsanex.stm.bus.STBusReceiver;
 import com.melsanex.stm.data.model.STColleague;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.model.STGroup;
 import com.melsanex.stm.data.sqllite.STDataManager;
 import com.melsanex.stm.io.net.NetworkRequest;
@@ -270,7 +271,7 @@ public class ColleagueDetailsActivity  extends STBaseFragmentActivity implements
 
 				// The overflow stays visible but is only usable when both the blocked flag and the
 				// available state are 0.
-				if (mColleague.getBlocked() != 0 || mColleague.getAvailableState() != 0) {
+				if (mColleague.getBlocked() != 0 || mColleague.getAvailableState() != STDataConstants.AVAILABILITY_STATE_AVAILABLE) {
 					overflowItem.setEnabled(false);
 				} else {
 					overflowItem.setEnabled(true);

@@ -14,6 +14,7 @@ import com.melsanex.epocexception.EPOCException;
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.R;
 import com.melsanex.stm.data.model.STColleague;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.securedb.SecureCursorAdapter;
 import com.melsanex.stm.io.net.colleagues.ProfilePicLoader;
 import com.melsanex.stm.ui.custom.STAvatarIcon;
@@ -152,11 +153,11 @@ public class CollSelectorAdapter extends SecureCursorAdapter {
 			if (holder.statusText != null) {
 				// Status 1 gets the busy icon and status 3 the unavailable icon. Any other status
 				// hides the line.
-				if (colleague.getStatus() == 1
-						|| colleague.getStatus() == 3) {
+				if (colleague.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY
+						|| colleague.getStatus() == STDataConstants.AVAILABILITY_STATE_BLOCKED) {
 					holder.statusText.setVisibility(View.VISIBLE);
 					holder.statusText.setText(colleague.getStatusText(true));
-					int resID = colleague.getStatus() == 1 ? R.drawable.colleague_busy_normal
+					int resID = colleague.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY ? R.drawable.colleague_busy_normal
 							: R.drawable.ic_colleague_unavail_normal;
 					holder.statusText.setCompoundDrawablesWithIntrinsicBounds(resID, 0, 0, 0);
 				} else {
@@ -206,7 +207,7 @@ public class CollSelectorAdapter extends SecureCursorAdapter {
 		if (isEnabled) {
 			switch(mMode) {
 				case 1:
-					if(colleague.getStatus() == 3)
+					if(colleague.getStatus() == STDataConstants.AVAILABILITY_STATE_BLOCKED)
 						isEnabled = false;
 					else
 						isEnabled = true;
@@ -215,7 +216,7 @@ public class CollSelectorAdapter extends SecureCursorAdapter {
 					boolean isPreSelected = false;
 					isPreSelected = preSelectedIds != null ? preSelectedIds.contains(colleague.getUserId()) : false;
 					if (isPreSelected ||
-							colleague.getStatus() == 3){
+							colleague.getStatus() == STDataConstants.AVAILABILITY_STATE_BLOCKED){
 						isEnabled = false;
 					} else {
 						isEnabled = true;
@@ -257,11 +258,11 @@ public class CollSelectorAdapter extends SecureCursorAdapter {
 		if(isEnabled && colleague != null) {
 			switch(mMode) {
 				case 1:
-					isEnabled = colleague.getStatus() != 3;
+					isEnabled = colleague.getStatus() != STDataConstants.AVAILABILITY_STATE_BLOCKED;
 					break;
 				case 2:
 					isEnabled = (preSelectedIds != null ? !preSelectedIds.contains(colleague.getUserId()) : true)
-							&& colleague.getStatus() != 3;
+							&& colleague.getStatus() != STDataConstants.AVAILABILITY_STATE_BLOCKED;
 					break;
 				case 3:
 					isEnabled = true;

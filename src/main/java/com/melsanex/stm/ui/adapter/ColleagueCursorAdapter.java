@@ -14,6 +14,7 @@ import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.R;
 import com.melsanex.stm.application.STAppControl;
 import com.melsanex.stm.data.model.STColleague;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.securedb.CachedCursorAdapter;
 import com.melsanex.stm.io.net.colleagues.ProfilePicLoader;
 import com.melsanex.stm.ui.custom.STAvatarIcon;
@@ -211,7 +212,7 @@ public class ColleagueCursorAdapter extends CachedCursorAdapter<STColleagueListE
 			// Status 2 rows show the invitation date and message in place of the avatar and
 			// specialty. The else branch restores visibility because rows are recycled between
 			// statuses.
-			if(currentEntry.getStatus() == 2){
+			if(currentEntry.getStatus() == STDataConstants.AVAILABILITY_STATE_PENDING){
 				holder.avatar.setVisibility(View.GONE);
 				holder.invitationDate.setVisibility(View.VISIBLE);
 				holder.invitationDate.setText(STMUtil.formatShortDate(currentEntry.getEstablishedDate()));
@@ -235,11 +236,11 @@ public class ColleagueCursorAdapter extends CachedCursorAdapter<STColleagueListE
 			}
 			// Set status
 			if (holder.statusText != null) {
-				if (currentEntry.getStatus() == 1
-						|| currentEntry.getStatus() == 3) {
+				if (currentEntry.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY
+						|| currentEntry.getStatus() == STDataConstants.AVAILABILITY_STATE_BLOCKED) {
 					holder.statusText.setVisibility(View.VISIBLE);
 					holder.statusText.setText(currentEntry.getStatusText(true));		
-                    int resID = currentEntry.getStatus() == 1 ? R.drawable.colleague_busy_normal
+                    int resID = currentEntry.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY ? R.drawable.colleague_busy_normal
                     		: R.drawable.ic_colleague_unavail_normal;
                     holder.statusText.setCompoundDrawablesWithIntrinsicBounds(resID, 0, 0, 0);
 				} else {

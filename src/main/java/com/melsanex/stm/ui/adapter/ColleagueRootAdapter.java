@@ -11,6 +11,7 @@ import com.melsanex.epocexception.EPOCException;
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.R;
 import com.melsanex.stm.data.model.STColleague;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.securedb.SecureCursorAdapter;
 import com.melsanex.stm.ui.custom.STAvatarIcon;
 import com.melsanex.stm.ui.custom.STColleagueListEntry;
@@ -251,7 +252,7 @@ public class ColleagueRootAdapter extends SecureCursorAdapter {
         // set text/icon colors and set specialty
         viewHolder.avatar.setText(curData.getInitials());
         // status 2: pending
-        if (curData.getStatus() == 2){
+        if (curData.getStatus() == STDataConstants.AVAILABILITY_STATE_PENDING){
         	// Status 2 hides the avatar and specialty. Both branches set visibility because a
         	// recycled view may carry the other state.
         	viewHolder.avatar.setVisibility(View.GONE);
@@ -268,12 +269,12 @@ public class ColleagueRootAdapter extends SecureCursorAdapter {
         if (viewHolder.statusText != null) {
             
             // Only busy (1) and unavailable (3) show a status label. All other codes hide it.
-            if (curData.getStatus() == 1 ||
-                    curData.getStatus() == 3){
+            if (curData.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY ||
+                    curData.getStatus() == STDataConstants.AVAILABILITY_STATE_BLOCKED){
             	viewHolder.statusText.setVisibility(View.VISIBLE);
                 viewHolder.statusText.setText(curData.getStatusText(true));
                 int statusImageRes;
-                if (curData.getStatus() == 1){
+                if (curData.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY){
                 	statusImageRes = R.drawable.colleague_busy_normal;
                 } else {
                 	statusImageRes = R.drawable.ic_colleague_unavail_normal;

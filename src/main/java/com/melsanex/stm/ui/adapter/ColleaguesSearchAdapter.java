@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.melsanex.stm.R;
 import com.melsanex.stm.application.STAppControl;
 import com.melsanex.stm.data.model.STColleagueSearchResult;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.io.net.colleagues.ProfilePicLoader;
 import com.melsanex.stm.ui.custom.STAvatarIcon;
 import com.melsanex.stm.ui.custom.STColleagueListEntry;
@@ -267,12 +268,12 @@ public class ColleaguesSearchAdapter<T extends STColleagueSearchResult> extends 
             
             // Only busy (1) and unavailable (3) show a status label with a left icon. All other
             // codes hide it.
-            if (curData.getStatus() == 1 ||
-                    curData.getStatus() == 3){
+            if (curData.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY ||
+                    curData.getStatus() == STDataConstants.AVAILABILITY_STATE_BLOCKED){
             	viewHolder.statusText.setVisibility(View.VISIBLE);
                 viewHolder.statusText.setText(curData.getStatusText(true));
                 int statusImageRes;
-                if (curData.getStatus() == 1){
+                if (curData.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY){
                 	statusImageRes = R.drawable.colleague_busy_normal;
                 } else {
                 	statusImageRes = R.drawable.ic_colleague_unavail_normal;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.R;
 import com.melsanex.stm.data.model.STColleague;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.model.STGroup;
 import com.melsanex.stm.io.net.colleagues.ProfilePicLoader;
 import com.melsanex.stm.ui.custom.STAvatarIcon;
@@ -133,11 +134,11 @@ public class NameLookupArrayAdapter extends ArrayAdapter<STColleagueListEntry> i
 
 		if (holder.statusText!= null) {
 			// status 1 shows the busy icon, status 3 the unavailable icon
-			if (entry.getStatus() == 1 || entry.getStatus() == 3) {
+			if (entry.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY || entry.getStatus() == STDataConstants.AVAILABILITY_STATE_BLOCKED) {
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.statusText.setText(entry.getStatusText(true));
 
-				int statusDrawable = (entry.getStatus() == 1)?R.drawable.colleague_busy_normal:R.drawable.ic_colleague_unavail_normal;
+				int statusDrawable = (entry.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY)?R.drawable.colleague_busy_normal:R.drawable.ic_colleague_unavail_normal;
 				holder.statusText.setCompoundDrawablesWithIntrinsicBounds(statusDrawable, 0, 0, 0);
 			}
 			else
@@ -212,9 +213,9 @@ public class NameLookupArrayAdapter extends ArrayAdapter<STColleagueListEntry> i
 	     * Disables entries whose status is 2, 3 or 4.
 	     */
 		return position >= getCount()
-				|| (getItem(position).getStatus() != 2
-				&& getItem(position).getStatus() != 3
-				&& getItem(position).getStatus() != 4);
+				|| (getItem(position).getStatus() != STDataConstants.AVAILABILITY_STATE_PENDING
+				&& getItem(position).getStatus() != STDataConstants.AVAILABILITY_STATE_BLOCKED
+				&& getItem(position).getStatus() != STDataConstants.AVAILABILITY_STATE_BLOCKEDBYCOLLEAGUE);
 	}
 	
 	/**

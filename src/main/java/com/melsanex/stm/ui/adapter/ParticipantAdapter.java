@@ -15,6 +15,7 @@ import com.melsanex.epocexception.EPOCException;
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.R;
 import com.melsanex.stm.data.model.STColleague;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.model.STMessageThread;
 import com.melsanex.stm.data.model.STParticipant;
 import com.melsanex.stm.ui.custom.STColleagueListEntry;
@@ -103,7 +104,7 @@ public class ParticipantAdapter extends ArrayAdapter<STColleague> {
 	 * Only colleagues whose available state is 0 count as enabled.
 	 */
 	public boolean isItemEnabled(int position) {
-		return getItem(position).getAvailableState() == 0 ;
+		return getItem(position).getAvailableState() == STDataConstants.AVAILABILITY_STATE_AVAILABLE ;
 	}
 	
 	/**
@@ -198,14 +199,14 @@ public class ParticipantAdapter extends ArrayAdapter<STColleague> {
 		    } else {
 		    	holder.addButton.setVisibility(View.GONE);
 		    	// status 4: blocked, 0: chat available, 1: chat available with status text
-		    	if (entry.getStatus() == 4) {
+		    	if (entry.getStatus() == STDataConstants.AVAILABILITY_STATE_BLOCKEDBYCOLLEAGUE) {
 			    	holder.blockedText.setText(holder.blockedLabel);
 			    	holder.blockedText.setVisibility(View.VISIBLE);
 			    	holder.newChatButton.setVisibility(View.GONE);
 			    } else {
-			    	if (entry.getStatus() == 0) {
+			    	if (entry.getStatus() == STDataConstants.AVAILABILITY_STATE_AVAILABLE) {
 				    	holder.newChatButton.setVisibility(View.VISIBLE);
-			    	} else if (entry.getStatus() == 1) {
+			    	} else if (entry.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY) {
 			    		holder.newChatButton.setVisibility(View.VISIBLE);
 			    		holder.statusText.setVisibility(View.VISIBLE);
 				    	holder.statusText.setText(entry.getStatusText(true));

@@ -6,6 +6,7 @@ import android.text.Spanned;
 
 import com.melsanex.stm.R;
 import com.melsanex.stm.data.model.STColleague;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.model.STGroup;
 import com.melsanex.stm.enums.BusyInterval;
 
@@ -94,21 +95,21 @@ public class STColleagueListEntry {
 
 	public int getStatus() {
 		if (mColleague == null) {
-			return 0;
+			return STDataConstants.AVAILABILITY_STATE_AVAILABLE;
 		}
 		int state = mColleague.getAvailableState();
-		return (state == 0 && mColleague.isBusy()) ? 1 : state;
+		return (state == STDataConstants.AVAILABILITY_STATE_AVAILABLE && mColleague.isBusy()) ? STDataConstants.AVAILABILITY_STATE_BUSY : state;
 	}
 
 	public String getStatusText(boolean shortForm) {
 		switch (getStatus()) {
-			case 1:
+			case STDataConstants.AVAILABILITY_STATE_BUSY:
 				long busyMillis = mColleague.getBusyUntilDateAsObject().getTime() - System.currentTimeMillis();
 				return BusyInterval.getBusyInterval(busyMillis).getStatusString(busyMillis, shortForm);
-			case 2:
+			case STDataConstants.AVAILABILITY_STATE_PENDING:
 				return mContext.getResources().getString(R.string.status_pending);
-			case 3:
-			case 4:
+			case STDataConstants.AVAILABILITY_STATE_BLOCKED:
+			case STDataConstants.AVAILABILITY_STATE_BLOCKEDBYCOLLEAGUE:
 				return mContext.getResources().getString(R.string.status_notavailable);
 			default:
 				return mContext.getResources().getString(R.string.status_available);
@@ -116,7 +117,7 @@ public class STColleagueListEntry {
 	}
 
 	public int getTextColor() {
-		return mContext.getResources().getColor(getStatus() >= 2 ? R.color.grayed_out_text : R.color.default_text_color);
+		return mContext.getResources().getColor(getStatus() >= STDataConstants.AVAILABILITY_STATE_PENDING ? R.color.grayed_out_text : R.color.default_text_color);
 	}
 
 	/**

@@ -25,6 +25,7 @@ import com.melsanex.stm.R;
 import com.melsanex.stm.application.STAppControl;
 import com.melsanex.stm.bus.STBusNotify;
 import com.melsanex.stm.data.model.STColleague;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.io.net.colleagues.ProfilePicLoader;
 import com.melsanex.stm.ui.ConversationActivity;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
@@ -175,7 +176,7 @@ public class ColleagueDetailFragment extends STBaseFragment implements Observer 
 		if(isMessageableColleague) {
 			start_conv.setVisibility(View.VISIBLE);
             // The button stays visible but is enabled only when the available state is 0.
-            start_conv.setEnabled(mColleague.getAvailableState() == 0);
+            start_conv.setEnabled(mColleague.getAvailableState() == STDataConstants.AVAILABILITY_STATE_AVAILABLE);
 		} else {
 			start_conv.setVisibility(View.GONE);
 		}
@@ -451,12 +452,12 @@ public class ColleagueDetailFragment extends STBaseFragment implements Observer 
                                 // Status 1 shows the status text with the busy label. Status 2
                                 // leaves the current text unchanged. Any other status shows the
                                 // available text.
-                                if (colleagueStatusObject.getStatus() == 1) {
+                                if (colleagueStatusObject.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY) {
                                     status_text.setText(colleagueStatusObject.getStatusText(false));
                                     busy_lavel.setVisibility(View.VISIBLE);
 
                                 } else {
-                                    if (colleagueStatusObject.getStatus() != 2) {
+                                    if (colleagueStatusObject.getStatus() != STDataConstants.AVAILABILITY_STATE_PENDING) {
                                         status_text.setText(getActivity().getResources().getString(R.string.status_available));
                                     }
 

@@ -27,6 +27,7 @@ import com.melsanex.stm.R;
 import com.melsanex.stm.application.STAppControl;
 import com.melsanex.stm.bus.STBusNotify;
 import com.melsanex.stm.data.model.STColleague;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.model.STMessageThread;
 import com.melsanex.stm.data.prefs.STPreferences;
 import com.melsanex.stm.data.sqllite.STDataManager;
@@ -157,7 +158,7 @@ public class ColleagueInfoFragment extends STBaseFragment {
 
         if (isMessageableColleague) {
             start_conv.setVisibility(View.VISIBLE);
-            start_conv.setEnabled(mColleague.getAvailableState() == 0);
+            start_conv.setEnabled(mColleague.getAvailableState() == STDataConstants.AVAILABILITY_STATE_AVAILABLE);
         } else {
             start_conv.setVisibility(View.GONE);
         }
@@ -445,11 +446,11 @@ public class ColleagueInfoFragment extends STBaseFragment {
                             // Status 1 shows the status text and the busy label. Status 2 keeps
                             // the current text but hides the label. Any other status shows
                             // "available".
-                            if (colleagueEntry.getStatus() == 1) {
+                            if (colleagueEntry.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY) {
                                 mColleagueStatusTxt.setText(colleagueEntry.getStatusText(false));
                                 mBusyLabel.setVisibility(View.VISIBLE);
                             } else {
-                                if (colleagueEntry.getStatus() != 2) {
+                                if (colleagueEntry.getStatus() != STDataConstants.AVAILABILITY_STATE_PENDING) {
                                     mColleagueStatusTxt.setText(getActivity().getResources().getString(R.string.status_available));
                                 }
                                 mBusyLabel.setVisibility(View.GONE);

@@ -78,7 +78,7 @@ public class ColleaguePickerFragment extends BaseColleagueListFragment {
             return false;
         }
 
-        return (item.getStatus() == 0 || item.getStatus() == 1) ? true : false;
+        return (item.getStatus() == STDataConstants.AVAILABILITY_STATE_AVAILABLE || item.getStatus() == STDataConstants.AVAILABILITY_STATE_BUSY) ? true : false;
     }
 
     /*
@@ -89,7 +89,7 @@ public class ColleaguePickerFragment extends BaseColleagueListFragment {
      */
     @Override
     public boolean isSearchedColleaguesItemEnabled(STColleagueSearchResult item) {
-        // A null result or colleague counts as enabled; otherwise only getAvailableState() == 0,
+        // A null result or colleague counts as enabled; otherwise only getAvailableState() == STDataConstants.AVAILABILITY_STATE_AVAILABLE,
         // which is stricter than the status 0 or 1 rule for list entries.
         if (item != null) {
             STColleague colleague = item.getColleague();
@@ -98,7 +98,7 @@ public class ColleaguePickerFragment extends BaseColleagueListFragment {
                     return false;
                 }
 
-                return colleague.getAvailableState() == 0;
+                return colleague.getAvailableState() == STDataConstants.AVAILABILITY_STATE_AVAILABLE;
             }
         }
 
