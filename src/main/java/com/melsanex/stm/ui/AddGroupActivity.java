@@ -22,6 +22,7 @@ import com.melsanex.stm.bus.STBusCreateGroup;
 import com.melsanex.stm.bus.STBusFormData;
 import com.melsanex.stm.bus.STBusReceiver;
 import com.melsanex.stm.bus.STBusUpdateMenus;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.sqllite.STDataManager;
 import com.melsanex.stm.io.net.STError;
 import com.melsanex.stm.ui.error.DBErrorHandler;
@@ -315,7 +316,8 @@ public class AddGroupActivity extends STBaseFormActivity {
 				STDataManager conn = STAppControl.getInstance().getDatabase();
 				Cursor cursor = null;
 				try {
-					cursor = conn.getConnectedColleaguesCursor(null, null, null, 5);
+					cursor = conn.getConnectedColleaguesCursor(null, null, null,
+							STDataConstants.FILTER_EXCLUDE_BLOCKED | STDataConstants.FILTER_EXCLUDE_PENDING);
 				} catch (EPOCDBException epocex) {
 					EPOCLogger.e("database", "There was a db exception!!!", epocex);
 					Bundle b = new Bundle();

@@ -48,6 +48,7 @@ import com.melsanex.stm.bus.STBusShowToolbar;
 import com.melsanex.stm.data.model.STColleague;
 import com.melsanex.stm.data.model.STColleagueRequest;
 import com.melsanex.stm.data.model.STColleagueSearchResult;
+import com.melsanex.stm.data.model.STDataConstants;
 import com.melsanex.stm.data.model.STSuggestedColleague;
 import com.melsanex.stm.data.prefs.STPreferences;
 import com.melsanex.stm.data.sqllite.STDataManager;
@@ -1486,9 +1487,9 @@ public abstract class SearchableColleagueListFragment extends STBaseFragment imp
                 // When only available colleagues are loaded, requests and suggestions are not
                 // read. Their cursors stay null and both adapters are given null.
                 if (!mAvailableOnly) {
-                    // This cursor, read with filter flag 8, only decides whether pending
+                    // This cursor, read with the pending-only filter, only decides whether pending
                     // connections exist. It is closed as soon as its count has been read.
-                    pendingCursor = db.getConnectedColleaguesCursor(null, null, null, 8);
+                    pendingCursor = db.getConnectedColleaguesCursor(null, null, null, STDataConstants.FILTER_PENDING_ONLY);
                     if (!(pendingCursor == null || pendingCursor.getCount() <= 0)) {
                         localPending = true;
                     }
