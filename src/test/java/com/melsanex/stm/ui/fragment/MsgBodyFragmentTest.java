@@ -160,11 +160,7 @@ public class MsgBodyFragmentTest {
 	@Test
 	public void quickTextsAreAddedUsedAndDeleted() throws Exception {
 		Activity conversation = openRoom4WithKeyboard();
-		TestSession.click(conversation, R.id.msgbody_qttoggle);
-		AppHost.run(1000);
-		TestSession.click(conversation, R.id.newmsg_qt_reply_button);
-		AppHost.run(3000);
-		ListView texts = conversation.findViewById(R.id.drugs_drugs);
+		ListView texts = openQuickTexts(conversation);
 		TestSession.tap(texts.getChildAt(0)); // + Add quick text
 		AppHost.run(2000);
 		TestSession.type(ShadowDialog.getLatestDialog().findViewById(R.id.add_qt_text), "Labs are back");
@@ -193,11 +189,7 @@ public class MsgBodyFragmentTest {
 	@Test
 	public void swipedQuickTextIsDeletedWhenTappingOnDuringItsShrink() throws Exception {
 		Activity conversation = openRoom4WithKeyboard();
-		TestSession.click(conversation, R.id.msgbody_qttoggle);
-		AppHost.run(1000);
-		TestSession.click(conversation, R.id.newmsg_qt_reply_button);
-		AppHost.run(3000);
-		ListView texts = conversation.findViewById(R.id.drugs_drugs);
+		ListView texts = openQuickTexts(conversation);
 		drag(texts, 1, 250);
 		AppHost.run(3000);
 		drag(texts, 2, 0);
@@ -205,6 +197,15 @@ public class MsgBodyFragmentTest {
 		AppHost.run(3000);
 		JSONObject all = new JSONObject().put("deltaBasisDate", "1970-01-01T00:00:00.000+0000");
 		assertEquals(1, new ServerUser(TestSession.EMAIL).call("securemessaging", "getDeltaQuickText", all).getJSONArray("deletedQuickText").length());
+	}
+
+	/** Opens the tool bar over the keyboard, then its quick texts: the list shown. */
+	private static ListView openQuickTexts(Activity conversation) {
+		TestSession.click(conversation, R.id.msgbody_qttoggle);
+		AppHost.run(1000);
+		TestSession.click(conversation, R.id.newmsg_qt_reply_button);
+		AppHost.run(3000);
+		return conversation.findViewById(R.id.drugs_drugs);
 	}
 
 	/** Drags a finger dx pixels to the right across this row of the list; 0 is a tap. */
