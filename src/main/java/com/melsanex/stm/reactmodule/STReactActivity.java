@@ -58,7 +58,7 @@ public abstract class STReactActivity extends AppCompatActivity implements Defau
         mReactRootView = new ReactRootView(this);
 
         // JS loads from the bundled asset because developer support is off. Only the packages
-        // listed here give native modules to this instance, and STAppPackage is not among them.
+        // listed here give native modules to this instance; STAppPackage gives the app's own.
         mReactInstanceManager = ReactInstanceManager.builder()
                 .setApplication(getApplication())
                 .setBundleAssetName("index.android.bundle")
@@ -67,7 +67,8 @@ public abstract class STReactActivity extends AppCompatActivity implements Defau
                         new MainReactPackage(),
                         new RNGestureHandlerPackage(),
                         new RNDeviceInfo(),
-                        new SafeAreaContextPackage()
+                        new SafeAreaContextPackage(),
+                        new STAppPackage()
                 }))
                 .setUseDeveloperSupport(false)
                 .setInitialLifecycleState(LifecycleState.BEFORE_CREATE)
