@@ -32,6 +32,8 @@ public abstract class STReactActivity extends AppCompatActivity implements Defau
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The launching intent names the JS screen, as the React launch options do elsewhere.
+        screenName = getIntent().getStringExtra("screenName");
         onCreatePostPermissionCheck();
     }
 
