@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import com.facebook.react.ReactApplication;
 import com.melsanex.stm.R;
 import com.melsanex.stm.ServerUser;
 import com.melsanex.stm.TestSession;
+import com.melsanex.stm.bus.STBusShowMsgThreadFragment;
 import com.melsanex.stm.reactmodule.account.MyAccountNativeBridgeModule;
 import com.melsanex.stm.ui.custom.STListLayout;
 import com.melsanex.stm.util.STMUtil;
@@ -65,6 +67,19 @@ public class SettingsTest {
 		assertEquals("content://com.melsanex.stm.provider/files/temp/logcat.txt", mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 		assertTrue(new File(main.getFilesDir(), "temp/logcat.txt").exists());
 		assertEquals(main.getPackageName(), AppHost.EXTERNAL.get(3).getStringExtra(Settings.EXTRA_CHANNEL_ID));
+	}
+
+	/** No drawer tile opens Help: the test sends the event a drawer tile sends. */
+	@Test
+	public void helpScreenMailsTheLogKeptInTheAppsOwnFiles() throws Exception {
+		Activity main = TestSession.signIn();
+		((STBaseFragmentActivity) main).getFragmentBus().send(new STBusShowMsgThreadFragment(MsgThreadActivity.SCREEN_HELP));
+		AppHost.run(3000);
+		TestSession.click(main, R.id.help_email_support);
+		AppHost.run(3000);
+		assertEquals(main.getString(R.string.support_email), AppHost.EXTERNAL.get(0).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertTrue(new File(main.getFilesDir(), "logcat.txt").exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "STM/logcat.txt").exists());
 	}
 
 	/** Sam's login reply turns the React Account screen off, so Settings is the native list. */

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +112,7 @@ public class HelpFragment extends Fragment {
          * - Memory Usage
          *
          * Will also retrieve the device log (via logcat), and
-         * write it to external storage, so that it can be attached to the
+         * write it to the app's files folder, so that it can be attached to the
          * email.
          */
 
@@ -192,9 +191,8 @@ public class HelpFragment extends Fragment {
 
         //create log file
 
-        File externalFolder = Environment.getExternalStorageDirectory();
-        File dir = new File(externalFolder.getAbsolutePath() + "/STM");
-        // Note: this will not fail even if /STM/ is existing.
+        File dir = context.getFilesDir();
+        // Note: this will not fail even if the folder is existing.
         dir.mkdirs();
         final File file;
         file = new File(dir, "logcat.txt");
