@@ -80,6 +80,9 @@ public class SettingsTest {
 		assertEquals(main.getString(R.string.support_email), AppHost.EXTERNAL.get(0).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(new File(main.getFilesDir(), "logcat.txt").exists());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "STM/logcat.txt").exists());
+		Uri log = AppHost.EXTERNAL.get(0).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://com.melsanex.stm.provider/logcat.txt", log.toString());
+		main.getContentResolver().openInputStream(log).close();
 	}
 
 	/** Sam's login reply turns the React Account screen off, so Settings is the native list. */

@@ -20,6 +20,7 @@ import com.melsanex.cl.CLConstants;
 import com.melsanex.logger.EPOCLogger;
 import com.melsanex.stm.R;
 import com.melsanex.stm.application.STAppControl;
+import com.melsanex.stm.data.providers.STContentProvider;
 import com.melsanex.stm.ui.TermsConditionsActivity;
 
 import java.io.BufferedReader;
@@ -217,9 +218,10 @@ public class HelpFragment extends Fragment {
             }
         }
 
-        // Get the URI for the logcat file
+        // Get the URI for the logcat file: the app's own provider serves it, as a file URI can't
+        // leave the app from Android 7 on
 
-        Uri logCatUri = Uri.parse("file://" + new File(dir, "logcat.txt"));
+        Uri logCatUri = Uri.parse("content://" + STContentProvider.AUTHORITY + "/logcat.txt");
 
         // format the complete string to be used in the email.
 
