@@ -483,8 +483,8 @@ public class ChatThreadMessageListAdapter extends BaseAdapter {
 		} else {
 			holder.avatar.setVisibility(View.VISIBLE);
 			holder.avatar.setType(STAvatarIcon.AVATAR_TYPE_COLLEAGUE);
-			holder.avatar.setText(getInitials(m.getSenderName(false)));
 			holder.avatar.setText("FName LName");
+			holder.avatar.setText(getInitials(m.getSenderName(false)));
 			
 			if(isAthenaTeamMessage) {
 				// A "local:" prefix with the drawable resource id stands in for the picture URL.
