@@ -134,6 +134,7 @@ public class ImageBubbleView extends View implements PhotoCache.ImageCacheCallba
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.SpeechBubble, 0, 0);
         mBodyStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleBodyStyle, 0);
+        mSenderStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleSenderStyle, 0);
         mTimeStyle = a.getResourceId(R.styleable.SpeechBubble_bubbleTimeStyle, 0);
         mCornerRadius = a.getDimensionPixelSize(R.styleable.SpeechBubble_bubbleCornerRadius, 0);
         mTailSize = a.getDimensionPixelSize(R.styleable.SpeechBubble_bubbleTailSize, 0);
