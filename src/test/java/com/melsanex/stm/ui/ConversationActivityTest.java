@@ -21,6 +21,7 @@ import com.melsanex.stm.ServerUser;
 import com.melsanex.stm.TestSession;
 import com.melsanex.stm.application.STAppControl;
 import com.melsanex.stm.data.model.STMessageThread;
+import com.melsanex.stm.data.sqllite.STDataManager;
 import com.melsanex.stm.ui.custom.ImageBubbleView;
 
 import org.json.JSONArray;
@@ -33,7 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 
 import standin.host.AppHost;
 
@@ -75,6 +78,17 @@ public class ConversationActivityTest {
 		AppHost.run(2000);
 		conversation.finish();
 		assertFalse(AppHost.screenText(AppHost.run(5000)).contains("Chats (1)"));
+	}
+
+	/** A thread the person has left is no longer told of arriving messages: the database keeps none of its pages. */
+	@Test
+	public void leftThreadStopsListeningForNewMessages() throws Exception {
+		Activity conversation = Chats.open(TestSession.signIn(), "Patient in room 4");
+		conversation.finish();
+		AppHost.run(3000);
+		Field listeners = STDataManager.class.getDeclaredField("newMessageListeners");
+		listeners.setAccessible(true);
+		assertEquals(Collections.emptyList(), listeners.get(STAppControl.getInstance().getDatabase()));
 	}
 
 	/** The person leaves the app while the thread is still loading and comes back: the thread shows. */

@@ -76,6 +76,10 @@ public class STDataManager extends DataManager
 		this.newMessageListeners.add(listener);
 	}
 	
+	public void removeNewMessageArrivedListener(NewMessageArrivedListener listener){
+		this.newMessageListeners.remove(listener);
+	}
+	
 	public void notifyNewMessageArrived(){
 		for (NewMessageArrivedListener listener : newMessageListeners) {
 			listener.onNewMessageArrived(isNewMessageReceived) ;

@@ -189,7 +189,8 @@ public class MsgListFragment extends STBaseFragment implements ChatAdapter.OnRes
 		
 		super.onDestroy();
 		
-		// This undoes the registration made in onCreate. The adapter's cursor is then detached.
+		// This undoes the registrations made in onCreate. The adapter's cursor is then detached.
+		STAppControl.getInstance().getDatabase().removeNewMessageArrivedListener(this);
 		if ( mRefreshReceiver != null ) {			
 			LocalBroadcastManager.getInstance(STAppControl.getInstance().getContext()).unregisterReceiver(mRefreshReceiver);
 		}
