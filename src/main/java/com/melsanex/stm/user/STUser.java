@@ -306,6 +306,7 @@ public class STUser extends EPOCUser
             isNpiHolder = (dictionary.get(IS_NPI_HOLDER) != null) && (Boolean) dictionary.get(IS_NPI_HOLDER);
             isEmailVerified = (dictionary.get(IS_EMAIL_VERIFIED)!= null)? (Boolean) dictionary.get(IS_EMAIL_VERIFIED):true;
             identityVerifiedState = (dictionary.get(IDENTITY_VERIFIED_STATE) != null) ? (Integer) dictionary.get(IDENTITY_VERIFIED_STATE) : 1;
+            isPhysicianVerified = (dictionary.get(IS_PHYSICIAN_VERIFIED) != null) && (Boolean) dictionary.get(IS_PHYSICIAN_VERIFIED);
 
             if (dictionary.get(PASSWORD_EXP_DAYS) != null)
             {

@@ -43,6 +43,7 @@ public class STUserTest {
 		user.setPinPref(STUser.PIN_PREF_STM);
 		user.setIsMdDo(true);
 		user.setIdentityVerifiedState(2);
+		user.setIsPhysicianVerified(true);
 		user.setEnterpriseInfo(new JSONArray("[{\"id\":4,\"name\":\"Back Bay Health\"}]"));
 		user.setContextIdList("[3,5]");
 		user.setPermissions(new JSONArray("[{\"type\":\"initiateConnection\",\"authorized\":true}]"));
@@ -63,6 +64,7 @@ public class STUserTest {
 		assertEquals(STUser.PIN_PREF_STM, back.getPinPref());
 		assertTrue(back.isMdDo());
 		assertTrue(back.isIdentityVerified());
+		assertTrue(back.isFullyVerified());
 		assertEquals("Back Bay Health", back.getEnterpriseInfo().get(4));
 		assertEquals("[3, 5]", back.getContextIdList().toString());
 		assertTrue(back.getPermissions().isPermissionGranted("initiateConnection"));
