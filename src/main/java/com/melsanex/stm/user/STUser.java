@@ -1108,7 +1108,7 @@ public class STUser extends EPOCUser
     	//geteulaAccept can get null from server, so checking if it is valid.
         boolean result = true;
         String eulaVersion = geteulaAccept();
-        String barnacleUpdate = geteulaAccept();
+        String barnacleUpdate = getdisclaimerAccept();
         if ((eulaVersion != null) && (!eulaVersion.isEmpty()) &&
         		(barnacleUpdate != null))
         {

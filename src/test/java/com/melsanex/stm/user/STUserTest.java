@@ -2,6 +2,7 @@ package com.melsanex.stm.user;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -68,5 +69,13 @@ public class STUserTest {
 		assertEquals("Back Bay Health", back.getEnterpriseInfo().get(4));
 		assertEquals("[3, 5]", back.getContextIdList().toString());
 		assertTrue(back.getPermissions().isPermissionGranted("initiateConnection"));
+	}
+
+	/** Terms accepted but the disclaimer not: the agreements are not all accepted. */
+	@Test
+	public void disclaimerNotAcceptedLeavesAgreementsOpen() throws Exception {
+		STAppControl.getInstance().getPreferenceManager().setDeviceId("device-1");
+		new NetReqLogin("doc@app.example", "Passw0rd!").processResponse(loginReply("t1").replace("}}}", ",\"disclaimerAccept\":\"0\"}}}"));
+		assertFalse(STUser.initSingeltonUserFromLoad().areAgreementsAccepted());
 	}
 }
