@@ -69,7 +69,7 @@ public class MessageThread extends STMessageThread implements Comparable<Message
     }
 
     /**
-     * This form leaves this class's participants list null.
+     * This form starts this class's participants list empty and leaves participantSelf null.
      */
     public MessageThread(int threadId,
             int userId,
@@ -100,6 +100,7 @@ public class MessageThread extends STMessageThread implements Comparable<Message
     	  		normalMessageCount,
     	  		messageCount);
         this.userId = userId;
+        this.participants = new ArrayList<STParticipant>();
     }
 
     /**
@@ -270,7 +271,7 @@ public class MessageThread extends STMessageThread implements Comparable<Message
 
     @Override
     public boolean isUnread() {
-       return participantSelf.unread != 0;
+       return participantSelf != null && participantSelf.unread != 0;
     }
 
     @Override
