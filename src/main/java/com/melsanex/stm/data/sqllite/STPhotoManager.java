@@ -526,10 +526,14 @@ public class STPhotoManager {
             Bitmap bitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath(), null);
             if (bitmap != null) {
                 Bitmap rotatedPhoto = applyOrientation(bitmap, p.orientation);
-                boolean success = encryptPhoto(rotatedPhoto, STMUtil.getPictureFile(messageUUID, false));
+                File encryptedFile = STMUtil.getPictureFile(messageUUID, false);
+                boolean success = encryptPhoto(rotatedPhoto, encryptedFile);
                 // Safe in both outcomes of applyOrientation, since on success it already recycled
                 // the input bitmap and returns the new one.
                 rotatedPhoto.recycle();
+                if (success) {
+                    photo = new STPhoto(messageUUID, -1, -1, null, encryptedFile.getAbsolutePath(), null, (int) encryptedFile.length());
+                }
 
             }
         }
