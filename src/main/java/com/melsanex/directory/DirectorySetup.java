@@ -54,13 +54,14 @@ public class DirectorySetup implements ActivityStateChangeMonitor {
 
 	/**
 	 * Creates the DAO whenever showCN() is true, without the database file and startup checks that
-	 * getDirectoryDAO applies.
+	 * getDirectoryDAO applies. Once it has been created here, start-up is over.
 	 */
 	public synchronized DirectoryDAO getDirectoryDAOForce() {
 		if (DirectoryConstants.showCN()) {
 			if(directoryDao==null) {
 				directoryDao = new DirectoryDAO();
 				mainComponentsInitialized = true;
+				startingUp = false;
 			}
 		}
 		return directoryDao;

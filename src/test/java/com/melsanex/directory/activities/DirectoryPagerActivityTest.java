@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.melsanex.directory.DirectorySetup;
 import com.melsanex.directory.R;
 import com.melsanex.directory.data.Named;
 import com.melsanex.directory.data.adapters.FilterableMultiSelectAdaptor.SelectableItem;
@@ -138,6 +139,18 @@ public class DirectoryPagerActivityTest {
 				&& AppHost.screenText(AppHost.top()).contains("Sam Lee\nCardiology"), 10000));
 		results = AppHost.top().findViewById(R.id.results_list);
 		assertEquals(1, results.getCount() - results.getHeaderViewsCount() - results.getFooterViewsCount());
+	}
+
+	/** The directory database reopened, as a screen brought back with it open does: the next search is kept among the recent ones. */
+	@Test
+	public void searchAfterTheDatabaseIsReopenedIsKeptAmongTheRecentOnes() throws Exception {
+		Activity pager = openDirectory(TestSession.EMAIL);
+		DirectorySetup.getInstance().reopenDirectoryDb();
+		search(pager, "Lee");
+		AppHost.top().onBackPressed();
+		AppHost.run(2000);
+		tapTab(pager, "Recent");
+		assertTrue(AppHost.screenText(pager).contains("\"Lee\""));
 	}
 
 	@Test
