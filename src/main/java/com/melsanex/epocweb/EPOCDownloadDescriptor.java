@@ -9,6 +9,7 @@ import java.net.URL;
 public class EPOCDownloadDescriptor {
 	protected Object sourceObject;
 	protected URL url;
+	protected String method = EPOCRequest.METHOD_GET;
 	protected String filePath;
 	protected Throwable error = null;	
 	protected boolean shouldUseGzip = true;

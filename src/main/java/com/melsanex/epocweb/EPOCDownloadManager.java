@@ -63,6 +63,7 @@ public class EPOCDownloadManager implements EPOCHttpTaskDelegate {
 		if (downloadDescriptor.postData != null) {
 			request.setPostData(downloadDescriptor.postData);
 		}
+		request.setMethod(downloadDescriptor.method);
 		
 		if (downloadDescriptor.postContentType != null) {
 			request.setPostContentType(downloadDescriptor.postContentType);

@@ -204,6 +204,7 @@ public class EPOCWebServiceInvocation implements EPOCDownloadManagerDelegate
 		// manager, with this object as the manager's delegate.
 		EPOCDownloadDescriptor downloadDescriptor = EPOCDownloadDescriptor.downloadDescriptor(this.timeoutInterval);
 		downloadDescriptor.url = this.url;
+		downloadDescriptor.method = this.method;
     	downloadDescriptor.postData = this.postData;
     	
     	this.manager = EPOCDownloadManager.downloadManager();
@@ -236,6 +237,7 @@ public class EPOCWebServiceInvocation implements EPOCDownloadManagerDelegate
 		this.isCancelable = true;
 		EPOCDownloadDescriptor downloadDescriptor = EPOCDownloadDescriptor.downloadDescriptor(this.timeoutInterval);
 		downloadDescriptor.url = this.url;  // reset the URL.
+		downloadDescriptor.method = this.method;
     	downloadDescriptor.postData = this.postData; // reset the data
     	
     	this.manager = EPOCDownloadManager.downloadManager();
