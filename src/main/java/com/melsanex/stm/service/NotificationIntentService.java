@@ -275,9 +275,8 @@ public class NotificationIntentService extends SafeJobIntentService {
 
         Context context = getBaseContext();
         Notification notification;
-        // The channel id is the package name. It must match the id used in
-        // createNotificationChannel, or on O and later the notification is posted to a channel
-        // that does not exist.
+        // The channel id is the package name. On O and later createNotificationChannel sets the
+        // id of the channel it made, the busy one while the user is busy.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, getPackageName());
         mBuilder.setContentIntent(pendingIntent).setSmallIcon(R.drawable.ic_notify)
                 .setColor(getResources().getColor(R.color.purple))
@@ -573,7 +572,10 @@ public class NotificationIntentService extends SafeJobIntentService {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             EPOCLogger.d("NOTIF", "Createing notification channel ");
-            NotificationChannel channel = new NotificationChannel(getPackageName(), "Chat Messages", NotificationManager.IMPORTANCE_MAX);
+            // A channel's sound cannot change once it exists, so busy mode posts to a silent
+            // channel of its own.
+            String channelId = isDoNotDisturbOn ? getPackageName() + ".busy" : getPackageName();
+            NotificationChannel channel = new NotificationChannel(channelId, isDoNotDisturbOn ? "Chat Messages (busy)" : "Chat Messages", NotificationManager.IMPORTANCE_MAX);
 
             channel.setShowBadge(true);
 
@@ -596,9 +598,12 @@ public class NotificationIntentService extends SafeJobIntentService {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_ALARM).build();
                 channel.setSound(getSoundUri(), audioAttributes);
+            } else {
+                channel.setSound(null, null);
             }
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
+            mBuilder.setChannelId(channelId);
         } else {
             // Before O the default notification ringtone is used, not the preference returned by
             // getSoundUri.

@@ -1,6 +1,8 @@
 package com.melsanex.stm.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
@@ -22,6 +25,7 @@ import com.melsanex.stm.Chats;
 import com.melsanex.stm.R;
 import com.melsanex.stm.ServerUser;
 import com.melsanex.stm.TestSession;
+import com.melsanex.stm.application.STAppControl;
 import com.melsanex.stm.ui.ConversationActivity;
 
 import org.json.JSONObject;
@@ -90,5 +94,40 @@ public class NotificationIntentServiceTest {
 		Activity screen = AppHost.run(8000);
 		assertTrue(screen instanceof ConversationActivity);
 		assertTrue(AppHost.screenText(screen).contains("Patient in room 4"));
+	}
+
+	/** A message while the user is busy makes no sound, though the sounding channel already exists. */
+	@Test
+	public void pushWhileBusyIsSilent() throws Exception {
+		Activity main = TestSession.signIn();
+		// The user chose a sound for alerts.
+		STAppControl.getInstance().getPreferenceManager().setAlertSoundUri(Settings.System.DEFAULT_NOTIFICATION_URI);
+		ServerUser sam = new ServerUser("sam.lee@app.example");
+		NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		sam.say("Patient in room 4", "Are you coming?");
+		deliverNewestPush();
+		Notification sounding = shadowOf(manager).getAllNotifications().get(0);
+		assertNotNull(manager.getNotificationChannel(sounding.getChannelId()).getSound());
+
+		// The user is busy for an hour; the drawer fetches that status when it opens.
+		new ServerUser(TestSession.EMAIL).call("colleague", "setBusyUntil", new JSONObject().put("busyForMinutes", "60"));
+		TestSession.drawer(main, R.id.drawer_availability);
+		AppHost.run(5000);
+		sam.say("Patient in room 4", "Never mind");
+		deliverNewestPush();
+		Notification busy = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("Sam Lee: Never mind", busy.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertNull(manager.getNotificationChannel(busy.getChannelId()).getSound());
+	}
+
+	private static void deliverNewestPush() throws Exception {
+		List<JSONObject> pushes = StandInServer.start().pushes();
+		JSONObject push = pushes.get(pushes.size() - 1);
+		Map<String, String> data = new HashMap<>();
+		for (String key : new String[] {"alert", "epocPayload"}) {
+			data.put(key, push.getString(key));
+		}
+		AppHost.push(data);
+		AppHost.run(5000);
 	}
 }
