@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melsanex.directory.integration.PDBridge;
 import com.melsanex.stm.R;
+import com.melsanex.stm.ServerUser;
 import com.melsanex.stm.TestSession;
 
 import org.json.JSONObject;
@@ -45,6 +46,9 @@ public class MobileVerificationActivityTest {
 		assertTrue(AppHost.screenText(screen).contains(screen.getString(R.string.mv_wrong_pin)));
 
 		typePin(screen, pin);
+		// A message that comes in meanwhile leaves the verify button as it was.
+		new ServerUser("sam.lee@app.example").say("Patient in room 4", "Are you coming?");
+		AppHost.run(8000);
 		click(screen, R.id.verify_btn);
 		assertEquals(main, AppHost.run(8000));
 		JSONObject user = server.user(TestSession.EMAIL);

@@ -172,13 +172,12 @@ public class MobileConfirmationPinFragment extends STBaseFragment {
                     setPinText("");
                     mActivity.getFragmentBus().send(new STBusMobileVerifComplete(STBusMobileVerifComplete.VERIFY_PIN_FAIL));
                 }
+            } else {
+                EPOCLogger.e("Error verifying the pin");
+                mActivity.getFragmentBus().send(new STBusMobileVerifComplete(STBusMobileVerifComplete.VERIFY_PIN_FAIL));
             }
-
-        } else {
-            EPOCLogger.e("Error verifying the pin");
-            mActivity.getFragmentBus().send(new STBusMobileVerifComplete(STBusMobileVerifComplete.VERIFY_PIN_FAIL));
+            mView.findViewById(R.id.verify_btn).setEnabled(false);
         }
-        mView.findViewById(R.id.verify_btn).setEnabled(false);
     }
 
     /**
