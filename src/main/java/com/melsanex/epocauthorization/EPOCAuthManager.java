@@ -10,6 +10,7 @@ import com.melsanex.epocweb.EPOCURLBuilder;
 import com.melsanex.epocweb.EPOCWebServiceInvocation;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -47,15 +48,19 @@ abstract public class EPOCAuthManager {
 		authenticateURL.setValue( "json", "datatype" );
 		authenticateURL.setValue( ACTION_VALUE, "action" );
 		authenticateURL.setValue( aUser.getusername(), "username" );
-		authenticateURL.setValue( encrypted, "password" );
-		authenticateURL.setValue( aPassword, "plainPassword" );
 		authenticateURL.setValue( "15", "platform" );
 		authenticateURL.setValue( CAMPAIGN_VALUE, "campaignId" );
 		authenticateURL.setValue( getAppID(), "appId" );
 		authenticateURL.setValue( getAppVersion(), "appVersion" );
 		authenticateURL.setValue( getDeviceId(), "deviceId" );
 		
-		EPOCWebServiceInvocation wsi = EPOCWebServiceInvocation.invocationWithURL( authenticateURL.url() );
+		// The passwords go in the POST body, never in the URL
+		HashMap<String,Object> postParams = new HashMap<String,Object>();
+		postParams.put( "password", encrypted );
+		postParams.put( "plainPassword", aPassword );
+		byte[] postData = EPOCURLBuilder.stringForQueryStringParams( postParams ).getBytes( StandardCharsets.UTF_8 );
+		
+		EPOCWebServiceInvocation wsi = EPOCWebServiceInvocation.invocationWithURL( authenticateURL.url(), EPOCWebServiceInvocation.kHTTPRequestMethodPOST, postData );
 		
 		boolean success = wsi.makeSynchronousRequest();
 		
