@@ -22,6 +22,8 @@ import com.melsanex.stm.R;
 import com.melsanex.stm.ServerUser;
 import com.melsanex.stm.TestSession;
 import com.melsanex.stm.enums.Availability;
+import com.melsanex.stm.io.net.colleagues.NetReqColleaguesSearch;
+import com.melsanex.stm.io.net.colleagues.NetReqCombinedColleagueSearch;
 import com.melsanex.stm.user.STUser;
 
 import org.json.JSONArray;
@@ -86,6 +88,16 @@ public class ColleaguesTest {
 		TestSession.click(main, R.id.clear_button_searchText);
 		AppHost.run(3000);
 		assertEquals(ColleagueDetailsActivity.class, pickRow(main, R.id.colllist_list, "Sam Lee").getClass());
+	}
+
+	/** The search with its provider search goes through the broker; its address carries no session token. */
+	@Test
+	public void brokeredSearchKeepsTheTokenOutOfTheUrl() throws Exception {
+		TestSession.signIn();
+		NetReqCombinedColleagueSearch search = NetReqCombinedColleagueSearch.newCombinedSearch(
+				new NetReqColleaguesSearch("lee", 1, NetReqColleaguesSearch.ACTION_ALL), "lee");
+		String query = search.makeUrl().getQuery();
+		assertFalse(query, query.contains(STUser.getCurrentUser().gettoken()));
 	}
 
 	@Test

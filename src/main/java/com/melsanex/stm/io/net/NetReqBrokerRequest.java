@@ -28,6 +28,10 @@ public class NetReqBrokerRequest extends NetworkRequest {
      * request added here, so requests must be added in the order their answers come back.
      */
     protected final List<BrokerableNetworkRequest> requests;
+    /**
+     * The batch the last makeUrl built, which getPostData sends as the post body.
+     */
+    private String batch;
 
     public NetReqBrokerRequest() {
         super();
@@ -69,9 +73,9 @@ public class NetReqBrokerRequest extends NetworkRequest {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("requests", array);
 
-            // The whole batch travels as one "data" query value. The outer URL carries only user
-            // and the common app parameters; token and deviceId are only inside each entry.
-            builder.setValue(jsonObject.toString(), "data");
+            // The whole batch travels as the post body, since each entry holds its token and
+            // deviceId. The outer URL carries only user and the common app parameters.
+            batch = jsonObject.toString();
             builder.setValue(user.getusername(), "user");
 
             builder.setValue("15", "platform");
@@ -84,6 +88,11 @@ public class NetReqBrokerRequest extends NetworkRequest {
             EPOCLogger.e(this.getClass().getName() + ": Cannot build url", e);
         }
         return null;
+    }
+
+    @Override
+    public String getPostData() {
+        return batch;
     }
 
     @Override

@@ -257,9 +257,10 @@ public abstract class NetworkRequest extends BroadcastReceiver implements Retria
         try {
             String url_string;
 
-            String postData = getPostData();
-
+            // makeUrl runs first, as a request may build its post data there.
             URL url = makeUrl();
+
+            String postData = getPostData();
             if (url != null) {
                 url_string = url.toString();
                 // A null or empty URL, or a JSONException from makeUrl, counts as a failed send.
