@@ -306,7 +306,7 @@ public class Backend {
         boolean temp = u != null && u.has("tempPassword") && r.s("plainPassword").equals(u.optString("tempPassword"));
         if (u == null || !(temp || r.s("plainPassword").equals(u.getString("password"))
                 || r.s("password").equalsIgnoreCase(hash("MD5", u.getString("password"))))) {
-            return err(3, "The email or password you entered is incorrect.").put("auth_data", new JSONObject());
+            return err(3, "The email or password you entered is incorrect.");
         }
         JSONObject terms = seed.getJSONObject("terms");
         JSONObject a = new JSONObject()

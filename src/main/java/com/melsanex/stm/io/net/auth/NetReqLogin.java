@@ -110,11 +110,9 @@ public class NetReqLogin extends NetReqAuth {
 			JSONObject data = jsonResponse.getJSONObject("data");
 			int errorCode = data.getInt("errcode");
 			
-			// auth_data is read before errcode is tested, so a response without it fails with 63
-			// even when errcode is nonzero.
-			JSONObject authdata = data.getJSONObject("auth_data");
-			
 			if(errorCode == 0 ){
+				// auth_data is needed only on success; a refusal may come without it.
+				JSONObject authdata = data.getJSONObject("auth_data");
 				this.setAppErrorCode(0);
 				
 				if(this.isAthenaNetTempPassword(authdata)){					
