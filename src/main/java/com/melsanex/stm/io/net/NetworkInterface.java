@@ -70,8 +70,8 @@ public abstract class NetworkInterface implements Callback {
     protected Request buildRequest() {
         Request.Builder builder = new Request.Builder();
         try {
-            // makeUrl must return a non-null URL here. A JSONException skips the remaining headers
-            // and the body, and it is only printed.
+            // makeUrl must return a non-null URL here. A JSONException is printed, and no request
+            // is returned.
             builder.url(makeUrl().toString());
             builder.header("Content-Type", "application/x-www-form-urlencoded");
             builder.header("RDP","true");
@@ -86,6 +86,7 @@ public abstract class NetworkInterface implements Callback {
 
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
+            return null;
         }
 
         return builder.build();
@@ -319,6 +320,12 @@ public abstract class NetworkInterface implements Callback {
         // The request is rebuilt on every call, so makeUrl and getPostData are read again each
         // time. Only the client is reused.
         Request request = buildRequest();
+        if (request == null) {
+            setAppErrorCode(ERROR_CODE_JSON_FORMAT);
+            if (listener != null)
+                listener.onError(this, ERROR_CODE_JSON_FORMAT);
+            return;
+        }
         Call call = okHttpClient.newCall(request);
         // Enqueues through FirebasePerfOkHttpClient, which wraps OkHttp's enqueue; it returns at
         // once and the result arrives in onResponse or onFailure on OkHttp's thread.
