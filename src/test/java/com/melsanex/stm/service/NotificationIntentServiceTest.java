@@ -58,12 +58,7 @@ public class NotificationIntentServiceTest {
 
 		main.finish();
 		AppHost.run(2000);
-		Map<String, String> data = new HashMap<>();
-		for (String key : new String[] {"alert", "epocPayload"}) {
-			data.put(key, push.getString(key));
-		}
-		AppHost.push(data);
-		AppHost.run(5000);
+		deliverNewestPush();
 		NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("Sam Lee: Are you coming?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
