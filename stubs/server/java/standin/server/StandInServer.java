@@ -41,6 +41,7 @@ public class StandInServer {
     private final HttpsServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private volatile Backend backend;
+    private volatile String failingAction;
 
     /** Starts the server once and returns it; later calls return the running one. */
     public static synchronized StandInServer start() {
@@ -93,6 +94,7 @@ public class StandInServer {
     public void reset() throws Exception {
         backend.shutdown();
         backend = new Backend(new JSONObject(read(file("stubs/server/seed.json"))));
+        failingAction = null;
     }
 
     /** The versions getparameters reports as allowed (the app's kill switch compares its own). */
@@ -103,6 +105,11 @@ public class StandInServer {
     /** How long a long poll waits for an event before it answers Timeout (default 30 s). */
     public void setPollWaitMillis(long millis) {
         backend.pollWait = millis;
+    }
+
+    /** Makes the server answer this action with HTTP 500, as a server in trouble does; null ends it. */
+    public void setFailingAction(String action) {
+        failingAction = action;
     }
 
     /** Mails and text messages the server "sent" (codes, temporary passwords, invitations). */
@@ -136,6 +143,10 @@ public class StandInServer {
                 out = backend.picture(module);
             } else {
                 Req r = parse(x, module);
+                if (r.action.equals(failingAction)) {
+                    reply(x, 500, "text/plain", "failing".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 out = module.equals("longpoll") ? backend.poll(r) : backend.handle(r);
             }
             if (out == null) {

@@ -31,8 +31,8 @@ import java.util.Observable;
 public class STChatThreadListManager extends Observable {
 
 	/**
-	 * Passed to notifyObservers so observers can tell which list changed. The values 1, 2 and 3
-	 * must stay distinct.
+	 * Passed to notifyObservers so observers can tell which list changed, or that the thread list
+	 * request failed. The values 1, 2, 3 and 4 must stay distinct.
 	 */
 	public static final int UPDATE_CHAT_THREAD_LIST = 1;
 	public static final int UPDATE_CHAT_THREAD_LIST_FOR_USER = 2;
@@ -42,6 +42,7 @@ public class STChatThreadListManager extends Observable {
 	public static final int MESSAGE_LIST_PAGE_SIZE = 100;
 
 	public static final int UPDATE_CHAT_LIST_FOR_THREAD = 3;
+	public static final int UPDATE_CHAT_THREAD_LIST_FAILED = 4;
 
 	/**
 	 * Keyed by thread id. Each page is merged into this map rather than replacing it.
@@ -221,6 +222,9 @@ public class STChatThreadListManager extends Observable {
 			@Override
 			public boolean onError(NetworkRequest request, STError error) {
 				isFetchingData = false;
+				// Observers hear of the failure too, as most requests come with no resultHandler.
+				setChanged();
+				notifyObservers(Integer.valueOf(UPDATE_CHAT_THREAD_LIST_FAILED));
 				if(resultHandler!=null){
 					resultHandler.onFailure(error);
 				}

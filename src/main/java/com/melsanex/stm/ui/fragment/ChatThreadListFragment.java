@@ -25,6 +25,7 @@ import com.melsanex.stm.io.net.STError;
 import com.melsanex.stm.ui.ConversationActivity;
 import com.melsanex.stm.ui.STBaseFragmentActivity;
 import com.melsanex.stm.ui.adapter.ChatThreadListAdapter;
+import com.melsanex.stm.ui.custom.STAlertDialog;
 import com.melsanex.stm.util.STChatThreadListManager;
 import com.melsanex.stm.util.STFirebasePerformanceManager;
 import com.melsanex.stm.util.STFirebasePerformanceManager.STCustomAttributeKey;
@@ -129,7 +130,7 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
 
                     @Override
                     public void onFailure(STError error) {
-
+                        // update() hears of the failure too, and ends the loader there.
                     }
                 });
             }
@@ -342,8 +343,8 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
 
     @Override
     public void update(Observable o, Object arg) {
-        // arg is expected to be an Integer status code from the manager, and only status 1 is
-        // acted on.
+        // arg is expected to be an Integer status code from the manager, and only statuses 1 and 4
+        // are acted on.
         Integer status = (Integer) arg;
         int statusCode = status.intValue();
         // 1: thread list fetched
@@ -361,6 +362,21 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
             if (chatThreadListManager.getSortedChatThreadListArray().size() != 0
                     && STAppControl.getInstance().startTimeEntered)
                 logChatListScreenLoad();
+        } else if (statusCode == STChatThreadListManager.UPDATE_CHAT_THREAD_LIST_FAILED
+                && (loader.getVisibility() == View.VISIBLE || swipeRefreshLayout.isRefreshing())) {
+            // A load the user waits on, the first page or a refresh, ends with the error and a
+            // Try Again that requests the first page again.
+            swipeRefreshLayout.setRefreshing(false);
+            showLoader(false);
+            if (isActive()) {
+                STAlertDialog alert = new STAlertDialog.Builder(mActivity)
+                        .addText(R.string.connection_error)
+                        .addPositiveButton(R.string.try_again)
+                        .addNegativeButton(R.string.cancel)
+                        .create();
+                alert.setPositiveButtonListener(v -> onTryAgain());
+                alert.show(mActivity.getSupportFragmentManager(), "");
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.melsanex.stm.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.melsanex.stm.R;
 import com.melsanex.stm.ServerUser;
 import com.melsanex.stm.TestSession;
 import com.melsanex.stm.application.STAppControl;
+import com.melsanex.stm.data.prefs.STPreferences;
 import com.melsanex.stm.data.sqllite.STDataManager;
 
 import org.json.JSONArray;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 import standin.host.AppHost;
+import standin.server.StandInServer;
 
 /** The conversations list: the initial sync fills it, the long poll and delta syncs keep it current. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +77,22 @@ public class MsgThreadFragmentTest {
 		assertTrue(AppHost.runUntil(() -> !AppHost.screenText(main).contains("Patient in room 4"), 30000));
 		assertNull(db.getMessageThread(thread.getInt("id")));
 		assertTrue(lastSync().after(delta));
+	}
+
+	@Test
+	public void pagedListThatFailsToLoadOffersATryAgain() throws Exception {
+		Activity main = TestSession.signIn();
+		// The paged list comes with a server toggle that the seed leaves off.
+		new STPreferences().getConfig().edit().putBoolean("ENABLE_ATEXT_ANDROID_PAGINATION", true).commit();
+		StandInServer.start().setFailingAction("getThreadList");
+		TestSession.drawer(main, R.id.drawer_colleagues);
+		TestSession.drawer(main, R.id.drawer_chats);
+		assertTrue(AppHost.runUntil(() -> TestSession.dialogText().contains("Could not connect to the server"), 20000));
+		assertFalse(main.findViewById(R.id.progress_bar).isShown());
+
+		StandInServer.start().setFailingAction(null);
+		TestSession.tap(TestSession.dialog().findViewById(R.id.dialog_positive));
+		assertTrue(AppHost.runUntil(() -> AppHost.screenText(main).contains("Patient in room 4"), 20000));
+		assertFalse(main.findViewById(R.id.progress_bar).isShown());
 	}
 }
