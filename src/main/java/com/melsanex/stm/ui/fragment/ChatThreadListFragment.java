@@ -271,6 +271,9 @@ public class ChatThreadListFragment extends STBaseFragment implements Observer {
                 loading = false;
                 previousTotal = 0;
                 STAppControl.getChatThreadListManagerInstance().resetThreadList();
+                // The adapter holds the list just cleared, so the ListView is told before it
+                // scrolls into rows that are gone.
+                adapter.notifyDataSetChanged();
                 chatThreadListManager.getThreadListReq(currentPage, null);
             }
         });

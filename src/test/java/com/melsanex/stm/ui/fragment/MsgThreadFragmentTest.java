@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melsanex.stm.R;
 import com.melsanex.stm.ServerUser;
@@ -23,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 
@@ -94,5 +100,55 @@ public class MsgThreadFragmentTest {
 		TestSession.tap(TestSession.dialog().findViewById(R.id.dialog_positive));
 		assertTrue(AppHost.runUntil(() -> AppHost.screenText(main).contains("Patient in room 4"), 20000));
 		assertFalse(main.findViewById(R.id.progress_bar).isShown());
+	}
+
+	@Test
+	public void pagedListScrolledWhileItRefreshesComesBackWhole() throws Exception {
+		Activity main = TestSession.signIn();
+		ServerUser sam = new ServerUser("sam.lee@app.example");
+		for (int i = 1; i <= 12; i++) {
+			sam.call("securemessaging", "createThread", new JSONObject().put("participants", new JSONArray().put(31)).put("subject", "Topic " + i)
+					.put("body", new JSONArray().put(new JSONObject().put("type", "text").put("text", "Note " + i))));
+		}
+		new STPreferences().getConfig().edit().putBoolean("ENABLE_ATEXT_ANDROID_PAGINATION", true).commit();
+		TestSession.drawer(main, R.id.drawer_colleagues);
+		TestSession.drawer(main, R.id.drawer_chats);
+		assertTrue(AppHost.runUntil(() -> AppHost.screenText(main).contains("Topic 12"), 20000));
+		AppHost.run(3000);
+
+		// A refresh empties the list until the reply comes; a push up in that time scrolls it.
+		ListView list = main.findViewById(R.id.msgthread_list);
+		SwipeRefreshLayout pull = main.findViewById(R.id.pullToRefresh);
+		refresh(pull);
+		assertEquals(0, STAppControl.getChatThreadListManagerInstance().getSortedChatThreadListArray().size());
+		drag(list, -300);
+		assertTrue(AppHost.runUntil(() -> list.getCount() == 13 && !pull.isRefreshing(), 20000));
+
+		// A refresh that fails stops the spinner and offers a Try Again.
+		StandInServer.start().setFailingAction("getThreadList");
+		refresh(pull);
+		assertTrue(AppHost.runUntil(() -> TestSession.dialogText().contains("Could not connect to the server"), 20000));
+		assertFalse(pull.isRefreshing());
+	}
+
+	/** A pull down from the top: the refresh starts once the spinner settles, which the display's next frames end (the host draws none). */
+	private static void refresh(SwipeRefreshLayout pull) {
+		drag(pull, 300);
+		assertTrue(pull.isRefreshing());
+		for (int i = 0; i < pull.getChildCount(); i++) {
+			if (pull.getChildAt(i).getAnimation() != null) {
+				ReflectionHelpers.callInstanceMethod(pull.getChildAt(i), "onAnimationEnd");
+			}
+		}
+	}
+
+	/** A finger's drag down (or up, when negative) from the upper part of the view. */
+	private static void drag(View view, int dy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, 400 + dy * i / 10f, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, 400 + dy, 0));
 	}
 }
