@@ -179,6 +179,16 @@ public final class TestSession {
 		return v;
 	}
 
+	/** A finger's drag from (x, y) in the view by (dx, dy) pixels, in ten moves; (0, 0) is a tap. */
+	public static void drag(View view, float x, float y, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x + i * dx / 10f, y + i * dy / 10f, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
 	/** Taps the row at this position: the list must be shown and enabled, and the row enabled. */
 	public static void pick(ListView list, int position) {
 		touch(reachable(list));

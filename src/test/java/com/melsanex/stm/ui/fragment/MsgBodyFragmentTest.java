@@ -15,9 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -213,13 +211,7 @@ public class MsgBodyFragmentTest {
 		View view = TestSession.reachable(list.getChildAt(row));
 		int[] at = new int[2];
 		view.getLocationOnScreen(at);
-		float x = at[0] + 10, y = at[1] + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x + i * dx / 10f, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x + dx, y, 0));
+		TestSession.drag(list, at[0] + 10, at[1] + view.getHeight() / 2f, dx, 0);
 	}
 
 	/** Puts the cursor here, taps Rx, types the start of a drug's name and picks the first drug offered. */

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,7 +118,7 @@ public class MsgThreadFragmentTest {
 		SwipeRefreshLayout pull = main.findViewById(R.id.pullToRefresh);
 		refresh(pull);
 		assertEquals(0, STAppControl.getChatThreadListManagerInstance().getSortedChatThreadListArray().size());
-		drag(list, -300);
+		TestSession.drag(list, 100, 400, 0, -300);
 		assertTrue(AppHost.runUntil(() -> list.getCount() == 13 && !pull.isRefreshing(), 20000));
 
 		// A refresh that fails stops the spinner and offers a Try Again.
@@ -133,22 +130,12 @@ public class MsgThreadFragmentTest {
 
 	/** A pull down from the top: the refresh starts once the spinner settles, which the display's next frames end (the host draws none). */
 	private static void refresh(SwipeRefreshLayout pull) {
-		drag(pull, 300);
+		TestSession.drag(pull, 100, 400, 0, 300);
 		assertTrue(pull.isRefreshing());
 		for (int i = 0; i < pull.getChildCount(); i++) {
 			if (pull.getChildAt(i).getAnimation() != null) {
 				ReflectionHelpers.callInstanceMethod(pull.getChildAt(i), "onAnimationEnd");
 			}
 		}
-	}
-
-	/** A finger's drag down (or up, when negative) from the upper part of the view. */
-	private static void drag(View view, int dy) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, 400 + dy * i / 10f, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, 400 + dy, 0));
 	}
 }
